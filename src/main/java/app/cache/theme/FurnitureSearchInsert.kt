@@ -1,0 +1,20 @@
+package app.cache.theme
+
+import app.cache.utils.ContentValues2
+import app.cache.utils.TableValues
+
+internal class FurnitureSearchInsert(
+    private val owner: ThemeCacheHolder,
+    private val rows: List<ContentValues2>
+) : () -> Unit {
+    /**
+     * All rows go to furnitures_search in a single insertAll call.
+     */
+    override fun invoke() {
+        owner.cache.database().insertAll(
+            mutableListOf(
+                TableValues("furnitures_search", rows)
+            )
+        )
+    }
+}

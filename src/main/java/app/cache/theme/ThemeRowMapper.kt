@@ -1,0 +1,28 @@
+package app.cache.theme
+
+import app.cache.utils.APIContent
+import app.cache.utils.ContentValues2
+import app.cache.utils.TableValues
+import io.reactivex.functions.Function
+
+internal object ThemeRowMapper : Function<APIContent, TableValues> {
+    override fun apply(it: APIContent): TableValues {
+        val curr = ContentValues2()
+        val rows = mutableListOf<ContentValues2>()
+        val replacer = with(BaseCache) { it.contentReader() }
+        curr.put("_id", it.optLong("id"))
+        curr.put("name", replacer.text("name"))
+        curr.put("reference", it.optString("reference"))
+        curr.put("price", replacer.decimal("price"))
+        // is_default and position use the get readers, while the other fields use opt. Name and
+        // price go through the BaseCache reader.
+        curr.put("is_default", it.getBoolean("is_default"))
+        curr.put("dressing_id", it.optLong("dressing_id"))
+        curr.put("position", it.getLong("position"))
+        rows.add(curr)
+        return TableValues(
+            "themes",
+            rows
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package app.controllers.catalog
+
+import com.talrerel.quadenix.core.controller.errors.CrashReport
+import io.reactivex.functions.Consumer
+
+/**
+ * Any Throwable reaches the user only as its crash report message, shown through the parent
+ * controller's context.
+ */
+class ErrorHandler<T>(val host: ErrorHost) : Consumer<Throwable> {
+    override fun accept(error: Throwable) {
+        host.parent.controller.context().showError(CrashReport.create(error).message)
+    }
+}

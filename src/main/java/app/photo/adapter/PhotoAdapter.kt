@@ -1,0 +1,174 @@
+package app.photo.adapter
+
+import android.graphics.Bitmap
+import android.util.Pair
+import android.view.View
+import androidx.cardview.widget.CardView
+import androidx.fragment.app.Fragment
+import app.photo.adapter.PhotoAdapter.PhotoItem
+import app.client.platform.android.interfaces.objects.PhotoClickListener
+import app.glide.request.ImageTransforms
+import app.glide.request.StyleApplier
+import app.glide.request.StyleApplier.StyleConfig
+import app.client.platform.android.util.recycler.ItemAdapter
+import app.client.platform.android.util.recycler.items.AbstractItem
+import app.client.platform.android.util.recycler.viewholders.AbstractViewHolder
+import app.client.platform.android.util.widgets.StyleableView
+import app.files.DocumentUrls
+import app.client.platform.core.tools.ImageScaleType
+import app.client.platform.shared.lang.ext.support.jvm.collections.CollectionUtils
+import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.request.RequestOptions
+import com.google.android.gms.internal.measurement.zzda
+import com.talrerel.quadenix.android.optimumambiance.R
+import com.talrerel.quadenix.android.util.views.TalrerelImageView
+import com.talrerel.quadenix.core.model.objects.server.Photo
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.viewholders.FlexibleViewHolder
+import java.lang.ref.WeakReference
+import java.util.HashMap
+import java.util.HashSet
+
+class PhotoAdapter(context: Fragment, private val elevation: Float) : ItemAdapter<PhotoItem>() {
+
+    companion object {
+        private val GLIDE_OPTIONS = HashMap<ImageScaleType, RequestOptions>()
+
+        /**
+         * One options entry is built per scale type, so the lookup during binding finds an entry
+         * for every enum value.
+         */
+        init {
+            for (scaleType in ImageScaleType.values()) {
+                GLIDE_OPTIONS.put(
+                    scaleType,
+                    zzda.a(scaleType).b(R.drawable.placeholder_no_photo).a(ImageTransforms.DEFAULT)
+                )
+            }
+        }
+
+        private fun useElevation(photoAdapter: PhotoAdapter): kotlin.Boolean {
+            return photoAdapter.elevation > 0.5f
+        }
+    }
+
+    init {
+        // Held weakly so the adapter does not keep the fragment alive.
+        contextRef = WeakReference(context)
+    }
+
+    /**
+     * As a set, a listener added twice is notified only once per click.
+     */
+    private val listeners = HashSet<PhotoClickListener>()
+    private var itemSize = 0
+    private var photoStyle: StyleConfig? = null
+    private var quality = Bitmap.Config.RGB_565
+    private var scaleType = ImageScaleType.FIT_CENTER
+    private var touchFeedback = true
+    private var horizontal = false
+
+    override fun onItemClickInternal(item: PhotoItem, position: Int): kotlin.Boolean {
+        for (listener in this.listeners) {
+            listener.onPhotoClicked(item.content().second, position)
+        }
+        return false
+    }
+
+    fun createItem(index: Int, photo: Photo): PhotoItem {
+        // Throws if fileUrl returns null for the photo's document.
+        return PhotoItem(PhotoPair(index, DocumentUrls.fileUrl(photo.asDocument())!!))
+    }
+
+    inner class ViewHolder(itemView: View, adapter: FlexibleAdapter<*>) : AbstractViewHolder(itemView, adapter) {
+        internal val photo: TalrerelImageView by CollectionUtils.lazyValue { itemView.findViewById<View>(R.id.item_simple_photo_photo) as TalrerelImageView }
+        internal val touchFeedback: View by CollectionUtils.lazyValue { itemView.findViewById<View>(R.id.item_selection) }
+    }
+
+    class PhotoPair(first: Int, second: String) : Pair<Int, String>(first, second), Comparable<PhotoPair> {
+        /**
+         * Orders by index alone, matching equals.
+         */
+        override fun compareTo(other: PhotoPair): Int {
+            return if (this.first < other.first) -1 else if (this.first == other.first) 0 else 1
+        }
+
+        /**
+         * Equality and hash use only the index, so two pairs with the same index but different
+         * URLs count as equal and collide in sets and maps.
+         */
+        override fun equals(obj: kotlin.Any?): kotlin.Boolean {
+            return obj != null && obj.javaClass == PhotoPair::class.java && this.first == (obj as PhotoPair).first
+        }
+
+        override fun hashCode(): Int {
+            return this.first
+        }
+    }
+
+    inner class PhotoItem(photo: PhotoPair) : AbstractItem<PhotoPair>(photo) {
+
+        override fun bindViewHolderInternal(adapter: FlexibleAdapter<*>, holder: FlexibleViewHolder, position: Int, payloads: MutableList<kotlin.Any?>) {
+            val holder = holder as ViewHolder
+            val url = content().second
+            // GONE also removes the feedback view from layout, not just from sight.
+            holder.touchFeedback.visibility = if (touchFeedback) View.VISIBLE else View.GONE
+            // When itemSize is 0 the layout's own size is kept. Otherwise it fixes the width in
+            // horizontal lists and the height in vertical ones.
+            if (itemSize > 0) {
+                val layoutParams = holder.itemView.layoutParams
+                if (horizontal) {
+                    layoutParams.width = itemSize
+                } else {
+                    layoutParams.height = itemSize
+                }
+                holder.itemView.layoutParams = layoutParams
+            }
+
+            holder.photo
+                .set(
+                    glide(holder.photo.context)
+                        .load(url)
+                        .apply(
+                            GLIDE_OPTIONS[scaleType]!!.format(
+                                if (this@PhotoAdapter.quality === Bitmap.Config.RGB_565)
+                                    DecodeFormat.PREFER_RGB_565
+                                else
+                                    DecodeFormat.PREFER_ARGB_8888
+                            )
+                        )
+                )
+        }
+
+        override fun createEmptyViewHolderInternal(adapter: FlexibleAdapter<*>, itemView: View): FlexibleViewHolder {
+            return ViewHolder(itemView, adapter)
+        }
+
+        override fun createViewHolderInternal(adapter: FlexibleAdapter<*>, itemView: View): FlexibleViewHolder {
+            val elevated = useElevation(this@PhotoAdapter)
+            val holder = ViewHolder(itemView, adapter)
+            if (elevated) {
+                (itemView as CardView).setCardElevation(this@PhotoAdapter.elevation)
+            }
+            photoStyle?.let {
+                // The padding is four times the border width on every side, e.g. a border width of
+                // 3 gives 12.
+                val padding = it.borderWidth * 4
+                itemView.setPadding(padding, padding, padding, padding)
+                if (itemView is StyleableView) {
+                    StyleApplier.applyStyle(itemView, it)
+                }
+            }
+            return holder
+        }
+
+        override fun getLayoutResInternal(): Int {
+            // Keep this 0.5 threshold equal to the one in useElevation: only the elevation layout
+            // is cast to CardView when the holder is created, so a mismatch would fail that cast.
+            return if (elevation > 0.5f)
+                R.layout.item_simple_photo_elevation
+            else
+                R.layout.item_simple_photo_noelevation
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.storage.cart
+
+import app.database.query.ContentValues2
+import app.database.query.TableValues
+import com.talrerel.quadenix.core.model.objects.runtime.Configuration
+import com.talrerel.quadenix.core.model.objects.runtime.Project
+import com.talrerel.quadenix.core.model.objects.runtime.views.project.ProjectRecapView
+import kotlin.jvm.internal.Ref
+
+/**
+ * For each project with items, writes them to the cart table. The configure result is handed back
+ * through configureFutureRef.
+ */
+internal class CartSaveAction(
+    private val saveCallable: SaveCallable,
+    private val configureFutureRef: Ref.ObjectRef<Any?>
+) : () -> Unit {
+    override fun invoke() {
+        var items: List<ProjectRecapView>
+        var configureFuture: Any?
+        for (project in saveCallable.projects) {
+            var localProject: Project
+            localProject = project.project()
+            items = project.items()
+            // Projects without items are skipped entirely: no setProject, no configure, no insert.
+            if (items.isEmpty()) {
+                continue
+            }
+            AppContext.wrappedIm().setProject(localProject, false)
+            val baseItemManager = AppContext.wrappedIm()
+            configureFuture = baseItemManager.configure(
+                localProject,
+                saveCallable.name,
+                saveCallable.options
+            )
+            // Overwritten per project, so after the loop it holds the result for the last project
+            // that had items.
+            configureFutureRef.element = configureFuture
+            val values1: MutableList<ContentValues2> = ArrayList(items.size)
+            val listsToInsert: MutableList<TableValues> =
+                ArrayList(1 /* one table */)
+            for (view in items) {
+                val theContentValues = ContentValues2()
+                // Takes the id from the project's own configuration, matched by instanceId, so
+                // configuration_id refers to that stored configuration.
+                view.configuration.id =
+                    (localProject.getConfiguration(view.configuration.instanceId(), true)
+                        .get() as Configuration).id
+                theContentValues.put("configuration_id", view.configuration.id)
+                theContentValues.put("similarity_hashcode", view.hashCode())
+                theContentValues.put("quantity", view.quantity)
+                theContentValues.put("linked_project", localProject.id())
+                values1.add(theContentValues)
+            }
+            listsToInsert.add(TableValues("cart", values1))
+            val array = saveCallable.storage.database.insertAll(listsToInsert)
+            // need to get the values from the insertAll
+            for (i in 0 until items.size) {
+                val item = items[i]
+                item.id = array[i]
+            }
+        }
+    }
+}

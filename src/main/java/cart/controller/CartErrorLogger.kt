@@ -1,0 +1,14 @@
+package cart.controller
+
+import app.analytics.AppHolder
+import com.talrerel.quadenix.core.controller.reporting.CrashReport
+import io.reactivex.functions.Consumer
+
+object CartErrorLogger : Consumer<Throwable> {
+    /**
+     * Uses createFromThrowable because Rx can deliver any Throwable, not only an Exception.
+     */
+    override fun accept(throwable: Throwable) {
+        AppHolder.instance.crashReporter().report(CrashReport.factory.createFromThrowable(throwable).crashReport)
+    }
+}

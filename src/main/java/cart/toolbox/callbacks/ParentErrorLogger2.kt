@@ -1,0 +1,16 @@
+package cart.toolbox.callbacks
+
+import app.analytics.AppHolder
+import com.talrerel.quadenix.core.controller.reporting.CrashReport
+import com.talrerel.quadenix.visualization.gdxengine.core.callbacks.ErrorHandler
+
+class ParentErrorLogger2(private val parentTask: ParentTask2) : ErrorHandler {
+    /**
+     * This mirrors ParentErrorLogger but calls saveTarget. The owner call still precedes the crash
+     * report.
+     */
+    override fun onError(e: Exception) {
+        parentTask.owner.saveTarget(false, parentTask.keepSameView)
+        AppHolder.instance.crashReporter().report(CrashReport.factory.create(e).crashReport)
+    }
+}

@@ -1,0 +1,177 @@
+package com.talrerel.quadenix.android.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import app.glide.request.AnimationStyle
+import app.glide.request.ViewAnimator
+import app.analytics.Analytics
+import app.shared.common.core.controller.analytics.AnalyticsEvent
+import app.shared.common.support.base.extensions.properties.delegates.lazy.CollectionUtils
+import com.google.android.gms.internal.measurement.zzda
+import com.google.common.base.Optional
+import com.talrerel.quadenix.android.optimumambiance.R
+import com.talrerel.quadenix.android.util.views.FragmentViewContent
+import com.talrerel.quadenix.android.util.views.TalrerelButton
+import com.talrerel.quadenix.android.util.views.TalrerelTextView
+import com.talrerel.quadenix.android.util.views.TalrerelWebView
+import com.talrerel.quadenix.core.controller.controllers.quote.QuoteController.WebFormParameters
+
+/**
+ * Shows a web form whose outcome is tracked in state. Reaching the configured success or failure
+ * URL switches the buttons.
+ */
+class WebViewFormActivity : AppCompatActivity(), TalrerelWebView.WebViewLoadingListener {
+
+    private var webviewView: WebviewView? = null
+    private var parameters: WebFormParameters? = null
+    private var state = WebviewDialogState.IDLE
+
+    enum class WebviewDialogState {
+        FAILURE, IDLE, SUCCESS
+    }
+
+    private fun setSuccess() {
+        Analytics.logEvent(AnalyticsEvent.Action.SEND_WEB_FORM)
+        refreshButtons(WebviewDialogState.SUCCESS)
+    }
+
+    private fun setFailureWithRetry() {
+        refreshButtons(WebviewDialogState.FAILURE)
+    }
+
+    /**
+     * Every load starts back at IDLE. Only exact matches on the success and failure URLs run their
+     * callbacks. The loaded address is the main URL followed directly by parameters.urlPath.
+     */
+    private fun reloadContent() {
+        state = WebviewDialogState.IDLE
+        val authorizedUrls = HashMap<String, Optional<Runnable>>()
+        authorizedUrls[zzda.a(this, R.string.sender_webview_success_url)] =
+            Optional.of(Runnable { setSuccess() })
+        authorizedUrls[zzda.a(this, R.string.sender_webview_failure_url)] =
+            Optional.of(Runnable { setFailureWithRetry() })
+        val webviewView = this.webviewView
+        if (webviewView != null) {
+            webviewView.webview.load("${zzda.a(
+                webviewView,
+                R.string.sender_webview_main_url
+            )}${parameters!!.urlPath}", authorizedUrls)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        zzda.a(this, true)
+        super.onCreate(savedInstanceState)
+        // The extra is required. launch() stores it under this same key.
+        this.parameters = this.intent.getSerializableExtra("WebFormParametersKey") as WebFormParameters
+        if (this.parameters == null) {
+            throw IllegalArgumentException("Parameters are not optional !")
+        }
+        setContentView(R.layout.webview_form_activity)
+        val backgroundView = findViewById<View>(R.id.webview_background)
+        val webviewView = WebviewView(backgroundView)
+        // After a failure the main button retries: it reloads and returns to IDLE. In every other
+        // state it closes like back.
+        webviewView.mainButton.setOnClickListener {
+            if (state === WebviewDialogState.FAILURE) {
+                reloadContent()
+                refreshButtons(WebviewDialogState.IDLE)
+                return@setOnClickListener
+            }
+            onBackPressed()
+        }
+        webviewView.secondaryButton.setOnClickListener { onBackPressed() }
+        webviewView.webview.loadingView = webviewView.loadingView
+        webviewView.webview.loadingListener = this
+        webviewView.title.text = this.parameters!!.title + " - " + this.parameters!!.subtitle
+        this.webviewView = webviewView
+        (backgroundView.parent as View).setOnClickListener { onBackPressed() }
+        reloadContent()
+    }
+
+    override fun onDestroy() {
+        // Once this is null, refreshButtons() and reloadContent() do nothing.
+        webviewView = null
+        super.onDestroy()
+    }
+
+    override fun onBackPressed() {
+        super.onBackPressed()
+        // Closing uses the same fade as launch().
+        this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
+    }
+
+    /**
+     * Re-applies the current state so the main button's enabled flag follows isLoadingFinished().
+     */
+    override fun onLoadingStateChanged(isLoading: Boolean) {
+        refreshButtons(state)
+    }
+
+    /**
+     * IDLE shows an enabled Cancel and hides the secondary button. SUCCESS shows Close, enabled
+     * only once loading has finished. FAILURE shows Retry, also gated on loading, plus an enabled
+     * Cancel. A null secondary label fades that button out and disables it. state changes only
+     * while the view exists.
+     */
+    private fun refreshButtons(newState: WebviewDialogState) {
+        val webviewView = this.webviewView
+        if (webviewView != null) {
+            state = newState
+            var string: String? = null
+            var isEnabled = true
+            var isEnabled2 = false
+            val string2: String
+            when (newState) {
+                WebviewDialogState.IDLE -> {
+                    string2 = zzda.a(webviewView, android.R.string.cancel)
+                }
+                WebviewDialogState.SUCCESS -> {
+                    string2 = zzda.a(webviewView, R.string.close)
+                    isEnabled = webviewView.webview.isLoadingFinished()
+                }
+                WebviewDialogState.FAILURE -> {
+                    string2 = zzda.a(webviewView, R.string.retry)
+                    isEnabled = webviewView.webview.isLoadingFinished()
+                    string = zzda.a(webviewView, android.R.string.cancel)
+                    isEnabled2 = true
+                }
+                else -> {
+                    throw IllegalArgumentException("Unsupported state : $state")
+                }
+            }
+            webviewView.mainButton.text = string2
+            webviewView.mainButton.isEnabled = isEnabled
+            ViewAnimator.animate(webviewView.mainButton, AnimationStyle.ALPHA_IN).start()
+            webviewView.secondaryButton.text = string
+            webviewView.secondaryButton.isEnabled = isEnabled2
+            val viewAnimator = ViewAnimator.animate(webviewView.secondaryButton,
+                if (string != null) AnimationStyle.ALPHA_IN else AnimationStyle.ALPHA_OUT
+            )
+            viewAnimator.start()
+        }
+    }
+
+
+    class WebviewView(root: View) : FragmentViewContent(root) {
+        internal val webview: TalrerelWebView by CollectionUtils.fastLazy { findView(R.id.webview) as TalrerelWebView }
+        internal val title: TalrerelTextView by CollectionUtils.fastLazy { findView(R.id.webviewform_title) as TalrerelTextView }
+        internal val mainButton: TalrerelButton by CollectionUtils.fastLazy { findView(R.id.webviewform_button_main_button) as TalrerelButton }
+        internal val secondaryButton: TalrerelButton by CollectionUtils.fastLazy { findView(R.id.webviewform_button_secondary_button) as TalrerelButton }
+        internal val loadingView: View by CollectionUtils.fastLazy { findView(R.id.webview_loading) }
+    }
+
+    companion object {
+        fun launch(activity: Activity, urlParameters: WebFormParameters) {
+            val intent = Intent(activity, WebViewFormActivity::class.java)
+            // The key must match the one read in onCreate().
+            intent.putExtra("WebFormParametersKey", urlParameters)
+            activity.startActivity(intent)
+            //To have a fade-in fade-out effect
+            activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package com.talrerel.quadenix.android.activities.fragments.datasheet
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.viewpager.widget.InnersenseViewPager
+import com.talrerel.quadenix.android.activities.fragments.BaseFragment
+import com.talrerel.quadenix.android.adapters.SimplePhotoAdapterPager
+import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
+import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogController
+import com.talrerel.quadenix.android.interfaces.controllers.datasheet.DatasheetBaseListener
+import com.talrerel.quadenix.android.interfaces.controllers.datasheet.DatasheetController
+import com.talrerel.quadenix.android.optimumambiance.R
+import com.talrerel.quadenix.android.util.views.FragmentViewContent
+import com.talrerel.quadenix.core.images.ImageScaleType
+
+class FurnitureAlbumFragment : BaseFragment<FurnitureAlbumFragment.FurnitureAlbumView>(), DatasheetBaseListener {
+    private var photoAdapter: SimplePhotoAdapterPager? = null
+    private var controller: DatasheetController? = null
+
+    /**
+     * Runs when the datasheet becomes ready. It does nothing until onCreateView has built the
+     * adapter, or after onDetach has cleared the controller. reset() runs before setPhotos so the
+     * previous album's photos are not kept.
+     */
+    override fun onDatasheetReady() {
+        val photoAdapter = photoAdapter ?: return
+        val controller = controller ?: return
+        val albumData = controller.data()
+        if (albumData == null || !albumData.isReady) return
+        with(photoAdapter) {
+            reset()
+            setPhotos(controller.data().configuration!!.furniture().albumPhotos())
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+
+        // The controller registered for this fragment's visualization must be a CatalogController,
+        // or the cast throws. Registering as a listener lets onDatasheetReady refill the pager
+        // later.
+        controller = controllersRegistry.controllerFor(catalogVisualization())
+            .let { (it as CatalogController).datasheetController() }
+        controller!!.listeners.add(this)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflateContent(inflater, container, savedInstanceState, R.layout.fragment_fullscreen_album).also { content ->
+            withViewContent {
+                content.setOnClickListener(ShowAlbumClickListener(this@FurnitureAlbumFragment))
+
+                val adapter = SimplePhotoAdapterPager().apply {
+                    photoStyle = ImageScaleType.FIT_CENTER
+                    quality = Bitmap.Config.ARGB_8888
+                    shouldAnimate = false
+                }
+                // Photos are loaded here only if the datasheet is already ready. Otherwise
+                // onDatasheetReady fills the adapter once it is.
+                if (controller!!.data().isReady) adapter.setPhotos(controller!!.data().configuration!!.furniture().albumPhotos())
+                adapter.addListener(PhotoRemovedListener(this@FurnitureAlbumFragment, this))
+                pager.adapter = adapter
+                // Stored only after the adapter is fully set up, so onDatasheetReady never resets
+                // a half-built adapter.
+                photoAdapter = adapter
+
+                // Requires arguments written by newInstance. Position 0 is already the pager's
+                // start, so only other positions are applied.
+                val initialPosition = arguments!!.getInt(INITIAL_POSITION_KEY, 0)
+                if (initialPosition != 0) {
+                    pager.currentItem = initialPosition
+                }
+            }
+        }
+    }
+
+    /**
+     * The listener is removed before the reference is dropped, so a detached fragment gets no more
+     * datasheet callbacks.
+     */
+    override fun onDetach() {
+        controller?.let {
+            it.removeListener(this)
+        }
+        controller = null
+        super.onDetach()
+    }
+
+    override fun createViewInternal(root: View) = FurnitureAlbumView(root)
+
+    class FurnitureAlbumView(root: View) : FragmentViewContent(root) {
+        internal val pager: InnersenseViewPager by lazy { findView(R.id.fragment_fullscreen_album_pager) as InnersenseViewPager }
+    }
+
+    companion object {
+        private const val INITIAL_POSITION_KEY = "INITIAL_POSITION_KEY"
+
+        fun newInstance(targetController: ControllerBase.CatalogVisualization, initialPosition: Int) = FurnitureAlbumFragment().apply {
+            arguments = Bundle().apply {
+                BaseFragment.writeArguments(
+                    this,
+                    if (targetController.isInDrawer()) BaseFragment.DisplayMode.DRAWER else BaseFragment.DisplayMode.NORMAL,
+                    targetController
+                )
+                putInt(INITIAL_POSITION_KEY, initialPosition)
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.talrerel.quadenix.core.model.objects.runtime.views.configuration.generic
+
+import com.talrerel.quadenix.core.model.configuration.ModelConfiguration
+
+/**
+ * accessoriesFirst defaults to classicSort. With that flag set, ACCESSORY_HEADER 3 and ACCESSORY 4
+ * come before SHADE_HEADER 6 and SHADE 7.
+ */
+enum class ConfigurationViewType(
+    classicSort: Int,
+    accessoriesFirst: Int = classicSort,
+    bannerSort: Int
+) {
+    FURNITURE(0, bannerSort = -1),
+    ACCESSORY_CHOOSER(1, bannerSort = 0),
+    PRODUCT_CHOOSER(2, bannerSort = 0),
+    SHADE_HEADER(3, 6, -1),
+    SHADE(4, 7, 1),
+    SHADE_CATEGORY_CHOOSER(5, bannerSort = 1),
+    ACCESSORY_HEADER(6, 3, -1),
+    ACCESSORY(7, 4, 1);
+
+    private val sorting = mutableMapOf<TopBannerMode, Int>()
+
+    /**
+     * The flag is read once at enum initialisation, so changing it later has no effect.
+     */
+    init {
+        sorting[TopBannerMode.NO_BANNER] =
+            if (ModelConfiguration.displayAccessoriesBeforeShadesInRecap) accessoriesFirst else classicSort
+        sorting[TopBannerMode.BANNER] = bannerSort
+        sorting[TopBannerMode.BANNER_MODULAR] = bannerSort
+        sorting[TopBannerMode.BANNER_PRODUCT_CHOOSER] = bannerSort
+    }
+
+    /**
+     * A mode with no entry makes !! throw.
+     */
+    fun sortOrder(mode: TopBannerMode) = sorting[mode]!!
+}

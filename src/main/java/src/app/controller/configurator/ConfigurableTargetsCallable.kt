@@ -1,0 +1,15 @@
+package app.controller.configurator
+
+import com.talrerel.quadenix.core.model.objects.runtime.Configuration
+import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.targets.ConfigurableTarget
+import java.util.concurrent.Callable
+
+internal class ConfigurableTargetsCallable internal constructor(private val configuration: Configuration) :
+    Callable<Any?> {
+    /**
+     * The extracted targets are returned untyped, so callers must cast the result.
+     */
+    override fun call(): Any {
+        return ConfigurableTarget.extractConfigurableTargets(configuration, true)
+    }
+}
