@@ -52,7 +52,7 @@ class Sdk @Keep private constructor(context: Context, appImplementation: AppInte
     }
     //endregion
 
-    companion object : SingletonHolderWithInit<Sdk, Context>(Sdk.Companion::createSdk) {
+    companion object : SingletonHolderWithInit<Sdk, Context>({ Sdk.createSdk(it) }) {
         //region Factory and Singleton
         /**
          * Creates the Sdk with a custom Context

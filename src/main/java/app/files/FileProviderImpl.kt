@@ -25,7 +25,7 @@ abstract class FileProviderImpl constructor(private val mainDirectory: File) : F
             .transform(AbsolutePathFunction.instance)
             .orNull()
     } catch (_: IOException) {
-        ""
+        null
     }
 
     override fun file(document: Document): Optional<String> = try {

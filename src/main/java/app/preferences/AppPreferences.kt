@@ -2,10 +2,10 @@ package app.preferences
 
 import android.content.Context
 import app.analytics.AppHolder
-import app.crash.CrashReport
+import com.talrerel.quadenix.core.controller.reporting.CrashReport
 import com.talrerel.quadenix.android.activities.splashscreen.SplashScreenActivity.SplashscreenDownloadMode
 import com.talrerel.quadenix.core.model.enums.enums_3d.Mode3d
-import core.utils.CollectionUtils
+import app.util.CollectionUtils
 import sdk.preferences.CustomPreferences
 import sdk.preferences.Preferences
 

@@ -1,13 +1,14 @@
 package app.sdk.core.impl
 
-import app.analytics.Analytics
+import app.analytics.AnalyticsApp
+import app.analytics.AnalyticsApp.FirebaseEventData
 import com.google.common.base.Optional
 
 /**
  * Empty implementation of every Analytics callback, so subclasses override only what they handle.
  */
-open class AnalyticsListener : Analytics {
-    override fun onEvent(eventData: Analytics.Event) {}
+open class AnalyticsListener : AnalyticsApp {
+    override fun sendEvent(eventData: FirebaseEventData) {}
     override fun onUserIdChanged(userId: Optional<String>) {}
-    override fun onUserProperty(name: String, value: String) {}
+    override fun setUserProperty(name: String, value: String) {}
 }

@@ -13,7 +13,7 @@ open class CacheClearer : CacheClearable {
     /**
      * Resets the preferences store only.
      */
-    fun clearCache() {
+    override fun clearCache() {
         PreferencesStore.reset()
     }
 }

@@ -1,12 +1,13 @@
 package app.sdk.core.impl
 
 import android.content.Context
-import app.analytics.AnalyticsFactory
+import app.analytics.AppInterface
+import com.talrerel.quadenix.core.model.application.FileApp
 
-class SdkFactory(private val context : Context) : AnalyticsFactory
+class SdkFactory(private val context : Context) : AppInterface
 {
     override fun createAnalyticsListener() : AnalyticsListener = AnalyticsListener()
-    override fun createSdkFile() : SdkFileImpl = SdkFileImpl(context)
+    override fun createSdkFile() : FileApp = SdkFileImpl(context)
     override fun createPlatform() : PlatformImpl = PlatformImpl(context)
     override fun createModelApp() : ModelAppImpl = ModelAppImpl(context)
 

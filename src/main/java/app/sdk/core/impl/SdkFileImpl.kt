@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Environment
 import android.util.Log
-import app.crash.CrashReport
 import app.errors.DiskFullException
 import app.errors.HttpErrorException
 import app.files.FileProviderImpl
@@ -15,6 +14,7 @@ import com.google.common.base.Optional
 import com.google.common.collect.Sets
 import com.google.common.io.ByteStreams
 import com.talrerel.quadenix.android.TalrerelApplication
+import com.talrerel.quadenix.core.controller.reporting.CrashReport
 import com.talrerel.quadenix.core.model.application.Model
 import com.talrerel.quadenix.core.model.configuration.ModelConfiguration
 import com.talrerel.quadenix.core.model.enums.application.ExternalDirectoryType

@@ -13,7 +13,7 @@ import app.wrap.AppContext
 import app.controller.configurator.AppComponent
 import app.analytics.AppHolder
 import quadenix.core.data.registry.DressingRegistryHolder
-import quadenix.core.tools.Pair
+import com.talrerel.quadenix.core.tools.Pair
 import java.io.Serializable
 
 /**

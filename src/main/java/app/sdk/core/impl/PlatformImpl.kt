@@ -1,0 +1,28 @@
+package app.sdk.core.impl
+
+import android.content.Context
+import android.util.Log
+import com.talrerel.quadenix.android.TalrerelApplication
+import com.talrerel.quadenix.core.controller.reporting.CrashReport
+
+/**
+ * Platform services of the app; also its crash reporter, which writes to the log (no crash
+ * reporting service is linked in).
+ */
+class PlatformImpl(private val context: Context) {
+
+    fun log(throwable: Throwable) {
+        Log.w(TAG, throwable)
+    }
+
+    /** Sends a crash report when crash reporting is enabled. */
+    fun report(crashReport: CrashReport) {
+        if (TalrerelApplication.isCrashReportingEnabled()) {
+            Log.e(TAG, crashReport.message, crashReport.throwable)
+        }
+    }
+
+    private companion object {
+        const val TAG = "CrashReport"
+    }
+}

@@ -1,0 +1,29 @@
+package com.talrerel.quadenix.core.controller.reporting
+
+import app.analytics.AppHolder
+
+/**
+ * A report of a throwable, sent to the app's crash reporter.
+ */
+class CrashReport private constructor(val throwable: Throwable) {
+
+    val message: String
+        get() = throwable.message ?: throwable.javaClass.simpleName
+
+    val event = Event()
+
+    inner class Event {
+        fun send() = AppHolder.app.crashReporter.report(this@CrashReport)
+    }
+
+    /** Reports of crashes caught by the app's default handling. */
+    object AndroidDefaultCrash {
+        @JvmStatic
+        fun fromThrowable(throwable: Throwable) = CrashReport(throwable)
+    }
+
+    companion object {
+        @JvmStatic
+        fun report(throwable: Throwable) = CrashReport(throwable)
+    }
+}

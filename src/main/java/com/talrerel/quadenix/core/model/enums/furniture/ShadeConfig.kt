@@ -1,0 +1,8 @@
+package com.talrerel.quadenix.core.model.enums.furniture
+
+/**
+ * How a furniture's shades are configured.
+ */
+enum class ShadeConfig(val canDisplayMainShadeButton: Boolean) {
+    NO_CONFIG(false)
+}

@@ -1,0 +1,8 @@
+package com.talrerel.quadenix.core.model.enums.references
+
+/**
+ * How part references are shown.
+ */
+enum class ReferencesMode {
+    DEFAULT
+}

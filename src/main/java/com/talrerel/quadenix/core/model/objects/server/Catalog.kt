@@ -1,0 +1,28 @@
+package com.talrerel.quadenix.core.model.objects.server
+
+import java.io.Serializable
+import java.math.BigDecimal
+
+/**
+ * A catalogue of furniture, with its currency, price coefficient and datasheet switch.
+ */
+open class Catalog(
+    private val id: Long,
+    private val currency: String?,
+    private val priceCoefficient: BigDecimal = BigDecimal.ONE,
+    private val datasheet: Boolean = true
+) : Serializable {
+    fun id() = id
+
+    /** The catalogue's currency, "" when it has none. */
+    fun safeCurrency() = currency ?: ""
+
+    fun priceCoefficient() = priceCoefficient
+
+    /** Whether its furniture has a datasheet. */
+    fun datasheet() = datasheet
+
+    override fun equals(other: Any?) = other is Catalog && other.id == id
+
+    override fun hashCode() = id.hashCode()
+}

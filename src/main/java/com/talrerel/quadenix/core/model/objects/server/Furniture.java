@@ -1,0 +1,77 @@
+package com.talrerel.quadenix.core.model.objects.server;
+
+import androidx.annotation.Nullable;
+
+import com.google.common.base.Optional;
+import com.talrerel.quadenix.core.model.enums.furniture.ShadeConfig;
+
+import java.io.Serializable;
+
+/**
+ * A furniture of the catalogue. Two furniture are equal when their ids are.
+ */
+public class Furniture implements Serializable {
+    private final long id;
+    private final String reference;
+    private final String name;
+    @Nullable
+    private final String family;
+    @Nullable
+    private final String url;
+    private final ShadeConfig shadeConfig;
+    @Nullable
+    private final Long dressingId;
+    /** Whether its themes are offered in the configurator. */
+    public final boolean displayThemes;
+
+    public Furniture(long id, String reference, String name, @Nullable String family, @Nullable String url,
+                     ShadeConfig shadeConfig, @Nullable Long dressingId, boolean displayThemes) {
+        this.id = id;
+        this.reference = reference;
+        this.name = name;
+        this.family = family;
+        this.url = url;
+        this.shadeConfig = shadeConfig;
+        this.dressingId = dressingId;
+        this.displayThemes = displayThemes;
+    }
+
+    public long id() {
+        return id;
+    }
+
+    public String reference() {
+        return reference;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public Optional<String> family() {
+        return Optional.fromNullable(family);
+    }
+
+    public boolean hasUrl() {
+        return url != null && !url.isEmpty();
+    }
+
+    public ShadeConfig shadeConfig() {
+        return shadeConfig;
+    }
+
+    /** The dressing (set of shades) the furniture is dressed with, if any. */
+    public Optional<Long> getDressingId() {
+        return Optional.fromNullable(dressingId);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Furniture && ((Furniture) other).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(id);
+    }
+}

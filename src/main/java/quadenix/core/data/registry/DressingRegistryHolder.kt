@@ -1,0 +1,13 @@
+package quadenix.core.data.registry
+
+import com.talrerel.quadenix.core.data.session.DressingRegistry
+
+/**
+ * Holds the session's [DressingRegistry].
+ */
+object DressingRegistryHolder {
+    private val registry = DressingRegistry()
+
+    @JvmStatic
+    fun instance() = registry
+}

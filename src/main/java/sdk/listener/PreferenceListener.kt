@@ -1,0 +1,6 @@
+package sdk.listener
+
+/**
+ * Hook told of preference changes.
+ */
+interface PreferenceListener

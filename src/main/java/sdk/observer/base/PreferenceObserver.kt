@@ -1,0 +1,6 @@
+package sdk.observer.base
+
+/**
+ * Hook observing the preferences.
+ */
+interface PreferenceObserver

@@ -1,0 +1,6 @@
+package sdk.preferences
+
+/**
+ * Preferences hook of the SDK, installed with the preferences store.
+ */
+interface CustomPreferences

@@ -1,0 +1,6 @@
+package sdk.ui.messages
+
+/**
+ * Messages hook of the SDK.
+ */
+interface CustomMessages

@@ -1,0 +1,6 @@
+package sdk.validation
+
+/**
+ * Hook validating preference values.
+ */
+interface PreferenceValidator
