@@ -45,10 +45,13 @@ class AppContext {
         private val catalogs = ArrayList<Catalog>()
 
         fun defaultCatalog(includeHidden: Boolean): Catalog? = catalogs.firstOrNull()
+
+        fun byId(id: Long): Catalog? = catalogs.firstOrNull { it.id() == id }
     }
 
     private val features = Features()
     private val catalogs = Catalogs()
+    private val itemManager = ItemManager()
 
     companion object {
         @JvmStatic
@@ -59,5 +62,8 @@ class AppContext {
 
         @JvmStatic
         fun catalogs() = instance.catalogs
+
+        @JvmStatic
+        fun wrappedIm() = instance.itemManager
     }
 }

@@ -1,6 +1,6 @@
 package app.storage.cart
 
-import app.database.Database
+import app.core.database.Database
 import com.talrerel.quadenix.core.datalayer.DataLayer
 
 /**

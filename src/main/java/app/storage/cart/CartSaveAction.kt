@@ -2,6 +2,7 @@ package app.storage.cart
 
 import app.database.query.ContentValues2
 import app.database.query.TableValues
+import app.wrap.AppContext
 import com.talrerel.quadenix.core.model.objects.runtime.Configuration
 import com.talrerel.quadenix.core.model.objects.runtime.Project
 import com.talrerel.quadenix.core.model.objects.runtime.views.project.ProjectRecapView

@@ -1,10 +1,10 @@
 package app.storage.cart
 
 import com.google.common.base.Optional
-import com.talrerel.quadenix.core.database.utils.ContentValues2
-import com.talrerel.quadenix.core.database.utils.DBResult
-import com.talrerel.quadenix.core.database.utils.QueryBuilder
-import com.talrerel.quadenix.core.database.utils.TableValues
+import app.database.query.ContentValues2
+import app.database.query.QueryBuilder
+import app.database.query.QueryCursor as DBResult
+import app.database.query.TableValues
 import com.talrerel.quadenix.core.datalayer.DataLayer
 import com.talrerel.quadenix.core.model.objects.runtime.Project
 import com.talrerel.quadenix.core.model.objects.runtime.views.project.ProjectRecapView
@@ -19,7 +19,7 @@ class CartStorage(
     storageManager: StorageManager,
     dataLayer: DataLayer.DataLayerType?
 ) : BaseStorage(storageManager, dataLayer) {
-    override fun create() {
+    override fun onCreate() {
         // Deleting a furniture configuration or a project also deletes its cart rows.
         database.execSQL2(
             "CREATE TABLE cart (_id INTEGER PRIMARY KEY,similarity_hashcode INTEGER,configuration_id INTEGER," +
@@ -33,8 +33,8 @@ class CartStorage(
         database.execSQL2("CREATE INDEX cart_similarity_hashcode_idx ON cart(similarity_hashcode ASC)")
     }
 
-    override fun empty() {
-        // Drops the whole table, so create() must run again before the cart is used.
+    override fun onDrop() {
+        // Drops the whole table, so onCreate() must run again before the cart is used.
         database.execSQL2("DROP TABLE IF EXISTS cart")
     }
 

@@ -8,10 +8,10 @@ import android.database.sqlite.SQLiteOpenHelper
 import app.core.database.BaseDatabase
 import app.core.database.Database
 import app.core.database.DatabaseHolder
-import app.core.database.utils.ContentValues2
-import app.core.database.utils.QueryCursor
-import app.core.database.utils.QueryCursor.ColumnType
-import app.core.database.utils.TableValues
+import app.database.query.ContentValues2
+import app.database.query.QueryCursor
+import app.database.query.QueryCursor.ColumnType
+import app.database.query.TableValues
 import java.math.BigDecimal
 
 /**
@@ -102,7 +102,7 @@ open class DatabaseImplBase(internal val pContext: Context, private val baseData
         /**
          * The query runs when the cursor is built, and the caller must close it.
          */
-        private val cursor: Cursor = database.rawQuery(sql, null)
+        override val cursor: Cursor = database.rawQuery(sql, null)
 
         override public fun close() {
             cursor.close()

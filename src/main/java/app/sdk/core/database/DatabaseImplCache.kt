@@ -4,12 +4,13 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import app.core.database.DatabaseProvider
 import app.core.database.loading.DefaultLoader
-import app.core.database.registry.DressingRegistry
 import app.core.functions.Callback
-import app.core.reporting.CrashReport
 import app.io.FileHelper
 import app.sdk.core.impl.SdkFileImpl
 import com.google.common.base.Optional
+import com.talrerel.quadenix.core.controller.reporting.CrashReport
+import com.talrerel.quadenix.core.data.session.DressingRegistry
+import org.apache.commons.io.FileUtils
 import java.io.File
 
 class DatabaseImplCache private constructor(pContext: Context) : DatabaseImplBase(pContext, DatabaseProvider.get(), "catalog_cache.db", 127, false) {
@@ -29,7 +30,7 @@ class DatabaseImplCache private constructor(pContext: Context) : DatabaseImplBas
                     // The current cache is deleted before the legacy file takes its name.
                     FileHelper.delete(cache)
                     val toDir = cache.parentFile
-                    m1.a.a.a.d.b(legacyCache, toDir, true)
+                    FileUtils.moveFileToDirectory(legacyCache, toDir, true)
                     File(toDir, legacyCache.name).renameTo(File(toDir, cache.name))
                 }
                 catch (throwable : Throwable)

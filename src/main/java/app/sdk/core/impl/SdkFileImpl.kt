@@ -238,6 +238,12 @@ internal open class SdkFileImpl(
          */
         fun externalFilesDir(context: Context): File? = context.getExternalFilesDir(null)
 
+        /** The catalogue cache database. */
+        fun cacheFile(context: Context): File = context.getDatabasePath("catalog_cache.db")
+
+        /** Where versions before 119 kept the catalogue cache: shared storage, null when unavailable. */
+        fun legacyCacheFile(context: Context): File? = externalFilesDir(context)?.let { File(it, "catalog_cache.db") }
+
         fun screenshotsDir(context: Context): File =
                 File(
                         Environment.getExternalStoragePublicDirectory(

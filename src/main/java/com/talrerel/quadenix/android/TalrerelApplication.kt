@@ -6,7 +6,9 @@ import app.analytics.Analytics
 import app.analytics.AppHolder
 import app.analytics.AppInterface
 import app.preferences.AppPreferences
+import app.sdk.core.database.DatabaseImplCache
 import app.sdk.core.impl.SdkFactory
+import app.storage.cart.StorageManager
 import com.talrerel.quadenix.android.optimumambiance.R
 import sdk.Sdk
 import sdk.debug.CustomDebug
@@ -14,7 +16,8 @@ import sdk.debug.DebugHolder
 import stubs.analytics.LogcatAnalytics
 
 /**
- * The application: creates the Sdk with the app's hooks and implementation, then starts analytics.
+ * The application: creates the Sdk with the app's hooks and implementation, starts analytics and
+ * opens the catalogue cache and the user's databases.
  */
 class TalrerelApplication : Application() {
 
@@ -25,6 +28,8 @@ class TalrerelApplication : Application() {
         Sdk.customAppImplementation = AppImplementation(this)
         Sdk.getInstance(this)
         Analytics.initialize(AppHolder.app.analytics)
+        DatabaseImplCache.init(this)
+        StorageManager.init(this)
     }
 
     /** The SDK's implementation, with the analytics service of the app. */

@@ -6,8 +6,6 @@ import com.talrerel.quadenix.core.data.session.DressingRegistry
  * Holds the session's [DressingRegistry].
  */
 object DressingRegistryHolder {
-    private val registry = DressingRegistry()
-
     @JvmStatic
-    fun instance() = registry
+    fun instance() = DressingRegistry.instance()
 }

@@ -25,5 +25,8 @@ class CrashReport private constructor(val throwable: Throwable) {
     companion object {
         @JvmStatic
         fun report(throwable: Throwable) = CrashReport(throwable)
+
+        @JvmStatic
+        fun of(throwable: Throwable) = CrashReport(throwable)
     }
 }

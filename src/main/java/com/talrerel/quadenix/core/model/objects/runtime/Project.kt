@@ -75,6 +75,10 @@ class Project : Serializable {
             (if (includeRoom) allConfigurations() else configurations).firstOrNull { it.instanceId() == instanceId }
         )
 
+    /** The configuration with this database id. */
+    fun getConfigurationByDBId(id: Long): Optional<Configuration> =
+        Optional.fromNullable(allConfigurations().firstOrNull { it.id == id })
+
     /** Adds a configuration; a room's replaces the room. */
     fun addConfiguration(configuration: Configuration) {
         if (configuration.isRoom) {

@@ -6,6 +6,8 @@ import com.google.common.base.Optional;
 import com.talrerel.quadenix.core.model.enums.furniture.ShadeConfig;
 
 import java.io.Serializable;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * A furniture of the catalogue. Two furniture are equal when their ids are.
@@ -23,9 +25,18 @@ public class Furniture implements Serializable {
     private final Long dressingId;
     /** Whether its themes are offered in the configurator. */
     public final boolean displayThemes;
+    private final List<FurnitureVariant> variants;
+    @Nullable
+    private FurnitureVariant currentVariant;
 
     public Furniture(long id, String reference, String name, @Nullable String family, @Nullable String url,
                      ShadeConfig shadeConfig, @Nullable Long dressingId, boolean displayThemes) {
+        this(id, reference, name, family, url, shadeConfig, dressingId, displayThemes, Collections.emptyList());
+    }
+
+    public Furniture(long id, String reference, String name, @Nullable String family, @Nullable String url,
+                     ShadeConfig shadeConfig, @Nullable Long dressingId, boolean displayThemes,
+                     List<FurnitureVariant> variants) {
         this.id = id;
         this.reference = reference;
         this.name = name;
@@ -34,6 +45,7 @@ public class Furniture implements Serializable {
         this.shadeConfig = shadeConfig;
         this.dressingId = dressingId;
         this.displayThemes = displayThemes;
+        this.variants = variants;
     }
 
     public long id() {
@@ -63,6 +75,23 @@ public class Furniture implements Serializable {
     /** The dressing (set of shades) the furniture is dressed with, if any. */
     public Optional<Long> getDressingId() {
         return Optional.fromNullable(dressingId);
+    }
+
+    public boolean hasMultipleVariants() {
+        return variants.size() > 1;
+    }
+
+    public List<FurnitureVariant> variants() {
+        return variants;
+    }
+
+    /** The variant chosen, if any. */
+    public Optional<FurnitureVariant> currentVariant() {
+        return Optional.fromNullable(currentVariant);
+    }
+
+    public void setCurrentVariant(@Nullable FurnitureVariant variant) {
+        currentVariant = variant;
     }
 
     @Override

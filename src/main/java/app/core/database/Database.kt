@@ -1,0 +1,31 @@
+package app.core.database
+
+import app.database.query.ContentValues2
+import app.database.query.QueryCursor
+import app.database.query.QueryCursor.ColumnType
+import app.database.query.TableValues
+
+/**
+ * An SQL database.
+ */
+interface Database {
+    fun execSQL(sqlStatement: String)
+
+    /** Runs the query; the cursor reads its columns with the given types and must be closed. */
+    fun query(sqlQuery: String, vararg dataTypes: ColumnType): QueryCursor
+
+    fun insert(tableName: String, toInsert: ContentValues2): Long
+
+    /** Inserts the rows; their row ids, in order. */
+    fun insertAll(toInsert: MutableList<TableValues>): MutableList<Long>
+
+    /** Updates with the values of each row the rows the where clause selects; the rows changed. */
+    fun updateAll(toUpdate: MutableList<TableValues>, where: String): Int
+
+    /** Deletes the rows the where clause selects, all of them for null; the rows deleted. */
+    fun delete(tableName: String, where: String?): Int
+
+    fun execSQL2(sqlStatement: String) = execSQL(sqlStatement)
+
+    fun delete2(tableName: String, where: String?) = delete(tableName, where)
+}

@@ -1,0 +1,6 @@
+package app.database.query
+
+/**
+ * Rows to write into one table.
+ */
+class TableValues(val tableName: String, val rows: List<ContentValues2>)
