@@ -1,5 +1,6 @@
 package app.files
 
+import app.io.FileHelper
 import app.wrap.Receiver
 import com.google.common.base.Optional
 import com.talrerel.quadenix.core.model.application.Model
@@ -59,7 +60,7 @@ object DocumentUrls {
 
     /** Deletes a file or a directory with its content. */
     fun delete(file: File) {
-        file.deleteRecursively()
+        FileHelper.delete(file)
     }
 
     fun url(document: Document): String = document.url()

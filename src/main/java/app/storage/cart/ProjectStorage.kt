@@ -97,11 +97,16 @@ class ProjectStorage(
                 project.setId(database.insert("project", row))
             } else {
                 database.updateAll(mutableListOf(TableValues("project", listOf(row))), QueryBuilder.whereClause("project", "_id", id))
-                database.delete("furniture_configuration", QueryBuilder.whereClause("furniture_configuration", "project_id", id))
+                // Rows of configurations still in the project are kept, so cart items naming them stay.
+                val kept = project.allConfigurations().mapNotNull { it.id }
+                database.delete(
+                    "furniture_configuration", QueryBuilder.whereClause("furniture_configuration", "project_id", id) +
+                        if (kept.isEmpty()) "" else " AND NOT " + QueryBuilder.whereClause("furniture_configuration", "_id", kept)
+                )
                 database.delete("local_tag_link", tagLinksOf(id))
             }
             project.allConfigurations().forEach { configuration ->
-                configuration.setId(database.insert("furniture_configuration", ContentValues2().apply {
+                val values = ContentValues2().apply {
                     put("project_id", project.id())
                     put("furniture_id", if (configuration.hasFurniture()) configuration.furniture().id() else null)
                     put("catalog_id", configuration.catalog()?.id())
@@ -109,7 +114,16 @@ class ProjectStorage(
                     put("is_room", configuration.isRoom)
                     put("configurable", configuration.isConfigurable())
                     put("in_app_config", configuration.useInAppConfig())
-                }))
+                }
+                val configurationId = configuration.id
+                if (configurationId == null) {
+                    configuration.setId(database.insert("furniture_configuration", values))
+                } else {
+                    database.updateAll(
+                        mutableListOf(TableValues("furniture_configuration", listOf(values))),
+                        QueryBuilder.whereClause("furniture_configuration", "_id", configurationId)
+                    )
+                }
             }
             project.tags().forEach { tag ->
                 database.insert("local_tag_link", ContentValues2().apply {

@@ -74,6 +74,9 @@ class StoragesTest : AppTest() {
 
         val linked = cart.createCartItems(cartOf(project), Optional.of(project), false).blockingGet().get()
         assertEquals(project.id(), linked.id())
+        // saving the project again keeps the items already in the cart
+        cart.createCartItems(cartOf(project), Optional.of(project), false).blockingGet()
+        assertEquals(2, cart.items().filter { it.project().id() == project.id() }.count().blockingGet())
         cart.removeProjectFromCart(project.id()).blockingAwait()
         // a project of the user's list stays
         assertEquals("Office", DataLayer.projectStorage().projectById(project.id()!!)!!.name())
