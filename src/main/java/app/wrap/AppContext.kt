@@ -1,17 +1,43 @@
 package app.wrap
 
+import app.core.database.DatabaseProvider
+import app.database.query.QueryCursor
+import app.database.query.QueryCursor.ColumnType
+import app.ui.factories.CacheManager
+import com.google.common.base.Optional
+import com.talrerel.quadenix.core.data.manager.DataManager
+import com.talrerel.quadenix.core.datalayer.DataLayer
+import com.talrerel.quadenix.core.model.objects.server.BaseTarget
 import com.talrerel.quadenix.core.model.objects.server.Catalog
 import com.talrerel.quadenix.core.model.objects.server.Document
+import com.talrerel.quadenix.core.model.objects.server.Version
 
 /**
- * Facade to the loaded catalogue data: the catalogues, their documents and the features the
- * server turns on.
+ * Facade to the loaded catalogue data: the catalogues, their documents, the server's version and
+ * the features it turns on.
  */
 class AppContext {
-    private val documents = LinkedHashMap<Long, Document>()
+    private val targets = HashMap<Long, BaseTarget>()
 
     /** The known documents among these ids. */
-    fun documentsFor(ids: Set<Long>): List<Document> = ids.mapNotNull(documents::get)
+    fun documentsFor(ids: Set<Long>): List<Document> = DataManager.thumbnails().documents(ids)
+
+    /** The server's version row, once a load stored it. */
+    fun serverVersion(): Optional<Version> = CacheManager(DatabaseProvider.database()).version.buildIndex().use {
+        if (it.moveToNext()) Optional.of(versionOf(it)) else Optional.absent()
+    }
+
+    private fun versionOf(row: QueryCursor) = Version(
+        row.getString(1), row.getString(2), row.getString(3), row.getBoolean(4), row.getBoolean(5), row.getBoolean(6),
+        row.getBoolean(7), row.getBoolean(8), row.getBoolean(9), row.getBoolean(10), row.getBoolean(11), row.getBoolean(12),
+        row.getBoolean(13), row.getBoolean(14), row.getBoolean(15), row.getBoolean(16), row.getBoolean(17), row.getBoolean(18),
+        row.getBoolean(19), row.getBoolean(20), row.getBoolean(21), row.getBoolean(22)
+    )
+
+    /** Keeps the targets read from the database, by id. */
+    fun cacheTargets(targets: List<BaseTarget?>) {
+        targets.filterNotNull().forEach { this.targets[it.id()] = it }
+    }
 
     /** Features the server configuration turns on; all off until a catalogue is loaded. */
     class Features(
@@ -40,16 +66,24 @@ class AppContext {
         @JvmField val enableArOnRooms: Boolean = false
     )
 
-    /** The loaded catalogues, the default one first. */
+    /** The loaded catalogues, by position: the first is the default and main one. */
     class Catalogs {
-        private val catalogs = ArrayList<Catalog>()
+        fun all(): List<Catalog> = ArrayList<Catalog>().also { found ->
+            DatabaseProvider.database().query(
+                "SELECT _id, currency, price_coefficient, datasheet, name FROM catalogs ORDER BY position",
+                ColumnType.LONG, ColumnType.STRING, ColumnType.BIG_DECIMAL, ColumnType.BOOLEAN, ColumnType.STRING
+            ).use {
+                while (it.moveToNext()) found.add(Catalog(it.getLong(0), it.getString(1), it.getBigDecimal(2) ?: java.math.BigDecimal.ONE, it.getBoolean(3), it.getString(4)))
+            }
+        }
 
-        fun defaultCatalog(includeHidden: Boolean): Catalog? = catalogs.firstOrNull()
+        fun defaultCatalog(includeHidden: Boolean): Catalog? = all().firstOrNull()
 
-        fun byId(id: Long): Catalog? = catalogs.firstOrNull { it.id() == id }
+        fun mainCatalog(includeHidden: Boolean): Catalog? = defaultCatalog(includeHidden)
+
+        fun byId(id: Long): Catalog? = all().firstOrNull { it.id() == id }
     }
 
-    private val features = Features()
     private val catalogs = Catalogs()
     private val itemManager = ItemManager()
 
@@ -58,7 +92,19 @@ class AppContext {
         val instance = AppContext()
 
         @JvmStatic
-        fun features() = instance.features
+        fun instance() = instance
+
+        /** The features of the server's version, all off until a load stored it. */
+        @JvmStatic
+        fun features() = instance.serverVersion().transform {
+            Features(
+                it!!.enableMultimeuble, poi = it.displayPoii, poic = it.displayPoic,
+                serverConfiguration = ServerConfiguration(it.enableMultimeubleWithoutRoom, it.enableArOnRoom)
+            )
+        }.or(Features())
+
+        @JvmStatic
+        fun categories() = DataLayer.categories()
 
         @JvmStatic
         fun catalogs() = instance.catalogs

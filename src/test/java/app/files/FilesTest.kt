@@ -50,7 +50,7 @@ class FilesTest : AppTest() {
         server.createContext("/") { it.sendResponseHeaders(404, -1); it.close() }
         server.start()
         try {
-            val document = Document(9, "http://localhost:${server.address.port}/docs/notice.pdf")
+            val document = Document(900, "http://localhost:${server.address.port}/docs/notice.pdf")
             assertNull(files.file(document, false))
             assertEquals(Optional.absent<String>(), files.file(document))
             assertEquals(document.url(), files.filePathOrUrl(document))

@@ -2,17 +2,17 @@ package app.cache.accessories
 
 import com.google.android.gms.internal.measurement.zzda
 import com.google.common.base.Optional
-import com.talrerel.quadenix.core.database.cache._BaseCache
+import app.cache.theme.BaseCache as _BaseCache
 import app.ui.factories.CacheManager
 import app.database.schema.tables.AccessoryTable
-import com.talrerel.quadenix.core.database.utils.APIContent
-import com.talrerel.quadenix.core.database.utils.ContentValues2
-import com.talrerel.quadenix.core.database.utils.DBCleaner
-import com.talrerel.quadenix.core.database.utils.DBInsertList
-import com.talrerel.quadenix.core.database.utils.QueryCursor
-import com.talrerel.quadenix.core.database.utils.SQLBuilder
+import app.cache.utils.RowValues as APIContent
+import app.database.query.ContentValues2
+import app.database.query.DeleteHelper as DBCleaner
+import app.database.query.TableValues as DBInsertList
+import app.database.query.QueryCursor
+import app.database.query.QueryBuilder as SQLBuilder
 import com.talrerel.quadenix.core.datalayer.DataLayer
-import com.talrerel.quadenix.core.datalayer.DataResult
+import app.database.query.QueryCursor as DataResult
 import com.talrerel.quadenix.core.datalayer.providers.cache.AccessoryProvider
 import com.talrerel.quadenix.core.model.enums.SortingOrder
 import com.talrerel.quadenix.core.model.enums.shades.ShadeOpacityStyle
@@ -109,9 +109,9 @@ class AccessoryCache(cacheManager: CacheManager, dataLayer: DataLayer.DataLayerT
 
     override fun create() {
         database.execSQL("CREATE TABLE accessories (_id INTEGER PRIMARY KEY,name VARCHAR,description VARCHAR,categories VARCHAR,price REAL,ecotax REAL,catalog_id INTEGER,reference VARCHAR,internal_reference VARCHAR,surface REAL,opacity_style VARCHAR,rotation_style VARCHAR,incremental_anchor_id VARCHAR,x REAL,y REAL,z REAL,volume_checker_x REAL,volume_checker_y REAL,volume_checker_z REAL,volume_checker_offset_x REAL,volume_checker_offset_y REAL,volume_checker_offset_z REAL,position INTEGER,is_ecolix_furniture BOOLEAN,family TEXT,classifier TEXT,is_modular BOOLEAN,config_choice TEXT )")
-        database.execSQL(AccessoryTable.getCatalogIndex())
+        database.execSQL(AccessoryTable.catalogIndex)
         database.execSQL("CREATE TABLE accessories_cc_search (_id INTEGER,config_choice TEXT);")
-        database.execSQL(AccessoryTable.getConfigChoicesSearch())
+        database.execSQL(AccessoryTable.configChoiceIndex)
     }
 
     // Each query left-joins a table, keeps the rows without a match and deletes them.

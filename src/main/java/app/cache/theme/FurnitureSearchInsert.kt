@@ -1,7 +1,7 @@
 package app.cache.theme
 
-import app.cache.utils.ContentValues2
-import app.cache.utils.TableValues
+import app.database.query.ContentValues2
+import app.database.query.TableValues
 
 internal class FurnitureSearchInsert(
     private val owner: ThemeCacheHolder,

@@ -2,10 +2,10 @@ package app.cache.theme
 
 import app.database.schema.tables.OptionTable
 import app.ui.factories.CacheManager
-import app.cache.utils.ContentValues2
+import app.database.query.ContentValues2
 import app.cache.utils.RowValues
-import app.cache.utils.TableValues
-import app.tools.Pair2
+import app.database.query.TableValues
+import com.talrerel.quadenix.core.tools.Pair as Pair2
 import app.wrap.Receiver
 import app.wrap.providers.cache.OptionProvider
 import com.talrerel.quadenix.core.model.objects.runtime.api.ApiCall
@@ -52,7 +52,7 @@ internal class OptionCache(cacheManager: CacheManager, dataLayer: Receiver.DataL
 
     override fun create() {
         database().execSQL2("CREATE TABLE ${tableName()} (_id INTEGER PRIMARY KEY,option_item_id TEXT,variant_reference TEXT,shade_references TEXT,c_string_1 TEXT,c_string_2 TEXT,c_string_3 TEXT,c_string_4 TEXT,c_string_5 TEXT,c_number_1 REAL,c_number_2 REAL,c_number_3 REAL,c_number_4 REAL,c_number_5 REAL,price REAL,ecotax REAL,reference TEXT,name TEXT,url TEXT )")
-        database().execSQL2(OptionTable.getOptionItemIndex())
+        database().execSQL2(OptionTable.optionItemIndex)
     }
 
     override fun deleteTable(drop: Boolean) {

@@ -1,15 +1,15 @@
 package app.cache.theme
 
 import app.ui.factories.CacheManager
-import app.cache.utils.APIContent
-import app.cache.utils.DeleteHelper
-import app.cache.utils.QueryBuilder
-import app.cache.utils.QueryBuilder.SortOrder
-import app.cache.utils.QueryCursor.ColumnType
-import app.cache.utils.TableValues
-import app.tools.Pair2
+import app.cache.utils.RowValues as APIContent
+import app.database.query.DeleteHelper
+import app.database.query.QueryBuilder
+import app.database.query.QueryBuilder.SortOrder
+import app.database.query.QueryCursor.ColumnType
+import app.database.query.TableValues
+import com.talrerel.quadenix.core.tools.Pair as Pair2
 import app.wrap.Receiver
-import app.wrap.ResultCursor
+import app.database.query.QueryCursor as ResultCursor
 import app.wrap.providers.cache.DressingThemeProvider
 import app.wrap.providers.cache.DressingThemeProvider.ThemeRequestType
 import com.google.common.base.Optional
@@ -82,8 +82,8 @@ internal class ThemeCache(
         val unusedQuery = QueryBuilder.create(200)
         unusedQuery.select("themes", true, "_id")
         unusedQuery.from("themes")
-        // Rows kept are those where the join found no furniture with the same dressing_id.
-        unusedQuery.join(QueryBuilder.Join("furnitures", "dressing_id", "themes", "dressing_id"))
+        // Rows kept are those where the left join found no furniture with the same dressing_id.
+        unusedQuery.leftJoin(QueryBuilder.Join("furnitures", "dressing_id", "themes", "dressing_id"))
         unusedQuery.whereEquals("furnitures", "_id", null as Long?)
         DeleteHelper.deleteIn(database(), "themes", unusedQuery)
     }

@@ -1,8 +1,8 @@
 package app.cache.theme
 
-import app.cache.utils.APIContent
-import app.cache.utils.ContentValues2
-import app.cache.utils.TableValues
+import app.cache.utils.RowValues as APIContent
+import app.database.query.ContentValues2
+import app.database.query.TableValues
 import io.reactivex.functions.Function
 
 internal object ThemeRowMapper : Function<APIContent, TableValues> {

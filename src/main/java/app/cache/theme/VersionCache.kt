@@ -1,14 +1,14 @@
 package app.cache.theme
 
 import app.ui.factories.CacheManager
-import app.cache.utils.ContentValues2
-import app.cache.utils.QueryBuilder
-import app.cache.utils.QueryCursor.ColumnType
+import app.database.query.ContentValues2
+import app.database.query.QueryBuilder
+import app.database.query.QueryCursor.ColumnType
 import app.cache.utils.RowValues
-import app.cache.utils.TableValues
-import app.tools.Pair2
+import app.database.query.TableValues
+import com.talrerel.quadenix.core.tools.Pair as Pair2
 import app.wrap.Receiver
-import app.wrap.ResultCursor
+import app.database.query.QueryCursor as ResultCursor
 import app.wrap.providers.cache.VersionProvider
 import com.google.common.base.Optional
 import com.talrerel.quadenix.core.model.application.Model
@@ -101,8 +101,10 @@ internal class VersionCache(cacheManager: CacheManager, dataLayer: Receiver.Data
     fun buildIndex(): ResultCursor =
         QueryBuilder.create(30)
             .apply {
-                orderBy("version", false)
-                groupBy("version")
+                select(tableName(), false)
+                from(tableName())
+                orderBy("_id", false)
+                groupBy("_id")
             }
             .let {
                 database().query(

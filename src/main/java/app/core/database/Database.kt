@@ -14,6 +14,10 @@ interface Database {
     /** Runs the query; the cursor reads its columns with the given types and must be closed. */
     fun query(sqlQuery: String, vararg dataTypes: ColumnType): QueryCursor
 
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("queryTypes")
+    fun query(sqlQuery: String, dataTypes: Array<ColumnType>): QueryCursor = query(sqlQuery, *dataTypes)
+
     fun insert(tableName: String, toInsert: ContentValues2): Long
 
     /** Inserts the rows; their row ids, in order. */

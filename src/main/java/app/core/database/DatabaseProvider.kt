@@ -8,4 +8,8 @@ object DatabaseProvider {
 
     @JvmStatic
     fun get(): BaseDatabase = cache
+
+    /** The catalogue cache database, once opened. */
+    @JvmStatic
+    fun database(): Database = cache.database
 }

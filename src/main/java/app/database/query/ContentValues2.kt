@@ -22,4 +22,7 @@ class ContentValues2 {
     fun put(key: String, value: Long?) = longs.put(key, value)
 
     fun put(key: String, value: String?) = strings.put(key, value)
+
+    /** A decimal is written as a double. */
+    fun put(key: String, value: java.math.BigDecimal?) = doubles.put(key, value?.toDouble())
 }

@@ -1,6 +1,6 @@
 package app.datalayer.utils
 
-import app.wrap.ResultCursor
+import app.database.query.QueryCursor as ResultCursor
 import com.google.common.base.Optional
 import io.reactivex.FlowableEmitter
 

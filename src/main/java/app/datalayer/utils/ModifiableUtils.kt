@@ -1,7 +1,7 @@
 package app.datalayer.utils
 
 import app.wrap.AppContext
-import app.wrap.ResultCursor
+import app.database.query.QueryCursor as ResultCursor
 import app.helpers.functions.BiFunction
 import app.helpers.functions.Function
 import app.helpers.functions.TriFunction

@@ -30,16 +30,7 @@ class StorageManager private constructor(context: Context) : BaseDatabase, Datab
     }
 
     /** Runs the action in a transaction, rolled back when it throws. */
-    fun runInTransaction(action: () -> Unit) {
-        val db = (database as DatabaseImplBase).dbInternal()
-        db.beginTransaction()
-        try {
-            action()
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
-        }
-    }
+    fun runInTransaction(action: () -> Unit) = (database as DatabaseImplBase).runInTransaction(action)
 
     companion object {
         lateinit var instance: StorageManager

@@ -65,6 +65,18 @@ open class DatabaseImplBase(internal val pContext: Context, private val baseData
     fun dbInternal() : SQLiteDatabase = temporaryDatabase ?: mDatabase
 
     private var temporaryDatabase : SQLiteDatabase? = null
+
+    /** Runs the action in a transaction, rolled back when it throws. */
+    fun runInTransaction(action: () -> Unit) {
+        val db = dbInternal()
+        db.beginTransaction()
+        try {
+            action()
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+    }
     // Normal SQLiteOpenHelper methods
     override fun onCreate(db: SQLiteDatabase)
     {

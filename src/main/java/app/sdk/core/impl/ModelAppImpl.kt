@@ -50,6 +50,7 @@ class ModelAppImpl(private val context: Context) : ModelApp
     override fun text(strings: Strings): String
     {
         return when(strings){
+            Strings.BAD_VERSION -> getStringRes(R.string.bad_version)
             Strings.BULLET_SYMBOL -> getStringRes(R.string.inn_bullet_symbol)
             // With no stored mail, an empty string is returned.
             Strings.CREDENTIALS_CURRENT_MAIL -> (SdkPreferences.currentMail().value() as String?) ?: ""

@@ -13,6 +13,7 @@ import com.talrerel.quadenix.android.optimumambiance.R
 import sdk.Sdk
 import sdk.debug.CustomDebug
 import sdk.debug.DebugHolder
+import sdk.preferences.Preferences
 import stubs.analytics.LogcatAnalytics
 
 /**
@@ -53,6 +54,11 @@ class TalrerelApplication : Application() {
 
         @JvmStatic
         fun hasDebugSettings() = debugSettings() != null
+
+        /** The content server's address: the "CONTENT_SERVER_URL" setting, else the resource's. */
+        @JvmStatic
+        fun contentServerUrl(): String =
+            Preferences.instance.getString(instance, "CONTENT_SERVER_URL").ifEmpty { instance.getString(R.string.content_server_url) }
 
         /** How downloads behave, from the debug settings. */
         @JvmStatic

@@ -8,7 +8,6 @@ import androidx.drawerlayout.widget.DrawerLayout
 import app.analytics.AppHolder
 import app.preferences.AppPreferences
 import com.talrerel.quadenix.android.activities.MainActivity
-import com.talrerel.quadenix.android.activities.splashscreen.SplashScreenActivity
 import com.talrerel.quadenix.android.optimumambiance.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -23,16 +22,15 @@ import sdk.preferences.PreferencesStore
 import sdk.strings.CustomStrings
 import sdk.strings.StringsHolder
 import testsupport.AppTest
+import testsupport.Catalogue
 import java.time.Duration
 
 class StartTest : AppTest() {
 
     @Test
     fun splashOpensTheMainScreenWhoseDrawerIconOpensTheDrawer() {
-        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
-        val next = shadowOf(splash).nextStartedActivity
+        val next = Catalogue.start(null)
         assertEquals(MainActivity::class.java.name, next.component!!.className)
-        assertTrue(splash.isFinishing)
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         assertNotNull(main.findViewById(R.id.content_frame))

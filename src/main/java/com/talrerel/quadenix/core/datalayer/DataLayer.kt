@@ -1,18 +1,29 @@
 package com.talrerel.quadenix.core.datalayer
 
 import app.storage.cart.StorageManager
+import com.talrerel.quadenix.core.datalayer.cached.CategoryData
 import com.talrerel.quadenix.core.datalayer.cached.FurnitureData
+import com.talrerel.quadenix.core.datalayer.cached.HomeSlideData
 
 /**
  * Access to the app's data: the catalogue's, in the cache database, and the user's projects.
  */
 object DataLayer {
-    enum class DataLayerType
+    /** Where data is read from: the catalogue cache database. */
+    enum class DataLayerType { CACHE }
 
     private val furnitures = FurnitureData()
+    private val categories = CategoryData()
+    private val homeSlides = HomeSlideData()
 
     @JvmStatic
     fun furnitures() = furnitures
+
+    @JvmStatic
+    fun categories() = categories
+
+    @JvmStatic
+    fun homeSlides() = homeSlides
 
     @JvmStatic
     fun projectStorage() = StorageManager.instance.projects

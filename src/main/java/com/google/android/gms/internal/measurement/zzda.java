@@ -4,11 +4,22 @@ import android.content.Context;
 
 import androidx.annotation.StringRes;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.cache.theme.BaseCache;
+import app.core.database.Database;
+import app.database.query.ContentValues2;
+import app.database.query.QueryCursor;
+import app.database.query.TableValues;
+
 import sdk.strings.CustomStrings;
 import sdk.strings.StringsHolder;
 
 /**
- * The app's string lookup, the custom strings hook before the resources, and its file name helper.
+ * The app's string lookup, the custom strings hook before the resources, its file name helper and
+ * the filling of the catalogue's search tables.
  */
 public final class zzda {
     private zzda() {
@@ -30,5 +41,30 @@ public final class zzda {
     /** The name with the characters that file systems refuse replaced by '_'. */
     public static String g(String name) {
         return name.replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", "_");
+    }
+
+    /**
+     * Fills a search table with one row per value of a source table's "|"-separated column: the
+     * source row's _id and the value, in a column of the same name.
+     */
+    public static void a(BaseCache cache, String sourceTable, String searchTable, String column) {
+        Database database = cache.database();
+        database.delete(searchTable, null);
+        List<ContentValues2> rows = new ArrayList<>();
+        try (QueryCursor cursor = database.query("SELECT _id, " + column + " FROM " + sourceTable,
+                QueryCursor.ColumnType.LONG, QueryCursor.ColumnType.STRING)) {
+            while (cursor.moveToNext()) {
+                String values = cursor.getString(1);
+                if (values == null) continue;
+                for (String value : values.split("\\|")) {
+                    if (value.isEmpty()) continue;
+                    ContentValues2 row = new ContentValues2();
+                    row.put("_id", cursor.getLong(0));
+                    row.put(column, value);
+                    rows.add(row);
+                }
+            }
+        }
+        database.insertAll(new ArrayList<>(Collections.singletonList(new TableValues(searchTable, rows))));
     }
 }

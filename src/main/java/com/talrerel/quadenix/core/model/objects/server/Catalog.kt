@@ -4,15 +4,18 @@ import java.io.Serializable
 import java.math.BigDecimal
 
 /**
- * A catalogue of furniture, with its currency, price coefficient and datasheet switch.
+ * A catalogue of furniture, with its name, currency, price coefficient and datasheet switch.
  */
 open class Catalog(
     private val id: Long,
     private val currency: String?,
     private val priceCoefficient: BigDecimal = BigDecimal.ONE,
-    private val datasheet: Boolean = true
+    private val datasheet: Boolean = true,
+    private val name: String? = null
 ) : Serializable {
     fun id() = id
+
+    fun name() = name ?: ""
 
     /** The catalogue's currency, "" when it has none. */
     fun safeCurrency() = currency ?: ""

@@ -1,0 +1,25 @@
+package com.talrerel.quadenix.core.model.interfaces
+
+import com.google.common.base.Optional
+import com.talrerel.quadenix.core.model.objects.server.BaseTarget
+import com.talrerel.quadenix.core.tools.Pair
+
+/**
+ * A part of a configuration whose targets (shade zones, accessory locations) come from the
+ * catalogue database.
+ */
+interface Modifiable {
+    enum class ModifiableType { SHADES, ACCESSORIES }
+
+    /** Whether its targets are already filled. */
+    val isConstructionDataReady: Boolean
+
+    /** The link type and id of the file that holds its construction data. */
+    val fileableInfo: Pair<String, Long>
+
+    /** The id of its container of this type, if it has one. */
+    fun containerId(type: ModifiableType?): Optional<Long>
+
+    /** Its targets of this type, by id. */
+    fun <T : BaseTarget> targets(type: ModifiableType?): MutableMap<Long, T>
+}
