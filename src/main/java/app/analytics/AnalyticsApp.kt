@@ -29,7 +29,9 @@ interface AnalyticsApp {
     }
 
     enum class GeneralEventAction(val analyticsKey: String) {
-        SEND_WEB_FORM("send_web_form")
+        SEND_WEB_FORM("send_web_form"),
+        HOME_SHORTCUT("home_shortcut"),
+        ITEM_SELECTED("item_selected")
     }
 
     enum class EventParameter(val actionTextId: String) {

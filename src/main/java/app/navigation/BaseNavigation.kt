@@ -2,8 +2,8 @@ package app.navigation
 
 import androidx.fragment.app.Fragment
 import app.controllers.catalog.FragmentManagerHost
-import app.interfaces.controllers.ControllerBase
-import app.interfaces.controllers.NavigationListener
+import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
+import com.talrerel.quadenix.android.interfaces.controllers.NavigationListener
 import app.glide.request.AnimationDirection
 import app.glide.request.AnimationType
 import com.google.common.collect.Lists
@@ -145,7 +145,7 @@ abstract class BaseNavigation<ITEM : BaseNavigation.NavigationItem>(
         // Do nothing if the requested hierarchy section is already set.
         if (isHierarchyEndEqualsTo(items, true) && (!startWithReset || hierarchy.size <= 1)) {
             if (!silent) {
-                listener.onItemDisplayed(lastItem, AnimationDirection.NORMAL)
+                listener.onNavigationChanged(lastItem, AnimationDirection.NORMAL)
             }
             return
         }
@@ -167,7 +167,6 @@ abstract class BaseNavigation<ITEM : BaseNavigation.NavigationItem>(
         if (startWithReset) {
             // A level of -1 is clamped to 0 in clearStartingWith, so the whole stack is cleared.
             resetFromPosition = -1
-            isReverse = clearStartingWith(resetFromPosition, getTag(lastItem))
         } else {
             if (isHierarchyEndEqualsTo(items, false)) {
                 // When the item is already in the stack, the stack is cut back from its first
@@ -230,7 +229,7 @@ abstract class BaseNavigation<ITEM : BaseNavigation.NavigationItem>(
                 if (hierarchy.size > 1) animDirection = AnimationDirection.NORMAL else {
             animDirection = null } }
 
-            listener.onItemDisplayed(lastItem, animDirection)
+            listener.onNavigationChanged(lastItem, animDirection)
 
             // Notify when the parent is the root.
             val parent: ITEM? = this.parent
@@ -340,6 +339,7 @@ abstract class BaseNavigation<ITEM : BaseNavigation.NavigationItem>(
      * Purge the navigations Item and their related View
      */
     fun finish() {
+        isAlive = false
         // Delete the hierarchy and views references
         hierarchy.clear()
         this.fragments.clear()

@@ -66,14 +66,26 @@ class AppContext {
         @JvmField val enableArOnRooms: Boolean = false
     )
 
+    /** The server's settings of the home page and the catalogue. */
+    class Settings(private val homePage: HomePageSettings = HomePageSettings(), private val mainCategories: Boolean = false) {
+        fun homePageSettings() = homePage
+
+        fun isMainCategories() = mainCategories
+    }
+
+    class HomePageSettings(val displayPrimaryButton: Boolean = true, val displaySecondaryButton: Boolean = true)
+
     /** The loaded catalogues, by position: the first is the default and main one. */
     class Catalogs {
         fun all(): List<Catalog> = ArrayList<Catalog>().also { found ->
             DatabaseProvider.database().query(
-                "SELECT _id, currency, price_coefficient, datasheet, name FROM catalogs ORDER BY position",
-                ColumnType.LONG, ColumnType.STRING, ColumnType.BIG_DECIMAL, ColumnType.BOOLEAN, ColumnType.STRING
+                "SELECT _id, currency, price_coefficient, datasheet, name, primary_binding, secondary_binding FROM catalogs ORDER BY position",
+                ColumnType.LONG, ColumnType.STRING, ColumnType.BIG_DECIMAL, ColumnType.BOOLEAN, ColumnType.STRING, ColumnType.LONG, ColumnType.LONG
             ).use {
-                while (it.moveToNext()) found.add(Catalog(it.getLong(0), it.getString(1), it.getBigDecimal(2) ?: java.math.BigDecimal.ONE, it.getBoolean(3), it.getString(4)))
+                while (it.moveToNext()) found.add(Catalog(
+                    it.getLong(0), it.getString(1), it.getBigDecimal(2) ?: java.math.BigDecimal.ONE, it.getBoolean(3), it.getString(4),
+                    it.asLongOrZero(5).takeIf { id -> id != 0L }, it.asLongOrZero(6).takeIf { id -> id != 0L }
+                ))
             }
         }
 
@@ -102,6 +114,12 @@ class AppContext {
                 serverConfiguration = ServerConfiguration(it.enableMultimeubleWithoutRoom, it.enableArOnRoom)
             )
         }.or(Features())
+
+        /** The settings of the server's version; until a load stored it, both home buttons and no main categories. */
+        @JvmStatic
+        fun settings() = instance.serverVersion().transform {
+            Settings(HomePageSettings(it!!.displayPrimaryButton, it.displaySecondaryButton), it.displayMainCategories)
+        }.or(Settings())
 
         @JvmStatic
         fun categories() = DataLayer.categories()

@@ -1,6 +1,6 @@
 package app.controllers.catalog
 
-import com.talrerel.quadenix.core.controller.errors.CrashReport
+import com.talrerel.quadenix.core.controller.reporting.CrashReport
 import io.reactivex.functions.Consumer
 
 /**
@@ -9,6 +9,6 @@ import io.reactivex.functions.Consumer
  */
 class ErrorHandler<T>(val host: ErrorHost) : Consumer<Throwable> {
     override fun accept(error: Throwable) {
-        host.parent.controller.context().showError(CrashReport.create(error).message)
+        host.parent.controller.context().showError(CrashReport.of(error).message)
     }
 }

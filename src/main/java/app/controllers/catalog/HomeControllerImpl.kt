@@ -9,7 +9,7 @@ import com.talrerel.quadenix.android.activities.BarcodeActivity
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.activities.fragments.home.HomeSlideGridFragment
 import com.talrerel.quadenix.android.analytics.tracking.ShortcutTracker
-import com.talrerel.quadenix.android.interfaces.controllers.BaseController
+import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.interfaces.controllers.HomeController
 import com.talrerel.quadenix.android.interfaces.controllers.HomeListener
 import com.talrerel.quadenix.android.optimumambiance.R
@@ -18,11 +18,12 @@ import app.preferences.AppPreferences
 import com.talrerel.quadenix.android.util.category.CategoryImage
 import com.talrerel.quadenix.android.util.views.InteractiveImageViewInterface
 import app.wrap.AppContext
-import com.talrerel.quadenix.core.controller.errors.CrashReport
+import com.talrerel.quadenix.core.controller.reporting.CrashReport
+import com.talrerel.quadenix.core.controller.controllers.BaseControllerImpl
 import quadenix.core.controller.states.ProjectState
 import com.talrerel.quadenix.core.controller.utils.ConfiguratorNavigation
 import com.talrerel.quadenix.core.controller.utils.SubscriptionHelper
-import com.talrerel.quadenix.core.data.managers.DataManager
+import com.talrerel.quadenix.core.data.manager.DataManager
 import com.talrerel.quadenix.core.model.configuration.ModelConfiguration
 import com.talrerel.quadenix.core.model.enums.enums_3d.Mode3d
 import com.talrerel.quadenix.core.model.objects.server.Catalog
@@ -34,7 +35,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import java.util.HashSet
 
-class HomeControllerImpl(instanceKey: BaseController.ControllerInstanceKey) : BaseControllerImpl(instanceKey), HomeController {
+class HomeControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : BaseControllerImpl(instanceKey), HomeController {
     enum class HomeActivitySubscriptions {
         TRENDS,
         SHORTCUT
@@ -85,8 +86,8 @@ class HomeControllerImpl(instanceKey: BaseController.ControllerInstanceKey) : Ba
         // Button setup runs once per controller. Later calls only register the listener, and the
         // set ignores a listener that is already registered.
         if (!attached) {
-            setMode(BaseFragment.Mode.NORMAL)
-            val catalog = AppContext.catalogManager().getCatalog(true)
+            setMode(BaseFragment.DisplayMode.NORMAL)
+            val catalog = AppContext.catalogs().defaultCatalog(true)
             setupPrimaryButton(mData.primaryBinding, context(), catalog)
             setupSecondaryButton(mData.secondaryBinding, context(), catalog)
             attached = true
@@ -101,15 +102,15 @@ class HomeControllerImpl(instanceKey: BaseController.ControllerInstanceKey) : Ba
             return
         }
         // A stored video screen that cannot be shown is forgotten and the next one is tried
-        if (AppPreferences.hasScreenId(context(), "HOME_SCREEN_VIDEO_ID")) {
+        if (AppPreferences.isScreenFlagged(context(), "HOME_SCREEN_VIDEO_ID")) {
             // The id is removed before recursing, so the retry does not loop on the same stored
             // id.
             if (!context().remove("HOME_SCREEN_VIDEO_ID")) {
-                AppPreferences.removeScreenId(context(), "HOME_SCREEN_VIDEO_ID")
+                AppPreferences.clearScreenFlag(context(), "HOME_SCREEN_VIDEO_ID")
                 removeHomeScreenVideo()
             }
         } else {
-            if (AppPreferences.hasScreenId(context(), "HOME_SCREEN_CATALOG_ID")) {
+            if (AppPreferences.isScreenFlagged(context(), "HOME_SCREEN_CATALOG_ID")) {
                 context().remove("HOME_SCREEN_CATALOG_ID")
             }
         }
@@ -124,9 +125,9 @@ class HomeControllerImpl(instanceKey: BaseController.ControllerInstanceKey) : Ba
         if (mData.slides.size <= 0) {
             subscriptions.add(HomeActivitySubscriptions.TRENDS) {
                 DataManager.trends().remote().fetch(HomeSlide::class.java)
-                        .b(DataManager.cache().remote().fetch(HomeSlide::class.java))
-                        .a(AndroidSchedulers.mainThread())
-                        .a(TrendsNext(this), TrendsFailure(this), TrendsComplete(this))
+                        .switchIfEmpty(DataManager.cache().remote().fetch(HomeSlide::class.java))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(TrendsNext(this), TrendsFailure(this), TrendsComplete(this))
             }
         }
     }
@@ -151,7 +152,7 @@ class HomeControllerImpl(instanceKey: BaseController.ControllerInstanceKey) : Ba
         for (k2 in mImagesInterface) {
             // The image that raised the selection is not notified again
             if (origin != null && k2 === origin) continue
-            k2.setPointOfInterest(poi)
+            k2.onPOISelected(poi)
         }
     }
 
@@ -167,7 +168,7 @@ class HomeControllerImpl(instanceKey: BaseController.ControllerInstanceKey) : Ba
                     subscriptions.add(HomeActivitySubscriptions.SHORTCUT) {
                         CatalogItem.fromCategory(context(),
                                 shortcut.targetId())
-                                .a(ShortcutCategoryNext(this),
+                                .subscribe(ShortcutCategoryNext(this),
                                         ShortcutCategoryFailure(this))
                     }
                 }
@@ -176,7 +177,7 @@ class HomeControllerImpl(instanceKey: BaseController.ControllerInstanceKey) : Ba
                     subscriptions.add(HomeActivitySubscriptions.SHORTCUT) {
                         CatalogItem.fromCategory(context(),
                                 shortcut.targetReference())
-                                .a(ExternalCategoryNext(this),
+                                .subscribe(ExternalCategoryNext(this),
                                         ExternalCategoryFailure(this))
                     }
                 }
@@ -190,7 +191,7 @@ class HomeControllerImpl(instanceKey: BaseController.ControllerInstanceKey) : Ba
                 ShortcutType.FURNITURE -> ConfiguratorNavigation.loadProject(subscriptions,
                         shortcut.targetId(), Optional.absent(),
                         ProjectState.LoadMode.CLEAN_LOAD_CONFIG,
-                        Consumer<Throwable> { throwable -> context().showError(CrashReport.create(throwable).message) })
+                        Consumer<Throwable> { throwable -> context().showError(CrashReport.of(throwable).message) })
                 ShortcutType.QR_CODES -> BarcodeActivity.start(context())
                 ShortcutType.AR -> {
                     // Falls back to the viewer mode when AR is not available on the device.
@@ -229,6 +230,20 @@ class HomeControllerImpl(instanceKey: BaseController.ControllerInstanceKey) : Ba
         }
     }
 
+    override fun data() = mData
+
+    /** The fragment falls back to this point of interest, or to none. */
+    fun update(fragment: HomeListener, poi: PhotoPointOfInformation?) {
+        notifyPOISelected(null, poi)
+    }
+
+    /** A shortcut's catalogue item goes to the listeners. */
+    fun openCatalogItem(item: CatalogItem) {
+        for (listener in mListeners) {
+            listener.onCatalogItemSelected(item)
+        }
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putSerializable(bindingKey("PRIMARY_BINDING_KEY"), mData.primaryBinding)
@@ -238,7 +253,7 @@ class HomeControllerImpl(instanceKey: BaseController.ControllerInstanceKey) : Ba
     override fun attachInteractiveImage(image: InteractiveImageViewInterface) {
         mImagesInterface.add(image)
         // A newly attached image is given the current point at once, which may be null.
-        image.setPointOfInterest(mCurrentPoi)
+        image.onPOISelected(mCurrentPoi)
     }
 
     companion object {
@@ -312,8 +327,8 @@ class HomeControllerImpl(instanceKey: BaseController.ControllerInstanceKey) : Ba
                 throw IllegalArgumentException("Bound category cannot be retrieved : $categoryId")
             }
             binding.category = category
-            // The catalog comes from the category's own id, not from the catalog passed to setup.
-            binding.catalog = AppContext.catalogManager().getCatalog(category.id())
+            // The catalog comes from the category, not from the catalog passed to setup.
+            binding.catalog = AppContext.catalogs().byId(category.catalogId())
             binding.image = DataManager.thumbnails().forCategory(category)
             binding.label = CategoryImage.create(context, category)
         }

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import app.common.util.Pair;
+import com.talrerel.quadenix.core.tools.Pair;
 
 import java.io.Serializable;
 import java.util.HashMap;

@@ -21,7 +21,7 @@ class DefaultBackgroundVisibility(val visible: Boolean) : (HomeFragmentViewHolde
                 // The image loads only when showing; hiding leaves the last image in place.
                 Glide.with(holder.defaultBackground.context)
                     .load(R.drawable.default_background_home)
-                    .b(HomeBackgroundRequestListener(holder))
+                    .listener(HomeBackgroundRequestListener(holder))
                     .apply(HomeFragmentViewHolder.GLIDE_OPTIONS)
                     .into(holder.defaultBackground)
             }

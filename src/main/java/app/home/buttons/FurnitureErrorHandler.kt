@@ -1,27 +1,25 @@
 package app.home.buttons
 
-import com.google.common.base.Absent
+import com.google.common.base.Optional
 import app.controllers.catalog.HomeControllerImpl
-import com.talrerel.quadenix.tools.crash.reporting.CrashReport
-import j1.c.h0.f_2
+import com.talrerel.quadenix.core.controller.reporting.CrashReport
+import io.reactivex.functions.Consumer
 
-class FurnitureErrorHandler<T>(val holder: HomeFragmentHolder) : f_2<Throwable> {
+class FurnitureErrorHandler<T>(val holder: HomeFragmentHolder) : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
         val fragment = this.holder.fragment
         // On failure the fragment falls back to no furniture, closes open panels, then reports the
         // error with the POI and furniture ids.
-        HomeFragment.updateFurniture(fragment, Absent.a)
+        HomeFragment.updateFurniture(fragment, Optional.absent())
         (fragment.controller!! as HomeControllerImpl).update(fragment, null)
 
         val animateViewAction = AnimateViewAction
-        fragment.withViewHolder(animateViewAction)
+        fragment.withViews(animateViewAction)
 
         val crashReporter = fragment.crashReporter()
-        val factory = CrashReport.Factory
-        val report = factory.create(throwable)
+        val report = CrashReport.of(throwable)
         report.addInfo("PhotoPOI : ${this.holder.poi.id}")
         report.addInfo("Furniture : ${this.holder.poi.furnitureId}")
-        val data = report.data
-        crashReporter.report(data)
+        crashReporter.report(report)
     }
 }

@@ -2,14 +2,14 @@ package app.home.buttons
 
 import com.google.common.base.Optional
 import com.talrerel.quadenix.core.model.objects.server.Furniture
-import j1.c.h0.f_2
+import io.reactivex.functions.Consumer
 
-class FurnitureObserver<T>(private val holder: HomeFragmentHolder) : f_2<Furniture> {
+class FurnitureObserver<T>(private val holder: HomeFragmentHolder) : Consumer<Furniture> {
 
     /**
-     * Every value, including null, is wrapped by Optional.b and forwarded.
+     * Every value, including null, is wrapped by Optional.fromNullable and forwarded.
      */
     override fun accept(furniture: Furniture?) {
-        HomeFragment.updateFurniture(holder.fragment, Optional.b(furniture))
+        HomeFragment.updateFurniture(holder.fragment, Optional.fromNullable(furniture))
     }
 }

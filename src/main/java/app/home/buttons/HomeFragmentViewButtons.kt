@@ -35,8 +35,8 @@ class HomeFragmentViewButtons(root: View) : FragmentViewContent(root) {
     // Restores the navigation state saved with the instance state
     override fun bindViews(savedState: Bundle?) {
         if (savedState != null) {
-            // The bundle must hold this key; if it is missing, the non-null cast throws.
-            this.currentNavigationState = savedState.getSerializable("HOME_FRAGMENT_NAVIGATION_STATE_TAG") as HomeFragmentState
+            // A bundle without this key restores the default state.
+            this.currentNavigationState = savedState.getSerializable("HOME_FRAGMENT_NAVIGATION_STATE_TAG") as? HomeFragmentState ?: HomeFragmentState.DEFAULT_STATE
         } else {
             this.currentNavigationState = HomeFragmentState.DEFAULT_STATE
         }
@@ -66,6 +66,8 @@ class HomeFragmentViewButtons(root: View) : FragmentViewContent(root) {
         animator.start()
 
         primaryButton.setDrawables(0, 0, R.drawable.ic_action_arrow_bottom, 0)
+        setDimVisibility(true, animationType)
+        currentNavigationState = HomeFragmentState.DISPLAY_PRIMARY
     }
 
     fun showSecondaryView(animationType: AnimationType) {
@@ -74,6 +76,8 @@ class HomeFragmentViewButtons(root: View) : FragmentViewContent(root) {
         animator.start()
 
         secondaryButton.setDrawables(R.drawable.ic_action_arrow_bottom, 0, 0, 0)
+        setDimVisibility(true, animationType)
+        currentNavigationState = HomeFragmentState.DISPLAY_SECONDARY
     }
 
     /**

@@ -1,8 +1,8 @@
 package app.home.buttons
 
-import j1.c.h0.a
+import io.reactivex.functions.Action
 
-class HomeRefreshRunnable(val holder: HomeFragmentHolder) : a {
+class HomeRefreshRunnable(val holder: HomeFragmentHolder) : Action {
     override fun run() {
         // Reads holder.fragment when run, not when constructed.
         HomeFragment.refreshViews(holder.fragment)

@@ -51,6 +51,7 @@ class CacheManager(val database: Database) : ThemeCacheHolder {
         Pair(TableCache("documents"), LoadLevel.REQUIRED_WITH_MINIMAL_DATA),
         Pair(TableCache("home_slides"), LoadLevel.REQUIRED_WITH_MINIMAL_DATA),
         Pair(TableCache("home_page_shortcuts"), LoadLevel.REQUIRED_WITH_MINIMAL_DATA),
+        Pair(TableCache("photo_pois"), LoadLevel.REQUIRED_WITH_MINIMAL_DATA),
         Pair(themes, LoadLevel.REQUIRED),
         Pair(TableCache("shades"), LoadLevel.REQUIRED),
         Pair(TableCache("theme_links"), LoadLevel.REQUIRED),
@@ -75,13 +76,8 @@ class CacheManager(val database: Database) : ThemeCacheHolder {
         val minimal = level == LoadLevel.REQUIRED_WITH_MINIMAL_DATA
         for (pair in caches) {
             if (minimal && pair.second != LoadLevel.REQUIRED_WITH_MINIMAL_DATA) continue
-            val cache = pair.first
-            val call = ApiCall(cache.tableName())
             try {
-                inTransaction {
-                    if (cache !== version) cache.dropTables(false)
-                    cache.toInsertList(call, content(call)).blockingForEach { database.insertAll(mutableListOf(it)) }
-                }
+                load(pair.first)
             } catch (e: Throwable) {
                 onError.call(e)
             }
@@ -89,6 +85,20 @@ class CacheManager(val database: Database) : ThemeCacheHolder {
         inTransaction {
             database.delete("furnitures_search", null)
             FurnitureSearchInsert(this, searchRows()).invoke()
+        }
+    }
+
+    /** Replaces these tables' content with the server's now; the first that fails throws. */
+    fun reload(baseUrl: String, vararg tables: String) {
+        this.baseUrl = baseUrl.trimEnd('/') + "/"
+        caches.map { it.first }.filter { it.tableName() in tables }.forEach { load(it) }
+    }
+
+    private fun load(cache: BaseCache) {
+        val call = ApiCall(cache.tableName())
+        inTransaction {
+            if (cache !== version) cache.dropTables(false)
+            cache.toInsertList(call, content(call)).blockingForEach { database.insertAll(mutableListOf(it)) }
         }
     }
 

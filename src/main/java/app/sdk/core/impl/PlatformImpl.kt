@@ -18,7 +18,7 @@ class PlatformImpl(private val context: Context) {
     /** Sends a crash report when crash reporting is enabled. */
     fun report(crashReport: CrashReport) {
         if (TalrerelApplication.isCrashReportingEnabled()) {
-            Log.e(TAG, crashReport.message, crashReport.throwable)
+            Log.e(TAG, (listOf(crashReport.message) + crashReport.infos).joinToString("\n"), crashReport.throwable)
         }
     }
 

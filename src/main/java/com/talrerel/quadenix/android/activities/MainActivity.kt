@@ -2,6 +2,8 @@ package com.talrerel.quadenix.android.activities
 
 import android.content.Intent
 import android.os.Bundle
+import app.home.buttons.HomeFragment
+import com.talrerel.quadenix.android.optimumambiance.R
 
 /**
  * The main screen: shows the screen chosen in the drawer, the home screen first.
@@ -24,6 +26,10 @@ class MainActivity : BaseActivity() {
 
     private fun show(item: DrawerItem) {
         setTitle(item.label)
+        val screen = when (item) {
+            DrawerItem.HOME -> HomeFragment()
+        }
+        supportFragmentManager.beginTransaction().replace(R.id.content_frame, screen).commit()
     }
 
     private fun drawerItemOf(intent: Intent) =

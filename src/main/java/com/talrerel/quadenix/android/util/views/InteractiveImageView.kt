@@ -34,7 +34,7 @@ import com.talrerel.quadenix.core.model.objects.server.Photo
 import com.talrerel.quadenix.core.model.objects.server.PhotoPointOfInformation
 import com.talrerel.quadenix.core.tools.tools_3d.Point2D
 
-import f.d.a.v.j.c
+import com.bumptech.glide.request.target.CustomTarget
 
 import kotlin.math.ceil
 import kotlin.math.max
@@ -99,7 +99,7 @@ class InteractiveImageView : TalrerelImageView, InteractiveImageViewInterface {
      */
     private val observer = object : DataSetObserver() {
         override fun onChanged() {
-            invalidate()
+            updateTargetData()
         }
     }
 
@@ -166,7 +166,7 @@ class InteractiveImageView : TalrerelImageView, InteractiveImageViewInterface {
          */
         private val placeholderOptions = RequestOptions()
             .sizeMultiplier(0.75f)
-            .a(R.drawable.placeholder_photo_error)
+            .error(R.drawable.placeholder_photo_error)
         private val noTransformOptions = RequestOptions()
             .dontTransform()
     }
@@ -243,18 +243,18 @@ class InteractiveImageView : TalrerelImageView, InteractiveImageViewInterface {
         Glide.with(context)
             .load(photo!!.asDocument())
             .apply(noTransformOptions)
-            .into(object : c<Drawable>() {
-                override fun a(drawable: Drawable, transition: Transition<in Drawable>?) {
+            .into(object : CustomTarget<Drawable>() {
+                override fun onResourceReady(drawable: Drawable, transition: Transition<in Drawable>?) {
                     sourceSize.x = drawable.intrinsicWidth
                     sourceSize.y = drawable.intrinsicHeight
                     computeRatio()
                     updateTargetData()
                 }
 
-                override fun a(placeholder: Drawable?) {
+                override fun onLoadCleared(placeholder: Drawable?) {
                 }
 
-                override fun c(errorDrawable: Drawable?) {
+                override fun onLoadFailed(errorDrawable: Drawable?) {
                 }
             })
         // This request displays the photo in this view, starting with a thumbnail at a tenth of
@@ -263,7 +263,7 @@ class InteractiveImageView : TalrerelImageView, InteractiveImageViewInterface {
             .load(photo!!.asDocument())
             .apply(placeholderOptions)
             .thumbnail(0.1f)
-            .b(object : RequestListener<Drawable> {
+            .listener(object : RequestListener<Drawable> {
                 override fun onResourceReady(
                     resource: Drawable,
                     model: Any,
@@ -431,9 +431,10 @@ class InteractiveImageView : TalrerelImageView, InteractiveImageViewInterface {
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         // The crop and scale depend on the view size, so any resize reloads the photo and
-        // recomputes the POI shapes.
-        if (viewState != INIT) {
-            loadPhoto()
+        // recomputes the POI shapes. Until a photo is set, the view is only sized.
+        when (viewState) {
+            INIT -> viewState = SIZED
+            else -> photo?.let { loadPhoto() }
         }
     }
 

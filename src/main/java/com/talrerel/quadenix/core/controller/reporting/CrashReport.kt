@@ -12,6 +12,13 @@ class CrashReport private constructor(val throwable: Throwable) {
 
     val event = Event()
 
+    /** Lines of context sent with the report. */
+    val infos = ArrayList<String>()
+
+    fun addInfo(info: String) {
+        infos.add(info)
+    }
+
     inner class Event {
         fun send() = AppHolder.app.crashReporter.report(this@CrashReport)
     }

@@ -4,9 +4,19 @@ import app.core.database.DatabaseProvider
 import app.database.query.QueryBuilder
 import app.database.query.QueryCursor.ColumnType
 import app.storage.cart.StorageManager
+import app.ui.factories.CacheManager
+import com.talrerel.quadenix.android.TalrerelApplication
+import com.talrerel.quadenix.core.datalayer.DataLayer
 import com.talrerel.quadenix.core.model.objects.server.Catalog
 import com.talrerel.quadenix.core.model.objects.server.Category
 import com.talrerel.quadenix.core.model.objects.server.Document
+import com.talrerel.quadenix.core.model.objects.server.HomeSlide
+import com.talrerel.quadenix.core.model.objects.server.Photo
+import com.talrerel.quadenix.core.model.objects.server.PhotoPointOfInformation
+import com.talrerel.quadenix.core.tools.tools_3d.Point2D
+import io.reactivex.Flowable
+import io.reactivex.Scheduler
+import io.reactivex.schedulers.Schedulers
 
 /**
  * The user's cart and bookmarks, and the photos of the catalogue.
@@ -21,6 +31,33 @@ object DataManager {
     @JvmStatic
     fun thumbnails() = Thumbnails
 
+    /** The trends: the home slides as the content server serves them now, kept in the cache. */
+    @JvmStatic
+    fun trends() = Trends
+
+    /** The catalogue's content as the cache holds it. */
+    @JvmStatic
+    fun cache() = Cache
+
+    object Trends {
+        fun remote() = Fetcher(Schedulers.io()) {
+            CacheManager(DatabaseProvider.database()).reload(TalrerelApplication.contentServerUrl(), "home_slides", "home_page_shortcuts", "photo_pois")
+            DataLayer.homeSlides().slides()
+        }
+    }
+
+    object Cache {
+        fun remote() = Fetcher(Schedulers.trampoline()) { DataLayer.homeSlides().slides() }
+    }
+
+    /** Reads the items of a type; only home slides are read this way. */
+    class Fetcher(private val scheduler: Scheduler, private val slides: () -> Flowable<HomeSlide>) {
+        fun <T> fetch(type: Class<T>): Flowable<T> = Flowable.defer<T> {
+            if (type != HomeSlide::class.java) throw IllegalArgumentException("Cannot fetch " + type.simpleName)
+            slides().cast(type)
+        }.subscribeOn(scheduler)
+    }
+
     /** The first photo of an item of the catalogue, from the documents table. */
     object Thumbnails {
         fun forCatalog(catalog: Catalog) = photoOf("catalog", catalog.id())
@@ -28,6 +65,19 @@ object DataManager {
         fun forCategory(category: Category) = photoOf("category", category.id())
 
         fun forSlide(slideId: Long) = photoOf("home_slide", slideId)
+
+        /** The document as a photo, with its points of interest. */
+        fun photo(document: Document): Photo {
+            val pois = ArrayList<PhotoPointOfInformation>()
+            val query = QueryBuilder.create(80)
+            query.select("photo_pois", false, "_id", "x", "y", "furniture_id")
+            query.from("photo_pois")
+            query.where("photo_pois", "document_id", document.dbId())
+            DatabaseProvider.database().query(query.toString(), ColumnType.LONG, ColumnType.LONG, ColumnType.LONG, ColumnType.LONG).use {
+                while (it.moveToNext()) pois.add(PhotoPointOfInformation(it.getLong(0).toInt(), Point2D(it.getLong(1).toInt(), it.getLong(2).toInt()), it.getLong(3)))
+            }
+            return Photo(document, pois)
+        }
 
         /** The photos, or all the documents, of the catalogue. */
         fun files(photosOnly: Boolean) = read { if (photosOnly) it.where("documents", "file_type", "photo") }

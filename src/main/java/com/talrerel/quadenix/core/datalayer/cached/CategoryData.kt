@@ -16,6 +16,15 @@ class CategoryData {
     fun find(id: Long): Category? = read { it.where("categories", "_id", id) }.firstOrNull()
 
     /** The categories under a category, or all the categories of the catalogue, by position. */
+    fun findByReference(reference: String): Category? {
+        val id = DatabaseProvider.database().query("SELECT _id, reference FROM categories", ColumnType.LONG, ColumnType.STRING).use {
+            var found: Long? = null
+            while (found == null && it.moveToNext()) if (it.getString(1) == reference) found = it.getLong(0)
+            found
+        }
+        return id?.let(::find)
+    }
+
     fun allSubcategories(category: Optional<Category>, catalog: Catalog): Flowable<Category> = Flowable.defer {
         val all = read { it.where("categories", "catalog_id", catalog.id()) }
         if (!category.isPresent) return@defer Flowable.fromIterable(all)

@@ -16,13 +16,13 @@ class HomeSlideData {
         val database = DatabaseProvider.database()
         val shortcuts = ArrayList<kotlin.Pair<Long, HomePageShortcut>>()
         database.query(
-            "SELECT home_slide_id, _id, type, target_id, x, y FROM home_page_shortcuts ORDER BY _id",
-            ColumnType.LONG, ColumnType.LONG, ColumnType.STRING, ColumnType.LONG, ColumnType.BIG_DECIMAL, ColumnType.BIG_DECIMAL
+            "SELECT home_slide_id, _id, type, target_id, target_reference, x, y FROM home_page_shortcuts ORDER BY _id",
+            ColumnType.LONG, ColumnType.LONG, ColumnType.STRING, ColumnType.LONG, ColumnType.STRING, ColumnType.BIG_DECIMAL, ColumnType.BIG_DECIMAL
         ).use {
             while (it.moveToNext()) {
                 val type = HomePageShortcut.ShortcutType.valueOf(it.getString(2)!!)
                 val target = it.asLongOrZero(3).takeIf { id -> id != 0L }
-                shortcuts.add(it.getLong(0) to HomePageShortcut(it.getLong(1), type, target, it.getBigDecimal(4)?.toDouble() ?: 0.0, it.getBigDecimal(5)?.toDouble() ?: 0.0))
+                shortcuts.add(it.getLong(0) to HomePageShortcut(it.getLong(1), type, target, it.getString(4), it.getBigDecimal(5)?.toDouble() ?: 0.0, it.getBigDecimal(6)?.toDouble() ?: 0.0))
             }
         }
         val slides = ArrayList<HomeSlide>()

@@ -16,4 +16,8 @@ object ModelConfiguration {
 
     @JvmField
     var enableThemeButton = false
+
+    /** Whether the device offers augmented reality. */
+    @JvmField
+    var isARAvailable = false
 }

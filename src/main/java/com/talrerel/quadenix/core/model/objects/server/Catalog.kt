@@ -11,7 +11,9 @@ open class Catalog(
     private val currency: String?,
     private val priceCoefficient: BigDecimal = BigDecimal.ONE,
     private val datasheet: Boolean = true,
-    private val name: String? = null
+    private val name: String? = null,
+    private val primaryBinding: Long? = null,
+    private val secondaryBinding: Long? = null
 ) : Serializable {
     fun id() = id
 
@@ -24,6 +26,15 @@ open class Catalog(
 
     /** Whether its furniture has a datasheet. */
     fun datasheet() = datasheet
+
+    /** The categories its home buttons open, when bound. */
+    fun hasPrimaryBinding() = primaryBinding != null
+
+    fun primaryBinding() = primaryBinding!!
+
+    fun hasSecondaryBinding() = secondaryBinding != null
+
+    fun secondaryBinding() = secondaryBinding!!
 
     override fun equals(other: Any?) = other is Catalog && other.id == id
 

@@ -8,6 +8,7 @@ class HomePageShortcut(
     private val id: Long,
     private val type: ShortcutType,
     private val targetId: Long?,
+    private val targetReference: String?,
     private val x: Double,
     private val y: Double
 ) {
@@ -18,6 +19,9 @@ class HomePageShortcut(
     fun type() = type
 
     fun targetId() = targetId
+
+    /** The reference of an external category. */
+    fun targetReference() = targetReference
 
     fun x() = x
 

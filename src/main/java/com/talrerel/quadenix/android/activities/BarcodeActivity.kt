@@ -1,0 +1,23 @@
+package com.talrerel.quadenix.android.activities
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import com.talrerel.quadenix.android.optimumambiance.R
+
+/**
+ * The barcode screen, opened by the home screen's QR-codes shortcut.
+ */
+class BarcodeActivity : BaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setTitle(R.string.barcodes)
+        setNavigationIcon(NavigationIcon.BACK)
+    }
+
+    companion object {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, BarcodeActivity::class.java))
+        }
+    }
+}

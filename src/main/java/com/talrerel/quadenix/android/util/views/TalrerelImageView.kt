@@ -1,0 +1,18 @@
+package com.talrerel.quadenix.android.util.views
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatImageView
+
+/**
+ * The app's image view: photos fit inside it unless a subclass says otherwise.
+ */
+open class TalrerelImageView : AppCompatImageView {
+    constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
+
+    protected fun initializeImageView() {
+        scaleType = ScaleType.FIT_CENTER
+    }
+}

@@ -1,0 +1,33 @@
+package com.talrerel.quadenix.core.controller.utils
+
+import com.google.common.base.Optional
+import com.talrerel.quadenix.core.model.enums.enums_3d.Mode3d
+import io.reactivex.functions.Consumer
+import quadenix.core.controller.states.ProjectState
+
+/**
+ * The ways into the configurator: a white page, the project of a furniture, a 3D mode. The last
+ * request waits here for the configurator to take it.
+ */
+object ConfiguratorNavigation {
+    sealed class Request {
+        object WhitePage : Request()
+        class FurnitureProject(val furnitureId: Long?, val loadMode: ProjectState.LoadMode, val onError: Consumer<Throwable>) : Request()
+        class Mode(val mode3d: Mode3d) : Request()
+    }
+
+    var request: Request? = null
+        private set
+
+    fun openWhitePage() {
+        request = Request.WhitePage
+    }
+
+    fun loadProject(subscriptions: SubscriptionHelper, furnitureId: Long?, projectId: Optional<Long>, loadMode: ProjectState.LoadMode, onError: Consumer<Throwable>) {
+        request = Request.FurnitureProject(furnitureId, loadMode, onError)
+    }
+
+    fun setMode3d(mode3d: Mode3d) {
+        request = Request.Mode(mode3d)
+    }
+}
