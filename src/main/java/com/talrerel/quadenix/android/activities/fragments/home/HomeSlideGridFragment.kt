@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
@@ -95,6 +96,8 @@ class HomeSlideGridFragment : BaseFragment<FragmentViewContent>(R.layout.fragmen
 
         private fun bind(page: FrameLayout, slide: HomeSlide) {
             val image = page.requireViewById<InteractiveImageView>(R.id.item_home_slide_image)
+            val icon = ContextCompat.getDrawable(page.context, R.drawable.ic_trend_poi)
+            image.setPOIDrawables(icon, icon, icon)
             slide.photo()?.let {
                 val photo = DataManager.thumbnails().photo(it)
                 image.setAdapter(InteractiveImageView.InteractiveImageAdapter().apply { addPois(photo.pois()) })
