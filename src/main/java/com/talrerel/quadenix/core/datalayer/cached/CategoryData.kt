@@ -15,7 +15,7 @@ class CategoryData {
 
     fun find(id: Long): Category? = read { it.where("categories", "_id", id) }.firstOrNull()
 
-    /** The categories under a category, or all the categories of the catalogue, by position. */
+    /** The category with this reference, none when no category has it. */
     fun findByReference(reference: String): Category? {
         val id = DatabaseProvider.database().query("SELECT _id, reference FROM categories", ColumnType.LONG, ColumnType.STRING).use {
             var found: Long? = null
@@ -25,6 +25,7 @@ class CategoryData {
         return id?.let(::find)
     }
 
+    /** The categories under a category, or all the categories of the catalogue, by position. */
     fun allSubcategories(category: Optional<Category>, catalog: Catalog): Flowable<Category> = Flowable.defer {
         val all = read { it.where("categories", "catalog_id", catalog.id()) }
         if (!category.isPresent) return@defer Flowable.fromIterable(all)
