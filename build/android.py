@@ -42,6 +42,7 @@ def unpack(aar, classes_dir):
 API_MAX = 29
 ATTR_USE = re.compile(r"name=\"android:(\w+)\"|\sandroid:(\w+)=|\?android:attr/(\w+)")
 MACRO = re.compile(r"<macro name=\"([^\"]+)\">([^<]*)</macro>")
+PERCENT_DIMEN = re.compile(r"<dimen name=\"([^\"]+)\">-?[\d.]+%</dimen>")
 
 
 def qualifier_api(folder):
@@ -67,14 +68,19 @@ def mend_res(res_dirs):
     """Returns the android: attributes newer than the framework aapt knows."""
     dump = subprocess.run(["aapt", "dump", "resources", FRAMEWORK], capture_output=True, text=True).stdout
     known = set(re.findall(r"spec resource 0x\w+ android:attr/(\w+):", dump))
-    macros, newer = {}, set()
+    macros, newer, fractions = {}, set(), set()
     for _, _, text in xml_files(res_dirs):
         macros.update(MACRO.findall(text))
+        fractions.update(PERCENT_DIMEN.findall(text))
         newer.update(a for found in ATTR_USE.findall(text) for a in ["".join(found)] if a not in known)
     for folder, path, text in xml_files(res_dirs):
         orig = text
         text = re.sub(r"<id name=\"([^\"]+)\"\s*/>", r'<item type="id" name="\1"/>', text)
         text = re.sub(r"<dimen name=\"([^\"]+)\">(-?[\d.]+%)</dimen>", r'<item name="\1" type="fraction">\2</item>', text)
+        for name in fractions:
+            text = re.sub(r"@dimen/%s\b" % name, "@fraction/" + name, text)
+        # android: attributes redeclared with a format (constraintlayout) are taken as they are
+        text = re.sub(r"<attr format=\"[^\"]*\" name=\"android:", '<attr name="android:', text)
         for name, value in macros.items():
             text = text.replace("@macro/" + name, value)
         text = MACRO.sub("", text)

@@ -42,7 +42,7 @@ abstract class BaseNavigation<ITEM : BaseNavigation.NavigationItem>(
     /**
      * List of the current elements and a map matching item tags to their Fragment UIs.
      */
-    private val hierarchy = ArrayList<ITEM>(5)
+    val hierarchy = ArrayList<ITEM>(5)
     /**
      * Keyed by getTag, so items sharing a tag share one Fragment.
      */
@@ -116,8 +116,8 @@ abstract class BaseNavigation<ITEM : BaseNavigation.NavigationItem>(
      */
     fun displayItems(
         itemsToDisplay: List<ITEM>,
-        animType: AnimationType,
-        startWithReset: Boolean
+        animType: AnimationType = AnimationType.ANIMATE,
+        startWithReset: Boolean = false
     ) {
         var position = 0
         for (item in itemsToDisplay) {

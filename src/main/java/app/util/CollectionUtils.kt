@@ -13,4 +13,8 @@ object CollectionUtils {
 
     @JvmStatic
     fun <T> listOf(vararg values: T): List<T> = values.toList()
+
+    /** A lazy value without synchronization, for the main thread. */
+    @JvmStatic
+    fun <T> unsafeLazy(init: () -> T): Lazy<T> = lazy(LazyThreadSafetyMode.NONE, init)
 }

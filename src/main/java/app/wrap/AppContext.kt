@@ -9,6 +9,7 @@ import com.talrerel.quadenix.core.data.manager.DataManager
 import com.talrerel.quadenix.core.datalayer.DataLayer
 import com.talrerel.quadenix.core.model.objects.server.BaseTarget
 import com.talrerel.quadenix.core.model.objects.server.Catalog
+import com.talrerel.quadenix.core.model.objects.server.Company
 import com.talrerel.quadenix.core.model.objects.server.Document
 import com.talrerel.quadenix.core.model.objects.server.Version
 
@@ -33,6 +34,9 @@ class AppContext {
         row.getBoolean(13), row.getBoolean(14), row.getBoolean(15), row.getBoolean(16), row.getBoolean(17), row.getBoolean(18),
         row.getBoolean(19), row.getBoolean(20), row.getBoolean(21), row.getBoolean(22)
     )
+
+    /** The projects and the furniture search fields. */
+    fun wrapped() = itemManager
 
     /** Keeps the targets read from the database, by id. */
     fun cacheTargets(targets: List<BaseTarget?>) {
@@ -79,12 +83,14 @@ class AppContext {
     class Catalogs {
         fun all(): List<Catalog> = ArrayList<Catalog>().also { found ->
             DatabaseProvider.database().query(
-                "SELECT _id, currency, price_coefficient, datasheet, name, primary_binding, secondary_binding FROM catalogs ORDER BY position",
-                ColumnType.LONG, ColumnType.STRING, ColumnType.BIG_DECIMAL, ColumnType.BOOLEAN, ColumnType.STRING, ColumnType.LONG, ColumnType.LONG
+                "SELECT _id, currency, price_coefficient, datasheet, name, primary_binding, secondary_binding, x_dimension_name, y_dimension_name, z_dimension_name FROM catalogs ORDER BY position",
+                ColumnType.LONG, ColumnType.STRING, ColumnType.BIG_DECIMAL, ColumnType.BOOLEAN, ColumnType.STRING, ColumnType.LONG, ColumnType.LONG,
+                ColumnType.STRING, ColumnType.STRING, ColumnType.STRING
             ).use {
                 while (it.moveToNext()) found.add(Catalog(
                     it.getLong(0), it.getString(1), it.getBigDecimal(2) ?: java.math.BigDecimal.ONE, it.getBoolean(3), it.getString(4),
-                    it.asLongOrZero(5).takeIf { id -> id != 0L }, it.asLongOrZero(6).takeIf { id -> id != 0L }
+                    it.asLongOrZero(5).takeIf { id -> id != 0L }, it.asLongOrZero(6).takeIf { id -> id != 0L },
+                    it.getString(7), it.getString(8), it.getString(9)
                 ))
             }
         }
@@ -120,6 +126,15 @@ class AppContext {
         fun settings() = instance.serverVersion().transform {
             Settings(HomePageSettings(it!!.displayPrimaryButton, it.displaySecondaryButton), it.displayMainCategories)
         }.or(Settings())
+
+        /** The company whose catalogue this is, with its catalogue background photo; none before a load. */
+        @JvmStatic
+        fun company(): Company? = DatabaseProvider.database().query(
+            "SELECT display_catalog_background FROM companies ORDER BY _id LIMIT 1", ColumnType.BOOLEAN
+        ).use {
+            if (!it.moveToNext()) return@use null
+            Company(it.getBoolean(0), Optional.fromNullable(DataManager.thumbnails().forCompany()).transform { document -> DataManager.thumbnails().photo(document!!) })
+        }
 
         @JvmStatic
         fun categories() = DataLayer.categories()

@@ -156,7 +156,7 @@ class CachesTest : AppTest() {
     @Test
     fun batcherReadsACursorInBatches() {
         val cursor = DatabaseProvider.database().query("SELECT _id FROM furnitures ORDER BY _id", ColumnType.LONG)
-        assertEquals(listOf(101L, 102L, 103L, 201L, 202L), Batcher.create<Long>(2).setDataResult(cursor).setExtractor { it.getLong(0) }.batch())
+        assertEquals(listOf(101L, 102L, 103L, 104L, 105L, 201L, 202L, 203L, 204L, 205L), Batcher.create<Long>(2).setDataResult(cursor).setExtractor { it.getLong(0) }.batch())
         cursor.close()
     }
 

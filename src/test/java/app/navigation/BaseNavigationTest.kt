@@ -2,12 +2,15 @@ package app.navigation
 
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import app.controllers.catalog.FragmentManagerHost
 import app.glide.request.AnimationDirection
 import app.glide.request.AnimationType
 import com.talrerel.quadenix.android.activities.MainActivity
+import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.android.interfaces.controllers.NavigationListener
+import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogController
 import com.talrerel.quadenix.android.optimumambiance.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -41,6 +44,9 @@ class BaseNavigationTest : AppTest() {
     private val fragments = HashMap<String, Fragment>()
     private val navigation = object : BaseNavigation<Item>(R.id.content_frame, listener, object : FragmentManagerHost {
         override fun fragmentManager() = main.supportFragmentManager
+        override fun attach(containerId: Int, placement: BaseFragment.DisplayMode, manager: FragmentManager) {}
+        override fun display(screen: CatalogController.Screen, animate: Boolean) {}
+        override fun remove(screen: CatalogController.Screen) {}
     }, CatalogVisualization.CATALOG_IN_VISUALIZATION) {
         override fun getTag(item: Item?) = item!!.name
         override fun generateFragment(item: Item?) = Fragment().also { fragments[item!!.name] = it }

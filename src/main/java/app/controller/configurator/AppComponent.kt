@@ -9,4 +9,6 @@ import com.talrerel.quadenix.core.controller.states.SelectionState
 class AppComponent {
     val selectionState = SelectionState()
     val configuratorState = ConfiguratorState()
+
+    fun configurator() = configuratorState
 }

@@ -16,12 +16,24 @@ class CacheDatabase : BaseDatabase, DatabaseHolder {
     override lateinit var database: Database
 
     private val tables = listOf(
-        "catalogs (_id INTEGER PRIMARY KEY, name TEXT, currency TEXT, price_coefficient REAL, datasheet BOOLEAN NOT NULL DEFAULT 1, position INTEGER, primary_binding INTEGER, secondary_binding INTEGER)",
+        "catalogs (_id INTEGER PRIMARY KEY, name TEXT, currency TEXT, price_coefficient REAL, datasheet BOOLEAN NOT NULL DEFAULT 1, position INTEGER, primary_binding INTEGER, secondary_binding INTEGER, " +
+            "x_dimension_name TEXT, y_dimension_name TEXT, z_dimension_name TEXT)",
         "categories (_id INTEGER PRIMARY KEY, catalog_id INTEGER, parent_id INTEGER, name TEXT, reference TEXT, position INTEGER, main_category BOOLEAN NOT NULL DEFAULT 0)",
         "furnitures (_id INTEGER PRIMARY KEY, catalog_id INTEGER, category_id INTEGER, reference TEXT, name TEXT, " +
-            "family TEXT, url TEXT, dressing_id INTEGER, display_themes BOOLEAN NOT NULL DEFAULT 0, position INTEGER)",
+            "family TEXT, url TEXT, dressing_id INTEGER, display_themes BOOLEAN NOT NULL DEFAULT 0, position INTEGER, " +
+            "displayable BOOLEAN NOT NULL DEFAULT 1, room BOOLEAN NOT NULL DEFAULT 0, collection_id INTEGER, door_count INTEGER, " +
+            "width REAL, height REAL, depth REAL, provider TEXT)",
         "furniture_variants_link (_id INTEGER PRIMARY KEY, variant_id INTEGER, furniture_id INTEGER, name TEXT)",
         "furnitures_search (_id INTEGER PRIMARY KEY, furniture_id INTEGER, text TEXT)",
+        "collections (_id INTEGER PRIMARY KEY, catalog_id INTEGER, name TEXT)",
+        "companies (_id INTEGER PRIMARY KEY, display_catalog_background BOOLEAN NOT NULL DEFAULT 0)",
+        "captures (_id INTEGER PRIMARY KEY, category_id INTEGER, name TEXT, position INTEGER)",
+        "parametric_configurations (_id INTEGER PRIMARY KEY, category_id INTEGER, " +
+            "width_min REAL, width_max REAL, width_default REAL, height_min REAL, height_max REAL, height_default REAL, " +
+            "depth_min REAL, depth_max REAL, depth_default REAL, optissime_width_min REAL, optissime_width_max REAL, optissime_width_default REAL, " +
+            "optissime_height_min REAL, optissime_height_max REAL, optissime_height_default REAL, " +
+            "optissime_depth_min REAL, optissime_depth_max REAL, optissime_depth_default REAL, " +
+            "optissime_door_size_min REAL, optissime_door_size_max REAL, door_width_min REAL, door_width_max REAL, parametric_type TEXT)",
         "home_slides (_id INTEGER PRIMARY KEY, name TEXT, position INTEGER)",
         "home_page_shortcuts (_id INTEGER PRIMARY KEY, home_slide_id INTEGER, type TEXT, target_id INTEGER, target_reference TEXT, x REAL, y REAL)",
         "photo_pois (_id INTEGER PRIMARY KEY, document_id INTEGER, furniture_id INTEGER, x INTEGER, y INTEGER)",

@@ -18,6 +18,9 @@ interface Database {
     @JvmName("queryTypes")
     fun query(sqlQuery: String, dataTypes: Array<ColumnType>): QueryCursor = query(sqlQuery, *dataTypes)
 
+    /** Runs the query with its ? parameters bound to these values, in order; see [query]. */
+    fun queryWithArgs(sqlQuery: String, args: Array<String>, vararg dataTypes: ColumnType): QueryCursor
+
     fun insert(tableName: String, toInsert: ContentValues2): Long
 
     /** Inserts the rows; their row ids, in order. */

@@ -5,14 +5,17 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.glide.request.AnimationType
+import app.wrap.AppContext
 import com.bumptech.glide.Glide
 import com.google.common.base.Optional
+import com.talrerel.quadenix.android.activities.MainActivity
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.activities.fragments.home.HomeSlideGridFragment
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.android.interfaces.controllers.HomeController
 import com.talrerel.quadenix.android.interfaces.controllers.HomeListener
 import com.talrerel.quadenix.android.optimumambiance.R
+import com.talrerel.quadenix.android.runtimeObjects.navigation.catalog.CatalogItem
 import com.talrerel.quadenix.android.util.views.InteractiveImageViewInterface
 import com.talrerel.quadenix.android.util.views.InteractiveImageViewListener
 import com.talrerel.quadenix.core.controller.utils.SubscriptionHelper
@@ -52,6 +55,8 @@ class HomeFragment : BaseFragment<HomeFragmentViewHolder>(R.layout.fragment_home
             if (!buttons.hidePrimaryAndSecondaryViews(AnimationType.ANIMATE)) buttons.showSecondaryView(AnimationType.ANIMATE)
         }
         buttons.dim.setOnClickListener { withViews(AnimateViewAction) }
+        views.primaryImage.setOnClickListener { controller?.data()?.let { openCatalog(it.primaryBinding) } }
+        views.secondaryImage.setOnClickListener { controller?.data()?.let { openCatalog(it.secondaryBinding) } }
         refreshViews(this)
     }
 
@@ -67,6 +72,23 @@ class HomeFragment : BaseFragment<HomeFragmentViewHolder>(R.layout.fragment_home
     }
 
     override fun onNextPage() {}
+
+    override fun onCatalogItemSelected(item: CatalogItem) {
+        (activity as? MainActivity)?.openCatalog(item)
+    }
+
+    /** The catalogue that a home button's panel opens: its category, else its catalogue's products. */
+    private fun openCatalog(binding: HomeController.ButtonBinding) {
+        val item = when (binding.type()) {
+            HomeController.ButtonType.BOUND_CATEGORY -> CatalogItem(CatalogItem.Type.DIRECT_CHILDREN, binding.category, binding.catalog)
+            HomeController.ButtonType.MAIN_CATEGORIES, HomeController.ButtonType.CATALOGS, HomeController.ButtonType.SPRINGBOARD -> CatalogItem(
+                CatalogItem.Type.ALL_CHILDREN, null, binding.catalog ?: AppContext.catalogs().defaultCatalog(false),
+                if (binding.type() == HomeController.ButtonType.MAIN_CATEGORIES) CatalogItem.Kind.MAIN_CATEGORIES else CatalogItem.Kind.CATALOGS
+            )
+            HomeController.ButtonType.SLIDES, null -> return
+        }
+        onCatalogItemSelected(item)
+    }
 
     override fun onSlideSelectionChanged(type: HomeSlideGridFragment.HomeSlideSelectionType) {
         refreshViews(this)
@@ -97,7 +119,8 @@ class HomeFragment : BaseFragment<HomeFragmentViewHolder>(R.layout.fragment_home
         /** Shows the buttons' bindings, the background and the furniture. */
         fun refreshViews(fragment: HomeFragment) {
             val data = fragment.controller?.data() ?: return
-            fragment.withViews { views ->
+            fragment.withViews {
+                val views = this
                 bind(views.buttons.primaryButton, views.primaryImage, data.primaryBinding)
                 bind(views.buttons.secondaryButton, views.secondaryImage, data.secondaryBinding)
                 DefaultBackgroundVisibility(data.slides.isEmpty()).invoke(views)

@@ -11,6 +11,7 @@ import app.controllers.catalog.HomeControllerImpl
 import app.preferences.AppPreferences
 import com.talrerel.quadenix.android.activities.BarcodeActivity
 import com.talrerel.quadenix.android.activities.MainActivity
+import com.talrerel.quadenix.android.activities.fragments.catalog.CatalogFragment
 import com.talrerel.quadenix.android.activities.fragments.home.HomeSlideGridFragment.HomeSlideSelectionType
 import com.talrerel.quadenix.android.interfaces.controllers.HomeController.ButtonType
 import com.talrerel.quadenix.android.interfaces.controllers.HomeController.HomePageStyle
@@ -66,6 +67,11 @@ class HomeTest : AppTest() {
     private fun openHome() {
         main = Robolectric.buildActivity(MainActivity::class.java, Catalogue.start(SplashscreenDownloadMode.REQUIRED)).setup()
         waitFor("the trends") { controller.data().slides.size == 2 }
+        idle()
+    }
+
+    private fun back() {
+        main.get().onBackPressedDispatcher.onBackPressed()
         idle()
     }
 
@@ -235,11 +241,15 @@ class HomeTest : AppTest() {
         idle()
         assertEquals(1L, listener.items.single().category!!.id())
         assertEquals(1L, listener.items.single().catalog!!.id())
+        // the home screen opened the catalogue on it; back comes home
+        assertTrue(main.get().supportFragmentManager.findFragmentById(R.id.content_frame) is CatalogFragment)
+        back()
         val external = controller.data().slides[1].shortcuts().first { it.type() == ShortcutType.EXTERNAL_CATEGORY }
         controller.onHomeShortcutClicked(external)
         idle()
         assertEquals(4L, listener.items[1].category!!.id())
         assertEquals(2L, listener.items[1].catalog!!.id())
+        back()
         // an unknown category is shown as an error
         controller.onHomeShortcutClicked(HomePageShortcut(9, ShortcutType.CATEGORY, 77, null, 0.0, 0.0))
         idle()

@@ -109,12 +109,12 @@ open class DatabaseImplBase(internal val pContext: Context, private val baseData
         temporaryDatabase = null
     }
 
-    protected class DBResultImpl(database: SQLiteDatabase, sql: String, dataTypes: Array<out ColumnType>) : QueryCursor(dataTypes) {
+    protected class DBResultImpl(database: SQLiteDatabase, sql: String, dataTypes: Array<out ColumnType>, args: Array<String>? = null) : QueryCursor(dataTypes) {
 
         /**
          * The query runs when the cursor is built, and the caller must close it.
          */
-        override val cursor: Cursor = database.rawQuery(sql, null)
+        override val cursor: Cursor = database.rawQuery(sql, args)
 
         override public fun close() {
             cursor.close()
@@ -131,6 +131,8 @@ open class DatabaseImplBase(internal val pContext: Context, private val baseData
 
     // Database methods
     override fun query(sqlQuery: String, vararg dataTypes: ColumnType): QueryCursor = DBResultImpl(dbInternal(), sqlQuery, dataTypes)
+
+    override fun queryWithArgs(sqlQuery: String, args: Array<String>, vararg dataTypes: ColumnType): QueryCursor = DBResultImpl(dbInternal(), sqlQuery, dataTypes, args)
 
     /**
      * Row ids are returned in input order, table by table. insertOrThrow stops at the first

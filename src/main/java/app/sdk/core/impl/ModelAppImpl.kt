@@ -25,7 +25,7 @@ class ModelAppImpl(private val context: Context) : ModelApp
         // When a string source is installed, its text takes precedence over the resources
         if (StringSources.current != null) {
             // A null result falls through to the plain resource lookup below.
-            val text = zzda.a(resources, resId, arrayOf<Any>())
+            val text = zzda.a(resources, resId, *arrayOf<Any>())
             if (text != null) {
                 return text
             }

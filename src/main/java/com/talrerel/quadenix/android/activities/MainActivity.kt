@@ -3,10 +3,16 @@ package com.talrerel.quadenix.android.activities
 import android.content.Intent
 import android.os.Bundle
 import app.home.buttons.HomeFragment
+import app.wrap.AppContext
+import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
+import com.talrerel.quadenix.android.activities.fragments.catalog.CatalogFragment
+import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.android.optimumambiance.R
+import com.talrerel.quadenix.android.runtimeObjects.navigation.catalog.CatalogItem
 
 /**
- * The main screen: shows the screen chosen in the drawer, the home screen first.
+ * The main screen: shows the screen chosen in the drawer, the home screen first, and the
+ * catalogue that the home screen opens.
  */
 class MainActivity : BaseActivity() {
 
@@ -26,10 +32,24 @@ class MainActivity : BaseActivity() {
 
     private fun show(item: DrawerItem) {
         setTitle(item.label)
+        setNavigationIcon(NavigationIcon.DRAWER)
         val screen = when (item) {
             DrawerItem.HOME -> HomeFragment()
+            DrawerItem.CATALOG -> catalogOf(
+                CatalogItem(CatalogItem.Type.ALL_CHILDREN, null, AppContext.catalogs().defaultCatalog(false), CatalogItem.Kind.CATALOGS)
+            )
         }
         supportFragmentManager.beginTransaction().replace(R.id.content_frame, screen).commit()
+    }
+
+    /** Opens the catalogue on the item, over the screen shown: back comes back to it. */
+    fun openCatalog(item: CatalogItem) {
+        supportFragmentManager.beginTransaction().replace(R.id.content_frame, catalogOf(item)).addToBackStack(null).commit()
+    }
+
+    private fun catalogOf(item: CatalogItem): CatalogFragment {
+        (controllers.get(CatalogVisualization.FULLSCREEN) as CatalogControllerImpl).load(item)
+        return CatalogFragment.newInstance(0, CatalogVisualization.FULLSCREEN, false, item)
     }
 
     private fun drawerItemOf(intent: Intent) =

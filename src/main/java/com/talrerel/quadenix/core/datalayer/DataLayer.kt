@@ -1,7 +1,9 @@
 package com.talrerel.quadenix.core.datalayer
 
 import app.storage.cart.StorageManager
+import com.talrerel.quadenix.core.datalayer.cached.CaptureData
 import com.talrerel.quadenix.core.datalayer.cached.CategoryData
+import com.talrerel.quadenix.core.datalayer.cached.CollectionData
 import com.talrerel.quadenix.core.datalayer.cached.FurnitureData
 import com.talrerel.quadenix.core.datalayer.cached.HomeSlideData
 
@@ -15,6 +17,8 @@ object DataLayer {
     private val furnitures = FurnitureData()
     private val categories = CategoryData()
     private val homeSlides = HomeSlideData()
+    private val captures = CaptureData()
+    private val collections = CollectionData()
 
     @JvmStatic
     fun furnitures() = furnitures
@@ -24,6 +28,12 @@ object DataLayer {
 
     @JvmStatic
     fun homeSlides() = homeSlides
+
+    @JvmStatic
+    fun captures() = captures
+
+    @JvmStatic
+    fun collections() = collections
 
     @JvmStatic
     fun projectStorage() = StorageManager.instance.projects

@@ -3,6 +3,7 @@ package com.google.android.gms.internal.measurement;
 import android.content.Context;
 
 import androidx.annotation.StringRes;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,6 +14,8 @@ import app.core.database.Database;
 import app.database.query.ContentValues2;
 import app.database.query.QueryCursor;
 import app.database.query.TableValues;
+
+import com.talrerel.quadenix.android.util.views.FragmentViewContent;
 
 import sdk.strings.CustomStrings;
 import sdk.strings.StringsHolder;
@@ -33,9 +36,24 @@ public final class zzda {
     }
 
     /** The text of a string resource, as a format filled with the arguments. */
-    public static String a(Context context, @StringRes int resId, Object[] args) {
+    public static String a(Context context, @StringRes int resId, Object... args) {
         String text = a(context, resId);
         return args.length == 0 ? text : String.format(text, args);
+    }
+
+    /** The text of a string resource, in a fragment's context. */
+    public static String a(Fragment fragment, @StringRes int resId, Object... args) {
+        return a(fragment.requireContext(), resId, args);
+    }
+
+    /** The text of a string resource, in the context of a fragment's views. */
+    public static String a(FragmentViewContent views, @StringRes int resId) {
+        return a(views.getContext(), resId);
+    }
+
+    /** A text the app shows as it is. */
+    public static String a(String text) {
+        return text;
     }
 
     /** The name with the characters that file systems refuse replaced by '_'. */

@@ -6,20 +6,25 @@ import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import app.analytics.AppHolder
 import com.talrerel.quadenix.android.activities.BaseActivity
+import com.talrerel.quadenix.android.activities.navigation.NavigationAction
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
+import com.talrerel.quadenix.android.util.recycler.RecyclerHelper
 import com.talrerel.quadenix.android.util.views.FragmentViewContent
+import com.talrerel.quadenix.core.controller.application.ControllerApp
 import com.talrerel.quadenix.core.controller.controllers.ControllerRegistry
+import com.talrerel.quadenix.core.controller.utils.SubscriptionHelper
 
 /**
  * Base of the app's fragments: inflates the layout, keeps its views in a [FragmentViewContent]
  * while they exist, and reaches the activity's controllers.
  */
-abstract class BaseFragment<V : FragmentViewContent>(@LayoutRes layoutId: Int) : Fragment(layoutId) {
+abstract class BaseFragment<V : FragmentViewContent>(@LayoutRes layoutId: Int = 0) : Fragment(layoutId) {
 
     /** Where a screen shows: in its own place or in the drawer. */
     enum class DisplayMode { NORMAL, DRAWER }
 
     private var views: V? = null
+    private val subscriptions = SubscriptionHelper()
 
     /** Binds the views of the inflated layout. */
     protected abstract fun createViewInternal(root: View): V
@@ -27,33 +32,98 @@ abstract class BaseFragment<V : FragmentViewContent>(@LayoutRes layoutId: Int) :
     /** Called once the views are bound. */
     protected open fun initView(views: V, savedState: Bundle?) {}
 
+    /** Binds the views of a layout inflated by the fragment itself, before onCreateView returns. */
+    fun bindViewContent(root: View, savedState: Bundle?) {
+        val content = createViewInternal(root)
+        content.bindViews(savedState)
+        views = content
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val content = createViewInternal(view)
-        content.bindViews(savedInstanceState)
-        views = content
-        initView(content, savedInstanceState)
+        if (views == null) bindViewContent(view, savedInstanceState)
+        initView(views!!, savedInstanceState)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        displayAutomaticHelp()
     }
 
     override fun onDestroyView() {
+        subscriptions.clear()
+        views?.free()
         views = null
         super.onDestroyView()
     }
 
     /** Runs the action on the views, when they exist. */
-    fun withViews(action: (V) -> Unit) {
-        views?.let(action)
+    fun withViews(action: V.() -> Unit) {
+        views?.action()
+    }
+
+    /** The action's result on the views, or the other one's when there are none. */
+    fun <R> withViewsOrElse(orElse: () -> R, action: V.() -> R): R = views?.action() ?: orElse()
+
+    /** Runs the action on the views once they are laid out. */
+    fun runAfterLayout(action: V.() -> Unit) {
+        views?.root?.post { withViews(action) }
+    }
+
+    /** Runs a fragment transaction's action, unless the state is already saved. */
+    fun runAction(action: () -> Unit) {
+        if (!isStateSaved) action()
     }
 
     fun controllers(): ControllerRegistry = (requireActivity() as BaseActivity).controllers
 
     fun crashReporter() = AppHolder.app.crashReporter
 
+    /** The subscriptions of the views, disposed with them. */
+    fun subscriptionManager() = subscriptions
+
     /** The display mode written in the arguments, NORMAL when none is. */
     fun displayMode() = arguments?.getSerializable(DISPLAY_MODE) as? DisplayMode ?: DisplayMode.NORMAL
 
     /** The key of the controller written in the arguments. */
-    fun targetController() = arguments?.getSerializable(TARGET_CONTROLLER) as? ControllerBase.ControllerInstanceKey
+    fun targetController() = arguments?.getSerializable(TARGET_CONTROLLER) as? ControllerBase.CatalogVisualization
+
+    /** A fragment inside another shows its title there; the activity's toolbar shows the others'. */
+    val isFragmentTitleDisplayed: Boolean
+        get() = parentFragment != null
+
+    /** Shows the title in the toolbar, for a fragment whose title goes there. */
+    fun displayTitle(title: CharSequence) {
+        if (!isFragmentTitleDisplayed) activity?.title = title
+    }
+
+    /** The toolbar's navigation icon: the drawer, or back. */
+    fun performAction(action: NavigationAction) {
+        if (isFragmentTitleDisplayed) return
+        (activity as? BaseActivity)?.setNavigationIcon(
+            if (action == NavigationAction.DRAWER) BaseActivity.NavigationIcon.DRAWER else BaseActivity.NavigationIcon.BACK
+        )
+    }
+
+    /** Starts loading the content of a recycler just set up. */
+    fun setupRecycler(helper: RecyclerHelper.GridHelper) {
+        refreshContent()
+    }
+
+    /** Reloads what the refreshables concern; none means all. */
+    open fun refreshContent(vararg refreshables: ControllerApp.Refreshable) {}
+
+    /** Shows the help of the screen the first time it is displayed. */
+    open fun displayAutomaticHelp() {}
+
+    /** Shows the help under this key; false when there is none. */
+    open fun openHelp(key: Any): Boolean = false
+
+    /** True when the fragment took the back press. */
+    open fun onBackPressed(): Boolean = false
+
+    /** True when the fragment, shown in the drawer, took the back press. */
+    open fun onBackPressedInDrawer(): Boolean = false
 
     companion object {
         private const val DISPLAY_MODE = "DISPLAY_MODE"

@@ -10,8 +10,8 @@ interface NavigationListener<T> {
     fun onNavigationChanged(item: T, direction: AnimationDirection?)
 
     /** The item displayed sits just above the root. */
-    fun onRootReached()
+    fun onRootReached() {}
 
     /** False while the listener can't take a new display. */
-    fun isIdle(): Boolean
+    fun isIdle(): Boolean = true
 }

@@ -3,8 +3,11 @@ package com.talrerel.quadenix.core.controller.controllers
 import android.os.Bundle
 import app.controllers.catalog.HomeControllerImpl
 import com.talrerel.quadenix.android.activities.BaseActivity
+import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
+import com.talrerel.quadenix.android.activities.controllers.MultiCatalogControllerImpl
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
+import com.talrerel.quadenix.core.controller.application.ControllerApp
 
 /**
  * The controllers of an activity, one per key, created when first asked for; each gets back the
@@ -22,7 +25,18 @@ class ControllerRegistry(private val activity: BaseActivity, private val savedSt
 
     private fun create(key: ControllerBase.ControllerInstanceKey): BaseControllerImpl = when (key) {
         CatalogVisualization.HOME -> HomeControllerImpl(key)
+        CatalogVisualization.MULTI_CATALOG_IN_VISUALIZATION, CatalogVisualization.MULTI_CATALOG_DATASHEET_IN_VISUALIZATION,
+        CatalogVisualization.MULTI_CATALOG_REPLACEMENT_IN_VISUALIZATION -> MultiCatalogControllerImpl(key as CatalogVisualization)
+        CatalogVisualization.FULLSCREEN, CatalogVisualization.DRAWER, CatalogVisualization.VISUALIZATION,
+        CatalogVisualization.CATALOG_IN_VISUALIZATION, CatalogVisualization.CATALOG_DATASHEET_IN_VISUALIZATION,
+        CatalogVisualization.CATALOG_REPLACEMENT_IN_VISUALIZATION, CatalogVisualization.COLLECTION_IN_VISUALIZATION,
+        CatalogVisualization.BOOKMARKS_IN_VISUALIZATION -> CatalogControllerImpl(key as CatalogVisualization)
         else -> throw IllegalArgumentException("No controller for $key")
+    }
+
+    /** The catalogues' screens reload what the refreshables concern. */
+    fun invalidate(vararg refreshables: ControllerApp.Refreshable) {
+        controllers.values.filterIsInstance<CatalogControllerImpl>().forEach { it.refresh(*refreshables) }
     }
 
     fun save(outState: Bundle) {

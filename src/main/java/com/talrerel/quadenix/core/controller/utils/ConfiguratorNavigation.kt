@@ -6,7 +6,8 @@ import io.reactivex.functions.Consumer
 import quadenix.core.controller.states.ProjectState
 
 /**
- * The ways into the configurator: a white page, the project of a furniture, a 3D mode. The last
+ * The ways into the configurator: a white page, the project of a furniture, a 3D mode, a capture,
+ * a furniture for the cart. The last
  * request waits here for the configurator to take it.
  */
 object ConfiguratorNavigation {
@@ -14,6 +15,8 @@ object ConfiguratorNavigation {
         object WhitePage : Request()
         class FurnitureProject(val furnitureId: Long?, val loadMode: ProjectState.LoadMode, val onError: Consumer<Throwable>) : Request()
         class Mode(val mode3d: Mode3d) : Request()
+        class Capture(val captureId: Long) : Request()
+        class CartItem(val furnitureId: Long) : Request()
     }
 
     var request: Request? = null
@@ -29,5 +32,15 @@ object ConfiguratorNavigation {
 
     fun setMode3d(mode3d: Mode3d) {
         request = Request.Mode(mode3d)
+    }
+
+    /** A capture of the catalogue, opened in the configurator. */
+    fun openCapture(captureId: Long) {
+        request = Request.Capture(captureId)
+    }
+
+    /** A furniture put into the cart through the configurator. */
+    fun addToCart(furnitureId: Long) {
+        request = Request.CartItem(furnitureId)
     }
 }

@@ -10,9 +10,11 @@ import com.talrerel.quadenix.core.datalayer.DataLayer
 import com.talrerel.quadenix.core.model.objects.server.Catalog
 import com.talrerel.quadenix.core.model.objects.server.Category
 import com.talrerel.quadenix.core.model.objects.server.Document
+import com.talrerel.quadenix.core.model.objects.server.Furniture
 import com.talrerel.quadenix.core.model.objects.server.HomeSlide
 import com.talrerel.quadenix.core.model.objects.server.Photo
 import com.talrerel.quadenix.core.model.objects.server.PhotoPointOfInformation
+import com.talrerel.quadenix.core.model.objects.server.ServerCapture
 import com.talrerel.quadenix.core.tools.tools_3d.Point2D
 import io.reactivex.Flowable
 import io.reactivex.Scheduler
@@ -65,6 +67,16 @@ object DataManager {
         fun forCategory(category: Category) = photoOf("category", category.id())
 
         fun forSlide(slideId: Long) = photoOf("home_slide", slideId)
+
+        fun forFurniture(furniture: Furniture) = photoOf("furniture", furniture.id())
+
+        fun forCapture(capture: ServerCapture) = photoOf("capture", capture.id())
+
+        /** The company's photo: the catalogue screens' background. */
+        fun forCompany(): Document? = read {
+            it.where("documents", "fileable_type", "company")
+            it.where("documents", "file_type", "photo")
+        }.firstOrNull()
 
         /** The document as a photo, with its points of interest. */
         fun photo(document: Document): Photo {

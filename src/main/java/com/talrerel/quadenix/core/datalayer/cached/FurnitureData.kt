@@ -3,7 +3,12 @@ package com.talrerel.quadenix.core.datalayer.cached
 import app.core.database.DatabaseProvider
 import app.database.query.QueryBuilder
 import app.database.query.QueryCursor.ColumnType
+import com.google.common.base.Optional
+import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogControllerParametric.ParametricData
+import com.talrerel.quadenix.core.model.enums.furniture.SearchField
 import com.talrerel.quadenix.core.model.enums.furniture.ShadeConfig
+import com.talrerel.quadenix.core.model.objects.runtime.search.generic.furnitures.FurnitureSearch
+import com.talrerel.quadenix.core.model.objects.server.Catalog
 import com.talrerel.quadenix.core.model.objects.server.Category
 import com.talrerel.quadenix.core.model.objects.server.Furniture
 import com.talrerel.quadenix.core.model.objects.server.FurnitureVariant
@@ -14,6 +19,12 @@ import io.reactivex.Flowable
  */
 class FurnitureData {
 
+    /** Which furniture a list keeps: those that can be shown in 3D, or all. */
+    enum class DisplayableRule { ONLY_DISPLAYABLE, ALL }
+
+    /** Whether a list keeps the furniture that are rooms. */
+    enum class RoomsMode { INCLUDE_ROOMS, EXCLUDE_ROOMS }
+
     /** The furniture with these ids that the catalogue has. */
     fun getByIds(ids: List<Long>): Flowable<Furniture> = read { it.whereIn("furnitures", "_id", ids) }
 
@@ -23,11 +34,53 @@ class FurnitureData {
         it.orderBy("furnitures", "position", QueryBuilder.SortOrder.ASC)
     }
 
+    /** The furniture of a category that these rules keep, by position. */
+    fun getChildrenOfCategory(category: Category, parametric: Optional<ParametricData>, rule: DisplayableRule, rooms: RoomsMode): Flowable<Furniture> =
+        getChildrenOfCategories(listOf(category), Optional.absent(), parametric, rule, rooms)
+
+    /** The furniture of these categories that these rules and the search keep: category after category, by position in each. */
+    fun getChildrenOfCategories(
+        categories: List<Category>, search: Optional<FurnitureSearch>, parametric: Optional<ParametricData>, rule: DisplayableRule, rooms: RoomsMode
+    ): Flowable<Furniture> {
+        if (categories.isEmpty()) return Flowable.empty()
+        val conditions = Conditions()
+        conditions.add(categories.joinToString(", ", "furnitures.category_id IN (", ")") { "?" }, *categories.map { it.id().toString() }.toTypedArray())
+        conditions.filter(search, parametric, rule, rooms)
+        val order = categories.indices.joinToString(" ", "CASE furnitures.category_id ", " END, furnitures.position, furnitures._id") { "WHEN ? THEN $it" }
+        return read(conditions, order, categories.map { it.id().toString() })
+    }
+
+    /** The furniture of a catalogue's collection that these rules and the search keep, by position. */
+    fun getChildrenOfCollection(
+        catalog: Catalog, collectionId: Long, parametric: Optional<ParametricData>, search: Optional<FurnitureSearch>, rule: DisplayableRule, rooms: RoomsMode
+    ): Flowable<Furniture> {
+        val conditions = Conditions()
+        conditions.add("furnitures.catalog_id = ?", catalog.id().toString())
+        conditions.add("furnitures.collection_id = ?", collectionId.toString())
+        conditions.filter(search, parametric, rule, rooms)
+        return read(conditions, "furnitures.position, furnitures._id", emptyList())
+    }
+
+    /** The same as [getChildrenOfCategory]. */
+    fun byCategory(category: Category, parametric: Optional<ParametricData>, rule: DisplayableRule, rooms: RoomsMode): Flowable<Furniture> =
+        getChildrenOfCategory(category, parametric, rule, rooms)
+
     private fun read(filter: (QueryBuilder) -> Unit): Flowable<Furniture> = Flowable.defer {
         val query = QueryBuilder.create(100)
         query.select("furnitures", false, "_id", "reference", "name", "family", "url", "dressing_id", "display_themes")
         query.from("furnitures")
         filter(query)
+        Flowable.fromIterable(rows(query.toString(), emptyArray()))
+    }
+
+    /** The furniture the conditions keep, in this order; the parameters of the conditions, then of the order. */
+    private fun read(conditions: Conditions, order: String, orderArgs: List<String>): Flowable<Furniture> = Flowable.defer {
+        val query = "SELECT furnitures._id, furnitures.reference, furnitures.name, furnitures.family, furnitures.url, furnitures.dressing_id, " +
+            "furnitures.display_themes FROM furnitures WHERE " + conditions.texts.joinToString(" AND ") + " ORDER BY " + order
+        Flowable.fromIterable(rows(query, (conditions.args + orderArgs).toTypedArray()))
+    }
+
+    private fun rows(query: String, args: Array<String>): List<Furniture> {
         val found = ArrayList<Furniture>()
         val variants = HashMap<Long, MutableList<FurnitureVariant>>()
         DatabaseProvider.database().query(
@@ -35,8 +88,8 @@ class FurnitureData {
         ).use {
             while (it.moveToNext()) variants.getOrPut(it.getLong(0)) { ArrayList() }.add(FurnitureVariant(it.getLong(1), it.getString(2) ?: ""))
         }
-        DatabaseProvider.database().query(
-            query.toString(), ColumnType.LONG, ColumnType.STRING, ColumnType.STRING, ColumnType.STRING,
+        DatabaseProvider.database().queryWithArgs(
+            query, args, ColumnType.LONG, ColumnType.STRING, ColumnType.STRING, ColumnType.STRING,
             ColumnType.STRING, ColumnType.LONG, ColumnType.BOOLEAN
         ).use {
             while (it.moveToNext()) {
@@ -49,6 +102,66 @@ class FurnitureData {
                 )
             }
         }
-        Flowable.fromIterable(found)
+        return found
+    }
+
+    /** The conditions of a query on the furniture, with the values of their parameters in order. */
+    private class Conditions {
+        val texts = ArrayList<String>()
+        val args = ArrayList<String>()
+
+        fun add(text: String, vararg values: String) {
+            texts.add(text)
+            args.addAll(values)
+        }
+
+        /**
+         * The rules, the parametric door count (furniture with another door count dropped) and the
+         * search: each field with a value, a text contained (case-insensitive) or a range, either
+         * bound optional.
+         */
+        fun filter(search: Optional<FurnitureSearch>, parametric: Optional<ParametricData>, rule: DisplayableRule, rooms: RoomsMode) {
+            if (rule == DisplayableRule.ONLY_DISPLAYABLE) add("furnitures.displayable = 1")
+            if (rooms == RoomsMode.EXCLUDE_ROOMS) add("furnitures.room = 0")
+            parametric.orNull()?.get(ParametricData.Integers.ITEM_COUNT)?.let {
+                add("(furnitures.door_count IS NULL OR furnitures.door_count = ?)", it.toString())
+            }
+            val values = search.orNull()?.takeUnless { it.isEmpty() } ?: return
+            for (field in values.fields()) {
+                val text = values.value(field)
+                when (field.predefined.orNull()) {
+                    SearchField.NAME -> contains("furnitures.name LIKE ? ESCAPE '\\'", text)
+                    SearchField.REFERENCE -> contains("furnitures.reference LIKE ? ESCAPE '\\'", text)
+                    SearchField.PROVIDER -> contains("furnitures.provider LIKE ? ESCAPE '\\'", text)
+                    SearchField.COLLECTION -> contains(
+                        "EXISTS (SELECT 1 FROM collections WHERE collections._id = furnitures.collection_id AND collections.name LIKE ? ESCAPE '\\')", text
+                    )
+                    SearchField.SIMPLE_SEARCH -> contains(
+                        "(furnitures.name LIKE ? ESCAPE '\\' OR furnitures.reference LIKE ? ESCAPE '\\' OR EXISTS (SELECT 1 FROM furnitures_search " +
+                            "WHERE furnitures_search.furniture_id = furnitures._id AND furnitures_search.text LIKE ? ESCAPE '\\'))", text, 3
+                    )
+                    SearchField.DIMENSION_X -> range("furnitures.width", text, values.value(field, true))
+                    SearchField.DIMENSION_Y -> range("furnitures.height", text, values.value(field, true))
+                    SearchField.DIMENSION_Z -> range("furnitures.depth", text, values.value(field, true))
+                    null -> {}
+                }
+            }
+        }
+
+        /** The condition with its parameters all given the text, as a LIKE pattern: the text anywhere, its wildcards escaped. */
+        private fun contains(condition: String, text: String?, parameters: Int = 1) {
+            if (text == null) return
+            val pattern = "%" + text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"
+            add(condition, *Array(parameters) { pattern })
+        }
+
+        /** The column between the minimum and the maximum, each a number as text; a bound that is none or no number is left out. */
+        private fun range(column: String, min: String?, max: String?) {
+            number(min)?.let { add("$column >= CAST(? AS REAL)", it.toPlainString()) }
+            number(max)?.let { add("$column <= CAST(? AS REAL)", it.toPlainString()) }
+        }
+
+        /** The number a text holds, its decimal separator a point or a comma; none for another text. */
+        private fun number(text: String?) = text?.trim()?.replace(',', '.')?.toBigDecimalOrNull()
     }
 }

@@ -17,7 +17,7 @@ import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import app.photo.adapter.CategoryChildAdapter
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogController
-import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogController.CatalogVisualization
+import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogController.Mode as CatalogVisualization
 import com.talrerel.quadenix.android.optimumambiance.R
 import app.preferences.AppPreferences
 import com.talrerel.quadenix.android.runtimeObjects.navigation.catalog.CatalogItem
@@ -68,13 +68,13 @@ class CatalogCategoryChildFragment :
     override fun displayAutomaticHelp() {
         // Automatic help is skipped for search results and in HOME mode, and is shown only when
         // the screen is flagged.
-        if (catalogItem.contentType != CatalogItem.Type.SEARCH_RESULTS) {
+        if (catalogItem.type != CatalogItem.Type.SEARCH_RESULTS) {
             if ((controller as CatalogControllerImpl).displayMode() != CatalogVisualization.HOME && AppPreferences.isScreenFlagged(
                     requireContext(),
                     "CATALOG_SCREEN_FURNITURES_ID"
                 )
             ) {
-                controllerProvider().displayHelp("CATALOG_SCREEN_FURNITURES_ID")
+                (controller as CatalogControllerImpl).displayHelp("CATALOG_SCREEN_FURNITURES_ID")
             }
         }
     }
@@ -85,7 +85,7 @@ class CatalogCategoryChildFragment :
         // getByIds call. Errors are not delayed, and both concurrency and prefetch use the default
         // buffer size.
         return DataManager.bookmarks()
-            .ids().toList()
+            .bookmarks.toList()
             .toFlowable().flatMap(
                 { ids -> DataLayer.furnitures().getByIds(ids) },
                 false,
@@ -99,7 +99,7 @@ class CatalogCategoryChildFragment :
         super.onAttach(context)
         // The controller must be a CatalogController, and the casts to CatalogControllerImpl below
         // also require that implementation.
-        controllerInternal = controllerProvider().getController(targetController()) as CatalogController
+        controllerInternal = controllers().get(targetController()!!) as CatalogController
         controller.register(this)
     }
 
@@ -110,12 +110,12 @@ class CatalogCategoryChildFragment :
             catalogItem.category
         )
         mAdapter = CategoryChildAdapter(
-            this, controllerProvider(), catalogItem.catalog, collapsingFurnitures,
+            this, controllers(), catalogItem.catalog, collapsingFurnitures,
             (controller as CatalogControllerImpl).displayMode() == CatalogVisualization.VISUALIZATION
         )
         mAdapter.dataListeners.add(this)
         val isReplacement =
-            catalogItem.contentType == CatalogItem.Type.COLLECTION_FOR_REPLACEMENT
+            catalogItem.type == CatalogItem.Type.COLLECTION_FOR_REPLACEMENT
         // Single selection is enabled only when choosing a replacement. Every other content type
         // uses no selection.
         val selectionMode = if (isReplacement)
@@ -173,23 +173,23 @@ class CatalogCategoryChildFragment :
                     R.dimen.categorychild_recyclers_itemsmargin
                 )
             )
-            val emptyView = view.findViewById<TextView>(android.R.id.empty)
+            val emptyView = view.requireViewById<TextView>(android.R.id.empty)
             val isSearchResult =
-                catalogItem.contentType == CatalogItem.Type.SEARCH_RESULTS
+                catalogItem.type == CatalogItem.Type.SEARCH_RESULTS
             // Bookmarks, search results and ordinary catalogs each get their own empty text;
             // searches read as "0" followed by the results label.
-            emptyView.text = if (catalogItem.contentType == CatalogItem.Type.BOOKMARKS) getString(
+            emptyView.text = if (catalogItem.type == CatalogItem.Type.BOOKMARKS) getString(
                 R.string.sentence_empty_favorite
             ) else if (isSearchResult) "0 " + getString(R.string.results) else getString(
                 R.string.catalog_empty
             )
             layoutManager.emptyView = emptyView
             setupRecycler(layoutManager)
-            val animator = ViewAnimator.animate(
+            val animator = ViewAnimator.of(
                 recycler,
                 AnimationStyle.ALPHA_OUT
             )
-            animator.setType(AnimationType.INSTANT)
+            animator.animationType = AnimationType.INSTANT
             animator.start()
         }
         return view
@@ -209,9 +209,9 @@ class CatalogCategoryChildFragment :
                 RestoreScrollAction(recyclerView)
             )
             withViews(RecyclerViewCallback(recyclerView))
-            if (catalogItem.contentType == CatalogItem.Type.COLLECTION_FOR_REPLACEMENT && catalogItem.configuration() != null) {
+            if (catalogItem.type == CatalogItem.Type.COLLECTION_FOR_REPLACEMENT && catalogItem.configuration() != null) {
                 val furniture = mAdapter.itemFor(
-                    catalogItem.configuration()!!.furniture(true)
+                    catalogItem.configuration()!!.furniture()
                 )
                 // In replacement mode the furniture of the current configuration starts out
                 // selected, so the user sees what is being replaced.
@@ -270,13 +270,13 @@ class CatalogCategoryChildFragment :
             if (refreshNeeded) {
                 // Search results always show the loading view; other content shows it only while
                 // the adapter is empty.
-                if (catalogItem.contentType == CatalogItem.Type.SEARCH_RESULTS) loadingView.show() else loadingView.showIfEmpty(
+                if (catalogItem.type == CatalogItem.Type.SEARCH_RESULTS) loadingView.show() else loadingView.showIfEmpty(
                     mAdapter
                 )
                 val childrenType =
                     if ((controller as CatalogControllerImpl).displayMode() == CatalogVisualization.VISUALIZATION) FurnitureData.DisplayableRule.ONLY_DISPLAYABLE else FurnitureData.DisplayableRule.ALL
                 val fc: Flowable<CategoryChild>
-                fc = when (catalogItem.contentType) {
+                fc = when (catalogItem.type) {
                     CatalogItem.Type.ALL_CHILDREN -> allChildren(childrenType)
                     CatalogItem.Type.BOOKMARKS -> bookmarks()
                     CatalogItem.Type.COLLECTION,
@@ -290,7 +290,7 @@ class CatalogCategoryChildFragment :
                 val listHolder = ArrayList<CategoryChild>()
                 val loadingViewHolder = Ref.BooleanRef()
                 loadingViewHolder.element = false
-                subscriptionManager().subscribe(
+                subscriptionManager().add(
                     FurnitureSubscription.DATA,
                     ChildrenLoader(this@CatalogCategoryChildFragment, this, fc, listHolder, loadingViewHolder)
                 )
@@ -454,9 +454,9 @@ class CatalogCategoryChildFragment :
         override fun bindViews(savedState: Bundle?) {
             val parent = root
             val loadingText: String = getString(R.string.loading)
-            val loadingLayoutView: View = parent.findViewById(R.id.item_loading_layout)
+            val loadingLayoutView: View = parent.requireViewById(R.id.item_loading_layout)
             val loading = LoadingViewUtils.LoadingView(loadingLayoutView)
-            (loading.layout.findViewById<View>(R.id.item_loading_text) as TextView).text = loadingText
+            (loading.layout.requireViewById<View>(R.id.item_loading_text) as TextView).text = loadingText
             loadingView = loading
         }
 
@@ -467,13 +467,13 @@ class CatalogCategoryChildFragment :
 
         fun newInstance(
             catalogItem: CatalogItem,
-            targetController: ControllerBase.Type
+            targetController: ControllerBase.CatalogVisualization
         ): CatalogCategoryChildFragment {
             val fragment = CatalogCategoryChildFragment()
             val data = Bundle()
-            BaseFragment.putArgs(
+            BaseFragment.fillArguments(
                 data,
-                if (targetController.name.toUpperCase(Locale.getDefault()).contains("DRAWER")) BaseFragment.Mode.DRAWER else BaseFragment.Mode.NORMAL,
+                if (targetController.name.uppercase(Locale.getDefault()).contains("DRAWER")) BaseFragment.DisplayMode.DRAWER else BaseFragment.DisplayMode.NORMAL,
                 targetController
             )
             data.putSerializable(CATALOG_ITEM_KEY, catalogItem)

@@ -13,8 +13,8 @@ import com.google.android.gms.internal.measurement.zzda
 import com.google.common.base.Optional
 import com.google.common.collect.Maps
 import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
+import com.talrerel.quadenix.android.activities.controllers.MultiCatalogControllerImpl
 import app.controllers.catalog.FragmentManagerHost
-import app.controllers.catalog.MultiCatalogControllerImpl
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.activities.navigation.NavigationAction
 import com.talrerel.quadenix.android.interfaces.controllers.BaseNavigationController
@@ -37,10 +37,10 @@ import com.talrerel.quadenix.android.util.views.TalrerelButton
 import com.talrerel.quadenix.android.util.views.TalrerelTintedView
 import com.talrerel.quadenix.android.util.views.ShowcaseDisplayer
 import app.analytics.AppHolder
-import app.analytics.ConfiguratorSettings
 import com.talrerel.quadenix.core.app.data.configurator.SearchStore
 import app.wrap.AppContext
 import app.files.DocumentUrls
+import com.talrerel.quadenix.core.controller.application.ControllerApp
 import com.talrerel.quadenix.core.model.enums.fields.FieldSearchType
 import com.talrerel.quadenix.core.model.enums.furniture.SearchField
 import com.talrerel.quadenix.core.model.objects.runtime.search.generic.furnitures.FurnitureField
@@ -78,7 +78,7 @@ class CatalogFragment :
 
         override fun bindViews(savedState: Bundle?) {
             val layout = (this@CatalogFragment.controller!! as CatalogControllerImpl).layout()
-            val isDrawer = this@CatalogFragment.placement() == BaseFragment.Placement.DRAWER
+            val isDrawer = this@CatalogFragment.displayMode() == BaseFragment.DisplayMode.DRAWER
             // The search panel is shown in visualization layout, in the drawer, or when the
             // fragment title is not displayed.
             val displaySearch = layout == CatalogController.Layout.VISUALIZATION ||
@@ -226,7 +226,7 @@ class CatalogFragment :
     private val clickableTitle: SpannableStringBuilder
         get() {
             // With no current navigation item, the title is empty.
-            val current = (controller!! as CatalogControllerImpl).catalogNavigation().baseNavigation?.getCurrent()
+            val current = (controller!! as CatalogControllerImpl).catalogNavigation().baseNavigation?.current
             val title = SpannableStringBuilder()
             val titleProvider: (CatalogItem) -> CharSequence = { item -> titleOf(item) }
             if (current != null) {
@@ -245,7 +245,7 @@ class CatalogFragment :
     private fun currentCatalogItem(): CatalogItem? {
         val controller = controller
         val navigationItem = if (controller != null) {
-            (controller as CatalogControllerImpl).catalogNavigation().baseNavigation?.getCurrent()
+            (controller as CatalogControllerImpl).catalogNavigation().baseNavigation?.current
         } else {
             null
         }
@@ -265,7 +265,7 @@ class CatalogFragment :
                 if (search.hasAdvanced()) {
                     // An advanced search changes which children are listed, so the
                     // CATEGORY_CHILDREN view mode is invalidated before the search is saved.
-                    controllerFactory().invalidate(arrayOf(ConfiguratorSettings.ViewMode.CATEGORY_CHILDREN))
+                    controllers().invalidate(ControllerApp.Refreshable.CATEGORY_CHILDREN)
                 }
                 val configurator = AppHolder.appComponent.configurator()
                 val currentSearch =
@@ -309,7 +309,7 @@ class CatalogFragment :
                     catalogItem.catalog!!
                 ) else NameFormatter.format(requireContext(), catalogItem.collection.name(), null)
             }
-            CatalogItem.Type.CONTACT_FORM -> category?.name ?: zzda.a(this, R.string.back)
+            CatalogItem.Type.CONTACT_FORM -> category?.name() ?: zzda.a(this, R.string.back)
             // An explicit datasheet title wins. Otherwise the subtitle path (noDatasheetTitle)
             // gets an empty string, and the title shows the furniture name, or "..." while no
             // configuration is available.
@@ -374,7 +374,7 @@ class CatalogFragment :
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        controller = controllerFactory().controllerFor(controllerId()) as CatalogController
+        controller = controllers().get(targetController()!!) as CatalogController
         if (controller == null) {
             throw ClassCastException(activity!!.localClassName + " must implement CatalogController")
         }
@@ -396,7 +396,7 @@ class CatalogFragment :
             else -> null
         }
         multiCatalogController = if (multiCatalogType != null) {
-            controllerImpl.multiControllers().controllerFor(multiCatalogType) as MultiCatalogController
+            controllers().get(multiCatalogType) as MultiCatalogController
         } else {
             null
         }
@@ -419,7 +419,7 @@ class CatalogFragment :
             }
             (controller!! as FragmentManagerHost).attach(
                 R.id.fragment_catalog_container,
-                placement(),
+                displayMode(),
                 childFragmentManager
             )
         } else {
@@ -441,12 +441,12 @@ class CatalogFragment :
         savedInstanceState: Bundle?
     ): View? {
         val v = inflater.inflate(R.layout.fragment_catalog, container, false)
-        initView(v, savedInstanceState)
+        bindViewContent(v, savedInstanceState)
         val arguments = arguments!!
         // Extra bottom padding is added to the layout's own padding, and defaults to 0. For
         // example, 16 px from the layout plus 48 px from the arguments gives 64 px.
         val padding = arguments.getInt("HOME_CATALOG_PADDING_KEY", 0)
-        val catalogContainer = v.findViewById<View>(R.id.fragment_catalog_container)
+        val catalogContainer = v.requireViewById<View>(R.id.fragment_catalog_container)
         catalogContainer.setPadding(
             catalogContainer.paddingLeft,
             catalogContainer.paddingTop,
@@ -614,16 +614,16 @@ class CatalogFragment :
                 .isDisplayed(CatalogController.Screen.BACK)
             setButtonDisplayed(BottomButtons.BACK, back)
             if (back) {
-                val parent = (controller!! as CatalogControllerImpl).catalogNavigation().baseNavigation?.getParent()
+                val parent = (controller!! as CatalogControllerImpl).catalogNavigation().baseNavigation?.parent
                 val button = button(BottomButtons.BACK) as TalrerelButton
                 val hasContent = hasText
                 // With no parent, the back button closes with a close icon. Otherwise it shows an
                 // arrow labelled with the parent's title.
                 if (parent == null) {
-                    button.setIcon(R.drawable.ic_action_close, 0, 0, 0)
+                    button.setDrawables(R.drawable.ic_action_close, 0, 0, 0)
                     if (hasContent) button.text = getString(R.string.close)
                 } else {
-                    button.setIcon(R.drawable.ic_action_arrow_left, 0, 0, 0)
+                    button.setDrawables(R.drawable.ic_action_arrow_left, 0, 0, 0)
                     if (hasContent) {
                         // We apply a specific title here.
                         if (parent.kind == CatalogItem.Kind.MAIN_CATEGORIES || parent.kind == CatalogItem.Kind.CATALOGS) {
@@ -734,8 +734,8 @@ class CatalogFragment :
             val args = Bundle()
 
             // Configures display.
-            val placement = if (targetController.isInDrawer) BaseFragment.Placement.DRAWER else BaseFragment.Placement.NORMAL
-            BaseFragment.argumentsHelper.putController(args, placement, targetController)
+            val placement = if (targetController.isInDrawer) BaseFragment.DisplayMode.DRAWER else BaseFragment.DisplayMode.NORMAL
+            BaseFragment.fillArguments(args, placement, targetController)
             args.putBoolean("RELOAD_STATE_KEY", reloadState)
             args.putInt("HOME_CATALOG_PADDING_KEY", padding)
             val items = ArrayList<CatalogItem>()

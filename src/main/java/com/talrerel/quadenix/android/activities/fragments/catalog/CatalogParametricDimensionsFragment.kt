@@ -11,7 +11,7 @@ import androidx.gridlayout.widget.GridLayout
 import com.google.android.gms.internal.measurement.zzda
 import com.google.android.material.textfield.TextInputLayout
 import com.talrerel.quadenix.android.activities.controllers.ParametricCatalogController
-import com.talrerel.quadenix.android.interfaces.controllers.CatalogController
+import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogControllerParametric.ParametricData
 import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogControllerParametric.ParametricData.Integers
 import com.talrerel.quadenix.android.optimumambiance.R
@@ -28,7 +28,7 @@ import java.math.BigDecimal
 import java.util.HashMap
 
 class CatalogParametricDimensionsFragment
-    : CatalogParametricBaseFragment<ParametricDimensionsView>() {
+    : CatalogParametricBaseFragment<CatalogParametricDimensionsFragment.ParametricDimensionsView>() {
 
     override fun innerViewId() = R.layout.fragment_parametric_dimensions
     override fun title(): String = getString(R.string.dimensions_of_the_niche)
@@ -41,7 +41,7 @@ class CatalogParametricDimensionsFragment
     override fun createViewInternal(root: View) = ParametricDimensionsView(root)
 
     override fun fillParametricData() {
-        runOnView {
+        withViews {
             // Throws if the controller is missing or not a ParametricCatalogController.
             val controller = controller!! as ParametricCatalogController
             val data = controller.parametricState.parametricData
@@ -91,7 +91,7 @@ class CatalogParametricDimensionsFragment
                     CatalogItem.Type.PARAMETRIC_DIMENSIONS_OPTISSIME -> CatalogItem.Type.PARAMETRIC_ITEM_COUNT_OPTISSIME
                     else -> throw IllegalArgumentException("Unsupported parametric item : ${origin.type}")
                 }
-                state.controller!!.navigation.catalogNavigator?.navigateTo(CatalogItem.withType(origin, nextType))
+                state.controller!!.catalogNavigation().baseNavigation?.displayItem(CatalogItem.withType(origin, nextType))
             }
         }
     }
@@ -102,7 +102,7 @@ class CatalogParametricDimensionsFragment
         savedInstanceState: Bundle?
     ): View? {
         val v = super.onCreateView(inflater, container, savedInstanceState)
-        runOnView {
+        withViews {
 
             // Two columns only on a tablet in landscape; one otherwise.
             gridLayout.columnCount = if (isLandscape && isTablet) 2 else 1
@@ -118,7 +118,7 @@ class CatalogParametricDimensionsFragment
             onDepthSwitchStateChanged(nicheRadio.checkedRadioButtonId == R.id.fragment_parametric_radio_yes, AnimationType.INSTANT)
         }
 
-        postOnView {
+        runAfterLayout {
             for ((key, item) in bigDecimalViews) {
                 // Hint animation is off while the text is prefilled and turned back on afterwards.
                 item.inputLayout.isHintAnimationEnabled = false
@@ -145,10 +145,10 @@ class CatalogParametricDimensionsFragment
         return v
     }
 
-    private fun addHeightText(inflater: LayoutInflater) = runOnView {
+    private fun addHeightText(inflater: LayoutInflater) = withViews {
         val parent = inflater.inflate(R.layout.item_parametric_dimensions_text, gridLayout, false)
-        val label = parent.findViewById<TalrerelTextView>(R.id.item_parametric_dimensions_text_label)
-        val value = parent.findViewById<TalrerelTextView>(R.id.item_parametric_dimensions_text_value)
+        val label = parent.requireViewById<TalrerelTextView>(R.id.item_parametric_dimensions_text_label)
+        val value = parent.requireViewById<TalrerelTextView>(R.id.item_parametric_dimensions_text_value)
         label.text = StringBuilder(50).append(zzda.a(InputInfo.getLabel(context, ParametricData.BigDecimals.HEIGHT)))!!
         val c = catalogItem.parametricConfiguration!!
         value.text = StringBuilder(50).append(InputInfo.defaultValueFor(ParametricData.BigDecimals.HEIGHT, c, isOptissime).stripTrailingZeros().toPlainString())!!.append(" ")!!.append(zzda.a(context, R.string.mm))
@@ -164,12 +164,12 @@ class CatalogParametricDimensionsFragment
 
     }
 
-    private fun addDecimalInput(inflater: LayoutInflater, key: ParametricData.BigDecimals) = runOnView {
+    private fun addDecimalInput(inflater: LayoutInflater, key: ParametricData.BigDecimals) = withViews {
         val parent = inflater.inflate(R.layout.item_parametric_dimensions_input, gridLayout, false)
-        val input = parent.findViewById<DecimalEditText>(R.id.item_parametric_dimensions_edittext)
-        val inputLayout = parent.findViewById<TextInputLayout>(R.id.item_parametric_dimensions_inputlayout)
-        val iconEdit = parent.findViewById<View>(R.id.item_parametric_dimensions_icon_edit)
-        val iconValidate = parent.findViewById<View>(R.id.item_parametric_dimensions_icon_validate)
+        val input = parent.requireViewById<DecimalEditText>(R.id.item_parametric_dimensions_edittext)
+        val inputLayout = parent.requireViewById<TextInputLayout>(R.id.item_parametric_dimensions_inputlayout)
+        val iconEdit = parent.requireViewById<View>(R.id.item_parametric_dimensions_icon_edit)
+        val iconValidate = parent.requireViewById<View>(R.id.item_parametric_dimensions_icon_validate)
         var item: InputInfo
         val c = catalogItem.parametricConfiguration!!
         item = InputInfo(parent, inputLayout, input, key, c, isOptissime)
@@ -186,7 +186,7 @@ class CatalogParametricDimensionsFragment
         bigDecimalViews.put(key, item)
     }
 
-    private fun addDepthRadioInput(inflater: LayoutInflater) = runOnView {
+    private fun addDepthRadioInput(inflater: LayoutInflater) = withViews {
         val parent = inflater.inflate(R.layout.item_parametric_dimensions_radio, gridLayout, false)
 
         val layoutParams = GridLayout.LayoutParams(parent.layoutParams)
@@ -206,12 +206,12 @@ class CatalogParametricDimensionsFragment
 
     // "yes" collapses and disables the depth input; "no" expands and enables it.
     private fun onDepthSwitchStateChanged(switchValue: Boolean, animType: AnimationType) {
-        runOnView {
+        withViews {
             val depth = bigDecimalViews[ParametricData.BigDecimals.DEPTH]
             if (depth != null) {
                 depth.inputLayout.isEnabled = !switchValue
-                val animator = ViewAnimator.create(depth.mainView, if (switchValue) AnimationStyle.COLLAPSE_HEIGHT else AnimationStyle.EXPAND_HEIGHT)
-                animator.setAnimationType(animType)
+                val animator = ViewAnimator.of(depth.mainView, if (switchValue) AnimationStyle.COLLAPSE_HEIGHT else AnimationStyle.EXPAND_HEIGHT)
+                animator.animationType = animType
                 animator.start()
             }
         }
@@ -221,7 +221,7 @@ class CatalogParametricDimensionsFragment
         invalidBigDecimals: Set<ParametricData.BigDecimals>,
         invalidIntegers: Set<Integers>
     ) {
-        runOnView {
+        withViews {
             for (key in ParametricData.BigDecimals.values()) {
                 val item = bigDecimalViews[key]
                 if (item != null) {
@@ -319,7 +319,7 @@ class CatalogParametricDimensionsFragment
         // Last valid values entered, reused when the inputs are shown again
         private val DEFAULT_VALUES = HashMap<ParametricData.BigDecimals, BigDecimal?>()
         fun newInstance(catalogItem: CatalogItem,
-            targetController: CatalogController.CatalogVisualization): CatalogParametricDimensionsFragment {
+            targetController: ControllerBase.CatalogVisualization): CatalogParametricDimensionsFragment {
             val fragment = CatalogParametricDimensionsFragment()
             fragment.setArguments(CatalogParametricBaseFragment.newArguments(catalogItem, targetController))
             return fragment

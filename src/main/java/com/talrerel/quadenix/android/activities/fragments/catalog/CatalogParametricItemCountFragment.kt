@@ -8,12 +8,12 @@ import android.widget.Button
 import androidx.gridlayout.widget.GridLayout
 import com.google.android.gms.internal.measurement.zzda
 import com.talrerel.quadenix.android.activities.controllers.ParametricCatalogController
-import com.talrerel.quadenix.android.interfaces.controllers.TargetController
+import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogController
 import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogControllerParametric
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.runtimeObjects.navigation.catalog.CatalogItem
-import com.talrerel.quadenix.core.tools.kotlin.lang.util.collections.CollectionUtils
+import app.util.CollectionUtils
 
 class CatalogParametricItemCountFragment : CatalogParametricBaseFragment<CatalogParametricItemCountFragment.ParametricItemCountView>() {
 
@@ -34,7 +34,7 @@ class CatalogParametricItemCountFragment : CatalogParametricBaseFragment<Catalog
         else -> throw IllegalArgumentException("Unsupported parametric end action : " + catalogItem.endAction)
     }
 
-    private fun refreshSelection() = with {
+    private fun refreshSelection() = withViews {
         val controller = controller!! as ParametricCatalogController
         val selectedValue = controller.parametric.data.integer(CatalogControllerParametric.ParametricData.Integers.ITEM_COUNT) ?: defaultItemCount
         // Exactly one button is activated, the one whose door count matches the stored value or
@@ -59,7 +59,7 @@ class CatalogParametricItemCountFragment : CatalogParametricBaseFragment<Catalog
             CatalogController.Mode.VISUALIZATION -> R.integer.parametric_itemcount_columns_configurator
             CatalogController.Mode.HOME, CatalogController.Mode.FULLSCREEN -> R.integer.parametric_itemcount_columns_fullscreen
         }
-        with { gridLayout.columnCount = this.resources.getInteger(columnsRes) }
+        withViews { gridLayout.columnCount = this.resources.getInteger(columnsRes) }
 
         val controllerParametric = controller.parametric.data
         // WIDTH must already be set before this view is created, or this throws.
@@ -76,7 +76,7 @@ class CatalogParametricItemCountFragment : CatalogParametricBaseFragment<Catalog
         if (controllerParametric.integer(CatalogControllerParametric.ParametricData.Integers.ITEM_COUNT) == null)
             controllerParametric.setInteger(CatalogControllerParametric.ParametricData.Integers.ITEM_COUNT, defaultItemCount)
         // Creating the buttons
-        for (doorsCount in minimumDoorsCount..maximumDoorsCount) with(ButtonCreator(this, inflater, doorsCount))
+        for (doorsCount in minimumDoorsCount..maximumDoorsCount) withViews(ButtonCreator(this, inflater, doorsCount))
 
         refreshSelection()
         return v
@@ -101,20 +101,19 @@ class CatalogParametricItemCountFragment : CatalogParametricBaseFragment<Catalog
         if (canGoToEndAction) when (catalogItem.endAction!!) {
             CatalogItem.EndAction.VISUALIZE -> actionPerformer.controller!!.visualize(catalogItem.configuration()!!, true)
             CatalogItem.EndAction.ADD_TO_CART -> actionPerformer.controller!!.addToCart(catalogItem.configuration()!!.furniture(), true)
-            CatalogItem.EndAction.DISPLAY_CATEGORY -> actionPerformer.controller!!.navigation().catalogNavigator?.displayItems(CatalogItem.childrenOf(catalogItem, CatalogItem.ChildrenType.DIRECT_CHILDREN))
+            CatalogItem.EndAction.DISPLAY_CATEGORY -> actionPerformer.controller!!.catalogNavigation().baseNavigation?.displayItems(CatalogItem.childrenOf(catalogItem, CatalogItem.ChildrenType.DIRECT_CHILDREN))
             else -> throw IllegalArgumentException("Unsuported parametric end action : " + catalogItem.endAction)
         }
     }
 
+    /**
+     * The fallback of refreshSelection: the middle of the door counts of this step's width.
+     */
+    private var defaultItemCount = 1
+
     companion object {
 
-        /**
-         * Held in the companion, so all instances share it, and the most recently created view
-         * sets the fallback that refreshSelection uses.
-         */
-        private var defaultItemCount = 1
-
-        fun newInstance(catalogItem: CatalogItem, targetController: TargetController.CatalogVisualization) =
+        fun newInstance(catalogItem: CatalogItem, targetController: ControllerBase.CatalogVisualization) =
                 CatalogParametricItemCountFragment().apply {
                     arguments = CatalogParametricBaseFragment.newArguments(catalogItem, targetController)
                 }

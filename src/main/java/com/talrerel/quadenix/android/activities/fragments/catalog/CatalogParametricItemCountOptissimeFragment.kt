@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.appcompat.widget.AppCompatRadioButton
+import app.util.CollectionUtils
 import com.google.android.gms.internal.measurement.zzda
 import com.google.common.base.Optional
 import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
@@ -14,9 +15,8 @@ import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogControllerParametric.ParametricData
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.runtimeObjects.navigation.catalog.CatalogItem
-import com.talrerel.quadenix.common.ui.views.delegates.lazy.LazyDelegates
-import com.talrerel.quadenix.core.data.DataLayer
-import com.talrerel.quadenix.core.data.access.FurnitureAccess
+import com.talrerel.quadenix.core.datalayer.DataLayer
+import com.talrerel.quadenix.core.datalayer.cached.FurnitureData
 import com.talrerel.quadenix.core.model.objects.server.ParametricConfiguration
 import java.math.BigDecimal
 
@@ -28,13 +28,13 @@ class CatalogParametricItemCountOptissimeFragment :
         /** Create a [CatalogParametricItemCountOptissimeFragment] instance with arguments. */
         fun newInstance(
             catalogItem: CatalogItem,
-            targetController: ControllerBase.Target
+            targetController: ControllerBase.CatalogVisualization
         ): CatalogParametricItemCountOptissimeFragment {
             // The arguments are set before the instance is returned, so the fragment's accessors
             // can read the catalog item and target controller.
             CatalogParametricItemCountOptissimeFragment()
                 .also {
-                    it.arguments = CatalogParametricBaseFragment.buildArguments(
+                    it.arguments = CatalogParametricBaseFragment.newArguments(
                         catalogItem, targetController
                     )
                 }
@@ -51,7 +51,7 @@ class CatalogParametricItemCountOptissimeFragment :
     ): View? = super
         .onCreateView(inflater, container, savedInstanceState)
         .apply {
-            withView {
+            withViews {
                 minRadio.initText()
                 maxRadio.initText()
                 // Checking the min radio by default means onValidateClicked normally finds a
@@ -71,7 +71,7 @@ class CatalogParametricItemCountOptissimeFragment :
     override fun validateButtonText(): String =
         zzda.a(this, R.string.display_in_3d)
 
-    override fun onValidateClicked(): Unit = withView {
+    override fun onValidateClicked(): Unit = withViews {
         //Get the selected radio button
         val selectedButton = this
             .itemCountRadioGroup
@@ -82,11 +82,11 @@ class CatalogParametricItemCountOptissimeFragment :
         // ITEM_COUNT and ITEM_WIDTH are stored as null.
         val itemCount = selectedButton?.numberOfDoors()
         //Set values
-        (catalogController()!! as CatalogControllerImpl)
+        (controller!! as CatalogControllerImpl)
             .parametricController
             .parametricData
             .setInteger(ParametricData.Integers.ITEM_COUNT, itemCount)
-        (catalogController()!! as CatalogControllerImpl)
+        (controller!! as CatalogControllerImpl)
             .parametricController
             .parametricData
             .setInteger(ParametricData.Integers.ITEM_WIDTH, itemWidth)
@@ -114,19 +114,19 @@ class CatalogParametricItemCountOptissimeFragment :
 
     override fun fillParametricData() {
         //Load the displayable furnitures of the item's category
-        visualization().add("optissime_furniture") {
+        subscriptionManager().add("optissime_furniture") {
             // Only displayable furnitures of the item's category are loaded, and rooms are
             // excluded. If the category is null, the !! throws.
             DataLayer
                 .furnitures()
                 .byCategory(
-                    catalogItem().category!!,
+                    catalogItem.category!!,
                     Optional.absent(),
-                    FurnitureAccess.DisplayFilter.ONLY_DISPLAYABLE,
-                    FurnitureAccess.RoomFilter.EXCLUDE_ROOMS
+                    FurnitureData.DisplayableRule.ONLY_DISPLAYABLE,
+                    FurnitureData.RoomsMode.EXCLUDE_ROOMS
                 )
-                .e()
-                .a(OptissimeFurnituresLoadedConsumer(this), OptissimeFurnituresErrorConsumer(this))
+                .toList()
+                .subscribe(OptissimeFurnituresLoadedConsumer(this), OptissimeFurnituresErrorConsumer(this))
         }
     }
     // </editor-fold>
@@ -136,8 +136,8 @@ class CatalogParametricItemCountOptissimeFragment :
     private fun RadioButton.doorSize(): BigDecimal = when (id) {
         // Only the min and max radio ids map to a door size. Any other button makes doorSize
         // throw.
-        R.id.fragment_parametric_optissime_radio_min -> catalogItem().parametricConfiguration!!.optissimeDoorSizeMin
-        R.id.fragment_parametric_optissime_radio_max -> catalogItem().parametricConfiguration!!.optissimeDoorSizeMax
+        R.id.fragment_parametric_optissime_radio_min -> catalogItem.parametricConfiguration!!.optissimeDoorSizeMin
+        R.id.fragment_parametric_optissime_radio_max -> catalogItem.parametricConfiguration!!.optissimeDoorSizeMax
         else -> throw IllegalArgumentException("Unsupported radio button id !")
     }
 
@@ -147,7 +147,7 @@ class CatalogParametricItemCountOptissimeFragment :
         // absent, the !! below throws, and this also happens during onCreateView through initText.
         val doorSize = this.doorSize()
         val furnitureSize =
-            (catalogController()!! as CatalogControllerImpl)
+            (controller!! as CatalogControllerImpl)
                 .parametricController
                 .parametricData
                 .getBigDecimal(ParametricData.BigDecimals.WIDTH)!!
@@ -173,9 +173,9 @@ class CatalogParametricItemCountOptissimeFragment :
         /**
          * Each view is looked up on its first access, not in bindViews.
          */
-        internal val itemCountRadioGroup by LazyDelegates.lazy { findView(R.id.fragment_parametric_optissime_radiogroup) as RadioGroup }
-        internal val minRadio by LazyDelegates.lazy { findView(R.id.fragment_parametric_optissime_radio_min) as AppCompatRadioButton }
-        internal val maxRadio by LazyDelegates.lazy { findView(R.id.fragment_parametric_optissime_radio_max) as AppCompatRadioButton }
+        internal val itemCountRadioGroup by CollectionUtils.unsafeLazy { findView(R.id.fragment_parametric_optissime_radiogroup) as RadioGroup }
+        internal val minRadio by CollectionUtils.unsafeLazy { findView(R.id.fragment_parametric_optissime_radio_min) as AppCompatRadioButton }
+        internal val maxRadio by CollectionUtils.unsafeLazy { findView(R.id.fragment_parametric_optissime_radio_max) as AppCompatRadioButton }
 
         override fun bindViews(savedState: Bundle?) {}
     }

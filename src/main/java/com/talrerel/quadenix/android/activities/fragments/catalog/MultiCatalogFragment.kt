@@ -5,12 +5,11 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.google.android.gms.internal.measurement.zzda
 import com.talrerel.quadenix.android.activities.controllers.MultiCatalogControllerImpl
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogTab
 import com.talrerel.quadenix.android.interfaces.controllers.catalog.MultiCatalogListener
-import com.talrerel.quadenix.android.interfaces.controllers.types.CatalogVisualization
+import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.runtimeObjects.navigation.catalog.CatalogItem
 import com.talrerel.quadenix.android.util.views.TalrerelButton
@@ -70,7 +69,7 @@ class MultiCatalogFragment : BaseFragment<MultiCatalogViewHolder>(), MultiCatalo
                 button.isActivated = tab == controller.currentTab()
             }
         }
-        viewRun(ControllerBlockRunner(this, block))
+        withViews(ControllerBlockRunner(this, block))
     }
 
     private var isFirstCatalogTabDisplay: Boolean = true
@@ -80,7 +79,7 @@ class MultiCatalogFragment : BaseFragment<MultiCatalogViewHolder>(), MultiCatalo
         super.onAttach(context)
         // This cast throws if the controller registered for targetController() is not a
         // MultiCatalogControllerImpl.
-        this.controller = controllers().get(targetController()) as MultiCatalogControllerImpl
+        this.controller = controllers().get(targetController()!!) as MultiCatalogControllerImpl
         controller?.apply {
             listeners.add(this@MultiCatalogFragment)
             val bundle = arguments
@@ -121,7 +120,7 @@ class MultiCatalogFragment : BaseFragment<MultiCatalogViewHolder>(), MultiCatalo
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val result = inflater.inflate(R.layout.fragment_multi_catalog, container, false)
-        initialize(result, savedInstanceState)
+        bindViewContent(result, savedInstanceState)
         // Full width when the controller asks for it. Otherwise the catalog takes the fixed
         // visualization_catalog_width.
         val block: (MultiCatalogViewHolder, MultiCatalogControllerImpl) -> Unit = { holder: MultiCatalogViewHolder, controller: MultiCatalogControllerImpl ->
@@ -129,11 +128,11 @@ class MultiCatalogFragment : BaseFragment<MultiCatalogViewHolder>(), MultiCatalo
                 if (controller.isFullWidth) ViewGroup.LayoutParams.MATCH_PARENT else holder.resources.getDimensionPixelOffset(R.dimen.visualization_catalog_width)
 
             holder.buttons.forEach { entry -> entry.value.setOnClickListener(TabButtonClickListener(this, entry.key)) }
-            controller.availableTabs.forEach { zzda.a(this, it, null, 2, null) }
+            controller.availableTabs.forEach { availableTabsChange(it) }
             reloadSearch(false)
             controller.selectTab(controller.initialTab)
         }
-        viewRunOnCreate(ViewBlockRunner(this, block))
+        withViews(ControllerBlockRunner(this, block))
         return result
     }
 
@@ -169,7 +168,7 @@ class MultiCatalogFragment : BaseFragment<MultiCatalogViewHolder>(), MultiCatalo
             // Drawer mode follows the target visualization, so the same fragment works in a drawer
             // or in the normal layout.
             val mode = if (targetController.isInDrawer) BaseFragment.DisplayMode.DRAWER else BaseFragment.DisplayMode.NORMAL
-            BaseFragment.argumentsHelper.put(bundle, mode, targetController)
+            BaseFragment.fillArguments(bundle, mode, targetController)
             // These keys must match the ones read in onAttach.
             if (catalogItem != null) {
                 bundle.putSerializable("CATALOG_ITEM_KEY", catalogItem)
@@ -188,11 +187,11 @@ class MultiCatalogFragment : BaseFragment<MultiCatalogViewHolder>(), MultiCatalo
     }
 
     override fun titleChanged(title: String?, closeButton: Boolean) {
-        viewRun(TitleChangedAction(closeButton, title))
+        withViews(TitleChangedAction(closeButton, title))
     }
 
     override fun availableTabsChange(added: CatalogTab?, removed: CatalogTab?) {
-        viewRun(ControllerBlockRunner(this, TabsChangedAction(added, removed)))
+        withViews(ControllerBlockRunner(this, TabsChangedAction(added, removed)))
     }
 
 }

@@ -13,7 +13,10 @@ open class Catalog(
     private val datasheet: Boolean = true,
     private val name: String? = null,
     private val primaryBinding: Long? = null,
-    private val secondaryBinding: Long? = null
+    private val secondaryBinding: Long? = null,
+    private val xDimensionName: String? = null,
+    private val yDimensionName: String? = null,
+    private val zDimensionName: String? = null
 ) : Serializable {
     fun id() = id
 
@@ -35,6 +38,13 @@ open class Catalog(
     fun hasSecondaryBinding() = secondaryBinding != null
 
     fun secondaryBinding() = secondaryBinding!!
+
+    /** The names its furniture's three dimensions are shown with; "Width", "Height" and "Depth" when it has none. */
+    fun xDimensionName() = xDimensionName ?: "Width"
+
+    fun yDimensionName() = yDimensionName ?: "Height"
+
+    fun zDimensionName() = zDimensionName ?: "Depth"
 
     override fun equals(other: Any?) = other is Catalog && other.id == id
 

@@ -1,5 +1,7 @@
 package com.talrerel.quadenix.core.model.objects.server
 
+import com.google.common.base.Optional
+import com.talrerel.quadenix.core.data.manager.DataManager
 import java.io.Serializable
 
 /**
@@ -21,6 +23,9 @@ class Category(
     fun name() = name
 
     fun isMainCategory() = mainCategory
+
+    /** Its photo, from the catalogue's documents. */
+    fun photo(): Optional<Photo> = Optional.fromNullable(DataManager.thumbnails().forCategory(this)?.let { DataManager.thumbnails().photo(it) })
 
     override fun equals(other: Any?) = other is Category && other.id == id
 

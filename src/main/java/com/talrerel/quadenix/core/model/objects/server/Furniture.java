@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * A furniture of the catalogue. Two furniture are equal when their ids are.
  */
-public class Furniture implements Serializable {
+public class Furniture implements CategoryChild, Serializable {
     private final long id;
     private final String reference;
     private final String name;
@@ -62,6 +62,11 @@ public class Furniture implements Serializable {
 
     public Optional<String> family() {
         return Optional.fromNullable(family);
+    }
+
+    /** Its web page. */
+    public Optional<String> url() {
+        return Optional.fromNullable(url);
     }
 
     public boolean hasUrl() {

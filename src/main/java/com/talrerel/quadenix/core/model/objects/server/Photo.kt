@@ -8,5 +8,8 @@ import java.io.Serializable
 class Photo(private val document: Document, private val pois: List<PhotoPointOfInformation>) : Serializable {
     fun asDocument() = document
 
+    /** Its document's URL. */
+    fun url() = document.url()
+
     fun pois() = pois
 }
