@@ -79,14 +79,14 @@ class CatalogItem(
         /** The same item shown as another type. */
         fun withType(origin: CatalogItem, type: Type) = CatalogItem(
             type, origin.category, origin.catalog, origin.kind, origin.collection, origin.configuration, origin.endAction,
-            origin.datasheetTitle
+            origin.datasheetTitle, origin.company
         )
 
         /** The items that show the children of the item's category. */
         fun childrenOf(origin: CatalogItem, childrenType: ChildrenType) = listOf(
             CatalogItem(
                 if (childrenType == ChildrenType.ALL_CHILDREN) Type.ALL_CHILDREN else Type.DIRECT_CHILDREN,
-                origin.category, origin.catalog, origin.kind, origin.collection
+                origin.category, origin.catalog, origin.kind, origin.collection, company = origin.company
             )
         )
 
