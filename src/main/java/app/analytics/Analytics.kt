@@ -9,6 +9,7 @@ import app.analytics.AnalyticsApp.GeneralEventAction
 import app.analytics.AnalyticsApp.MarkerlessSupport
 import quadenix.core.controller.states.ProjectState
 import com.google.common.base.Optional
+import com.talrerel.quadenix.core.controller.application.Tracking
 import com.talrerel.quadenix.core.model.enums.enums_3d.Mode3d
 import com.talrerel.quadenix.core.model.enums.enums_3d.ModelType
 import com.talrerel.quadenix.core.model.interfaces.parts.FurniturePart
@@ -108,6 +109,33 @@ object Analytics {
                 sendBasicProductEvent(eventAction, furniture)
             }
         }
+    }
+
+    /**
+     * Records the start of a screen showing a furniture: a product event of the screen's action
+     * (DATASHEET for the datasheet), sent by [stopScreen] if the screen stayed more than 3 seconds.
+     *
+     * @param screen The screen shown.
+     * @param furniture The furniture it shows.
+     */
+    @JvmStatic
+    fun startScreen(screen: Tracking.Screen, furniture: Furniture) {
+        startProductEvent(eventActionOf(screen), furniture)
+    }
+
+    /**
+     * Records the end of a screen showing a furniture, as [endProductEvent] does.
+     *
+     * @param screen The screen shown.
+     * @param furniture The furniture it shows.
+     */
+    @JvmStatic
+    fun stopScreen(screen: Tracking.Screen, furniture: Furniture) {
+        endProductEvent(eventActionOf(screen), furniture)
+    }
+
+    private fun eventActionOf(screen: Tracking.Screen): EventActions = when (screen) {
+        Tracking.Screen.DATASHEET -> EventActions.DATASHEET
     }
 
     /**

@@ -25,7 +25,8 @@ interface AnalyticsApp {
         MODE_FREEZE_PRECOMPUTED("mode_freeze_precomputed"),
         SHADE("shade"),
         ACCESSORY("accessory"),
-        THEME("theme")
+        THEME("theme"),
+        DATASHEET("datasheet")
     }
 
     enum class GeneralEventAction(val analyticsKey: String) {

@@ -50,6 +50,7 @@ class AppContext {
         private val datasheet: Boolean = false,
         private val poi: Boolean = false,
         private val poic: Boolean = false,
+        private val cart: Boolean = false,
         private val serverConfiguration: ServerConfiguration = ServerConfiguration()
     ) {
         fun isMultimeubleEnabled() = multimeuble
@@ -61,6 +62,9 @@ class AppContext {
         fun isPoiEnabled() = poi
 
         fun isPoicEnabled() = poic
+
+        /** Whether the cart is offered. */
+        fun isCartEnabled() = cart
 
         fun serverConfiguration() = serverConfiguration
     }
@@ -83,14 +87,15 @@ class AppContext {
     class Catalogs {
         fun all(): List<Catalog> = ArrayList<Catalog>().also { found ->
             DatabaseProvider.database().query(
-                "SELECT _id, currency, price_coefficient, datasheet, name, primary_binding, secondary_binding, x_dimension_name, y_dimension_name, z_dimension_name FROM catalogs ORDER BY position",
+                "SELECT _id, currency, price_coefficient, datasheet, name, primary_binding, secondary_binding, x_dimension_name, y_dimension_name, z_dimension_name, " +
+                    "mode_3d FROM catalogs ORDER BY position",
                 ColumnType.LONG, ColumnType.STRING, ColumnType.BIG_DECIMAL, ColumnType.BOOLEAN, ColumnType.STRING, ColumnType.LONG, ColumnType.LONG,
-                ColumnType.STRING, ColumnType.STRING, ColumnType.STRING
+                ColumnType.STRING, ColumnType.STRING, ColumnType.STRING, ColumnType.STRING
             ).use {
                 while (it.moveToNext()) found.add(Catalog(
                     it.getLong(0), it.getString(1), it.getBigDecimal(2) ?: java.math.BigDecimal.ONE, it.getBoolean(3), it.getString(4),
                     it.asLongOrZero(5).takeIf { id -> id != 0L }, it.asLongOrZero(6).takeIf { id -> id != 0L },
-                    it.getString(7), it.getString(8), it.getString(9)
+                    it.getString(7), it.getString(8), it.getString(9), it.getString(10)
                 ))
             }
         }
@@ -116,7 +121,7 @@ class AppContext {
         @JvmStatic
         fun features() = instance.serverVersion().transform {
             Features(
-                it!!.enableMultimeuble, poi = it.displayPoii, poic = it.displayPoic,
+                it!!.enableMultimeuble, poi = it.displayPoii, poic = it.displayPoic, cart = it.displayCart,
                 serverConfiguration = ServerConfiguration(it.enableMultimeubleWithoutRoom, it.enableArOnRoom)
             )
         }.or(Features())

@@ -2,6 +2,7 @@ package app.core.database
 
 import app.database.schema.tables.CategoryTable
 import app.database.schema.tables.DocumentTable
+import app.database.schema.tables.DynamicFieldLinkTable
 import app.database.schema.tables.FurnitureVariantLinkTable
 import app.database.schema.tables.ShadeTable
 import app.database.schema.tables.TagLinkTable
@@ -17,15 +18,18 @@ class CacheDatabase : BaseDatabase, DatabaseHolder {
 
     private val tables = listOf(
         "catalogs (_id INTEGER PRIMARY KEY, name TEXT, currency TEXT, price_coefficient REAL, datasheet BOOLEAN NOT NULL DEFAULT 1, position INTEGER, primary_binding INTEGER, secondary_binding INTEGER, " +
-            "x_dimension_name TEXT, y_dimension_name TEXT, z_dimension_name TEXT)",
+            "x_dimension_name TEXT, y_dimension_name TEXT, z_dimension_name TEXT, mode_3d TEXT)",
         "categories (_id INTEGER PRIMARY KEY, catalog_id INTEGER, parent_id INTEGER, name TEXT, reference TEXT, position INTEGER, main_category BOOLEAN NOT NULL DEFAULT 0)",
         "furnitures (_id INTEGER PRIMARY KEY, catalog_id INTEGER, category_id INTEGER, reference TEXT, name TEXT, " +
             "family TEXT, url TEXT, dressing_id INTEGER, display_themes BOOLEAN NOT NULL DEFAULT 0, position INTEGER, " +
             "displayable BOOLEAN NOT NULL DEFAULT 1, room BOOLEAN NOT NULL DEFAULT 0, collection_id INTEGER, door_count INTEGER, " +
-            "width REAL, height REAL, depth REAL, provider TEXT)",
+            "width REAL, height REAL, depth REAL, provider TEXT, can_be_added_to_cart BOOLEAN NOT NULL DEFAULT 1, price REAL, ecotax REAL, " +
+            "diameter REAL, volume REAL, weight REAL, max_load REAL, symbols TEXT, size TEXT, colors TEXT, materials TEXT, parcel_count INTEGER, description TEXT)",
         "furniture_variants_link (_id INTEGER PRIMARY KEY, variant_id INTEGER, furniture_id INTEGER, name TEXT)",
         "furnitures_search (_id INTEGER PRIMARY KEY, furniture_id INTEGER, text TEXT)",
-        "collections (_id INTEGER PRIMARY KEY, catalog_id INTEGER, name TEXT)",
+        "dynamic_field_link (_id INTEGER PRIMARY KEY, fieldable_type TEXT, fieldable_id INTEGER, name TEXT, value TEXT, icon TEXT, " +
+            "numeric BOOLEAN NOT NULL DEFAULT 0, position INTEGER)",
+        "collections (_id INTEGER PRIMARY KEY, catalog_id INTEGER, name TEXT, technical_information TEXT)",
         "companies (_id INTEGER PRIMARY KEY, display_catalog_background BOOLEAN NOT NULL DEFAULT 0)",
         "captures (_id INTEGER PRIMARY KEY, category_id INTEGER, name TEXT, position INTEGER)",
         "parametric_configurations (_id INTEGER PRIMARY KEY, category_id INTEGER, " +
@@ -46,7 +50,7 @@ class CacheDatabase : BaseDatabase, DatabaseHolder {
         tables.map { "CREATE TABLE $it" }.plus(
             listOf(
                 CategoryTable.parentIdIndex, CategoryTable.catalogIndex, CategoryTable.mainCategoryIndex,
-                FurnitureVariantLinkTable.variantFurnitureIndex, ShadeTable.catalogIndex, TagLinkTable.taggableIndex, TagLinkTable.tagIndex,
+                FurnitureVariantLinkTable.variantFurnitureIndex, DynamicFieldLinkTable.fieldableIndex, ShadeTable.catalogIndex, TagLinkTable.taggableIndex, TagLinkTable.tagIndex,
                 DocumentTable.tableName, DocumentTable.fileableIndex, DocumentTable.fileIndex,
                 DocumentTable.downloadedIndex, DocumentTable.internalIndex,
                 DocumentTable.TempDocumentTable.tempTableName, DocumentTable.TempDocumentTable.tempInternalIndex

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.util.views.FragmentViewContent
+import com.talrerel.quadenix.android.util.views.FragmentViewContent
 import app.photo.adapter.DatasheetLayout
 import app.util.CollectionUtils
 import com.google.android.gms.internal.measurement.zzda
@@ -17,19 +17,19 @@ import com.talrerel.quadenix.android.util.views.TalrerelTextView
 
 /** Manages the description fragment's views. */
 class DatasheetFragmentView(root: View) : FragmentViewContent(root) {
-    val recycler: RecyclerView by CollectionUtils.lazyInit {
+    val recycler: RecyclerView by CollectionUtils.unsafeLazy {
         findView(R.id.fragment_description_recycler) as RecyclerView
     }
 
-    val topPhoto: TalrerelImageView by CollectionUtils.lazyInit {
+    val topPhoto: TalrerelImageView by CollectionUtils.unsafeLazy {
         findView(R.id.fragment_description_photo) as TalrerelImageView
     }
 
-    val backgroundPhoto: TalrerelImageView by CollectionUtils.lazyInit {
+    val backgroundPhoto: TalrerelImageView by CollectionUtils.unsafeLazy {
         findView(R.id.fragment_description_background) as TalrerelImageView
     }
 
-    private val mViewPool = MoreInfoViewPool()
+    internal val mViewPool = MoreInfoViewPool()
 
     /** Pools the detail item holders so their views can be reused. */
     class MoreInfoViewPool {
@@ -90,9 +90,9 @@ class DatasheetFragmentView(root: View) : FragmentViewContent(root) {
             init {
                 // The tag lets releaseView get the holder back from the bare view.
                 this.itemView.tag = this
-                icon = this.itemView.findViewById(R.id.fragment_description_details_moreinfo_icon)
-                label = this.itemView.findViewById(R.id.fragment_description_details_moreinfo_label)
-                value = this.itemView.findViewById(R.id.fragment_description_details_moreinfo_value)
+                icon = this.itemView.requireViewById(R.id.fragment_description_details_moreinfo_icon)
+                label = this.itemView.requireViewById(R.id.fragment_description_details_moreinfo_label)
+                value = this.itemView.requireViewById(R.id.fragment_description_details_moreinfo_value)
                 // SYMBOLS shares BASIC's layout and differs only here: its value uses the symbol
                 // font, sized to the item height.
                 if (type == DetailsType.SYMBOLS) {

@@ -2,6 +2,7 @@ package app.glide.request
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
+import android.animation.TimeInterpolator
 import android.view.View
 import app.glide.request.AnimatorManager.AnimatedProperty
 
@@ -13,6 +14,12 @@ class ViewAnimator private constructor(private val view: View, private val style
     var animationType = AnimationType.ANIMATE
 
     var duration = 300L
+
+    /** The time before the animation starts, in ms. */
+    var delay = 0
+
+    /** How the animation goes over its duration; the animator's own when null. */
+    var interpolator: TimeInterpolator? = null
 
     fun start() {
         val width = view.width.toFloat()
@@ -42,6 +49,8 @@ class ViewAnimator private constructor(private val view: View, private val style
             animator.addListener(Hide(view))
         }
         animator.duration = duration
+        animator.startDelay = delay.toLong()
+        interpolator?.let { animator.interpolator = it }
         animator.start()
         if (animationType == AnimationType.INSTANT) {
             animator.end()

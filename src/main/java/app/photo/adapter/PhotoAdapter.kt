@@ -6,18 +6,17 @@ import android.view.View
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import app.photo.adapter.PhotoAdapter.PhotoItem
-import app.client.platform.android.interfaces.objects.PhotoClickListener
-import app.glide.request.ImageTransforms
-import app.glide.request.StyleApplier
-import app.glide.request.StyleApplier.StyleConfig
-import app.client.platform.android.util.recycler.ItemAdapter
-import app.client.platform.android.util.recycler.items.AbstractItem
-import app.client.platform.android.util.recycler.viewholders.AbstractViewHolder
-import app.client.platform.android.util.widgets.StyleableView
+import app.photo.listener.PhotoClickListener
+import com.talrerel.quadenix.android.util.ViewStyler
+import com.talrerel.quadenix.android.util.ViewStyler.StyleableView
+import com.talrerel.quadenix.android.util.recycler.ItemAdapter
+import com.talrerel.quadenix.android.util.recycler.AbstractItem
+import com.talrerel.quadenix.android.util.recycler.AbstractViewHolder
 import app.files.DocumentUrls
-import app.client.platform.core.tools.ImageScaleType
-import app.client.platform.shared.lang.ext.support.jvm.collections.CollectionUtils
+import com.talrerel.quadenix.core.images.ImageScaleType
+import app.util.CollectionUtils
 import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.gms.internal.measurement.zzda
 import com.talrerel.quadenix.android.optimumambiance.R
@@ -42,7 +41,7 @@ class PhotoAdapter(context: Fragment, private val elevation: Float) : ItemAdapte
             for (scaleType in ImageScaleType.values()) {
                 GLIDE_OPTIONS.put(
                     scaleType,
-                    zzda.a(scaleType).b(R.drawable.placeholder_no_photo).a(ImageTransforms.DEFAULT)
+                    zzda.a(scaleType).placeholder(R.drawable.placeholder_no_photo).downsample(DownsampleStrategy.DEFAULT)
                 )
             }
         }
@@ -60,29 +59,36 @@ class PhotoAdapter(context: Fragment, private val elevation: Float) : ItemAdapte
     /**
      * As a set, a listener added twice is notified only once per click.
      */
-    private val listeners = HashSet<PhotoClickListener>()
-    private var itemSize = 0
-    private var photoStyle: StyleConfig? = null
-    private var quality = Bitmap.Config.RGB_565
-    private var scaleType = ImageScaleType.FIT_CENTER
-    private var touchFeedback = true
-    private var horizontal = false
+    val listeners = HashSet<PhotoClickListener>()
+    var itemSize = 0
+    var style: ViewStyler.Style? = null
+    var quality = Bitmap.Config.RGB_565
+    var photoStyle = ImageScaleType.FIT_CENTER
+    var touchFeedback = true
+    var horizontal = false
+
+    /** Whether every photo is [imageHeight] high. */
+    var useFixedHeight = false
+    var imageHeight = 0
+
+    /** Whether the photos' captions show; the photos of this list have none. */
+    var showCaptions = false
 
     override fun onItemClickInternal(item: PhotoItem, position: Int): kotlin.Boolean {
         for (listener in this.listeners) {
-            listener.onPhotoClicked(item.content().second, position)
+            listener.onPhotoClick(item.content().second, position)
         }
         return false
     }
 
     fun createItem(index: Int, photo: Photo): PhotoItem {
-        // Throws if fileUrl returns null for the photo's document.
-        return PhotoItem(PhotoPair(index, DocumentUrls.fileUrl(photo.asDocument())!!))
+        // The photo's local file once downloaded, else its URL.
+        return PhotoItem(PhotoPair(index, DocumentUrls.filePathOrUrl(photo.asDocument())))
     }
 
     inner class ViewHolder(itemView: View, adapter: FlexibleAdapter<*>) : AbstractViewHolder(itemView, adapter) {
-        internal val photo: TalrerelImageView by CollectionUtils.lazyValue { itemView.findViewById<View>(R.id.item_simple_photo_photo) as TalrerelImageView }
-        internal val touchFeedback: View by CollectionUtils.lazyValue { itemView.findViewById<View>(R.id.item_selection) }
+        internal val photo: TalrerelImageView by CollectionUtils.unsafeLazy { itemView.findViewById<View>(R.id.item_simple_photo_photo) as TalrerelImageView }
+        internal val touchFeedback: View by CollectionUtils.unsafeLazy { itemView.requireViewById<View>(R.id.item_selection) }
     }
 
     class PhotoPair(first: Int, second: String) : Pair<Int, String>(first, second), Comparable<PhotoPair> {
@@ -124,13 +130,16 @@ class PhotoAdapter(context: Fragment, private val elevation: Float) : ItemAdapte
                 }
                 holder.itemView.layoutParams = layoutParams
             }
+            if (useFixedHeight) {
+                holder.itemView.layoutParams = holder.itemView.layoutParams.also { it.height = imageHeight }
+            }
 
             holder.photo
                 .set(
                     glide(holder.photo.context)
                         .load(url)
                         .apply(
-                            GLIDE_OPTIONS[scaleType]!!.format(
+                            GLIDE_OPTIONS[photoStyle]!!.format(
                                 if (this@PhotoAdapter.quality === Bitmap.Config.RGB_565)
                                     DecodeFormat.PREFER_RGB_565
                                 else
@@ -150,13 +159,13 @@ class PhotoAdapter(context: Fragment, private val elevation: Float) : ItemAdapte
             if (elevated) {
                 (itemView as CardView).setCardElevation(this@PhotoAdapter.elevation)
             }
-            photoStyle?.let {
+            style?.let {
                 // The padding is four times the border width on every side, e.g. a border width of
                 // 3 gives 12.
                 val padding = it.borderWidth * 4
                 itemView.setPadding(padding, padding, padding, padding)
                 if (itemView is StyleableView) {
-                    StyleApplier.applyStyle(itemView, it)
+                    ViewStyler.applyStyle(itemView, it)
                 }
             }
             return holder

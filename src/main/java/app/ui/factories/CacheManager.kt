@@ -48,6 +48,7 @@ class CacheManager(val database: Database) : ThemeCacheHolder {
         Pair(TableCache("categories"), LoadLevel.REQUIRED_WITH_MINIMAL_DATA),
         Pair(TableCache("furnitures"), LoadLevel.REQUIRED_WITH_MINIMAL_DATA),
         Pair(TableCache("furniture_variants_link"), LoadLevel.REQUIRED_WITH_MINIMAL_DATA),
+        Pair(TableCache("dynamic_field_link"), LoadLevel.REQUIRED_WITH_MINIMAL_DATA),
         Pair(TableCache("documents"), LoadLevel.REQUIRED_WITH_MINIMAL_DATA),
         Pair(TableCache("home_slides"), LoadLevel.REQUIRED_WITH_MINIMAL_DATA),
         Pair(TableCache("home_page_shortcuts"), LoadLevel.REQUIRED_WITH_MINIMAL_DATA),

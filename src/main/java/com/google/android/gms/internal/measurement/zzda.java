@@ -15,7 +15,9 @@ import app.database.query.ContentValues2;
 import app.database.query.QueryCursor;
 import app.database.query.TableValues;
 
+import com.bumptech.glide.request.RequestOptions;
 import com.talrerel.quadenix.android.util.views.FragmentViewContent;
+import com.talrerel.quadenix.core.images.ImageScaleType;
 
 import sdk.strings.CustomStrings;
 import sdk.strings.StringsHolder;
@@ -54,6 +56,11 @@ public final class zzda {
     /** A text the app shows as it is. */
     public static String a(String text) {
         return text;
+    }
+
+    /** Glide's options that show a photo with this scale type. */
+    public static RequestOptions a(ImageScaleType scaleType) {
+        return scaleType == ImageScaleType.CENTER_CROP ? new RequestOptions().centerCrop() : new RequestOptions().fitCenter();
     }
 
     /** The name with the characters that file systems refuse replaced by '_'. */

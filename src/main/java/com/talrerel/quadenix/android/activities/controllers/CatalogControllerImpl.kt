@@ -17,6 +17,7 @@ import com.talrerel.quadenix.android.activities.fragments.catalog.CatalogCategor
 import com.talrerel.quadenix.android.activities.fragments.catalog.CatalogParametricDimensionsFragment
 import com.talrerel.quadenix.android.activities.fragments.catalog.CatalogParametricItemCountFragment
 import com.talrerel.quadenix.android.activities.fragments.catalog.CatalogParametricItemCountOptissimeFragment
+import com.talrerel.quadenix.android.activities.fragments.datasheet.DatasheetFragment
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.android.interfaces.controllers.NavigationButtonsListener
 import com.talrerel.quadenix.android.interfaces.controllers.NavigationListener
@@ -25,6 +26,7 @@ import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogContr
 import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogController.Screen
 import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogControllerParametric.ParametricData
 import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogTitleListener
+import com.talrerel.quadenix.android.interfaces.controllers.datasheet.DatasheetController
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.runtimeObjects.navigation.catalog.CatalogItem
 import com.talrerel.quadenix.core.controller.application.ControllerApp
@@ -35,6 +37,7 @@ import com.talrerel.quadenix.core.data.manager.DataManager
 import com.talrerel.quadenix.core.datalayer.DataLayer
 import com.talrerel.quadenix.core.model.enums.furniture.ParametricType
 import com.talrerel.quadenix.core.model.objects.runtime.Configuration
+import com.talrerel.quadenix.core.model.objects.runtime.ParametricInformation
 import com.talrerel.quadenix.core.model.objects.runtime.search.generic.furnitures.FurnitureSearch
 import com.talrerel.quadenix.core.model.objects.server.Furniture
 import com.talrerel.quadenix.core.model.objects.server.ServerCapture
@@ -125,6 +128,8 @@ class CatalogControllerImpl(val visualization: CatalogVisualization) :
     private var host: Any? = null
     private var pending: CatalogItem? = null
     private var savedHierarchy: List<CatalogItem>? = null
+    private var containerId = 0
+    private val datasheet = DatasheetControllerImpl(visualization)
     private val searchListener: (FurnitureSearch) -> Unit = { onSearchSaved(it) }
 
     override val parametricState = ParametricCatalogController.ParametricState(this)
@@ -137,6 +142,9 @@ class CatalogControllerImpl(val visualization: CatalogVisualization) :
         private set
 
     fun catalogNavigation() = navigation
+
+    /** The datasheet of the furniture the catalogue opens. */
+    fun datasheetController(): DatasheetController = datasheet
 
     fun catalogState() = state
 
@@ -164,6 +172,10 @@ class CatalogControllerImpl(val visualization: CatalogVisualization) :
         } else {
             Optional.absent()
         }
+
+    /** The parametric values, with their range, for the furniture chosen after the parametric steps. */
+    fun searchInformation(): Optional<ParametricInformation> =
+        parametricInformation().transform { ParametricInformation(it!!.parametricType ?: ParametricType.OPTIMUM_CLASSIC, it) }
 
     /**
      * The item the next catalogue fragment shows, unless it reloads the navigation. A category
@@ -203,6 +215,7 @@ class CatalogControllerImpl(val visualization: CatalogVisualization) :
     override fun attach(containerId: Int, placement: BaseFragment.DisplayMode, manager: FragmentManager) {
         setMode(placement)
         fragmentManager = manager
+        this.containerId = containerId
         host = listeners.lastOrNull()
         attached = true
         isStarted = true
@@ -240,7 +253,8 @@ class CatalogControllerImpl(val visualization: CatalogVisualization) :
                 CatalogParametricDimensionsFragment.newInstance(item, visualization)
             CatalogItem.Type.PARAMETRIC_ITEM_COUNT -> CatalogParametricItemCountFragment.newInstance(item, visualization)
             CatalogItem.Type.PARAMETRIC_ITEM_COUNT_OPTISSIME -> CatalogParametricItemCountOptissimeFragment.newInstance(item, visualization)
-            CatalogItem.Type.DATASHEET, CatalogItem.Type.CONTACT_FORM, null -> throw IllegalArgumentException("Unsupported catalog item : ${item?.type}")
+            CatalogItem.Type.DATASHEET -> DatasheetFragment.newInstance(item, visualization)
+            CatalogItem.Type.CONTACT_FORM, null -> throw IllegalArgumentException("Unsupported catalog item : ${item?.type}")
             else -> CatalogCategoryChildFragment.newInstance(item, visualization)
         }
     }.also { navigation.baseNavigation = it }
@@ -258,8 +272,15 @@ class CatalogControllerImpl(val visualization: CatalogVisualization) :
         notifyButtons()
     }
 
-    /** Back walks up the navigation; false at its root. */
-    fun onBackPressed(): Boolean = navigation.baseNavigation?.back() ?: false
+    /** The datasheet shown takes the back press first (to close its album), then back walks up the navigation; false at its root. */
+    fun onBackPressed(): Boolean =
+        (fragmentManager?.findFragmentById(containerId) as? DatasheetFragment)?.onBackPressed() == true ||
+            navigation.baseNavigation?.back() ?: false
+
+    /** The listeners are told again of the item shown, after it changed in place. */
+    fun refreshNavigation() {
+        navigation.baseNavigation?.current?.let { onNavigationChanged(it, null) }
+    }
 
     /** Shows all the furniture under the current item. */
     fun showAllChildren() {

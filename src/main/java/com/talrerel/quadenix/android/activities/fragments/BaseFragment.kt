@@ -1,7 +1,9 @@
 package com.talrerel.quadenix.android.activities.fragments
 
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import app.analytics.AppHolder
@@ -39,6 +41,10 @@ abstract class BaseFragment<V : FragmentViewContent>(@LayoutRes layoutId: Int = 
         views = content
     }
 
+    /** Inflates the layout and binds its views, for a fragment that inflates its own. */
+    fun inflateView(inflater: LayoutInflater, container: ViewGroup?, savedState: Bundle?, @LayoutRes layoutId: Int): View =
+        inflater.inflate(layoutId, container, false).also { bindViewContent(it, savedState) }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (views == null) bindViewContent(view, savedInstanceState)
@@ -47,7 +53,7 @@ abstract class BaseFragment<V : FragmentViewContent>(@LayoutRes layoutId: Int = 
 
     override fun onResume() {
         super.onResume()
-        displayAutomaticHelp()
+        if (autostartHelp()) displayAutomaticHelp()
     }
 
     override fun onDestroyView() {
@@ -115,6 +121,9 @@ abstract class BaseFragment<V : FragmentViewContent>(@LayoutRes layoutId: Int = 
 
     /** Shows the help of the screen the first time it is displayed. */
     open fun displayAutomaticHelp() {}
+
+    /** Whether the help shows when the screen resumes; else the screen shows it itself. */
+    open fun autostartHelp() = true
 
     /** Shows the help under this key; false when there is none. */
     open fun openHelp(key: Any): Boolean = false

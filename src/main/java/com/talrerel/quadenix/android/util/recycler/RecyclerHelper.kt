@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 object RecyclerHelper {
 
     /** Shows the adapter in the recycler as a grid, one column until [GridHelper.setColumns]. */
-    fun grid(recycler: RecyclerView, adapter: AbstractAdapter<*>, orientation: Int): GridHelper =
+    fun grid(recycler: RecyclerView, adapter: RecyclerView.Adapter<*>, orientation: Int): GridHelper =
         GridHelper(recycler, adapter, orientation)
 
     /** Runs the action with the position when there is one and the adapter holds it. */
@@ -35,7 +35,7 @@ object RecyclerHelper {
      */
     class GridHelper internal constructor(
         private val recycler: RecyclerView,
-        private val adapter: AbstractAdapter<*>,
+        private val adapter: RecyclerView.Adapter<*>,
         orientation: Int
     ) {
         val layoutManager = GridLayoutManager(recycler.context, 1, orientation, false)
@@ -52,7 +52,7 @@ object RecyclerHelper {
         init {
             recycler.layoutManager = layoutManager
             recycler.adapter = adapter
-            adapter.dataListeners.add(object : AbstractAdapter.AdapterDataListener {
+            (adapter as? AbstractAdapter<*>)?.dataListeners?.add(object : AbstractAdapter.AdapterDataListener {
                 override fun onDataReady() {
                     dataReceived = true
                     updateEmptyView()
@@ -66,7 +66,8 @@ object RecyclerHelper {
 
         /** Adds the listener to the adapter's, once. */
         fun setDataListener(listener: AbstractAdapter.AdapterDataListener) {
-            if (listener !in adapter.dataListeners) adapter.dataListeners.add(listener)
+            val listeners = (adapter as AbstractAdapter<*>).dataListeners
+            if (listener !in listeners) listeners.add(listener)
         }
 
         /** Puts half the margin on each side of every item, so two items are px apart. */
@@ -78,7 +79,7 @@ object RecyclerHelper {
         }
 
         private fun updateEmptyView() {
-            emptyView?.visibility = if (dataReceived && adapter.isEmpty()) View.VISIBLE else View.GONE
+            emptyView?.visibility = if (dataReceived && adapter.itemCount == 0) View.VISIBLE else View.GONE
         }
     }
 

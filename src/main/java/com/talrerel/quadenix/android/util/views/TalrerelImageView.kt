@@ -2,7 +2,9 @@ package com.talrerel.quadenix.android.util.views
 
 import android.content.Context
 import android.util.AttributeSet
+import android.graphics.drawable.Drawable
 import androidx.appcompat.widget.AppCompatImageView
+import com.bumptech.glide.RequestBuilder
 
 /**
  * The app's image view: photos fit inside it unless a subclass says otherwise.
@@ -14,5 +16,10 @@ open class TalrerelImageView : AppCompatImageView {
 
     protected fun initializeImageView() {
         scaleType = ScaleType.FIT_CENTER
+    }
+
+    /** Shows the image the request loads. */
+    fun set(request: RequestBuilder<Drawable>) {
+        request.into(this)
     }
 }

@@ -30,7 +30,8 @@ class ControllerRegistry(private val activity: BaseActivity, private val savedSt
         CatalogVisualization.FULLSCREEN, CatalogVisualization.DRAWER, CatalogVisualization.VISUALIZATION,
         CatalogVisualization.CATALOG_IN_VISUALIZATION, CatalogVisualization.CATALOG_DATASHEET_IN_VISUALIZATION,
         CatalogVisualization.CATALOG_REPLACEMENT_IN_VISUALIZATION, CatalogVisualization.COLLECTION_IN_VISUALIZATION,
-        CatalogVisualization.BOOKMARKS_IN_VISUALIZATION -> CatalogControllerImpl(key as CatalogVisualization)
+        CatalogVisualization.BOOKMARKS_IN_VISUALIZATION, CatalogVisualization.DATASHEET_IN_VISUALIZATION,
+        CatalogVisualization.DATASHEET_REPLACEMENT_IN_VISUALIZATION -> CatalogControllerImpl(key as CatalogVisualization)
         else -> throw IllegalArgumentException("No controller for $key")
     }
 

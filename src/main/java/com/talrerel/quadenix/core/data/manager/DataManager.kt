@@ -60,7 +60,7 @@ object DataManager {
         }.subscribeOn(scheduler)
     }
 
-    /** The first photo of an item of the catalogue, from the documents table. */
+    /** The first photo of an item of the catalogue, from the documents table; the photos and fonts of the catalogue. */
     object Thumbnails {
         fun forCatalog(catalog: Catalog) = photoOf("catalog", catalog.id())
 
@@ -89,6 +89,29 @@ object DataManager {
                 while (it.moveToNext()) pois.add(PhotoPointOfInformation(it.getLong(0).toInt(), Point2D(it.getLong(1).toInt(), it.getLong(2).toInt()), it.getLong(3)))
             }
             return Photo(document, pois)
+        }
+
+        /** The documents as photos, as [photo] makes them, their points of interest read in one query for 500 documents. */
+        fun photos(documents: List<Document>): List<Photo> {
+            val pois = HashMap<Long, MutableList<PhotoPointOfInformation>>()
+            for (ids in documents.map { it.dbId().toString() }.chunked(500)) {
+                DatabaseProvider.database().queryWithArgs(
+                    "SELECT document_id, _id, x, y, furniture_id FROM photo_pois WHERE document_id IN " + ids.joinToString(", ", "(", ")") { "?" } + " ORDER BY _id",
+                    ids.toTypedArray(), ColumnType.LONG, ColumnType.LONG, ColumnType.LONG, ColumnType.LONG, ColumnType.LONG
+                ).use {
+                    while (it.moveToNext()) pois.getOrPut(it.getLong(0)) { ArrayList() }
+                        .add(PhotoPointOfInformation(it.getLong(1).toInt(), Point2D(it.getLong(2).toInt(), it.getLong(3).toInt()), it.getLong(4)))
+                }
+            }
+            return documents.map { Photo(it, pois[it.dbId()] ?: emptyList()) }
+        }
+
+        /** The catalogue's symbols font: its first font document, if any. */
+        fun fontOf(catalog: Catalog): Document? = DatabaseProvider.database().queryWithArgs(
+            "SELECT _id, url, size, directory FROM documents WHERE fileable_type = ? AND fileable_id = ? AND file_type = ? ORDER BY position LIMIT 1",
+            arrayOf("catalog", catalog.id().toString(), "font"), ColumnType.LONG, ColumnType.STRING, ColumnType.LONG, ColumnType.STRING
+        ).use {
+            if (it.moveToNext()) Document(it.getLong(0), it.getString(1)!!, it.asLongOrZero(2), it.getString(3)) else null
         }
 
         /** The photos, or all the documents, of the catalogue. */

@@ -2,20 +2,28 @@ package com.talrerel.quadenix.core.datalayer.cached
 
 import app.core.database.DatabaseProvider
 import app.database.query.QueryBuilder
+import app.database.query.QueryCursor
 import app.database.query.QueryCursor.ColumnType
+import app.wrap.AppContext
 import com.google.common.base.Optional
 import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogControllerParametric.ParametricData
+import com.talrerel.quadenix.core.data.manager.DataManager
 import com.talrerel.quadenix.core.model.enums.furniture.SearchField
 import com.talrerel.quadenix.core.model.enums.furniture.ShadeConfig
 import com.talrerel.quadenix.core.model.objects.runtime.search.generic.furnitures.FurnitureSearch
 import com.talrerel.quadenix.core.model.objects.server.Catalog
 import com.talrerel.quadenix.core.model.objects.server.Category
+import com.talrerel.quadenix.core.model.objects.server.Document
+import com.talrerel.quadenix.core.model.objects.server.DynamicField
 import com.talrerel.quadenix.core.model.objects.server.Furniture
+import com.talrerel.quadenix.core.model.objects.server.FurnitureDetails
 import com.talrerel.quadenix.core.model.objects.server.FurnitureVariant
+import com.talrerel.quadenix.core.model.objects.server.Photo
 import io.reactivex.Flowable
 
 /**
- * The catalogue's furniture with its variants, read from the cache database.
+ * The catalogue's furniture with its variants and its datasheet's details (dynamic fields and album
+ * photos among them), read from the cache database.
  */
 class FurnitureData {
 
@@ -24,6 +32,13 @@ class FurnitureData {
 
     /** Whether a list keeps the furniture that are rooms. */
     enum class RoomsMode { INCLUDE_ROOMS, EXCLUDE_ROOMS }
+
+    /** The columns a furniture is read from, in the order [rows] reads them. */
+    private val columns = arrayOf(
+        "_id", "reference", "name", "family", "url", "dressing_id", "display_themes", "catalog_id", "collection_id", "displayable",
+        "can_be_added_to_cart", "price", "ecotax", "width", "height", "depth", "diameter", "volume", "weight", "max_load", "symbols", "size",
+        "colors", "materials", "parcel_count", "description"
+    )
 
     /** The furniture with these ids that the catalogue has. */
     fun getByIds(ids: List<Long>): Flowable<Furniture> = read { it.whereIn("furnitures", "_id", ids) }
@@ -67,7 +82,7 @@ class FurnitureData {
 
     private fun read(filter: (QueryBuilder) -> Unit): Flowable<Furniture> = Flowable.defer {
         val query = QueryBuilder.create(100)
-        query.select("furnitures", false, "_id", "reference", "name", "family", "url", "dressing_id", "display_themes")
+        query.select("furnitures", false, *columns)
         query.from("furnitures")
         filter(query)
         Flowable.fromIterable(rows(query.toString(), emptyArray()))
@@ -75,35 +90,72 @@ class FurnitureData {
 
     /** The furniture the conditions keep, in this order; the parameters of the conditions, then of the order. */
     private fun read(conditions: Conditions, order: String, orderArgs: List<String>): Flowable<Furniture> = Flowable.defer {
-        val query = "SELECT furnitures._id, furnitures.reference, furnitures.name, furnitures.family, furnitures.url, furnitures.dressing_id, " +
-            "furnitures.display_themes FROM furnitures WHERE " + conditions.texts.joinToString(" AND ") + " ORDER BY " + order
+        val query = columns.joinToString(", ", "SELECT ") { "furnitures.$it" } + " FROM furnitures WHERE " + conditions.texts.joinToString(" AND ") + " ORDER BY " + order
         Flowable.fromIterable(rows(query, (conditions.args + orderArgs).toTypedArray()))
     }
 
+    /**
+     * The furniture the query finds, with their variants, catalogue, dynamic fields (in row order)
+     * and album photos (documents of file type photo, by position). The dynamic fields and the
+     * photos are each read in one query, on the ids the furniture query finds.
+     */
     private fun rows(query: String, args: Array<String>): List<Furniture> {
-        val found = ArrayList<Furniture>()
         val variants = HashMap<Long, MutableList<FurnitureVariant>>()
         DatabaseProvider.database().query(
             "SELECT furniture_id, variant_id, name FROM furniture_variants_link ORDER BY variant_id", ColumnType.LONG, ColumnType.LONG, ColumnType.STRING
         ).use {
             while (it.moveToNext()) variants.getOrPut(it.getLong(0)) { ArrayList() }.add(FurnitureVariant(it.getLong(1), it.getString(2) ?: ""))
         }
+        val ofFound = "IN (SELECT _id FROM ($query))"
+        val fields = HashMap<Long, MutableList<DynamicField>>()
+        DatabaseProvider.database().queryWithArgs(
+            "SELECT fieldable_id, name, value, icon, numeric, position FROM dynamic_field_link WHERE fieldable_type = ? AND fieldable_id $ofFound ORDER BY _id",
+            arrayOf("furniture", *args), ColumnType.LONG, ColumnType.STRING, ColumnType.STRING, ColumnType.STRING, ColumnType.BOOLEAN, ColumnType.INT
+        ).use {
+            while (it.moveToNext()) fields.getOrPut(it.getLong(0)) { ArrayList() }
+                .add(DynamicField(it.getString(1) ?: "", it.getString(2) ?: "", it.getString(3), it.getBoolean(4), it.asIntOrZero(5)))
+        }
+        val documents = ArrayList<Pair<Long, Document>>()
+        DatabaseProvider.database().queryWithArgs(
+            "SELECT fileable_id, _id, url, size, directory FROM documents WHERE fileable_type = ? AND file_type = ? AND fileable_id $ofFound ORDER BY position, _id",
+            arrayOf("furniture", "photo", *args), ColumnType.LONG, ColumnType.LONG, ColumnType.STRING, ColumnType.LONG, ColumnType.STRING
+        ).use {
+            while (it.moveToNext()) documents.add(it.getLong(0) to Document(it.getLong(1), it.getString(2)!!, it.asLongOrZero(3), it.getString(4)))
+        }
+        val photos = HashMap<Long, MutableList<Photo>>()
+        DataManager.thumbnails().photos(documents.map { it.second }).forEachIndexed { i, photo -> photos.getOrPut(documents[i].first) { ArrayList() }.add(photo) }
+        val catalogs = AppContext.catalogs().all().associateBy { it.id() }
+
+        val furniture = ArrayList<Furniture>()
         DatabaseProvider.database().queryWithArgs(
             query, args, ColumnType.LONG, ColumnType.STRING, ColumnType.STRING, ColumnType.STRING,
-            ColumnType.STRING, ColumnType.LONG, ColumnType.BOOLEAN
+            ColumnType.STRING, ColumnType.LONG, ColumnType.BOOLEAN, ColumnType.LONG, ColumnType.LONG, ColumnType.BOOLEAN, ColumnType.BOOLEAN,
+            ColumnType.BIG_DECIMAL, ColumnType.BIG_DECIMAL, ColumnType.BIG_DECIMAL, ColumnType.BIG_DECIMAL, ColumnType.BIG_DECIMAL, ColumnType.BIG_DECIMAL,
+            ColumnType.BIG_DECIMAL, ColumnType.BIG_DECIMAL, ColumnType.BIG_DECIMAL, ColumnType.STRING, ColumnType.STRING, ColumnType.STRING,
+            ColumnType.STRING, ColumnType.INT, ColumnType.STRING
         ).use {
             while (it.moveToNext()) {
-                found.add(
+                val id = it.getLong(0)
+                val details = FurnitureDetails(
+                    catalogs[it.asLongOrZero(7)], it.asLongOrZero(8).takeIf { collection -> collection != 0L }, it.getBoolean(9), it.getBoolean(10),
+                    it.number(11)?.toBigDecimal(), it.number(12)?.toBigDecimal(), it.number(13), it.number(14), it.number(15), it.number(16),
+                    it.number(17), it.number(18), it.number(19), it.getString(20), it.getString(21), it.getString(22), it.getString(23),
+                    it.asIntOrZero(24).takeIf { count -> count != 0 }, it.getString(25), fields[id] ?: emptyList(), photos[id] ?: emptyList()
+                )
+                furniture.add(
                     Furniture(
-                        it.getLong(0), it.getString(1) ?: "", it.getString(2) ?: "", it.getString(3), it.getString(4),
+                        id, it.getString(1) ?: "", it.getString(2) ?: "", it.getString(3), it.getString(4),
                         ShadeConfig.NO_CONFIG, if (it.asLongOrZero(5) == 0L) null else it.getLong(5), it.getBoolean(6),
-                        variants[it.getLong(0)] ?: emptyList()
+                        variants[id] ?: emptyList(), details
                     )
                 )
             }
         }
-        return found
+        return furniture
     }
+
+    /** A REAL column's value as the server wrote it (1.2, not the binary fraction of 1.2); null for NULL. */
+    private fun QueryCursor.number(column: Int): Double? = getBigDecimal(column)?.toDouble()
 
     /** The conditions of a query on the furniture, with the values of their parameters in order. */
     private class Conditions {

@@ -3,6 +3,7 @@ package com.talrerel.quadenix.android.activities.fragments.datasheet
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Bundle
+import android.text.Html
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
@@ -14,12 +15,16 @@ import com.bumptech.glide.request.RequestOptions
 import com.google.android.gms.internal.measurement.zzda
 import com.google.common.base.Optional
 import com.google.common.collect.Lists
-import com.talrerel.quadenix.android.activities.RefreshHelper
+import app.datasheet.view.DatasheetFragmentView
+import app.datasheet.view.PhotoAddedListener
+import app.files.DocumentUrls
+import app.photo.adapter.PhotoAdapter
+import com.talrerel.quadenix.android.activities.BaseActivity
+import com.talrerel.quadenix.android.activities.RefreshUtils
+import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.adapters.FurnitureDescriptionAdapter
-import com.talrerel.quadenix.android.adapters.SimplePhotoAdapterRecycler
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
-import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogController
 import com.talrerel.quadenix.android.interfaces.controllers.datasheet.DatasheetAlbumListener
 import com.talrerel.quadenix.android.interfaces.controllers.datasheet.DatasheetBaseListener
 import com.talrerel.quadenix.android.interfaces.controllers.datasheet.DatasheetController
@@ -31,17 +36,16 @@ import app.glide.request.AnimationType
 import com.talrerel.quadenix.android.util.ResourcesUtils
 import app.glide.request.ViewAnimator
 import com.talrerel.quadenix.android.util.ViewStyler
-import com.talrerel.quadenix.android.util.recycler.RecyclerConfigurator
+import com.talrerel.quadenix.android.util.recycler.RecyclerHelper
 import com.talrerel.quadenix.android.util.ui.ActionButton
-import com.talrerel.quadenix.android.util.ui.HelpPopup
+import com.talrerel.quadenix.android.util.views.ShowcaseDisplayer
 import com.talrerel.quadenix.android.util.ui.ViewStyle
 import com.talrerel.quadenix.common.data.model.furniture.fields.sorting.DynamicFieldSorter
 import app.analytics.Analytics
 import com.talrerel.quadenix.core.controller.application.ControllerApp
 import com.talrerel.quadenix.core.controller.application.Tracking
 import com.talrerel.quadenix.core.controller.display.Mode3dHelper
-import com.talrerel.quadenix.core.files.DocumentCache
-import com.talrerel.quadenix.core.images.PhotoStyle
+import com.talrerel.quadenix.core.images.ImageScaleType as PhotoStyle
 import com.talrerel.quadenix.core.model.enums.enums_3d.Mode3d
 import com.talrerel.quadenix.core.model.enums.furniture.FurnitureDescTabs
 import com.talrerel.quadenix.core.model.objects.runtime.ParametricInformation
@@ -61,9 +65,9 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
      * Set in onAttach and cleared in onDetach, so it is non-null only while the fragment is
      * attached.
      */
-    private var controller: DatasheetController? = null
+    internal var controller: DatasheetController? = null
 
-    private var catalogController: CatalogController? = null
+    private var catalogController: CatalogControllerImpl? = null
 
     private var catalogItem: CatalogItem? = null
 
@@ -72,7 +76,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
     /**
      * Created lazily on the first ALBUM bind and kept for later binds.
      */
-    private var albumAdapter: SimplePhotoAdapterRecycler? = null
+    private var albumAdapter: PhotoAdapter? = null
 
     /**
      * Starts as HIDDEN. openAlbum only moves HIDDEN to ALBUM and closeAlbum only moves ALBUM to
@@ -93,7 +97,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                             .replace(
                                 R.id.fragment_description_container,
                                 FurnitureAlbumFragment.newInstance(
-                                    targetedController(),
+                                    targetController()!!,
                                     initialPosition
                                 ),
                                 FURNITURE_DESC_ALBUM_FRAGMENT_TAG
@@ -104,6 +108,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                 mCurrentPopUp =
                     PopUpState.ALBUM
             }
+            else -> {}
         }
     }
 
@@ -126,6 +131,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                 mCurrentPopUp =
                     PopUpState.HIDDEN
             }
+            else -> {}
         }
     }
 
@@ -139,10 +145,12 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
         // them. A missing bundle or item throws at these !! checks.
         arguments?.let {
             catalogItem = it.getBundle(DATASHEET_INNER_BUNDLE_KEY)!!
-                .getParcelable<CatalogItem>(DATASHEET_CATALOG_ITEM_KEY)!!
+                .getSerializable(DATASHEET_CATALOG_ITEM_KEY)!! as CatalogItem
         }
 
-        catalogController = activityHost().controllerFor(targetedController()) as CatalogController
+        catalogController = controllers().get(targetController()!!) as CatalogControllerImpl
+        // Registered so that bookmark refreshes and back presses reach the datasheet.
+        catalogController!!.register(this)
         controller = catalogController!!.datasheetController()
         controller!!.apply {
             // The attached flag lives on the controller, so attach runs only once per controller,
@@ -163,7 +171,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
         // The catalog item must carry a configuration pair with a furniture id. Absent search
         // information is passed as null.
         controller!!.load(
-            catalogItem!!.configurationPair?.furnitureId!!,
+            catalogItem!!.configuration()?.furniture()?.id()!!,
             catalogController!!.searchInformation().orNull() as ParametricInformation?
         )
     }
@@ -174,7 +182,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
     override fun onDetach() {
         // Unregisters from both controllers and clears them. Any later access through controller!!
         // or catalogController!! throws.
-        catalogController!!.removeListener(this)
+        catalogController!!.unregister(this)
         catalogController = null
 
         controller!!.removeListener(this)
@@ -197,11 +205,11 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
             inflater, group, bundle, R.layout.fragment_description
         ).apply {
             withViews {
-                registerRecycler(
-                    RecyclerConfigurator.setUp(recyclerView, adapter!!, 1)
+                setupRecycler(
+                    RecyclerHelper.grid(recycler, adapter!!, 1)
                 )
-                recyclerView.addOnScrollListener(DescriptionScrollListener(this@DatasheetFragment))
-                applyScroll(0)
+                recycler.addOnScrollListener(DescriptionScrollListener(this@DatasheetFragment))
+                scrollChanged(0)
             }
         }
     }
@@ -272,7 +280,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
         withViews {
             // Writes the loaded configuration back into the catalog item before the navigation is
             // refreshed, so the navigation can use it.
-            catalogItem!!.configurationPair!!.configuration = controller!!.data.configuration!!
+            catalogItem!!.configuration = controller!!.data.configuration!!
             catalogController!!.refreshNavigation()
 
             Analytics.startScreen(
@@ -280,9 +288,9 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                 controller!!.data.configuration!!.furniture()
             )
 
-            triggerAutomaticHelp()
+            displayAutomaticHelp()
 
-            val elements: MutableList<IFlexible<*>> = Lists.b(controller!!.data.views.size)
+            val elements: MutableList<IFlexible<*>> = Lists.newArrayListWithCapacity(controller!!.data.views.size)
             // One adapter item per tab, in the controller's tab order.
             for (tab in controller!!.data.views) {
                 elements.add(adapter!!.createItem(tab))
@@ -293,16 +301,16 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
             // clears the host's top area.
             if (elements.isNotEmpty()) {
                 val spacingOffset = if (controller!!.data.hasMainPhoto()) {
-                    viewResources.getDimensionPixelOffset(R.dimen.furniture_description_top_margin)
+                    resources.getDimensionPixelOffset(R.dimen.furniture_description_top_margin)
                 } else {
-                    (activityHost().topOffset() + viewResources.getDimensionPixelOffset(
+                    ((requireActivity() as BaseActivity).topOffset() + resources.getDimensionPixelOffset(
                         R.dimen.furniture_description_items_spacer
                     ))
                 }
                 elements.add(adapter!!.createTopSpacer(spacingOffset))
                 elements.add(
                     adapter!!.createBottomSpacer(
-                        viewResources.getDimensionPixelOffset(R.dimen.furniture_description_bottom_margin)
+                        resources.getDimensionPixelOffset(R.dimen.furniture_description_bottom_margin)
                     )
                 )
             }
@@ -310,11 +318,11 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
             // Captures the adapter in a local so the posted lambda uses this instance. The update
             // is posted to the recycler's queue instead of being applied while the datasheet
             // callback is still running.
-            descriptionAdapter.recyclerView.post { descriptionAdapter.updateItems(elements) }
+            descriptionAdapter.recyclerView!!.post { descriptionAdapter.updateItems(elements) }
 
             // Display the main photo if there is one
             if (controller!!.data.hasMainPhoto()) {
-                mainImage.run {
+                topPhoto.run {
                     visibility = View.VISIBLE
                     set(
                         Glide.with(this@DatasheetFragment)
@@ -324,37 +332,37 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                     )
                 }
             } else {
-                mainImage.run {
+                topPhoto.run {
                     visibility = View.GONE
                 }
             }
 
             // Disable the clickable preview
-            previewImage.visibility = View.GONE
+            backgroundPhoto.visibility = View.GONE
 
             // Animate the first display
-            if (recyclerView.visibility != View.VISIBLE) {
+            if (recycler.visibility != View.VISIBLE) {
                 var fadeDuration = INSIDE_ANIM_CLASSIC_FADE_DURATION
                 var animDelay = INSIDE_ANIM_CLASSIC_ANIM_DELAY
-                if (catalogController!!.navigation().current!!.hasPrevious()) {
+                if (catalogController!!.catalogNavigation().baseNavigation!!.parent != null) {
                     animDelay += INSIDE_ANIM_DELAY_OFFSET
                     fadeDuration += INSIDE_ANIM_DELAY_OFFSET
                 }
-                ViewAnimator.of(recyclerView, AnimationStyle.TO_THE_BOTTOM).apply {
-                    setType(AnimationType.INSTANT)
+                ViewAnimator.of(recycler, AnimationStyle.TO_THE_BOTTOM).apply {
+                    animationType = AnimationType.INSTANT
                     start()
                 }
-                ViewAnimator.of(mainImage, AnimationStyle.ALPHA_OUT).apply {
-                    setType(AnimationType.INSTANT)
+                ViewAnimator.of(topPhoto, AnimationStyle.ALPHA_OUT).apply {
+                    animationType = AnimationType.INSTANT
                     start()
                 }
-                ViewAnimator.of(recyclerView, AnimationStyle.FROM_SIDE_VERTICAL).apply {
+                ViewAnimator.of(recycler, AnimationStyle.FROM_SIDE_VERTICAL).apply {
                     delay = animDelay
                     interpolator = OvershootInterpolator(OVERSHOOT_TENSION)
                     duration = INSIDE_ANIM_CLASSIC_ANIM_DURATION
                     start()
                 }
-                ViewAnimator.of(mainImage, AnimationStyle.ALPHA_IN).apply {
+                ViewAnimator.of(topPhoto, AnimationStyle.ALPHA_IN).apply {
                     // The image uses fadeDuration as its delay, not as its length. Its length is
                     // always INSIDE_ANIM_CLASSIC_ANIM_DURATION.
                     delay = fadeDuration
@@ -374,8 +382,8 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
         AppPreferences.run {
             // The help is shown only when the preferences say it should still be displayed for
             // this key.
-            if (shouldDisplayHelp(requireContext(), FURNITURE_SCREEN_VISUALIZE_ID)) {
-                activityHost().displayHelp(FURNITURE_SCREEN_VISUALIZE_ID)
+            if (isScreenFlagged(requireContext(), FURNITURE_SCREEN_VISUALIZE_ID)) {
+                openHelp(FURNITURE_SCREEN_VISUALIZE_ID)
             }
         }
     }
@@ -416,7 +424,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
     override fun openHelp(key: Any): Boolean {
         // Only the visualization help key is handled here. Any other key returns false.
         return if (FURNITURE_SCREEN_VISUALIZE_ID == key) {
-            HelpPopup.run {
+            ShowcaseDisplayer.run {
                 show(
                     activity!!, Optional.absent(), R.layout.showcase_details_visualize,
                     R.string.sentence_help_furniture, FURNITURE_SCREEN_VISUALIZE_ID
@@ -434,7 +442,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
     override fun refreshContent(vararg refreshables: ControllerApp.Refreshable) {
         // Only a bookmark change matters here, because the bookmark state is drawn on the DETAILS
         // row's favourite button.
-        if (RefreshHelper.shouldRefresh(ControllerApp.Refreshable.BOOKMARKS, refreshables = *refreshables)) {
+        if (RefreshUtils.needsRefresh(ControllerApp.Refreshable.BOOKMARKS, refreshables = *refreshables)) {
             withViews {
                 if (controller!!.data.isLoaded()) {
                     for (tab in controller!!.data.views) {
@@ -443,9 +451,9 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                             // Finds the DETAILS row by building an equivalent item and asking for
                             // its position. A result below zero means the row is not in the list,
                             // and nothing is redrawn.
-                            val pos = descriptionAdapter.positionOf(descriptionAdapter.createItem(tab))
+                            val pos = descriptionAdapter.getGlobalPositionOf(descriptionAdapter.createItem(tab))
                             if (pos >= 0) {
-                                recyclerView.adapter?.notifyItemChanged(pos)
+                                recycler.adapter?.notifyItemChanged(pos)
                             }
                         }
                     }
@@ -463,25 +471,25 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                 FurnitureDescTabs.ALBUM -> {
                     // Set the adapter if needed
                     if (albumAdapter == null) {
-                        albumAdapter = SimplePhotoAdapterRecycler(this@DatasheetFragment, 0f).apply {
+                        albumAdapter = PhotoAdapter(this@DatasheetFragment, 0f).apply {
                             style = ViewStyler.Style()
                             style!!.apply {
                                 background = ViewStyle.Background.OPAQUE
                                 shape = ViewStyle.Shape.ROUNDED
-                                backgroundColor = AppCompatResources.getColorStateList(context(), R.color.grey_0)
+                                backgroundColor = AppCompatResources.getColorStateList(context, R.color.grey_0)
                             }
                             style!!.apply {
                                 shadow = false
                                 bordered = true
-                                borderColor = AppCompatResources.getColorStateList(context(), R.color.list_divider_light)
+                                borderColor = AppCompatResources.getColorStateList(context, R.color.list_divider_light)
                             }
                             // One dp border
                             style!!.borderWidth = TypedValue.applyDimension(
-                                TypedValue.COMPLEX_UNIT_DIP, 1f, context().resources.displayMetrics
+                                TypedValue.COMPLEX_UNIT_DIP, 1f, context.resources.displayMetrics
                             ).toInt()
                             notifyDataSetChanged()
                             useFixedHeight = true
-                            imageHeight = viewResources.getDimensionPixelOffset(
+                            imageHeight = resources.getDimensionPixelOffset(
                                 R.dimen.furniture_description_image_height
                             )
                             notifyDataSetChanged()
@@ -493,15 +501,17 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                             notifyDataSetChanged()
                             listeners.add(PhotoAddedListener(this@DatasheetFragment))
                         }
-                        val configurator = RecyclerConfigurator.setUpNested(
+                    }
+                    // A recreated row has a new list, which gets the adapter too.
+                    if ((holder as FurnitureDescriptionAdapter.AlbumView).recyclerView.adapter !== albumAdapter) {
+                        val configurator = RecyclerHelper.grid(
                             (holder as FurnitureDescriptionAdapter.AlbumView).recyclerView,
                             albumAdapter!!,
                             0
                         )
-                        configurator.setSpacing(
-                            viewResources.getDimensionPixelOffset(R.dimen.furniture_description_inside_padding)
+                        configurator.setItemsMargin(
+                            resources.getDimensionPixelOffset(R.dimen.furniture_description_inside_padding)
                         )
-                        registerRecycler(configurator)
                     }
 
                     // Set the photos
@@ -510,7 +520,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                         // One item per album photo, keeping the album order and the photo's index.
                         for (position in 0 until it.size) {
                             elements.add(
-                                albumAdapter!!.createPhotoItem(
+                                albumAdapter!!.createItem(
                                     position,
                                     it[position]
                                 )
@@ -522,7 +532,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                     val photoAdapter = albumAdapter!!
                     // Posted to the nested recycler, like the main list update, so the items are
                     // replaced outside the current bind.
-                    photoAdapter.recyclerView.post { photoAdapter.updateItems(elements) }
+                    photoAdapter.recyclerView!!.post { photoAdapter.updateItems(elements) }
                 }
                 FurnitureDescTabs.DETAILS -> {
                     (holder as FurnitureDescriptionAdapter.DetailsView).run {
@@ -548,10 +558,13 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                         ecotax.text = totalEcotaxAsString
                         // Action Buttons
                         val bookmarkButtonsNumber =
-                            if (viewContext.resources.getBoolean(R.bool.enable_bookmarks)) 1 else 0
+                            if (context.resources.getBoolean(R.bool.enable_bookmarks)) 1 else 0
                         val addToBasket =
-                            if (!viewResources.getBoolean(R.bool.hide_datasheet_cart_button) && currentFurniture.canBeAddedToCart && Settings.instance.cart().isEnabled()) 1 else 0
-                        val displayable = if (currentFurniture.isDisplayable) 1 else 0
+                            if (!resources.getBoolean(R.bool.hide_datasheet_cart_button) && currentFurniture.canBeAddedToCart && Settings.instance.cart().isEnabled()) 1 else 0
+                        val dataProviderState = dataProvider.mode
+                        // The display button is left out when the datasheet itself is open from a
+                        // visualization mode.
+                        val displayable = if (currentFurniture.isDisplayable && (dataProviderState != ControllerBase.CatalogVisualization.DATASHEET_IN_VISUALIZATION && dataProviderState != ControllerBase.CatalogVisualization.DATASHEET_REPLACEMENT_IN_VISUALIZATION)) 1 else 0
                         val website = if (currentFurniture.hasUrl()) 1 else 0
                         val actionsCount = bookmarkButtonsNumber + addToBasket + displayable + website
                         // Picks how many slots each row has. Up to 3 actions always use 3 slots.
@@ -560,7 +573,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                         // moreActions is shown. The same 4 on a wide screen fit in one row.
                         val spanCount = when {
                             actionsCount <= 3 -> 3
-                            isLandscape || isWide -> 4
+                            isLandscape || isTablet -> 4
                             else -> 2
                         }
                         // Holders are rebound, so both rows are emptied before the buttons are
@@ -574,18 +587,18 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                             moreActions.visibility = View.VISIBLE
                             moreActions.weightSum = spanCount.toFloat()
                         }
-                        val inflater = LayoutInflater.from(viewContext)
+                        val inflater = LayoutInflater.from(context)
                         // Pre-incremented at each use, so the first button added gets index 1, the
                         // next 2, and so on, in the order bookmark, display, cart, website.
                         var buttonIndex = 0
 
                         // Bookmark button
                         if (bookmarkButtonsNumber != 0) {
-                            actionContainer(this, spanCount, ++buttonIndex).also { parent ->
+                            getContainer(this, spanCount, ++buttonIndex).also { parent ->
                                 val favorite = ActionButton.create(
                                     inflater, parent, zzda.a(this@withViews, R.string.favorite),
                                     R.drawable.ic_star_selector,
-                                    { catalogController.onBookmarkClicked(currentFurniture) },
+                                    { catalogController.longClickFurniture(currentFurniture, 0) },
                                     true
                                 )
                                 favorite.bookmark!!.setBookmarked(
@@ -595,10 +608,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                             }
                         }
                         // Display button
-                        val dataProviderState = dataProvider.mode
-                        // The display button is left out when the datasheet itself is open from a
-                        // visualization mode.
-                        if (currentFurniture.isDisplayable && (dataProviderState != ControllerBase.Mode.DATASHEET_IN_VISUALIZATION && dataProviderState != ControllerBase.Mode.DATASHEET_REPLACEMENT_IN_VISUALIZATION)) {
+                        if (displayable != 0) {
                             // The label depends on the catalog's 3D mode: AR gets "see at home",
                             // every other mode gets "display in 3D".
                             val label = if (Mode3dHelper.modeOf(currentFurniture.catalog()) == Mode3d.AR) {
@@ -606,33 +616,33 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                             } else {
                                 R.string.display_in_3d
                             }
-                            actionContainer(this, spanCount, ++buttonIndex).also { parent ->
+                            getContainer(this, spanCount, ++buttonIndex).also { parent ->
                                 val button = ActionButton.create(
                                     inflater, parent, zzda.a(this@withViews, label),
                                     R.drawable.ic_visualization,
-                                    { catalogController.onDisplayClicked(configuration) }
+                                    { catalogController.visualize(configuration, true) }
                                 )
                                 parent.addView(button.root)
                             }
                         }
                         // Add to cart button
                         if (addToBasket != 0) {
-                            actionContainer(this, spanCount, ++buttonIndex).also { parent ->
+                            getContainer(this, spanCount, ++buttonIndex).also { parent ->
                                 val button = ActionButton.create(
                                     inflater, parent, zzda.a(this@withViews, R.string.add_to_cart),
                                     R.drawable.ic_cart,
-                                    { catalogController.onAddToCartClicked(currentFurniture) }
+                                    { catalogController.addToCart(currentFurniture, true) }
                                 )
                                 parent.addView(button.root)
                             }
                         }
                         // Online button
                         if (currentFurniture.hasUrl()) {
-                            actionContainer(this, spanCount, ++buttonIndex).also { parent ->
+                            getContainer(this, spanCount, ++buttonIndex).also { parent ->
                                 val websiteButton = ActionButton.create(
                                     inflater, parent, zzda.a(this@withViews, R.string.see_on_website),
                                     R.drawable.ic_website_product,
-                                    { catalogController.onWebsiteClicked(currentFurniture) }
+                                    { catalogController.openFurnitureWebPage(currentFurniture) }
                                 )
                                 ViewStyler.style(
                                     websiteButton.icon!!,
@@ -651,11 +661,11 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
 
                         // Clear previous data
                         for (i in moreinfoContainer.childCount - 1 downTo 0) {
-                            detailViewPool.recycle(moreinfoContainer.getChildAt(i))
+                            mViewPool.releaseView(moreinfoContainer.getChildAt(i))
                         }
                         moreinfoContainer.removeAllViews()
                         for (i in moreinfoContainer2.childCount - 1 downTo 0) {
-                            detailViewPool.recycle(moreinfoContainer2.getChildAt(i))
+                            mViewPool.releaseView(moreinfoContainer2.getChildAt(i))
                         }
                         moreinfoContainer2.removeAllViews()
 
@@ -666,7 +676,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                         // a null font.
                         val symbolsFont = try {
                             furniture.catalog().symbolsFont().orNull()?.let {
-                                DocumentCache.localFile(it, true).orNull()
+                                DocumentUrls.file(it, true).orNull()
                             }
                         } catch (e: IOException) {
                             null
@@ -682,10 +692,10 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                             ceil(furniture.detailsCount() / 2.0).toInt()
                         furniture.reference().let { reference ->
                             if (reference.isNotEmpty()) {
-                                val parent = detailContainer(
-                                    this, isWide, numberOfDetailsIncompleteField, index++
+                                val parent = getTwoColumnContainer(
+                                    this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
-                                addDetail(
+                                addDetailWithResIcon(
                                     parent, zzda.a(zzda.a(current, R.string.reference)), R.drawable.ic_reference,
                                     furniture.reference(), false
                                 )
@@ -693,10 +703,10 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                         }
                         furniture.let {
                             if (it.hasX()) {
-                                val parent = detailContainer(
-                                    this, isWide, numberOfDetailsIncompleteField, index++
+                                val parent = getTwoColumnContainer(
+                                    this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
-                                addDetail(
+                                addDetailWithResIcon(
                                     parent, zzda.a(it.catalog().xDimensionName()),
                                     R.drawable.ic_dimen_x, it.getXAsString(true), true
                                 )
@@ -704,10 +714,10 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                         }
                         furniture.let {
                             if (it.hasZ()) {
-                                val parent = detailContainer(
-                                    this, isWide, numberOfDetailsIncompleteField, index++
+                                val parent = getTwoColumnContainer(
+                                    this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
-                                addDetail(
+                                addDetailWithResIcon(
                                     parent, zzda.a(it.catalog().zDimensionName()),
                                     R.drawable.ic_dimen_z, it.getZAsString(true), true
                                 )
@@ -715,10 +725,10 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                         }
                         furniture.let {
                             if (it.hasY()) {
-                                val parent = detailContainer(
-                                    this, isWide, numberOfDetailsIncompleteField, index++
+                                val parent = getTwoColumnContainer(
+                                    this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
-                                addDetail(
+                                addDetailWithResIcon(
                                     parent, zzda.a(it.catalog().yDimensionName()),
                                     R.drawable.ic_dimen_y, it.getYAsString(true), true
                                 )
@@ -726,10 +736,10 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                         }
                         furniture.let {
                             if (it.hasDiameter()) {
-                                val parent = detailContainer(
-                                    this, isWide, numberOfDetailsIncompleteField, index++
+                                val parent = getTwoColumnContainer(
+                                    this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
-                                addDetail(
+                                addDetailWithResIcon(
                                     parent, zzda.a(zzda.a(current, R.string.diameter)),
                                     R.drawable.ic_diameter, it.diameterAsString(true), true
                                 )
@@ -737,10 +747,10 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                         }
                         furniture.let {
                             if (it.hasVolume()) {
-                                val parent = detailContainer(
-                                    this, isWide, numberOfDetailsIncompleteField, index++
+                                val parent = getTwoColumnContainer(
+                                    this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
-                                addDetail(
+                                addDetailWithResIcon(
                                     parent, zzda.a(zzda.a(current, R.string.volume)),
                                     R.drawable.ic_volume, it.volumeAsString(true), true
                                 )
@@ -748,10 +758,10 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                         }
                         furniture.let {
                             if (it.hasWeight()) {
-                                val parent = detailContainer(
-                                    this, isWide, numberOfDetailsIncompleteField, index++
+                                val parent = getTwoColumnContainer(
+                                    this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
-                                addDetail(
+                                addDetailWithResIcon(
                                     parent, zzda.a(zzda.a(current, R.string.weight)),
                                     R.drawable.ic_weight, it.weightAsStringWithUnit(),
                                     true
@@ -760,10 +770,10 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                         }
                         furniture.let {
                             if (it.hasMaxLoad()) {
-                                val parent = detailContainer(
-                                    this, isWide, numberOfDetailsIncompleteField, index++
+                                val parent = getTwoColumnContainer(
+                                    this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
-                                addDetail(
+                                addDetailWithResIcon(
                                     parent, zzda.a(zzda.a(current, R.string.max_load)),
                                     R.drawable.ic_max_load, it.maxLoadAsString(true), true
                                 )
@@ -771,52 +781,52 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                         }
                         furniture.let {
                             if (it.hasSymbols()) {
-                                val parent = detailContainer(
-                                    this, isWide, numberOfDetailsIncompleteField, index++
+                                val parent = getTwoColumnContainer(
+                                    this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
                                 val label = zzda.a(zzda.a(current, R.string.symbols))
                                 val symbols = it.symbols()
-                                val item = detailViewPool.obtain(
-                                    parent, DatasheetFragmentView.DetailViewPool.Type.SYMBOLS
+                                val item = mViewPool.getHolder(
+                                    parent, DatasheetFragmentView.MoreInfoViewPool.DetailsType.SYMBOLS
                                 )
                                 item.label.text = label
                                 item.value.text = symbols.orNull()
                                 item.value.setFont(symbolsFont)
-                                parent.addView(item.root)
+                                parent.addView(item.itemView)
                             }
                         }
                         furniture.let {
                             if (it.hasSize()) {
-                                val parent = detailContainer(
-                                    this, isWide, numberOfDetailsIncompleteField, index++
+                                val parent = getTwoColumnContainer(
+                                    this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
-                                addOptionalDetail(parent, zzda.a(zzda.a(current, R.string.size)), it.size(), false)
+                                addDetailWithFont(parent, zzda.a(zzda.a(current, R.string.size)), it.size(), false)
                             }
                         }
                         furniture.let {
                             if (it.hasColors()) {
-                                val parent = detailContainer(
-                                    this, isWide, numberOfDetailsIncompleteField, index++
+                                val parent = getTwoColumnContainer(
+                                    this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
-                                addOptionalDetail(parent, zzda.a(zzda.a(current, R.string.colors)), it.colors(), false)
+                                addDetailWithFont(parent, zzda.a(zzda.a(current, R.string.colors)), it.colors(), false)
                             }
                         }
                         furniture.let {
                             if (it.hasMaterials()) {
-                                val parent = detailContainer(
-                                    this, isWide, numberOfDetailsIncompleteField, index++
+                                val parent = getTwoColumnContainer(
+                                    this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
-                                addOptionalDetail(
+                                addDetailWithFont(
                                     parent, zzda.a(zzda.a(current, R.string.materials)), it.materials(), false
                                 )
                             }
                         }
                         furniture.let {
                             if (it.hasParcelCount()) {
-                                val parent = detailContainer(
-                                    this, isWide, numberOfDetailsIncompleteField, index++
+                                val parent = getTwoColumnContainer(
+                                    this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
-                                addOptionalDetail(
+                                addDetailWithFont(
                                     parent, zzda.a(zzda.a(current, R.string.parcel_count)),
                                     Optional.of(it.parcelCount().toString()),
                                     true
@@ -825,16 +835,16 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                         }
                         val fields = furniture.dynamicFields()
                         DynamicFieldSorter.sort(fields)
-                        for (field in furniture.dynamicFields()) {
-                            val parent = detailContainer(
-                                this, isWide, numberOfDetailsIncompleteField, index++
+                        for (field in fields) {
+                            val parent = getTwoColumnContainer(
+                                this, isTablet, numberOfDetailsIncompleteField, index++
                             )
                             val fieldName = field.name()
                             val fieldIcon = field.icon().orNull()
                             val fieldValue = field.valueAsString()
                             val numeric = field.isNumeric
-                            val item = detailViewPool.obtain(
-                                parent, DatasheetFragmentView.DetailViewPool.Type.TEXT_ICON
+                            val item = mViewPool.getHolder(
+                                parent, DatasheetFragmentView.MoreInfoViewPool.DetailsType.TEXT_ICON
                             )
                             // Field icons are glyphs drawn with the catalog's symbols font. A
                             // field with no icon hides the icon view, because a pooled view may
@@ -856,10 +866,10 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                                 )
                             )
                             item.value.text = fieldValue
-                            parent.addView(item.root)
+                            parent.addView(item.itemView)
                         }
                         // Show or hide the second column
-                        if (isWide) {
+                        if (isTablet) {
                             moreinfoContainer2.visibility = View.VISIBLE
                             separator.visibility = View.VISIBLE
                         } else {
@@ -879,7 +889,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                         // Collection and technical text appear only when the configuration has a
                         // collection and the enable_datasheet_collection flag is set. In every
                         // other case both views are hidden.
-                        if (currentDatasheetContent.hasCollection() && viewResources.getBoolean(R.bool.enable_datasheet_collection)) {
+                        if (currentDatasheetContent.hasCollection() && resources.getBoolean(R.bool.enable_datasheet_collection)) {
                             val collection = currentDatasheetContent.collection().get()
                             if (collection.name().isNotEmpty()) {
                                 // Builds a bold label followed by the collection name. For
@@ -909,7 +919,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                                     }
                                     append(" :</b> ").append(collection.name())
                                 }.toString().also {
-                                    collectionText.text = it
+                                    collectionText.text = Html.fromHtml(it, Html.FROM_HTML_MODE_LEGACY)
                                     collectionText.visibility = View.VISIBLE
                                 }
                             } else {
@@ -1021,13 +1031,13 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
          *
          * @return The new fragment.
          */
-        fun newInstance(catalogItem: CatalogItem, targetedController: ControllerBase.Mode): DatasheetFragment {
+        fun newInstance(catalogItem: CatalogItem, targetedController: ControllerBase.CatalogVisualization): DatasheetFragment {
             // The display mode is chosen from the targeted controller, and the catalog item is
             // nested in an inner bundle. onAttach reads it back from there under the same two
             // keys.
             return DatasheetFragment().apply {
                 arguments = Bundle().apply {
-                    BaseFragment.addArguments(
+                    BaseFragment.fillArguments(
                         this,
                         if (targetedController.isInDrawer()) BaseFragment.DisplayMode.DRAWER else BaseFragment.DisplayMode.NORMAL,
                         targetedController
@@ -1035,7 +1045,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                     putBundle(
                         DATASHEET_INNER_BUNDLE_KEY,
                         Bundle().apply {
-                            putParcelable(
+                            putSerializable(
                                 DATASHEET_CATALOG_ITEM_KEY,
                                 catalogItem
                             )

@@ -10,7 +10,9 @@ import androidx.viewpager.widget.InnersenseViewPager
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.adapters.SimplePhotoAdapterPager
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
-import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogController
+import app.datasheet.view.PhotoRemovedListener
+import app.datasheet.view.ShowAlbumClickListener
+import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
 import com.talrerel.quadenix.android.interfaces.controllers.datasheet.DatasheetBaseListener
 import com.talrerel.quadenix.android.interfaces.controllers.datasheet.DatasheetController
 import com.talrerel.quadenix.android.optimumambiance.R
@@ -18,8 +20,8 @@ import com.talrerel.quadenix.android.util.views.FragmentViewContent
 import com.talrerel.quadenix.core.images.ImageScaleType
 
 class FurnitureAlbumFragment : BaseFragment<FurnitureAlbumFragment.FurnitureAlbumView>(), DatasheetBaseListener {
-    private var photoAdapter: SimplePhotoAdapterPager? = null
-    private var controller: DatasheetController? = null
+    internal var photoAdapter: SimplePhotoAdapterPager? = null
+    internal var controller: DatasheetController? = null
 
     /**
      * Runs when the datasheet becomes ready. It does nothing until onCreateView has built the
@@ -29,11 +31,11 @@ class FurnitureAlbumFragment : BaseFragment<FurnitureAlbumFragment.FurnitureAlbu
     override fun onDatasheetReady() {
         val photoAdapter = photoAdapter ?: return
         val controller = controller ?: return
-        val albumData = controller.data()
-        if (albumData == null || !albumData.isReady) return
+        val albumData = controller.data
+        if (!albumData.isLoaded()) return
         with(photoAdapter) {
             reset()
-            setPhotos(controller.data().configuration!!.furniture().albumPhotos())
+            setPhotos(controller.data.configuration!!.furniture().albumPhotos())
         }
     }
 
@@ -43,14 +45,14 @@ class FurnitureAlbumFragment : BaseFragment<FurnitureAlbumFragment.FurnitureAlbu
         // The controller registered for this fragment's visualization must be a CatalogController,
         // or the cast throws. Registering as a listener lets onDatasheetReady refill the pager
         // later.
-        controller = controllersRegistry.controllerFor(catalogVisualization())
-            .let { (it as CatalogController).datasheetController() }
+        controller = controllers().get(targetController()!!)
+            .let { (it as CatalogControllerImpl).datasheetController() }
         controller!!.listeners.add(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflateContent(inflater, container, savedInstanceState, R.layout.fragment_fullscreen_album).also { content ->
-            withViewContent {
+        return inflateView(inflater, container, savedInstanceState, R.layout.fragment_fullscreen_album).also { content ->
+            withViews {
                 content.setOnClickListener(ShowAlbumClickListener(this@FurnitureAlbumFragment))
 
                 val adapter = SimplePhotoAdapterPager().apply {
@@ -60,7 +62,7 @@ class FurnitureAlbumFragment : BaseFragment<FurnitureAlbumFragment.FurnitureAlbu
                 }
                 // Photos are loaded here only if the datasheet is already ready. Otherwise
                 // onDatasheetReady fills the adapter once it is.
-                if (controller!!.data().isReady) adapter.setPhotos(controller!!.data().configuration!!.furniture().albumPhotos())
+                if (controller!!.data.isLoaded()) adapter.setPhotos(controller!!.data.configuration!!.furniture().albumPhotos())
                 adapter.addListener(PhotoRemovedListener(this@FurnitureAlbumFragment, this))
                 pager.adapter = adapter
                 // Stored only after the adapter is fully set up, so onDatasheetReady never resets
@@ -100,7 +102,7 @@ class FurnitureAlbumFragment : BaseFragment<FurnitureAlbumFragment.FurnitureAlbu
 
         fun newInstance(targetController: ControllerBase.CatalogVisualization, initialPosition: Int) = FurnitureAlbumFragment().apply {
             arguments = Bundle().apply {
-                BaseFragment.writeArguments(
+                BaseFragment.fillArguments(
                     this,
                     if (targetController.isInDrawer()) BaseFragment.DisplayMode.DRAWER else BaseFragment.DisplayMode.NORMAL,
                     targetController

@@ -25,7 +25,8 @@ class CatalogItem(
     val catalog: Catalog?,
     val kind: Kind = Kind.CATEGORY,
     val collection: Collection? = null,
-    private val configuration: Configuration? = null,
+    /** The furniture a datasheet shows, replaced by the loaded one once it is. */
+    var configuration: Configuration? = null,
     val endAction: EndAction? = null,
     val datasheetTitle: String? = null,
     /** The company whose catalogue this is. */

@@ -2,7 +2,11 @@ package com.talrerel.quadenix.core.model.objects.runtime;
 
 import androidx.annotation.Nullable;
 
+import com.google.common.base.Optional;
+import com.talrerel.quadenix.core.datalayer.DataLayer;
+import com.talrerel.quadenix.core.model.objects.runtime.price.ConfigurationPrices;
 import com.talrerel.quadenix.core.model.objects.server.Catalog;
+import com.talrerel.quadenix.core.model.objects.server.Collection;
 import com.talrerel.quadenix.core.model.objects.server.Furniture;
 
 import java.io.Serializable;
@@ -25,6 +29,8 @@ public class Configuration implements Serializable {
     private final boolean room;
     private final boolean configurable;
     private final boolean inAppConfig;
+    @Nullable
+    private ParametricInformation parametricInformation;
 
     public Configuration(@Nullable Furniture furniture, @Nullable Catalog catalog, boolean room,
                          boolean configurable, boolean inAppConfig) {
@@ -90,11 +96,44 @@ public class Configuration implements Serializable {
         return hasFurniture();
     }
 
-    /** A copy with the same instance id and id. */
+    /** Its prices. */
+    public ConfigurationPrices prices() {
+        return new ConfigurationPrices(this);
+    }
+
+    /** Whether its furniture belongs to a collection. */
+    public boolean hasCollection() {
+        return collection().isPresent();
+    }
+
+    /** Its furniture's collection, read from the catalogue; absent when the furniture has none. */
+    public Optional<Collection> collection() {
+        if (furniture == null || !furniture.collectionId().isPresent()) {
+            return Optional.absent();
+        }
+        return Optional.fromNullable(DataLayer.collections().byId(furniture.collectionId().get()));
+    }
+
+    /** Whether the parametric steps chose its dimensions. */
+    public boolean hasParametricInformation() {
+        return parametricInformation != null;
+    }
+
+    /** What the parametric steps chose; null when hasParametricInformation is false. */
+    public ParametricInformation parametricInformation() {
+        return parametricInformation;
+    }
+
+    public void setParametricInformation(@Nullable ParametricInformation parametricInformation) {
+        this.parametricInformation = parametricInformation;
+    }
+
+    /** A copy with the same instance id, id and parametric information. */
     public Configuration copy() {
         Configuration copy = new Configuration(furniture, catalog, room, configurable, inAppConfig);
         copy.instanceId = instanceId;
         copy.id = id;
+        copy.parametricInformation = parametricInformation;
         return copy;
     }
 }

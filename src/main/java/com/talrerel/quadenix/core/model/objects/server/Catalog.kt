@@ -1,10 +1,16 @@
 package com.talrerel.quadenix.core.model.objects.server
 
+import app.wrap.AppContext
+import com.google.common.base.Optional
+import com.talrerel.quadenix.core.data.manager.DataManager
+import com.talrerel.quadenix.core.model.enums.enums_3d.Mode3d
+import com.talrerel.quadenix.core.model.objects.runtime.search.generic.furnitures.FurnitureFields
 import java.io.Serializable
 import java.math.BigDecimal
 
 /**
- * A catalogue of furniture, with its name, currency, price coefficient and datasheet switch.
+ * A catalogue of furniture, with its name, currency, price coefficient, datasheet switch and 3D
+ * mode.
  */
 open class Catalog(
     private val id: Long,
@@ -16,7 +22,8 @@ open class Catalog(
     private val secondaryBinding: Long? = null,
     private val xDimensionName: String? = null,
     private val yDimensionName: String? = null,
-    private val zDimensionName: String? = null
+    private val zDimensionName: String? = null,
+    private val mode3d: String? = null
 ) : Serializable {
     fun id() = id
 
@@ -45,6 +52,15 @@ open class Catalog(
     fun yDimensionName() = yDimensionName ?: "Height"
 
     fun zDimensionName() = zDimensionName ?: "Depth"
+
+    /** How its furniture is shown in 3D: the mode of its server value, VIEWER when it has none or an unknown one. */
+    fun mode3d(): Mode3d = Mode3d.fromValue(mode3d) ?: Mode3d.VIEWER
+
+    /** The font its symbols and its dynamic fields' icons are drawn with, if it has one. */
+    fun symbolsFont(): Optional<Document> = Optional.fromNullable(DataManager.thumbnails().fontOf(this))
+
+    /** The fields its furniture is searched by, its collection field among them. */
+    fun searchConfiguration(): FurnitureFields = AppContext.wrappedIm().fields(this)
 
     override fun equals(other: Any?) = other is Catalog && other.id == id
 

@@ -3,16 +3,26 @@ package com.talrerel.quadenix.core.model.objects.server;
 import androidx.annotation.Nullable;
 
 import com.google.common.base.Optional;
+import com.google.common.base.Strings;
 import com.talrerel.quadenix.core.model.enums.furniture.ShadeConfig;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import app.files.DocumentUrls;
 
 /**
  * A furniture of the catalogue. Two furniture are equal when their ids are.
  */
 public class Furniture implements CategoryChild, Serializable {
+    /** The units of its measures. */
+    private static final String MILLIMETRES = "mm";
+    private static final String CUBIC_METRES = "m³";
+    private static final String KILOGRAMS = "kg";
+
     private final long id;
     private final String reference;
     private final String name;
@@ -25,7 +35,10 @@ public class Furniture implements CategoryChild, Serializable {
     private final Long dressingId;
     /** Whether its themes are offered in the configurator. */
     public final boolean displayThemes;
+    /** Whether the datasheet offers to add it to the cart. */
+    public final boolean canBeAddedToCart;
     private final List<FurnitureVariant> variants;
+    private final FurnitureDetails details;
     @Nullable
     private FurnitureVariant currentVariant;
 
@@ -37,6 +50,12 @@ public class Furniture implements CategoryChild, Serializable {
     public Furniture(long id, String reference, String name, @Nullable String family, @Nullable String url,
                      ShadeConfig shadeConfig, @Nullable Long dressingId, boolean displayThemes,
                      List<FurnitureVariant> variants) {
+        this(id, reference, name, family, url, shadeConfig, dressingId, displayThemes, variants, new FurnitureDetails());
+    }
+
+    public Furniture(long id, String reference, String name, @Nullable String family, @Nullable String url,
+                     ShadeConfig shadeConfig, @Nullable Long dressingId, boolean displayThemes,
+                     List<FurnitureVariant> variants, FurnitureDetails details) {
         this.id = id;
         this.reference = reference;
         this.name = name;
@@ -46,6 +65,8 @@ public class Furniture implements CategoryChild, Serializable {
         this.dressingId = dressingId;
         this.displayThemes = displayThemes;
         this.variants = variants;
+        this.details = details;
+        this.canBeAddedToCart = details.getCanBeAddedToCart();
     }
 
     public long id() {
@@ -97,6 +118,197 @@ public class Furniture implements CategoryChild, Serializable {
 
     public void setCurrentVariant(@Nullable FurnitureVariant variant) {
         currentVariant = variant;
+    }
+
+    /** Its catalogue; null when it is not among the loaded catalogues. */
+    public Catalog catalog() {
+        return details.getCatalog();
+    }
+
+    /** The id of the collection it belongs to, if any. */
+    public Optional<Long> collectionId() {
+        return Optional.fromNullable(details.getCollectionId());
+    }
+
+    /** Whether it can be shown in 3D. */
+    public boolean isDisplayable() {
+        return details.getDisplayable();
+    }
+
+    /** Its price, before its catalogue's coefficient, if it has one. */
+    public Optional<BigDecimal> price() {
+        return Optional.fromNullable(details.getPrice());
+    }
+
+    /** Its ecotax, before its catalogue's coefficient, if it has one. */
+    public Optional<BigDecimal> ecotax() {
+        return Optional.fromNullable(details.getEcotax());
+    }
+
+    /** Whether it has a width (X). Each measure below is present when positive. */
+    public boolean hasX() {
+        return isPositive(details.getWidth());
+    }
+
+    /** Its width in millimetres, such as "2100 mm", or "2100" without the unit; "" without one. */
+    public String getXAsString(boolean withUnit) {
+        return measure(details.getWidth(), withUnit, MILLIMETRES);
+    }
+
+    /** Whether it has a height (Y). */
+    public boolean hasY() {
+        return isPositive(details.getHeight());
+    }
+
+    /** Its height in millimetres, as getXAsString writes it. */
+    public String getYAsString(boolean withUnit) {
+        return measure(details.getHeight(), withUnit, MILLIMETRES);
+    }
+
+    /** Whether it has a depth (Z). */
+    public boolean hasZ() {
+        return isPositive(details.getDepth());
+    }
+
+    /** Its depth in millimetres, as getXAsString writes it. */
+    public String getZAsString(boolean withUnit) {
+        return measure(details.getDepth(), withUnit, MILLIMETRES);
+    }
+
+    public boolean hasDiameter() {
+        return isPositive(details.getDiameter());
+    }
+
+    /** Its diameter in millimetres, as getXAsString writes it. */
+    public String diameterAsString(boolean withUnit) {
+        return measure(details.getDiameter(), withUnit, MILLIMETRES);
+    }
+
+    public boolean hasVolume() {
+        return isPositive(details.getVolume());
+    }
+
+    /** Its volume in cubic metres, such as "1.2 m³", or "1.2" without the unit. */
+    public String volumeAsString(boolean withUnit) {
+        return measure(details.getVolume(), withUnit, CUBIC_METRES);
+    }
+
+    public boolean hasWeight() {
+        return isPositive(details.getWeight());
+    }
+
+    /** Its weight in kilograms with the unit, such as "58 kg". */
+    public String weightAsStringWithUnit() {
+        return measure(details.getWeight(), true, KILOGRAMS);
+    }
+
+    public boolean hasMaxLoad() {
+        return isPositive(details.getMaxLoad());
+    }
+
+    /** The most it bears, in kilograms, such as "300 kg", or "300" without the unit. */
+    public String maxLoadAsString(boolean withUnit) {
+        return measure(details.getMaxLoad(), withUnit, KILOGRAMS);
+    }
+
+    public boolean hasSymbols() {
+        return symbols().isPresent();
+    }
+
+    /** Its symbols: glyphs drawn with its catalogue's symbols font. */
+    public Optional<String> symbols() {
+        return text(details.getSymbols());
+    }
+
+    public boolean hasSize() {
+        return size().isPresent();
+    }
+
+    /** Its size as the catalogue names it, such as "Large". */
+    public Optional<String> size() {
+        return text(details.getSize());
+    }
+
+    public boolean hasColors() {
+        return colors().isPresent();
+    }
+
+    public Optional<String> colors() {
+        return text(details.getColors());
+    }
+
+    public boolean hasMaterials() {
+        return materials().isPresent();
+    }
+
+    public Optional<String> materials() {
+        return text(details.getMaterials());
+    }
+
+    public boolean hasParcelCount() {
+        return parcelCount() > 0;
+    }
+
+    /** How many parcels it is delivered in; 0 when unknown. */
+    public int parcelCount() {
+        Integer count = details.getParcelCount();
+        return count == null ? 0 : count;
+    }
+
+    public Optional<String> description() {
+        return text(details.getDescription());
+    }
+
+    /** Its dynamic fields, in the catalogue's row order: a new list on each call, to be sorted by the caller. */
+    public List<DynamicField> dynamicFields() {
+        return new ArrayList<>(details.getDynamicFields());
+    }
+
+    /**
+     * How many detail rows its datasheet shows: its reference when not empty, each measure and
+     * text it has (X, Z, Y, diameter, volume, weight, max load, symbols, size, colors, materials,
+     * parcel count), and its dynamic fields.
+     */
+    public int detailsCount() {
+        boolean[] present = {
+                !reference.isEmpty(), hasX(), hasZ(), hasY(), hasDiameter(), hasVolume(), hasWeight(), hasMaxLoad(),
+                hasSymbols(), hasSize(), hasColors(), hasMaterials(), hasParcelCount()
+        };
+        int count = details.getDynamicFields().size();
+        for (boolean each : present) {
+            if (each) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Its photos, by position. */
+    public List<Photo> albumPhotos() {
+        return details.getAlbumPhotos();
+    }
+
+    /** Its first photo as Glide loads it: the local file's path once downloaded, else the URL; absent without photos. */
+    public Optional<String> mainPhoto() {
+        List<Photo> photos = details.getAlbumPhotos();
+        return photos.isEmpty() ? Optional.absent() : Optional.of(DocumentUrls.INSTANCE.filePathOrUrl(photos.get(0).asDocument()));
+    }
+
+    private static boolean isPositive(@Nullable Double value) {
+        return value != null && value > 0;
+    }
+
+    /** The value without trailing zeros, such as "2100" or "1.2", then the unit if asked; "" without a value. */
+    private static String measure(@Nullable Double value, boolean withUnit, String unit) {
+        if (value == null) {
+            return "";
+        }
+        String number = BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+        return withUnit ? number + " " + unit : number;
+    }
+
+    private static Optional<String> text(@Nullable String value) {
+        return Optional.fromNullable(Strings.emptyToNull(value));
     }
 
     @Override

@@ -12,4 +12,8 @@ class FurnitureFields(private val fields: List<FurnitureField>) {
     fun advancedFields(): List<FurnitureField> = fields.filter { it.predefined.orNull() != SearchField.SIMPLE_SEARCH }
 
     fun hasAdvancedSearch(): Boolean = advancedFields().isNotEmpty()
+
+    /** The field of the furniture's collection; one with no name when there is none. */
+    val collectionItem: ProductSheetField
+        get() = fields.firstOrNull { it.predefined.orNull() == SearchField.COLLECTION }?.productSheetField ?: ProductSheetField("")
 }

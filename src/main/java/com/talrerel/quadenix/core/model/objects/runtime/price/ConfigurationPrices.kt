@@ -1,0 +1,26 @@
+package com.talrerel.quadenix.core.model.objects.runtime.price
+
+import com.talrerel.quadenix.core.model.objects.runtime.Configuration
+import java.math.BigDecimal
+import java.math.RoundingMode
+
+/**
+ * The prices of a configuration: its furniture's price and ecotax times its catalogue's price
+ * coefficient, written with two decimals in the default locale's format and followed by the
+ * catalogue's currency, such as "1,299.00 EUR".
+ */
+class ConfigurationPrices(private val configuration: Configuration) {
+    /** Its price; null when its furniture has none. */
+    fun totalAsString(): String? = format(configuration.furniture()?.price()?.orNull())
+
+    /** Its ecotax; null when its furniture has none. */
+    fun totalEcotaxAsString(): String? = format(configuration.furniture()?.ecotax()?.orNull())
+
+    private fun format(amount: BigDecimal?): String? {
+        amount ?: return null
+        val catalog = configuration.catalog() ?: configuration.furniture()?.catalog()
+        val total = amount.multiply(catalog?.priceCoefficient() ?: BigDecimal.ONE).setScale(2, RoundingMode.HALF_UP)
+        val currency = catalog?.safeCurrency() ?: ""
+        return String.format("%,.2f", total) + if (currency.isEmpty()) "" else " $currency"
+    }
+}
