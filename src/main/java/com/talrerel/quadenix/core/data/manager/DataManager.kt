@@ -79,19 +79,9 @@ object DataManager {
         }.firstOrNull()
 
         /** The document as a photo, with its points of interest. */
-        fun photo(document: Document): Photo {
-            val pois = ArrayList<PhotoPointOfInformation>()
-            val query = QueryBuilder.create(80)
-            query.select("photo_pois", false, "_id", "x", "y", "furniture_id")
-            query.from("photo_pois")
-            query.where("photo_pois", "document_id", document.dbId())
-            DatabaseProvider.database().query(query.toString(), ColumnType.LONG, ColumnType.LONG, ColumnType.LONG, ColumnType.LONG).use {
-                while (it.moveToNext()) pois.add(PhotoPointOfInformation(it.getLong(0).toInt(), Point2D(it.getLong(1).toInt(), it.getLong(2).toInt()), it.getLong(3)))
-            }
-            return Photo(document, pois)
-        }
+        fun photo(document: Document): Photo = photos(listOf(document)).single()
 
-        /** The documents as photos, as [photo] makes them, their points of interest read in one query for 500 documents. */
+        /** The documents as photos with their points of interest, read in one query for 500 documents. */
         fun photos(documents: List<Document>): List<Photo> {
             val pois = HashMap<Long, MutableList<PhotoPointOfInformation>>()
             for (ids in documents.map { it.dbId().toString() }.chunked(500)) {
