@@ -48,8 +48,8 @@ class CategoryChildAdapter @Suppress("UNUSED_PARAMETER") constructor(
         fun onCategoryUrlClicked(urlToOpen: String)
     }
 
-    /** Told of the clicks, in order; holds the listener given first. */
-    val listeners: MutableList<CategoryChildListListener> = ArrayList()
+    /** Told of the clicks, in order, each once; holds the listener given first. */
+    val listeners: MutableSet<CategoryChildListListener> = LinkedHashSet()
 
     /** Whether the unselected items are shown faded while an item is selected. */
     var alphaSelection = false

@@ -84,6 +84,9 @@ class BookmarkStorage(
             ).subscribeOn(Schedulers.computation()).cache()
         }
 
+    /** The bookmarked furniture ids, in one list. */
+    fun furnitureIds(): Flowable<List<Long>> = bookmarks.toList().toFlowable()
+
     fun isInBookmarks(pFurnitureId: Long): Boolean {
         val builder = QueryBuilder.create(20)
         builder.select("bookmarks", false, "furniture_id")

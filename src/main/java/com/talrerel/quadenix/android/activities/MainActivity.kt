@@ -5,6 +5,8 @@ import android.os.Bundle
 import app.home.buttons.HomeFragment
 import app.wrap.AppContext
 import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
+import com.talrerel.quadenix.android.activities.fragments.BaseFragment
+import com.talrerel.quadenix.android.activities.fragments.BookmarksFragment
 import com.talrerel.quadenix.android.activities.fragments.catalog.CatalogFragment
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.android.optimumambiance.R
@@ -38,8 +40,12 @@ class MainActivity : BaseActivity() {
             DrawerItem.CATALOG -> catalogOf(
                 CatalogItem(CatalogItem.Type.ALL_CHILDREN, null, AppContext.catalogs().defaultCatalog(false), CatalogItem.Kind.CATALOGS)
             )
+            DrawerItem.BOOKMARKS -> BookmarksFragment.newInstance(BaseFragment.DisplayMode.DRAWER)
         }
-        supportFragmentManager.beginTransaction().replace(R.id.content_frame, screen).commit()
+        // The bookmarks show over the screen they were opened from: back comes back to it
+        val over = item == DrawerItem.BOOKMARKS && supportFragmentManager.findFragmentById(R.id.content_frame) != null
+        supportFragmentManager.beginTransaction().replace(R.id.content_frame, screen)
+            .apply { if (over) addToBackStack(null) }.commit()
     }
 
     /** Opens the catalogue on the item, over the screen shown: back comes back to it. */

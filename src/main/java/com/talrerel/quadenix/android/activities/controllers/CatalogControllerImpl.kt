@@ -10,6 +10,7 @@ import app.controllers.catalog.FragmentManagerHost
 import app.glide.request.AnimationDirection
 import app.glide.request.AnimationType
 import app.glide.request.ExternalBrowser
+import app.glide.request.FurnitureActions
 import app.navigation.BaseNavigation
 import com.google.common.base.Optional
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
@@ -33,7 +34,6 @@ import com.talrerel.quadenix.core.controller.application.ControllerApp
 import com.talrerel.quadenix.core.controller.controllers.BaseControllerImpl
 import com.talrerel.quadenix.core.controller.utils.ConfiguratorNavigation
 import com.talrerel.quadenix.core.controller.utils.SubscriptionHelper
-import com.talrerel.quadenix.core.data.manager.DataManager
 import com.talrerel.quadenix.core.datalayer.DataLayer
 import com.talrerel.quadenix.core.model.enums.furniture.ParametricType
 import com.talrerel.quadenix.core.model.objects.runtime.Configuration
@@ -310,12 +310,8 @@ class CatalogControllerImpl(val visualization: CatalogVisualization) :
 
     /** A long tap bookmarks the furniture, or takes its bookmark away. */
     override fun longClickFurniture(furniture: Furniture, position: Int) {
-        val bookmarks = DataManager.bookmarks()
-        val ids = listOf(furniture.id())
-        subscriptions.add(furniture) {
-            (if (bookmarks.isInBookmarks(furniture.id())) bookmarks.removeBookmarks(ids) else bookmarks.addBookmarks(ids))
-                .subscribe { context().controllers.invalidate(ControllerApp.Refreshable.BOOKMARKS) }
-        }
+        FurnitureActions.toggleBookmark(furniture, subscriptions, { context().controllers.invalidate(ControllerApp.Refreshable.BOOKMARKS) },
+            { context().showError(it.message) })
     }
 
     fun visualizeFurniture(furniture: Furniture, clean: Boolean) {

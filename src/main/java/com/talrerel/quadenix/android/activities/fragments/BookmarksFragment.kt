@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.internal.measurement.zzda
 import com.google.common.base.Optional
-import com.talrerel.quadenix.android.activities.BaseActivity
+import com.talrerel.quadenix.android.activities.RefreshUtils
 import app.controllers.catalog.BookmarksControllerImpl
 import app.photo.adapter.CategoryChildAdapter
 import com.talrerel.quadenix.android.interfaces.controllers.BookmarksController
@@ -24,14 +24,15 @@ import com.talrerel.quadenix.android.util.recycler.RecyclerHelper
 import com.talrerel.quadenix.android.util.views.FragmentViewContent
 import com.talrerel.quadenix.android.util.views.TalrerelButton
 import com.talrerel.quadenix.core.controller.application.ControllerApp
-import com.talrerel.quadenix.core.controller.crash.CrashReport
-import com.talrerel.quadenix.core.controller.tasks.FurnitureNavigator
+import com.talrerel.quadenix.android.activities.navigation.NavigationAction
+import com.talrerel.quadenix.core.controller.reporting.CrashReport
+import com.talrerel.quadenix.core.controller.utils.FurnitureNavigator
 import com.talrerel.quadenix.core.data.session.DressingRegistry
-import com.talrerel.quadenix.core.database.Database
-import com.talrerel.quadenix.core.image.ImageScaleType
+import com.talrerel.quadenix.core.datalayer.DataLayer
+import com.talrerel.quadenix.core.images.ImageScaleType
 import com.talrerel.quadenix.core.model.objects.server.Furniture
 import com.talrerel.quadenix.core.model.objects.server.ServerCapture
-import com.talrerel.quadenix.shared.extensions.android.view.binding.delegates.CollectionUtils
+import app.util.CollectionUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
@@ -48,14 +49,14 @@ class BookmarksFragment : BaseFragment<BookmarksFragment.BookmarkView>(),
     }
 
     class BookmarkView(root: View) : FragmentViewContent(root) {
-        internal val recycler: RecyclerView by CollectionUtils.lazyView {
+        internal val recycler: RecyclerView by CollectionUtils.unsafeLazy {
             findView(R.id.fragment_bookmarks_recycler) as RecyclerView
         }
-        internal val emptyView: View by CollectionUtils.lazyView {
+        internal val emptyView: View by CollectionUtils.unsafeLazy {
             findView(android.R.id.empty)
         }
-        internal val browseCatalogButton: TalrerelButton by CollectionUtils.lazyView {
-            emptyView.findViewById<TalrerelButton>(R.id.fragment_bookmarks_empty_button)
+        internal val browseCatalogButton: TalrerelButton by CollectionUtils.unsafeLazy {
+            emptyView.requireViewById<TalrerelButton>(R.id.fragment_bookmarks_empty_button)
         }
 
         override fun bindViews(savedState: Bundle?) {
@@ -64,8 +65,8 @@ class BookmarksFragment : BaseFragment<BookmarksFragment.BookmarkView>(),
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        controller = appController().controller(
-            if (openingMode() === BaseFragment.OpeningMode.DRAWER) ControllerBase.CatalogVisualization.BOOKMARKS_IN_DRAWER else ControllerBase.CatalogVisualization.BOOKMARKS_IN_ACTIVITY
+        controller = controllers().get(
+            if (displayMode() === BaseFragment.DisplayMode.DRAWER) ControllerBase.CatalogVisualization.BOOKMARKS_IN_DRAWER else ControllerBase.CatalogVisualization.BOOKMARKS_IN_ACTIVITY
         ) as BookmarksController
         if (controller == null) {
             throw ClassCastException("${activity!!.localClassName} must implement BookmarksController")
@@ -75,10 +76,10 @@ class BookmarksFragment : BaseFragment<BookmarksFragment.BookmarkView>(),
         // set before the initialized flag.
         if (!controller!!.isInitialized) {
             val bookmarksController = controller!!
-            val mode = openingMode()
+            val mode = displayMode()
             val controllerImpl = bookmarksController as BookmarksControllerImpl
-            controllerImpl.openingMode = mode
-            controllerImpl.initialized = true
+            controllerImpl.setMode(mode)
+            controllerImpl.isInitialized = true
         }
     }
 
@@ -86,29 +87,29 @@ class BookmarksFragment : BaseFragment<BookmarksFragment.BookmarkView>(),
         super.onCreate(savedInstanceState)
         // The adapter is built in onCreate, so it outlives view recreation. The fragment registers
         // itself as a listener only once.
-        mAdapter = CategoryChildAdapter(this, appController(), null, ImageScaleType.FIT_CENTER, false)
+        mAdapter = CategoryChildAdapter(this, controllers(), null, ImageScaleType.FIT_CENTER, false)
         mAdapter!!.listeners.add(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_bookmarks_normal, container, false)
-        initView(view, savedInstanceState)
+        bindViewContent(view, savedInstanceState)
         // The drawer uses its own column count, taken from resources.
         val columns =
-            resources.getInteger(if (openingMode() === BaseFragment.OpeningMode.DRAWER) R.integer.bookmarks_recyclers_indrawer_columns else R.integer.bookmarks_recyclers_columns)
+            resources.getInteger(if (displayMode() === BaseFragment.DisplayMode.DRAWER) R.integer.bookmarks_recyclers_indrawer_columns else R.integer.bookmarks_recyclers_columns)
         withViews {
             recycler.setHasFixedSize(true)
             browseCatalogButton.text = zzda.a(context, R.string.catalog)
             browseCatalogButton.setOnClickListener { controller!!.openCatalog() }
-            val decorationsHelper = RecyclerHelper.create(recycler, mAdapter!!, 1)
+            val decorationsHelper = RecyclerHelper.grid(recycler, mAdapter!!, 1)
             decorationsHelper.setColumns(columns)
-            decorationsHelper.setItemMargin(resources.getDimensionPixelOffset(R.dimen.categorychild_recyclers_itemsmargin))
-            decorationsHelper.setEmptyView(emptyView)
-            setRecyclerHelper(decorationsHelper)
+            decorationsHelper.setItemsMargin(resources.getDimensionPixelOffset(R.dimen.categorychild_recyclers_itemsmargin))
+            decorationsHelper.emptyView = emptyView
+            setupRecycler(decorationsHelper)
             // Only the drawer variant sets its own toolbar title and a back navigation.
-            if (openingMode() === BaseFragment.OpeningMode.DRAWER) {
-                setToolbarTitle(getString(R.string.favorite))
-                setToolbarNavigation(BaseActivity.ToolbarNavigation.BACK)
+            if (displayMode() === BaseFragment.DisplayMode.DRAWER) {
+                displayTitle(getString(R.string.favorite))
+                performAction(NavigationAction.BACK)
             }
         }
         return view
@@ -127,7 +128,7 @@ class BookmarksFragment : BaseFragment<BookmarksFragment.BookmarkView>(),
 
     override fun refreshContent(vararg refreshables: ControllerApp.Refreshable) {
         // Only a refresh that includes BOOKMARKS reloads the list. Other refreshables are ignored.
-        if (BaseActivity.shouldRefresh(
+        if (RefreshUtils.needsRefresh(
                 ControllerApp.Refreshable.BOOKMARKS,
                 refreshables = *refreshables
             )
@@ -136,16 +137,16 @@ class BookmarksFragment : BaseFragment<BookmarksFragment.BookmarkView>(),
             // a fresh list and hands it to the adapter only when the stream completes, so the grid
             // changes once rather than item by item.
             val furnitures = DressingRegistry.instance().session().bookmarks().furnitureIds()
-                .flatMap { ids -> Database.furnitures().byIds(ids) }
+                .flatMap { ids -> DataLayer.furnitures().getByIds(ids) }
             // If the stream fails, the completion callback never runs. The crash is reported and
             // the adapter keeps its previous list.
             val items = ArrayList<Furniture>()
-            subscriptions().add(BookmarksSubscriptions.DATA) {
+            subscriptionManager().add(BookmarksSubscriptions.DATA) {
                 furnitures
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                         { furniture: Furniture -> items.add(furniture) },
-                        { throwable: Throwable -> appController().reportCrash(CrashReport.from(throwable).details) },
+                        { throwable: Throwable -> CrashReport.of(throwable).event.send() },
                         { mAdapter!!.setFurnitures(items) }
                     )
             }
@@ -158,22 +159,20 @@ class BookmarksFragment : BaseFragment<BookmarksFragment.BookmarkView>(),
         item: CategoryChildAdapter.CategoryChildItem,
         furniture: Furniture,
         position: Int
-    ): Boolean {
+    ) {
         controller!!.showFurniture(furniture, position)
-        return false
     }
 
     override fun onFurnitureLongClicked(
         item: CategoryChildAdapter.CategoryChildItem,
         furniture: Furniture,
         position: Int
-    ) {
-    }
+    ): Boolean = false
 
     override fun onFurnitureWebClicked(item: CategoryChildAdapter.CategoryChildItem, furniture: Furniture) {
         // Furniture without a URL is ignored instead of opening an empty link.
         if (furniture.hasUrl()) {
-            ExternalBrowser.open(activity!!, furniture.url().h() as String)
+            ExternalBrowser.open(activity!!, furniture.url().get())
         }
     }
 
@@ -183,11 +182,11 @@ class BookmarksFragment : BaseFragment<BookmarksFragment.BookmarkView>(),
         position: Int
     ) {
         val fragmentActivity = activity!!
-        val subscriptions = subscriptions()
+        val subscriptions = subscriptionManager()
         val id = furniture.id()
         // Load and open failures are reported with the furniture attached, for context.
         val onError: (Throwable) -> Unit = { throwable ->
-            appController().reportCrash(CrashReport.from(throwable).apply { attach(furniture) }.details)
+            CrashReport.of(throwable).apply { addInfo("furniture ${furniture.id()}") }.event.send()
         }
         // Loads the furniture, then opens it in visualization mode
         val mode = CatalogItem.OpenMode.VISUALIZE
@@ -212,10 +211,10 @@ class BookmarksFragment : BaseFragment<BookmarksFragment.BookmarkView>(),
         // removed from bookmarks therefore leaves the grid.
         FurnitureActions.toggleBookmark(
             furniture,
-            subscriptions(),
-            { _: Boolean -> appController().refresh(ControllerApp.Refreshable.BOOKMARKS) },
+            subscriptionManager(),
+            { _: Boolean -> controllers().invalidate(ControllerApp.Refreshable.BOOKMARKS) },
             { throwable: Throwable ->
-                appController().reportCrash(CrashReport.from(throwable).apply { attach(furniture) }.details)
+                CrashReport.of(throwable).apply { addInfo("furniture ${furniture.id()}") }.event.send()
             }
         )
     }
@@ -230,10 +229,10 @@ class BookmarksFragment : BaseFragment<BookmarksFragment.BookmarkView>(),
         /**
          * Instantiates a new instance of this fragment
          *
-         * @param openingMode the current [BaseFragment.OpeningMode] of this fragment
+         * @param openingMode the current [BaseFragment.DisplayMode] of this fragment
          * @return the new fragment
          */
-        fun newInstance(openingMode: BaseFragment.OpeningMode): BookmarksFragment {
+        fun newInstance(openingMode: BaseFragment.DisplayMode): BookmarksFragment {
             // The opening mode goes into the arguments Bundle, so a fragment recreated by the
             // system keeps the same mode.
             return BookmarksFragment().apply {

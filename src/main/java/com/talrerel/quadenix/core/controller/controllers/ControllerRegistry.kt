@@ -1,10 +1,13 @@
 package com.talrerel.quadenix.core.controller.controllers
 
 import android.os.Bundle
+import androidx.fragment.app.Fragment
+import app.controllers.catalog.BookmarksControllerImpl
 import app.controllers.catalog.HomeControllerImpl
 import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
 import com.talrerel.quadenix.android.activities.controllers.MultiCatalogControllerImpl
+import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.core.controller.application.ControllerApp
@@ -25,6 +28,7 @@ class ControllerRegistry(private val activity: BaseActivity, private val savedSt
 
     private fun create(key: ControllerBase.ControllerInstanceKey): BaseControllerImpl = when (key) {
         CatalogVisualization.HOME -> HomeControllerImpl(key)
+        CatalogVisualization.BOOKMARKS_IN_ACTIVITY, CatalogVisualization.BOOKMARKS_IN_DRAWER -> BookmarksControllerImpl(key)
         CatalogVisualization.MULTI_CATALOG_IN_VISUALIZATION, CatalogVisualization.MULTI_CATALOG_DATASHEET_IN_VISUALIZATION,
         CatalogVisualization.MULTI_CATALOG_REPLACEMENT_IN_VISUALIZATION -> MultiCatalogControllerImpl(key as CatalogVisualization)
         CatalogVisualization.FULLSCREEN, CatalogVisualization.DRAWER, CatalogVisualization.VISUALIZATION,
@@ -35,9 +39,13 @@ class ControllerRegistry(private val activity: BaseActivity, private val savedSt
         else -> throw IllegalArgumentException("No controller for $key")
     }
 
-    /** The catalogues' screens reload what the refreshables concern. */
+    /** The activity's screens, and the screens inside them, reload what the refreshables concern. */
     fun invalidate(vararg refreshables: ControllerApp.Refreshable) {
-        controllers.values.filterIsInstance<CatalogControllerImpl>().forEach { it.refresh(*refreshables) }
+        fun refresh(fragments: List<Fragment>): Unit = fragments.forEach {
+            (it as? BaseFragment<*>)?.refreshContent(*refreshables)
+            if (it.isAdded) refresh(it.childFragmentManager.fragments)
+        }
+        refresh(activity.supportFragmentManager.fragments)
     }
 
     fun save(outState: Bundle) {

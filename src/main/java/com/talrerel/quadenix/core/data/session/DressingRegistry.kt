@@ -1,14 +1,21 @@
 package com.talrerel.quadenix.core.data.session
 
 import app.core.database.loading.DefaultLoader
+import com.talrerel.quadenix.core.data.manager.DataManager
 
 /**
- * The furniture bookmarked in this session, by id, and the loader of the catalogue data.
+ * The user's session, whose bookmarks are those of the bookmarks storage, and the loader of the
+ * catalogue data.
  */
 class DressingRegistry private constructor() {
-    private val furnitureIds = LinkedHashSet<Long>()
+    object Session {
+        fun bookmarks() = DataManager.bookmarks()
+    }
 
-    fun contains(furnitureId: Long) = furnitureIds.contains(furnitureId)
+    fun session() = Session
+
+    /** Whether the furniture with this id is bookmarked. */
+    fun contains(furnitureId: Long) = Session.bookmarks().isInBookmarks(furnitureId)
 
     companion object {
         private val registry = DressingRegistry()

@@ -46,6 +46,9 @@ class CatalogItem(
 
     enum class ChildrenType { DIRECT_CHILDREN, ALL_CHILDREN }
 
+    /** How a furniture loaded by id is opened. */
+    enum class OpenMode { VISUALIZE }
+
     /** The position the screen's list was scrolled to, kept when the screen is left. */
     var scrollPosition: Int? = null
 
