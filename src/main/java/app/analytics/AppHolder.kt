@@ -3,7 +3,10 @@ package app.analytics
 import app.controller.configurator.AppComponent
 import app.sdk.core.impl.PlatformImpl
 import com.talrerel.quadenix.core.model.application.FileApp
+import com.talrerel.quadenix.core.controller.controllers.project.ProjectEditorImpl
 import com.talrerel.quadenix.core.model.application.ModelApp
+import quadenix.controller.recap.RecapController
+import quadenix.controller.recap.RecapControllerImpl
 
 /**
  * Holds the services built from the installed app implementation.
@@ -15,6 +18,8 @@ object AppHolder {
         val files: FileApp = implementation.createSdkFile()
         val crashReporter: PlatformImpl = implementation.createPlatform()
         val model: ModelApp = implementation.createModelApp()
+        val recapController: RecapController = RecapControllerImpl()
+        val projectEditor = ProjectEditorImpl()
     }
 
     lateinit var app: App

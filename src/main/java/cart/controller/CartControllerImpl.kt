@@ -2,7 +2,13 @@ package cart.controller
 
 import com.google.common.base.Optional
 import app.analytics.AppHolder
+import com.talrerel.quadenix.android.interfaces.activities.cart.CartListener
+import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
+import com.talrerel.quadenix.android.runtimeObjects.cart.adapteritems.CartItemConfig
+import com.talrerel.quadenix.android.runtimeObjects.cart.adapteritems.CartItemProject
+import com.talrerel.quadenix.core.controller.application.ControllerApp.Refreshable
 import com.talrerel.quadenix.core.controller.controllers.BaseControllerImpl
+import com.talrerel.quadenix.core.controller.utils.ConfiguratorNavigation
 import quadenix.controller.recap.RecapControllerImpl
 import com.talrerel.quadenix.core.controller.utils.FurnitureNavigator
 import com.talrerel.quadenix.core.controller.utils.SubscriptionHelper
@@ -11,18 +17,96 @@ import com.talrerel.quadenix.core.model.objects.runtime.Configuration
 import com.talrerel.quadenix.core.model.objects.runtime.ParametricInformation
 import com.talrerel.quadenix.core.model.objects.runtime.Project
 import com.talrerel.quadenix.core.model.objects.runtime.views.project.ProjectRecapView
-import com.talrerel.quadenix.visualization.gdxengine.common.utils.collections.lists.CollectionUtils
+import com.talrerel.quadenix.core.model.objects.runtime.views.project.RecapViewsByProject
+import com.talrerel.quadenix.core.model.utils.PriceUtils
 import com.talrerel.platform.base.services.PlatformServices
+import app.util.CollectionUtils
+import io.reactivex.Completable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
+import quadenix.core.controller.states.ProjectState
+import java.math.BigDecimal
 
-class CartControllerImpl : BaseControllerImpl(), CartController {
+class CartControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : BaseControllerImpl(instanceKey), CartController {
+    override var isInitialized = false
+
+    /** The screens showing the cart. */
+    class ListenerHolder {
+        val listeners = ArrayList<CartListener>()
+
+        fun register(listener: CartListener) {
+            if (listener !in listeners) listeners.add(listener)
+        }
+    }
+
+    val listenerHolder = ListenerHolder()
+    private val subscriptions = SubscriptionHelper()
+
+    /** The cart's items by project, in the cart's order, as last loaded. */
+    var items: List<RecapViewsByProject> = emptyList()
+        private set
+
+    /** The formatted total price and ecotax of the items; null when there is none to show. */
+    val totals: kotlin.Pair<String?, String?>
+        get() {
+            val views = items.flatMap { it.items() }
+            val catalog = views.firstOrNull()?.configuration?.catalog()
+            if (catalog == null || views.none { it.configuration.displayPrice(false) }) return kotlin.Pair(null, null)
+            return kotlin.Pair(
+                PriceUtils.priceAsString(catalog, views.fold(BigDecimal.ZERO) { sum, view -> sum.add(view.totalPrice()) }),
+                PriceUtils.ecotaxAsString(catalog, views.fold(BigDecimal.ZERO) { sum, view -> sum.add(view.totalEcotax()) })
+            )
+        }
+
+    /** Loads the cart's items again, then tells the screens. */
+    fun refresh() {
+        listenerHolder.listeners.forEach { it.onLoadingStarted() }
+        subscriptions.add("CartItems") {
+            DataManager.cart().items().toList()
+                .observeOn((AppHolder.app.crashReporter as PlatformServices).mainScheduler())
+                .subscribe({ views ->
+                    items = views.groupBy { it.project() }.map { RecapViewsByProject(it.key, it.value) }
+                    listenerHolder.listeners.toList().forEach { it.onCartDataChanged() }
+                }, CartErrorLogger)
+        }
+    }
+
+    /** Removes every item, then reloads. */
+    fun emptyCart() = changeCart(DataManager.cart().emptyCart())
+
+    private fun changeCart(change: Completable) {
+        subscriptions.add("CartChange") {
+            change.observeOn((AppHolder.app.crashReporter as PlatformServices).mainScheduler())
+                .subscribe({ context().controllers.invalidate(Refreshable.CART) }, CartErrorLogger)
+        }
+    }
+
+    override fun onCartItemDeleteClicked(item: CartItemConfig, position: Int) =
+        changeCart(DataManager.cart().removeItemsFromCart(listOf(item.view.id!!)))
+
+    override fun onCartItemDeleteClicked(item: CartItemProject, position: Int) =
+        changeCart(DataManager.cart().removeProjectFromCart(item.views.project().id()))
+
+    override fun onCartItemQuantityChanged(item: CartItemConfig, position: Int) =
+        updateItem(subscriptions, Action {}, CartErrorLogger, item.view)
+
+    override fun onCartItemVariantChanged(item: CartItemConfig, position: Int) =
+        updateItem(subscriptions, Action {}, CartErrorLogger, item.view)
+
+    override fun onCartItemVisualizeClicked(item: CartItemConfig, position: Int) = visualize(item.view.project(), item.view.configuration.furniture().id())
+
+    override fun onCartItemVisualizeClicked(item: CartItemProject, position: Int) = visualize(item.views.project(), null)
+
+    private fun visualize(project: Project, furnitureId: Long?) = ConfiguratorNavigation.loadProject(
+        subscriptions, furnitureId, Optional.fromNullable(project.id()), ProjectState.LoadMode.CLEAN_LOAD_CONFIG,
+        Consumer { context().showError(it.message) }
+    )
 
     fun addFurnitureToCart(subscriptions: SubscriptionHelper, furnitureId: Long, parametricInformation: Optional<ParametricInformation>, onDone: Action) {
         // One logger covers both fetch and save failures. On any error, onDone is never called.
         val onError = CartErrorLogger
-        FurnitureNavigator.fetchConfiguration(furnitureId, parametricInformation, subscriptions, Consumer<Configuration> { configuration ->
+        FurnitureNavigator.loadFurniture(furnitureId, parametricInformation, subscriptions, Consumer<Configuration> { configuration ->
             // Wraps the fetched configuration in a fresh project before adding it to the cart
             val project = Project()
             val configId = project.addConfiguration(configuration)
@@ -30,7 +114,7 @@ class CartControllerImpl : BaseControllerImpl(), CartController {
             val usage = project.getConfiguration(configId, false).get()
             // This passes no existing project and no editable copy, so the item is created on its
             // own.
-            addToCart(subscriptions, onDone, onError, CollectionUtils.toList(ProjectRecapView.classicUsage(usage, project)), Optional.absent(), false)
+            addToCart(subscriptions, onDone, onError, CollectionUtils.listOf(ProjectRecapView.classicUsage(usage, project)), Optional.absent(), false)
         }, onError)
     }
 
@@ -38,11 +122,11 @@ class CartControllerImpl : BaseControllerImpl(), CartController {
         // Cart creation runs on the io scheduler and callbacks on the main scheduler. Any editable
         // copy is saved before onDone runs.
         subscriptions.add("CartHelperSubscription") {
-            DataManager.cart().createCartItems((AppHolder.instance.recapController() as RecapControllerImpl).recapItemsByProject(toSave), existingProject, createEditableCopy)
+            DataManager.cart().createCartItems((AppHolder.app.recapController as RecapControllerImpl).recapItemsByProject(toSave), existingProject, createEditableCopy)
                     .map(EditableCopyMapper)
                     .ignoreElement()
                     .subscribeOn(Schedulers.io())
-                    .observeOn((AppHolder.instance.crashReporter() as PlatformServices).mainScheduler())
+                    .observeOn((AppHolder.app.crashReporter as PlatformServices).mainScheduler())
                     .subscribe(onDone, onError)
         }
     }
@@ -53,7 +137,7 @@ class CartControllerImpl : BaseControllerImpl(), CartController {
         subscriptions.add("CartHelperSubscription") {
             DataManager.cart().updateItemInfo(itemData)
                     .subscribeOn(Schedulers.io())
-                    .observeOn((AppHolder.instance.crashReporter() as PlatformServices).mainScheduler())
+                    .observeOn((AppHolder.app.crashReporter as PlatformServices).mainScheduler())
                     .subscribe(onDone, onError)
         }
     }

@@ -6,9 +6,9 @@ import io.reactivex.functions.Consumer
 
 object CartErrorLogger : Consumer<Throwable> {
     /**
-     * Uses createFromThrowable because Rx can deliver any Throwable, not only an Exception.
+     * Takes any Throwable, because Rx can deliver any Throwable, not only an Exception.
      */
     override fun accept(throwable: Throwable) {
-        AppHolder.instance.crashReporter().report(CrashReport.factory.createFromThrowable(throwable).crashReport)
+        AppHolder.app.crashReporter.report(CrashReport.of(throwable))
     }
 }

@@ -12,7 +12,7 @@ object EditableCopyMapper : Function<Optional<Project>, Unit> {
         // Absent means no copy was made, so nothing is saved. A present copy is saved with false
         // and no callback.
         if (editableCopy.isPresent) {
-            (AppHolder.instance.projectEditor() as ProjectEditorImpl).save(editableCopy.get(), false, null)
+            (AppHolder.app.projectEditor as ProjectEditorImpl).save(editableCopy.get(), false, null)
         }
     }
 }

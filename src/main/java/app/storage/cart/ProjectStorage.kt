@@ -174,17 +174,18 @@ class ProjectStorage(
 
     private fun configurationsOf(projectId: Long): List<Configuration> {
         val query = QueryBuilder.create(120)
-        query.select("furniture_configuration", false, "_id", "furniture_id", "catalog_id", "is_room", "configurable", "in_app_config")
+        query.select("furniture_configuration", false, "_id", "furniture_id", "catalog_id", "is_room", "configurable", "in_app_config", "variant_id")
         query.from("furniture_configuration")
         query.where("furniture_configuration", "project_id", projectId)
-        class Row(val id: Long, val furnitureId: Long, val catalogId: Long, val room: Boolean, val configurable: Boolean, val inApp: Boolean)
+        class Row(val id: Long, val furnitureId: Long, val catalogId: Long, val room: Boolean, val configurable: Boolean, val inApp: Boolean, val variantId: Long)
         val rows = database.query(
-            query.toString(), ColumnType.LONG, ColumnType.LONG, ColumnType.LONG, ColumnType.BOOLEAN, ColumnType.BOOLEAN, ColumnType.BOOLEAN
+            query.toString(), ColumnType.LONG, ColumnType.LONG, ColumnType.LONG, ColumnType.BOOLEAN, ColumnType.BOOLEAN, ColumnType.BOOLEAN, ColumnType.LONG
         ).use {
-            generateSequence { if (it.moveToNext()) Row(it.getLong(0), it.asLongOrZero(1), it.asLongOrZero(2), it.getBoolean(3), it.getBoolean(4), it.getBoolean(5)) else null }.toList()
+            generateSequence { if (it.moveToNext()) Row(it.getLong(0), it.asLongOrZero(1), it.asLongOrZero(2), it.getBoolean(3), it.getBoolean(4), it.getBoolean(5), it.asLongOrZero(6)) else null }.toList()
         }
         val furniture = DataLayer.furnitures().getByIds(rows.map { it.furnitureId }).toList().blockingGet().associateBy { it.id() }
         return rows.map { row ->
+            furniture[row.furnitureId]?.let { it.setCurrentVariant(it.variants().firstOrNull { variant -> variant.id() == row.variantId }) }
             Configuration(furniture[row.furnitureId], AppContext.catalogs().byId(row.catalogId), row.room, row.configurable, row.inApp)
                 .apply { setId(row.id) }
         }

@@ -3,13 +3,17 @@ package app.sdk.core.impl
 import android.content.Context
 import android.util.Log
 import com.talrerel.quadenix.android.TalrerelApplication
+import com.talrerel.platform.base.services.PlatformServices
 import com.talrerel.quadenix.core.controller.reporting.CrashReport
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Platform services of the app; also its crash reporter, which writes to the log (no crash
  * reporting service is linked in).
  */
-class PlatformImpl(private val context: Context) {
+class PlatformImpl(private val context: Context) : PlatformServices {
+
+    override fun mainScheduler() = AndroidSchedulers.mainThread()
 
     fun log(throwable: Throwable) {
         Log.w(TAG, throwable)

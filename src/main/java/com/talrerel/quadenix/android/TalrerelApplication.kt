@@ -60,6 +60,11 @@ class TalrerelApplication : Application() {
         fun contentServerUrl(): String =
             Preferences.instance.getString(instance, "CONTENT_SERVER_URL").ifEmpty { instance.getString(R.string.content_server_url) }
 
+        /** The quote server's address: the "QUOTE_SERVER_URL" setting, else the resource's. */
+        @JvmStatic
+        fun quoteServerUrl(): String =
+            Preferences.instance.getString(instance, "QUOTE_SERVER_URL").ifEmpty { instance.getString(R.string.quote_server_url) }
+
         /** How downloads behave, from the debug settings. */
         @JvmStatic
         fun downloadOptions() = debugSettings()

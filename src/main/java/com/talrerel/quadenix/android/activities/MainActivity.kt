@@ -7,6 +7,7 @@ import app.wrap.AppContext
 import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.activities.fragments.BookmarksFragment
+import com.talrerel.quadenix.android.activities.fragments.CartFragment
 import com.talrerel.quadenix.android.activities.fragments.catalog.CatalogFragment
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.android.optimumambiance.R
@@ -41,9 +42,10 @@ class MainActivity : BaseActivity() {
                 CatalogItem(CatalogItem.Type.ALL_CHILDREN, null, AppContext.catalogs().defaultCatalog(false), CatalogItem.Kind.CATALOGS)
             )
             DrawerItem.BOOKMARKS -> BookmarksFragment.newInstance(BaseFragment.DisplayMode.DRAWER)
+            DrawerItem.CART -> CartFragment.newInstance()
         }
-        // The bookmarks show over the screen they were opened from: back comes back to it
-        val over = item == DrawerItem.BOOKMARKS && supportFragmentManager.findFragmentById(R.id.content_frame) != null
+        // The bookmarks and the cart show over the screen they were opened from: back comes back to it
+        val over = (item == DrawerItem.BOOKMARKS || item == DrawerItem.CART) && supportFragmentManager.findFragmentById(R.id.content_frame) != null
         supportFragmentManager.beginTransaction().replace(R.id.content_frame, screen)
             .apply { if (over) addToBackStack(null) }.commit()
     }

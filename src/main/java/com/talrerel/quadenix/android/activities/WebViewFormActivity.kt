@@ -8,8 +8,8 @@ import androidx.appcompat.app.AppCompatActivity
 import app.glide.request.AnimationStyle
 import app.glide.request.ViewAnimator
 import app.analytics.Analytics
-import app.shared.common.core.controller.analytics.AnalyticsEvent
-import app.shared.common.support.base.extensions.properties.delegates.lazy.CollectionUtils
+import app.analytics.AnalyticsApp.GeneralEventAction
+import app.util.CollectionUtils
 import com.google.android.gms.internal.measurement.zzda
 import com.google.common.base.Optional
 import com.talrerel.quadenix.android.optimumambiance.R
@@ -34,7 +34,7 @@ class WebViewFormActivity : AppCompatActivity(), TalrerelWebView.WebViewLoadingL
     }
 
     private fun setSuccess() {
-        Analytics.logEvent(AnalyticsEvent.Action.SEND_WEB_FORM)
+        Analytics.sendBasicEvent(GeneralEventAction.SEND_WEB_FORM)
         refreshButtons(WebviewDialogState.SUCCESS)
     }
 
@@ -71,7 +71,7 @@ class WebViewFormActivity : AppCompatActivity(), TalrerelWebView.WebViewLoadingL
             throw IllegalArgumentException("Parameters are not optional !")
         }
         setContentView(R.layout.webview_form_activity)
-        val backgroundView = findViewById<View>(R.id.webview_background)
+        val backgroundView = requireViewById<View>(R.id.webview_background)
         val webviewView = WebviewView(backgroundView)
         // After a failure the main button retries: it reloads and returns to IDLE. In every other
         // state it closes like back.
@@ -145,10 +145,10 @@ class WebViewFormActivity : AppCompatActivity(), TalrerelWebView.WebViewLoadingL
             }
             webviewView.mainButton.text = string2
             webviewView.mainButton.isEnabled = isEnabled
-            ViewAnimator.animate(webviewView.mainButton, AnimationStyle.ALPHA_IN).start()
+            ViewAnimator.of(webviewView.mainButton, AnimationStyle.ALPHA_IN).start()
             webviewView.secondaryButton.text = string
             webviewView.secondaryButton.isEnabled = isEnabled2
-            val viewAnimator = ViewAnimator.animate(webviewView.secondaryButton,
+            val viewAnimator = ViewAnimator.of(webviewView.secondaryButton,
                 if (string != null) AnimationStyle.ALPHA_IN else AnimationStyle.ALPHA_OUT
             )
             viewAnimator.start()
@@ -157,11 +157,11 @@ class WebViewFormActivity : AppCompatActivity(), TalrerelWebView.WebViewLoadingL
 
 
     class WebviewView(root: View) : FragmentViewContent(root) {
-        internal val webview: TalrerelWebView by CollectionUtils.fastLazy { findView(R.id.webview) as TalrerelWebView }
-        internal val title: TalrerelTextView by CollectionUtils.fastLazy { findView(R.id.webviewform_title) as TalrerelTextView }
-        internal val mainButton: TalrerelButton by CollectionUtils.fastLazy { findView(R.id.webviewform_button_main_button) as TalrerelButton }
-        internal val secondaryButton: TalrerelButton by CollectionUtils.fastLazy { findView(R.id.webviewform_button_secondary_button) as TalrerelButton }
-        internal val loadingView: View by CollectionUtils.fastLazy { findView(R.id.webview_loading) }
+        internal val webview: TalrerelWebView by CollectionUtils.unsafeLazy { findView(R.id.webview) as TalrerelWebView }
+        internal val title: TalrerelTextView by CollectionUtils.unsafeLazy { findView(R.id.webviewform_title) as TalrerelTextView }
+        internal val mainButton: TalrerelButton by CollectionUtils.unsafeLazy { findView(R.id.webviewform_button_main_button) as TalrerelButton }
+        internal val secondaryButton: TalrerelButton by CollectionUtils.unsafeLazy { findView(R.id.webviewform_button_secondary_button) as TalrerelButton }
+        internal val loadingView: View by CollectionUtils.unsafeLazy { findView(R.id.webview_loading) }
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package com.google.android.gms.internal.measurement;
 
+import android.app.Activity;
 import android.content.Context;
 
 import androidx.annotation.StringRes;
@@ -16,6 +17,7 @@ import app.database.query.QueryCursor;
 import app.database.query.TableValues;
 
 import com.bumptech.glide.request.RequestOptions;
+import com.talrerel.quadenix.android.optimumambiance.R;
 import com.talrerel.quadenix.android.util.views.FragmentViewContent;
 import com.talrerel.quadenix.core.images.ImageScaleType;
 
@@ -23,8 +25,8 @@ import sdk.strings.CustomStrings;
 import sdk.strings.StringsHolder;
 
 /**
- * The app's string lookup, the custom strings hook before the resources, its file name helper and
- * the filling of the catalogue's search tables.
+ * The app's string lookup, the custom strings hook before the resources, the activities' theme hook,
+ * its file name helper and the filling of the catalogue's search tables.
  */
 public final class zzda {
     private zzda() {
@@ -51,6 +53,13 @@ public final class zzda {
     /** The text of a string resource, in the context of a fragment's views. */
     public static String a(FragmentViewContent views, @StringRes int resId) {
         return a(views.getContext(), resId);
+    }
+
+    /** Before the activity is created: shows it over the previous screen, as a dialog, when translucent. */
+    public static void a(Activity activity, boolean translucent) {
+        if (translucent) {
+            activity.setTheme(R.style.AppTheme_Translucent);
+        }
     }
 
     /** A text the app shows as it is. */

@@ -19,6 +19,8 @@ import com.talrerel.quadenix.android.activities.fragments.catalog.CatalogParamet
 import com.talrerel.quadenix.android.activities.fragments.catalog.CatalogParametricItemCountFragment
 import com.talrerel.quadenix.android.activities.fragments.catalog.CatalogParametricItemCountOptissimeFragment
 import com.talrerel.quadenix.android.activities.fragments.datasheet.DatasheetFragment
+import cart.controller.CartControllerImpl
+import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.android.interfaces.controllers.NavigationButtonsListener
 import com.talrerel.quadenix.android.interfaces.controllers.NavigationListener
@@ -41,6 +43,7 @@ import com.talrerel.quadenix.core.model.objects.runtime.ParametricInformation
 import com.talrerel.quadenix.core.model.objects.runtime.search.generic.furnitures.FurnitureSearch
 import com.talrerel.quadenix.core.model.objects.server.Furniture
 import com.talrerel.quadenix.core.model.objects.server.ServerCapture
+import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import quadenix.core.controller.states.ProjectState
 import java.io.Serializable
@@ -332,10 +335,11 @@ class CatalogControllerImpl(val visualization: CatalogVisualization) :
         visualizeFurniture(configuration.furniture(), clean)
     }
 
-    /** The end action of the parametric steps: the furniture into the cart. */
+    /** The end action of the parametric steps and the datasheet's cart action: the furniture into the cart, then the cart shows. */
     fun addToCart(furniture: Furniture, clean: Boolean) {
         state.output().final = true
-        ConfiguratorNavigation.addToCart(furniture.id())
+        (context().controllers.get(CatalogVisualization.CART_IN_ACTIVITY) as CartControllerImpl)
+            .addFurnitureToCart(subscriptions, furniture.id(), searchInformation(), Action { context().onDrawerItemSelected(BaseActivity.DrawerItem.CART) })
     }
 
     fun openFurnitureWebPage(furniture: Furniture) {

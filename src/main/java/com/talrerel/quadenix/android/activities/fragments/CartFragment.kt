@@ -10,19 +10,21 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.internal.measurement.zzda
 import app.photo.adapter.CartAdapter
-import com.talrerel.quadenix.android.app.AppController
-import com.talrerel.quadenix.android.app.controllers.CartControllerImpl
+import com.talrerel.quadenix.android.activities.BaseActivity
+import com.talrerel.quadenix.android.activities.RefreshUtils
+import cart.controller.CartControllerImpl
 import com.talrerel.quadenix.android.app.controllers.sender.SenderControllerImpl
 import com.talrerel.quadenix.android.app.listeners.SendClickListener
 import com.talrerel.quadenix.android.interfaces.activities.cart.CartListener
-import com.talrerel.quadenix.android.interfaces.controllers.CartController
+import cart.controller.CartController
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.interfaces.controllers.SenderController
 import com.talrerel.quadenix.android.interfaces.objects.OnCartItemButtonCliked
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.runtimeObjects.cart.adapteritems.CartItemConfig
 import com.talrerel.quadenix.android.runtimeObjects.cart.adapteritems.CartItemProject
-import com.talrerel.quadenix.android.util.ButtonLabels
+import com.talrerel.quadenix.android.util.DirectSenderConfig
+import com.talrerel.quadenix.android.util.SenderLabels
 import com.talrerel.quadenix.android.util.recycler.AbstractAdapter
 import com.talrerel.quadenix.android.util.recycler.RecyclerHelper
 import com.talrerel.quadenix.android.util.views.FragmentViewContent
@@ -40,8 +42,8 @@ class CartFragment : BaseFragment<CartFragment.CartView>(), CartListener, OnCart
 
         override fun bindViews(savedState: Bundle?) {
             val loadingText = resources.getString(R.string.loading)
-            loadingView = LoadingViewUtils.LoadingView(parent.findViewById(R.id.item_loading_layout)).apply {
-                (view.findViewById<View>(R.id.item_loading_text) as TextView).text = loadingText
+            loadingView = LoadingViewUtils.LoadingView(findView(R.id.item_loading_layout)).apply {
+                (view.requireViewById<View>(R.id.item_loading_text) as TextView).text = loadingText
             }
             // Price views start hidden and become visible only once refreshTotalPrice finds a
             // non-null total.
@@ -50,7 +52,7 @@ class CartFragment : BaseFragment<CartFragment.CartView>(), CartListener, OnCart
             totalEcotaxText.visibility = View.INVISIBLE
             indicativePriceLabel.visibility = View.INVISIBLE
             indicativePriceLabel.text = zzda.a(this, R.string.indicated_price)
-            sendButton.text = ButtonLabels.getLabel(context, ButtonLabels.getDefaultLabel(context), ButtonLabels.Action.SEND)
+            sendButton.text = SenderLabels.label(context, DirectSenderConfig.mainSender(context)!!, SenderLabels.Action.SEND)
         }
 
         internal val totalText: TextView by lazy {
@@ -117,7 +119,7 @@ class CartFragment : BaseFragment<CartFragment.CartView>(), CartListener, OnCart
             sendButton.isEnabled = !isEmpty
         }
         // Menu visibility reads the adapter's own isEmpty state rather than the isEmpty argument.
-        activityCallbacks.setMenuItemVisible(R.id.menu_empty_cart, !mAdapter!!.isEmpty)
+        (requireActivity() as BaseActivity).setMenuItemVisible(R.id.menu_empty_cart, !mAdapter!!.isEmpty())
     }
 
     override fun onCartItemVisualizeClicked(item: CartItemProject, position: Int) {
@@ -144,7 +146,7 @@ class CartFragment : BaseFragment<CartFragment.CartView>(), CartListener, OnCart
 
     override fun refreshContent(vararg refreshables: Refreshable) {
         // The cart reloads only when CART is among the requested refreshables.
-        if (AppController.instance.shouldRefresh(Refreshable.CART, refreshables = *refreshables)) {
+        if (RefreshUtils.needsRefresh(Refreshable.CART, refreshables = *refreshables)) {
             (controller!! as CartControllerImpl).refresh()
         }
     }
@@ -158,7 +160,7 @@ class CartFragment : BaseFragment<CartFragment.CartView>(), CartListener, OnCart
         // An empty cart yields an empty list with no header, so the adapter reports empty and the
         // empty view shows.
         if (!cartItems.isEmpty()) {
-            val headerItem = mAdapter!!.createHeaderItem(activityCallbacks.cartHeader)
+            val headerItem = mAdapter!!.createHeaderItem((requireActivity() as BaseActivity).cartHeader)
             items.add(headerItem)
             for (item in (controller!! as CartControllerImpl).items) {
                 val cartAdapterItem = mAdapter!!.createItem(item)
@@ -181,23 +183,23 @@ class CartFragment : BaseFragment<CartFragment.CartView>(), CartListener, OnCart
         super.onActivityCreated(savedInstanceState)
         // Menu visibility is applied again once the activity exists, because the call made from
         // onCreate can come too early for the menu.
-        activityCallbacks.setMenuItemVisible(R.id.menu_empty_cart, !mAdapter!!.isEmpty)
+        (requireActivity() as BaseActivity).setMenuItemVisible(R.id.menu_empty_cart, !mAdapter!!.isEmpty())
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        controller = activityCallbacks.getController(ControllerBase.CatalogVisualization.CART_IN_ACTIVITY) as CartController
+        controller = controllers().get(ControllerBase.CatalogVisualization.CART_IN_ACTIVITY) as CartController
         // The first fragment attached to the controller sets its opening mode
         if (!controller!!.isInitialized) {
             val cartController = controller!! as CartControllerImpl
-            cartController.openingMode = getOpeningMode()
+            cartController.setMode(displayMode())
             cartController.isInitialized = true
         }
         (controller!! as CartControllerImpl).listenerHolder.register(this)
         // Unlike the cart controller, the sender's opening mode is overwritten on every attach,
         // not just the first.
-        sender = activityCallbacks.getController(ControllerBase.CatalogVisualization.SENDER_IN_ACTIVITY) as SenderController
-        (sender!! as SenderControllerImpl).openingMode = getOpeningMode()
+        sender = controllers().get(ControllerBase.CatalogVisualization.SENDER_IN_ACTIVITY) as SenderController
+        (sender!! as SenderControllerImpl).setMode(displayMode())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -206,7 +208,7 @@ class CartFragment : BaseFragment<CartFragment.CartView>(), CartListener, OnCart
         // The empty listener is registered before the initial adapterDataChanged call so the send
         // button and menu item start in step with an empty adapter.
         mAdapter!!.emptyListeners.add(this)
-        adapterDataChanged(mAdapter!!.isEmpty)
+        adapterDataChanged(mAdapter!!.isEmpty())
         mAdapter!!.changeListeners.add(this)
     }
 
@@ -214,18 +216,18 @@ class CartFragment : BaseFragment<CartFragment.CartView>(), CartListener, OnCart
         val view = inflater.inflate(R.layout.fragment_cart, container, false)
         // createView must run before withViews so the bound views, including the send button,
         // exist.
-        createView(view, savedInstanceState)
+        bindViewContent(view, savedInstanceState)
         withViews {
             sendButton.setOnClickListener(SendClickListener(this@CartFragment))
-            val recycler = view.findViewById<RecyclerView>(R.id.fragment_cart_recycler)
+            val recycler = view.requireViewById<RecyclerView>(R.id.fragment_cart_recycler)
             recycler.setHasFixedSize(true)
             val empty = view.findViewById<View>(android.R.id.empty)
             (empty as TextView).setText(R.string.sentence_empty_cart)
-            val itemAdapter = RecyclerHelper.create(recycler, mAdapter!!, 1)
+            val itemAdapter = RecyclerHelper.grid(recycler, mAdapter!!, 1)
             // The recycler helper shows this view in place of the list whenever the adapter has no
             // items.
             itemAdapter.emptyView = empty
-            setItemAdapter(itemAdapter)
+            setupRecycler(itemAdapter)
         }
         return view
     }
@@ -235,6 +237,7 @@ class CartFragment : BaseFragment<CartFragment.CartView>(), CartListener, OnCart
      * since controller!! would throw afterwards.
      */
     override fun onDetach() {
+        (requireActivity() as BaseActivity).setMenuItemVisible(R.id.menu_empty_cart, false)
         (controller!! as CartControllerImpl).listenerHolder.listeners.remove(this)
         controller = null
         sender = null

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 /**
  * A RecyclerView adapter over a list of items, with the items the user selected: a change of
- * selection rebinds the items, and each new list is announced to [dataListeners].
+ * selection rebinds the items, and each new list is announced to [dataListeners] and [emptyListeners].
  */
 abstract class AbstractAdapter<T> : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -16,6 +16,13 @@ abstract class AbstractAdapter<T> : RecyclerView.Adapter<RecyclerView.ViewHolder
     /** Told after each [setItems], in order. */
     val dataListeners: MutableList<AdapterDataListener> = ArrayList()
 
+    /** Told whether the adapter is empty, after each [setItems]. */
+    interface AdapterEmptyListener {
+        fun adapterDataChanged(isEmpty: Boolean)
+    }
+
+    val emptyListeners: MutableList<AdapterEmptyListener> = ArrayList()
+
     private var items: List<T> = emptyList()
     private val selectedItems = LinkedHashSet<T>()
 
@@ -25,6 +32,7 @@ abstract class AbstractAdapter<T> : RecyclerView.Adapter<RecyclerView.ViewHolder
         selectedItems.retainAll(this.items.toSet())
         notifyDataSetChanged()
         dataListeners.toList().forEach { it.onDataReady() }
+        emptyListeners.toList().forEach { it.adapterDataChanged(isEmpty()) }
     }
 
     fun items(): List<T> = items

@@ -4,6 +4,8 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import app.controllers.catalog.BookmarksControllerImpl
 import app.controllers.catalog.HomeControllerImpl
+import cart.controller.CartControllerImpl
+import com.talrerel.quadenix.android.app.controllers.sender.SenderControllerImpl
 import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
 import com.talrerel.quadenix.android.activities.controllers.MultiCatalogControllerImpl
@@ -29,6 +31,8 @@ class ControllerRegistry(private val activity: BaseActivity, private val savedSt
     private fun create(key: ControllerBase.ControllerInstanceKey): BaseControllerImpl = when (key) {
         CatalogVisualization.HOME -> HomeControllerImpl(key)
         CatalogVisualization.BOOKMARKS_IN_ACTIVITY, CatalogVisualization.BOOKMARKS_IN_DRAWER -> BookmarksControllerImpl(key)
+        CatalogVisualization.CART_IN_ACTIVITY -> CartControllerImpl(key)
+        CatalogVisualization.SENDER_IN_ACTIVITY -> SenderControllerImpl(key)
         CatalogVisualization.MULTI_CATALOG_IN_VISUALIZATION, CatalogVisualization.MULTI_CATALOG_DATASHEET_IN_VISUALIZATION,
         CatalogVisualization.MULTI_CATALOG_REPLACEMENT_IN_VISUALIZATION -> MultiCatalogControllerImpl(key as CatalogVisualization)
         CatalogVisualization.FULLSCREEN, CatalogVisualization.DRAWER, CatalogVisualization.VISUALIZATION,

@@ -6,17 +6,16 @@ import io.reactivex.functions.Consumer
 import quadenix.core.controller.states.ProjectState
 
 /**
- * The ways into the configurator: a white page, the project of a furniture, a 3D mode, a capture,
- * a furniture for the cart. The last
+ * The ways into the configurator: a white page, the project of a furniture, a 3D mode, a capture.
+ * The last
  * request waits here for the configurator to take it.
  */
 object ConfiguratorNavigation {
     sealed class Request {
         object WhitePage : Request()
-        class FurnitureProject(val furnitureId: Long?, val loadMode: ProjectState.LoadMode, val onError: Consumer<Throwable>) : Request()
+        class FurnitureProject(val furnitureId: Long?, val projectId: Long?, val loadMode: ProjectState.LoadMode, val onError: Consumer<Throwable>) : Request()
         class Mode(val mode3d: Mode3d) : Request()
         class Capture(val captureId: Long) : Request()
-        class CartItem(val furnitureId: Long) : Request()
     }
 
     var request: Request? = null
@@ -27,7 +26,7 @@ object ConfiguratorNavigation {
     }
 
     fun loadProject(subscriptions: SubscriptionHelper, furnitureId: Long?, projectId: Optional<Long>, loadMode: ProjectState.LoadMode, onError: Consumer<Throwable>) {
-        request = Request.FurnitureProject(furnitureId, loadMode, onError)
+        request = Request.FurnitureProject(furnitureId, projectId.orNull(), loadMode, onError)
     }
 
     fun setMode3d(mode3d: Mode3d) {
@@ -37,10 +36,5 @@ object ConfiguratorNavigation {
     /** A capture of the catalogue, opened in the configurator. */
     fun openCapture(captureId: Long) {
         request = Request.Capture(captureId)
-    }
-
-    /** A furniture put into the cart through the configurator. */
-    fun addToCart(furnitureId: Long) {
-        request = Request.CartItem(furnitureId)
     }
 }

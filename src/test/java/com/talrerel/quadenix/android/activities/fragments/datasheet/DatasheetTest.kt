@@ -12,6 +12,7 @@ import app.database.query.ContentValues2
 import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.MainActivity
 import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
+import com.talrerel.quadenix.android.activities.fragments.CartFragment
 import com.talrerel.quadenix.android.activities.fragments.catalog.CatalogFragment
 import com.talrerel.quadenix.android.activities.splashscreen.SplashScreenActivity.SplashscreenDownloadMode
 import com.talrerel.quadenix.android.adapters.FurnitureDescriptionAdapter
@@ -171,10 +172,16 @@ class DatasheetTest : AppTest() {
         assertTrue(action("Favourites").requireViewById<View>(R.id.action_button_icon).isSelected)
         action("Display in 3D").performClick()
         assertEquals(101L, (ConfiguratorNavigation.request as ConfiguratorNavigation.Request.FurnitureProject).furnitureId)
-        action("Add to cart").performClick()
-        assertEquals(101L, (ConfiguratorNavigation.request as ConfiguratorNavigation.Request.CartItem).furnitureId)
         action("See on website").performClick()
         assertEquals("https://www.example.com/products/oslo-sofa", shadowOf(activity).nextStartedActivity.dataString)
+        // the furniture goes into the cart, which shows over the datasheet
+        DataManager.cart().emptyCart().blockingAwait()
+        action("Add to cart").performClick()
+        idle()
+        assertEquals(listOf(101L), DataManager.cart().items().map { it.configuration.furniture().id() }.toList().blockingGet())
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.content_frame) is CartFragment)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
 
         // no price, no cart, no web page: the price rows hide and the two actions fit one row
         activity.openCatalog(CatalogItem.fromCategory(activity, 2).blockingGet())

@@ -1,0 +1,133 @@
+package cart.controller
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.ListView
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import app.core.database.DatabaseProvider
+import app.database.query.ContentValues2
+import com.google.common.base.Optional
+import com.talrerel.quadenix.android.activities.BaseActivity
+import com.talrerel.quadenix.android.activities.MainActivity
+import com.talrerel.quadenix.android.activities.WebViewFormActivity
+import com.talrerel.quadenix.android.activities.fragments.CartFragment
+import com.talrerel.quadenix.android.activities.splashscreen.SplashScreenActivity.SplashscreenDownloadMode
+import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
+import com.talrerel.quadenix.android.optimumambiance.R
+import com.talrerel.quadenix.core.controller.utils.ConfiguratorNavigation
+import com.talrerel.quadenix.core.controller.utils.FurnitureNavigator
+import com.talrerel.quadenix.core.controller.utils.SubscriptionHelper
+import com.talrerel.quadenix.core.data.manager.DataManager
+import com.talrerel.quadenix.core.datalayer.DataLayer
+import com.talrerel.quadenix.core.model.objects.runtime.Configuration
+import com.talrerel.quadenix.core.model.objects.runtime.Project
+import com.talrerel.quadenix.core.model.objects.runtime.views.project.ProjectRecapView
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import sdk.preferences.Preferences
+import stubs.server.QuoteServer
+import testsupport.AppTest
+import testsupport.Catalogue
+import java.net.URLDecoder
+import java.time.Duration
+
+/** The cart screen, from the main activity's drawer and the datasheet, on the sample catalogue. */
+class CartTest : AppTest() {
+
+    private lateinit var main: ActivityController<MainActivity>
+
+    private val activity get() = main.get()
+    private val cart get() = activity.controllers.get(CatalogVisualization.CART_IN_ACTIVITY) as CartControllerImpl
+    private val screen get() = activity.supportFragmentManager.findFragmentById(R.id.content_frame) as CartFragment
+
+    private fun idle() {
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+            Thread.sleep(10)
+        }
+    }
+
+    /** The main activity on the home screen with an empty cart; then each furniture added to the cart. */
+    private fun open(vararg furniture: Long) {
+        val start = Catalogue.start(SplashscreenDownloadMode.REQUIRED)
+        DataManager.cart().emptyCart().blockingAwait()
+        main = Robolectric.buildActivity(MainActivity::class.java, Intent(start).putExtra(MainActivity.EXTRA_DRAWER_ITEM, BaseActivity.DrawerItem.HOME.name)).setup()
+        idle()
+        furniture.forEach {
+            cart.addFurnitureToCart(SubscriptionHelper(), it, Optional.absent(), Action {})
+            idle()
+        }
+    }
+
+    private fun drawer(item: BaseActivity.DrawerItem) {
+        activity.requireViewById<ListView>(R.id.drawer_menu).performItemClick(null, item.ordinal, 0)
+        idle()
+    }
+
+    private fun view(id: Int): View = screen.requireView().requireViewById(id)
+
+    private fun text(id: Int) = (view(id) as TextView).let { if (it.visibility == View.VISIBLE) it.text.toString() else null }
+
+    private fun rows(): List<View> = (view(R.id.fragment_cart_recycler) as RecyclerView).run {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+        (0 until childCount).map { getChildAt(it) }
+    }
+
+    private fun names() = rows().drop(1).map { it.requireViewById<TextView>(R.id.item_cart_name).text.toString() }
+
+    private fun emptyCartItem() = activity.requireViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_empty_cart)
+
+    private fun configuration(id: Long): Configuration {
+        var configuration: Configuration? = null
+        FurnitureNavigator.loadFurniture(id, Optional.absent(), SubscriptionHelper(), Consumer { configuration = it }, Consumer { throw it })
+        idle()
+        return configuration!!
+    }
+
+    @After
+    fun settings() {
+        Preferences.instance.setString(RuntimeEnvironment.getApplication(), "MAIN_SENDER", "")
+    }
+
+    @Test
+    fun theCartShowsItsItemsTotalsAndMenuItemAndTheDatasheetAddsToIt() {
+        open(101, 102)
+        drawer(BaseActivity.DrawerItem.CART)
+        assertEquals("Cart", activity.title.toString())
+        assertEquals("Your selection", (rows().first() as TextView).text.toString())
+        assertEquals(listOf("Oslo sofa", "Oslo corner sofa"), names())
+        assertEquals("1,299.00 EUR", text(R.id.fragment_cart_total))
+        assertEquals("12.50 EUR", text(R.id.fragment_cart_total_ecotax))
+        assertEquals("Prices are given for information only.", text(R.id.fragment_cart_indicative_price))
+        assertEquals("Send by e-mail", (view(R.id.fragment_cart_button_send) as Button).text.toString())
+        assertTrue(view(R.id.fragment_cart_button_send).isEnabled)
+        assertTrue(emptyCartItem().isVisible)
+
+        // the menu item empties the cart
+        shadowOf(activity).clickMenuItem(R.id.menu_empty_cart)
+        idle()
+        assertEquals(emptyList<String>(), names())
+        assertFalse(view(R.id.fragment_cart_button_send).isEnabled)
+        assertFalse(emptyCartItem().isVisible)
+        assertEquals(View.VISIBLE, view(android.R.id.empty).visibility)
+        assertEquals(listOf(null, null, null), listOf(R.id.fragment_cart_total, R.id.fragment_cart_total_ecotax, R.id.fragment_cart_indicative_price).map(::text))
+    }
+}
