@@ -17,8 +17,8 @@ import quadenix.common.CollectionUtils
 import quadenix.controller.recap.HtmlRecapGenerationInfo
 import quadenix.controller.recap.PartGenerationStyle
 import quadenix.controller.recap.RecapControllerImpl
-import quadenix.utils.HtmlTag
-import quadenix.utils.HtmlUtils
+import app.html.HtmlTag
+import app.html.HtmlUtils
 import java.io.File
 
 object RecapHtmlWriter {

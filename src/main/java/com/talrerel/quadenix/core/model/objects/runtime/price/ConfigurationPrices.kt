@@ -1,8 +1,8 @@
 package com.talrerel.quadenix.core.model.objects.runtime.price
 
 import com.talrerel.quadenix.core.model.objects.runtime.Configuration
+import com.talrerel.quadenix.core.model.utils.PriceUtils
 import java.math.BigDecimal
-import java.math.RoundingMode
 
 /**
  * The prices of a configuration: its furniture's price and ecotax times its catalogue's price
@@ -16,11 +16,6 @@ class ConfigurationPrices(private val configuration: Configuration) {
     /** Its ecotax; null when its furniture has none. */
     fun totalEcotaxAsString(): String? = format(configuration.furniture()?.ecotax()?.orNull())
 
-    private fun format(amount: BigDecimal?): String? {
-        amount ?: return null
-        val catalog = configuration.catalog() ?: configuration.furniture()?.catalog()
-        val total = amount.multiply(catalog?.priceCoefficient() ?: BigDecimal.ONE).setScale(2, RoundingMode.HALF_UP)
-        val currency = catalog?.safeCurrency() ?: ""
-        return String.format("%,.2f", total) + if (currency.isEmpty()) "" else " $currency"
-    }
+    private fun format(amount: BigDecimal?): String? =
+        PriceUtils.priceAsString(configuration.catalog() ?: configuration.furniture()?.catalog(), amount)
 }

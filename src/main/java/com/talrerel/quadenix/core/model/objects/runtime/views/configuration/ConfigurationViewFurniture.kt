@@ -12,7 +12,7 @@ import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.gene
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.generic.ConfigurationViewType
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.generic.TopBannerMode
 import com.talrerel.quadenix.core.model.objects.server.FurnitureVariant
-import com.talrerel.quadenix.core.tools.HtmlUtils
+import app.html.HtmlUtils
 import com.talrerel.quadenix.core.tools.ObjectHelper
 import com.talrerel.quadenix.core.tools.Pair
 import java.math.BigDecimal

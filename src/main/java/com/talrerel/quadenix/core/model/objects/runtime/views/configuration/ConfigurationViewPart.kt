@@ -22,7 +22,7 @@ import com.talrerel.quadenix.core.model.objects.server.Shade
 import com.talrerel.quadenix.core.model.objects.server.ShadeCategory
 import com.talrerel.quadenix.core.model.utils.parts.PartsText
 
-import tools.shared.common.core.utils.HtmlTools
+import app.html.HtmlUtils
 import tools.shared.common.core.utils.ObjectTools
 import tools.shared.common.core.utils.TextTools
 
@@ -215,7 +215,7 @@ class ConfigurationViewPart : ConfigurationViewItem {
         }
         if (!ModelConfiguration.hidePartTargets && parents.isNotEmpty()) {
             if (description.isNotEmpty()) {
-                HtmlTools.newLine(description, usage == Usage.HTML)
+                HtmlUtils.appendLineBreak(description, usage == Usage.HTML)
             }
             val formattedParents: String = when (usage) {
                 // For cart and recap, the locations are comma-joined and ellipsized to 80
@@ -234,7 +234,7 @@ class ConfigurationViewPart : ConfigurationViewItem {
         }
         part.description()?.takeIf { it.isNotEmpty() }?.let {
             if (description.isNotEmpty()) {
-                HtmlTools.newLine(description, usage == Usage.HTML)
+                HtmlUtils.appendLineBreak(description, usage == Usage.HTML)
             }
             description.append(it)
         }
@@ -244,8 +244,8 @@ class ConfigurationViewPart : ConfigurationViewItem {
             Usage.HTML, Usage.MAIL -> {
                 val isHTML = usage == Usage.HTML
                 StringBuilder().apply {
-                    HtmlTools.newLine(this, isHTML)
-                    HtmlTools.appendText(this, " $description", isHTML)
+                    HtmlUtils.appendLineBreak(this, isHTML)
+                    HtmlUtils.appendText(this, " $description", isHTML)
                 }.toString()
             }
         }
@@ -365,7 +365,7 @@ class ConfigurationViewPart : ConfigurationViewItem {
                 Usage.CART -> Model.instance().formatText(FormatType.ITALIC, this)
                 Usage.HTML, Usage.MAIL -> {
                     val isHTML: Boolean = usage == Usage.HTML
-                    val result: StringBuilder = StringBuilder().apply { HtmlTools.appendText(this, this@run, isHTML) }
+                    val result: StringBuilder = StringBuilder().apply { HtmlUtils.appendText(this, this@run, isHTML) }
 
                     val ecotaxText: String? = part.configuration().prices().parts().ecotaxAsString(part)
                     ecotaxText?.let {
@@ -393,7 +393,7 @@ class ConfigurationViewPart : ConfigurationViewItem {
                 }.toString())
             }
             Usage.HTML, Usage.MAIL, Usage.RECAP -> {
-                HtmlTools.bold("x$quantity", usage == Usage.HTML)
+                HtmlUtils.bold("x$quantity", usage == Usage.HTML)
             }
         }
     }
@@ -414,10 +414,10 @@ class ConfigurationViewPart : ConfigurationViewItem {
             Usage.HTML, Usage.MAIL -> {
                 val isHTML: Boolean = usage == Usage.HTML
                 StringBuilder().apply {
-                    HtmlTools.newLine(this, isHTML)
-                    HtmlTools.appendText(
+                    HtmlUtils.appendLineBreak(this, isHTML)
+                    HtmlUtils.appendText(
                         this,
-                        " " + HtmlTools.bold(
+                        " " + HtmlUtils.bold(
                             ModelConfiguration.capitalizedWithColon(Strings.RECAP_REFERENCE),
                             isHTML
                         ) + " " + part.reference(),
@@ -450,8 +450,8 @@ class ConfigurationViewPart : ConfigurationViewItem {
             Usage.HTML, Usage.MAIL -> {
                 val isHTML: Boolean = usage == Usage.HTML
                 StringBuilder().apply {
-                    HtmlTools.newLine(this, isHTML)
-                    HtmlTools.appendText(this, " $description", isHTML)
+                    HtmlUtils.appendLineBreak(this, isHTML)
+                    HtmlUtils.appendText(this, " $description", isHTML)
                 }.toString()
             }
         }

@@ -10,7 +10,7 @@ import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.gene
 import com.talrerel.quadenix.core.model.objects.server.Theme
 import com.talrerel.quadenix.core.model.utils.PriceUtils
 
-import lib.common.core.base.utils.HtmlUtils
+import app.html.HtmlUtils
 import lib.common.core.base.utils.ObjectUtils
 
 import java.math.BigDecimal

@@ -10,7 +10,7 @@ import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.gene
 import com.talrerel.quadenix.core.model.objects.server.AssemblyTheme
 import com.talrerel.quadenix.core.model.utils.PriceUtils
 import lib.shared.common.base.util.EqualityUtils
-import lib.shared.common.base.util.HtmlUtils
+import app.html.HtmlUtils
 import java.math.BigDecimal
 
 /**
