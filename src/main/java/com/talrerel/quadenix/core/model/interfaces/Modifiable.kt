@@ -1,6 +1,7 @@
 package com.talrerel.quadenix.core.model.interfaces
 
 import com.google.common.base.Optional
+import com.talrerel.quadenix.core.model.objects.server.AssemblyLocation
 import com.talrerel.quadenix.core.model.objects.server.BaseTarget
 import com.talrerel.quadenix.core.tools.Pair
 
@@ -22,4 +23,10 @@ interface Modifiable {
 
     /** Its targets of this type, by id. */
     fun <T : BaseTarget> targets(type: ModifiableType?): MutableMap<Long, T>
+
+    /** Its level in the furniture's tree: 0, the root's, unless it stands on another. */
+    fun level(): Long = 0
+
+    /** The location it stands on; none for the root. */
+    fun parentLocation(): Optional<AssemblyLocation> = Optional.absent()
 }

@@ -79,13 +79,14 @@ class Project : Serializable {
     fun getConfigurationByDBId(id: Long): Optional<Configuration> =
         Optional.fromNullable(allConfigurations().firstOrNull { it.id == id })
 
-    /** Adds a configuration; a room's replaces the room. */
-    fun addConfiguration(configuration: Configuration) {
+    /** Adds a configuration, a room's in place of the room; gives its instance id. */
+    fun addConfiguration(configuration: Configuration): Long {
         if (configuration.isRoom) {
             environment.setRoom(Environment.Room(configuration))
         } else {
             configurations.add(configuration)
         }
+        return configuration.instanceId()
     }
 
     fun addConfigurations(configurations: Collection<Configuration>) = configurations.forEach(::addConfiguration)

@@ -1,9 +1,20 @@
 package com.talrerel.quadenix.core.model.objects.server
 
+import com.google.common.base.Optional
+import com.talrerel.quadenix.core.model.objects.runtime.Configuration
+
 /**
- * A place of a part that a shade or an accessory can go to.
+ * A place of a part that a shade or an accessory can go to. Targets sort by position, then id.
  */
-abstract class BaseTarget(private val id: Long, private var overridable: Boolean, val isRemovable: Boolean) {
+abstract class BaseTarget(
+    private val id: Long,
+    private var overridable: Boolean,
+    val isRemovable: Boolean,
+    private val name: String = "",
+    private val photo: Photo? = null,
+    private val autoApplyEverywhere: Boolean = false,
+    private val position: Int = 0
+) : Comparable<BaseTarget> {
     fun id() = id
 
     /** Whether a configuration may change what it holds. */
@@ -12,4 +23,17 @@ abstract class BaseTarget(private val id: Long, private var overridable: Boolean
     fun setOverridable(overridable: Boolean) {
         this.overridable = overridable
     }
+
+    /** Its name in the configuration, on the given holder (null: the furniture). */
+    @Suppress("UNUSED_PARAMETER")
+    fun name(configuration: Configuration, holder: Accessory?): String = name
+
+    fun photo(): Optional<Photo> = Optional.fromNullable(photo)
+
+    /** Whether what is chosen for it goes to every target like it. */
+    fun autoApplyEverywhere() = autoApplyEverywhere
+
+    override fun compareTo(other: BaseTarget): Int = compareValuesBy(this, other, { it.position }, { it.id })
+
+    override fun toString() = name
 }

@@ -3,6 +3,7 @@ package com.talrerel.quadenix.core.model.objects.server
 import com.google.common.base.Optional
 import com.talrerel.quadenix.core.model.interfaces.parts.FurniturePart
 import java.io.Serializable
+import java.math.BigDecimal
 
 /**
  * A theme: a named set of parts applied together. Without a reference of its own, it is known by
@@ -13,7 +14,8 @@ abstract class BaseTheme<T : FurniturePart>(
     private val name: String,
     private val reference: String?,
     private val family: String?,
-    private val links: List<T>
+    private val links: List<T>,
+    private val price: BigDecimal? = null
 ) : Serializable {
     fun id() = id
 
@@ -24,4 +26,10 @@ abstract class BaseTheme<T : FurniturePart>(
     fun family(): Optional<String> = Optional.fromNullable(family)
 
     fun links() = links
+
+    /** Its own price, which replaces its parts' when positive; zero without one. */
+    fun price(): BigDecimal = price ?: BigDecimal.ZERO
+
+    /** Whether it is sold at its own price rather than its parts'. */
+    fun useThemePrice() = price().signum() > 0
 }

@@ -5,19 +5,26 @@ import androidx.annotation.Nullable;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 import com.talrerel.quadenix.core.model.enums.furniture.ShadeConfig;
+import com.talrerel.quadenix.core.model.interfaces.Modifiable;
+import com.talrerel.quadenix.core.model.utils.PriceUtils;
+import com.talrerel.quadenix.core.tools.Pair;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.files.DocumentUrls;
 
 /**
- * A furniture of the catalogue. Two furniture are equal when their ids are.
+ * A furniture of the catalogue. Two furniture are equal when their ids are; they sort by name, then
+ * id. As the root of its configurations' parts, it holds the targets of its dressing and assembly.
  */
-public class Furniture implements CategoryChild, Serializable {
+public class Furniture implements CategoryChild, Modifiable, Comparable<Furniture>, Serializable {
     /** The units of its measures. */
     private static final String MILLIMETRES = "mm";
     private static final String CUBIC_METRES = "m³";
@@ -41,6 +48,7 @@ public class Furniture implements CategoryChild, Serializable {
     private final FurnitureDetails details;
     @Nullable
     private FurnitureVariant currentVariant;
+    private final Map<ModifiableType, Map<Long, BaseTarget>> targets = new EnumMap<>(ModifiableType.class);
 
     public Furniture(long id, String reference, String name, @Nullable String family, @Nullable String url,
                      ShadeConfig shadeConfig, @Nullable Long dressingId, boolean displayThemes) {
@@ -116,8 +124,8 @@ public class Furniture implements CategoryChild, Serializable {
         return Optional.fromNullable(currentVariant);
     }
 
-    public void setCurrentVariant(@Nullable FurnitureVariant variant) {
-        currentVariant = variant;
+    public void setCurrentVariant(Optional<FurnitureVariant> variant) {
+        currentVariant = variant.orNull();
     }
 
     /** Its catalogue; null when it is not among the loaded catalogues. */
@@ -309,6 +317,76 @@ public class Furniture implements CategoryChild, Serializable {
 
     private static Optional<String> text(@Nullable String value) {
         return Optional.fromNullable(Strings.emptyToNull(value));
+    }
+
+    /** The assembly (set of accessory locations) the furniture is built with, if any. */
+    public Optional<Long> assemblyId() {
+        return Optional.fromNullable(details.getAssemblyId());
+    }
+
+    /** Whether it is built of accessories placed side by side. */
+    public boolean isModular() {
+        return details.isModular();
+    }
+
+    public Optional<String> shortDescription() {
+        return text(details.getShortDescription());
+    }
+
+    /** The variants it can be chosen in. */
+    public List<FurnitureVariant> availableVariants() {
+        return variants;
+    }
+
+    /** Whether its catalogue gives it a datasheet. */
+    public boolean hasDatasheet() {
+        return catalog() != null && catalog().datasheet();
+    }
+
+    /** Its price as its catalogue writes it; null without one. */
+    @Nullable
+    public String priceAsString() {
+        return PriceUtils.priceAsString(catalog(), price().orNull());
+    }
+
+    @Override
+    public boolean isConstructionDataReady() {
+        for (ModifiableType type : ModifiableType.values()) {
+            if (containerId(type).isPresent() && !targets.containsKey(type)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public Pair<String, Long> getFileableInfo() {
+        return new Pair<>("furnitures", id);
+    }
+
+    @Override
+    public Optional<Long> containerId(@Nullable ModifiableType type) {
+        if (type == null) {
+            return Optional.absent();
+        }
+        return type == ModifiableType.SHADES ? getDressingId() : assemblyId();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends BaseTarget> Map<Long, T> targets(@Nullable ModifiableType type) {
+        Map<Long, BaseTarget> result = targets.get(type);
+        if (result == null) {
+            result = new LinkedHashMap<>();
+            targets.put(type, result);
+        }
+        return (Map<Long, T>) result;
+    }
+
+    @Override
+    public int compareTo(Furniture other) {
+        int byName = name.compareTo(other.name);
+        return byName != 0 ? byName : Long.compare(id, other.id);
     }
 
     @Override

@@ -7,7 +7,9 @@ import java.math.BigDecimal
  * What a furniture's datasheet shows besides its name and reference, as the cache database holds
  * it: its catalogue and collection, whether it can be shown in 3D and added to the cart, its
  * price and ecotax, its measures (lengths in millimetres, volume in cubic metres, weights in
- * kilograms), its texts, its dynamic fields and its album photos. All absent by default.
+ * kilograms), its texts, its dynamic fields, its album photos, its assembly (set of accessory
+ * locations), whether it is modular (built of accessories) and its short description. All absent
+ * by default.
  */
 class FurnitureDetails(
     val catalog: Catalog? = null,
@@ -30,5 +32,8 @@ class FurnitureDetails(
     val parcelCount: Int? = null,
     val description: String? = null,
     val dynamicFields: List<DynamicField> = emptyList(),
-    val albumPhotos: List<Photo> = emptyList()
+    val albumPhotos: List<Photo> = emptyList(),
+    val assemblyId: Long? = null,
+    val isModular: Boolean = false,
+    val shortDescription: String? = null
 ) : Serializable

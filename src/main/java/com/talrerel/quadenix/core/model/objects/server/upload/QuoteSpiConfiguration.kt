@@ -21,14 +21,14 @@ class QuoteSpiConfiguration(configuration: Configuration) : ConfigurationQuote(c
         productMap["quantity"] = quantity
 
         // Photo du produit
-        configuration.furniture().photos().firstOrNull()?.url()?.let {
+        configuration.furniture().albumPhotos().firstOrNull()?.url()?.let {
             productMap["photo_url"] = it
         }
 
         // Prices
         val furniture = configuration.furniture()
-        val baseEcotax = furniture.ecotax()
-        productMap["base_price"] = priceWithoutEcotax(furniture.price(), baseEcotax)
+        val baseEcotax = furniture.ecotax().or(BigDecimal.ZERO)
+        productMap["base_price"] = priceWithoutEcotax(furniture.price().or(BigDecimal.ZERO), baseEcotax)
         productMap["base_ecotax"] = baseEcotax
         val total_ecotax = configuration.ecotax()
         productMap["total_price"] = priceWithoutEcotax(configuration.price(), total_ecotax)

@@ -10,7 +10,7 @@ import com.talrerel.quadenix.core.model.objects.server.Accessory
 import com.talrerel.quadenix.core.model.objects.server.FCollection
 import com.talrerel.quadenix.core.model.objects.server.Photo
 
-import f.a.a.a.f.b
+import com.talrerel.quadenix.core.tools.ObjectHelper
 
 class ConfigurationViewAccessoryChooser internal constructor(
     usage: TopBannerMode,
@@ -22,12 +22,12 @@ class ConfigurationViewAccessoryChooser internal constructor(
      * Assumes other is also an accessory chooser; any other item type throws ClassCastException.
      */
     override fun compareToInternal(other: ConfigurationViewItem): Int {
-        return b.a(targetedAccessory, (other as ConfigurationViewAccessoryChooser).targetedAccessory)
+        return ObjectHelper.compare(targetedAccessory, (other as ConfigurationViewAccessoryChooser).targetedAccessory)
     }
 
     override fun equalsInternal(other: ConfigurationViewItem): Boolean {
         val that = other as ConfigurationViewAccessoryChooser
-        return b.a(targetedAccessory as Any?, that.targetedAccessory as Any?)
+        return ObjectHelper.equal(targetedAccessory as Any?, that.targetedAccessory as Any?)
     }
 
     fun hasPhoto(): Boolean {
@@ -36,7 +36,7 @@ class ConfigurationViewAccessoryChooser internal constructor(
     }
 
     override fun hashCodeInternal(): Int {
-        return b.a(0, targetedAccessory)
+        return ObjectHelper.hash(0, targetedAccessory)
     }
 
     fun name(usage: ConfigurationViewItem.Usage): String {

@@ -107,7 +107,7 @@ class ConfigurationViewFurniture(usage: TopBannerMode,
         return sb.toString()
     }
 
-    fun hasConfigurationPrice(): Boolean = displayPriceInternal() && configurationPriceAsNumber() != BigDecimal.ZERO
+    fun hasConfigurationPrice(): Boolean = displayPriceInternal() && configurationPriceAsNumber().signum() != 0
 
     fun hasDescription(): Boolean = configuration.hasParametricInformation()
 

@@ -21,9 +21,9 @@ import com.talrerel.quadenix.core.model.objects.server.Photo
 import com.talrerel.quadenix.core.model.objects.server.Shade
 import com.talrerel.quadenix.core.model.objects.server.ShadeCategory
 import com.talrerel.quadenix.core.model.utils.parts.PartsText
+import com.talrerel.quadenix.core.tools.ObjectHelper
 
 import app.html.HtmlUtils
-import tools.shared.common.core.utils.ObjectTools
 import tools.shared.common.core.utils.TextTools
 
 class ConfigurationViewPart : ConfigurationViewItem {
@@ -135,7 +135,7 @@ class ConfigurationViewPart : ConfigurationViewItem {
             // field matches.
             part is Accessory && another.part is Accessory
                 && configuration.furniture().isModular && (part.isModular || another.part.isModular) -> false
-            part.price() != another.part.price() -> false
+            part.price().compareTo(another.part.price()) != 0 -> false
             isDoubled != another.isDoubled -> false
             // The rotations are compared as exact floats, so only identical offsets merge.
             rotatedBy != another.rotatedBy -> false
@@ -336,8 +336,8 @@ class ConfigurationViewPart : ConfigurationViewItem {
     }
 
     override fun hashCodeInternal(): Int {
-        return ObjectTools.hash(
-            ObjectTools.hash(ObjectTools.hash(ObjectTools.hash(0, part), isDoubled), rotatedBy),
+        return ObjectHelper.hash(
+            ObjectHelper.hash(ObjectHelper.hash(ObjectHelper.hash(0, part), isDoubled), rotatedBy),
             quantity
         )
     }
@@ -451,7 +451,7 @@ class ConfigurationViewPart : ConfigurationViewItem {
                 val isHTML: Boolean = usage == Usage.HTML
                 StringBuilder().apply {
                     HtmlUtils.appendLineBreak(this, isHTML)
-                    HtmlUtils.appendText(this, " $description", isHTML)
+                    description?.let { HtmlUtils.appendText(this, " $it", isHTML) }
                 }.toString()
             }
         }

@@ -9,9 +9,9 @@ import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.gene
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.generic.TopBannerMode
 import com.talrerel.quadenix.core.model.objects.server.Theme
 import com.talrerel.quadenix.core.model.utils.PriceUtils
+import com.talrerel.quadenix.core.tools.ObjectHelper
 
 import app.html.HtmlUtils
-import lib.common.core.base.utils.ObjectUtils
 
 import java.math.BigDecimal
 
@@ -51,12 +51,12 @@ class ConfigurationViewShadeHeader(
     /**
      * Hash uses only the theme, matching equalsInternal.
      */
-    override fun hashCodeInternal(): Int = ObjectUtils.hash(0, theme)
+    override fun hashCodeInternal(): Int = ObjectHelper.hash(0, theme)
 
     override fun equalsInternal(other: ConfigurationViewItem): Boolean {
         // The cast assumes the other item is a shade header.
         other as ConfigurationViewShadeHeader
-        return ObjectUtils.areEqual(theme, other.theme)
+        return ObjectHelper.equal(theme, other.theme)
     }
 
     override fun compareToInternal(other: ConfigurationViewItem): Int = 0

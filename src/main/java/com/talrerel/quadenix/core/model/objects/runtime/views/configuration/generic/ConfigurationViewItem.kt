@@ -3,7 +3,6 @@ package com.talrerel.quadenix.core.model.objects.runtime.views.configuration.gen
 import com.talrerel.quadenix.core.model.configuration.ModelConfiguration
 import com.talrerel.quadenix.core.model.enums.enums_3d.ModelType
 import com.talrerel.quadenix.core.model.interfaces.Modifiable
-import com.talrerel.quadenix.core.model.interfaces.parts.FurniturePart
 import com.talrerel.quadenix.core.model.objects.runtime.Configuration
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.ConfigurationViewCategoryChooser
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.ConfigurationViewPart
@@ -12,7 +11,7 @@ import com.talrerel.quadenix.core.model.objects.server.BasePart
 import com.talrerel.quadenix.core.model.objects.server.BaseTarget
 import com.talrerel.quadenix.core.model.objects.server.Catalog
 
-import f.a.a.a.f.b
+import com.talrerel.quadenix.core.tools.ObjectHelper
 
 import java.io.Serializable
 
@@ -42,7 +41,7 @@ abstract class ConfigurationViewItem(
      * Hash mixes the type with the subclass hash, matching equals, which also requires equal
      * types. Subclasses must keep hashCodeInternal consistent with equalsInternal.
      */
-    final override fun hashCode() = b.a(hashCodeInternal(), type)
+    final override fun hashCode() = ObjectHelper.hash(hashCodeInternal(), type)
 
     override operator fun compareTo(item: ConfigurationViewItem): Int {
         // Both sort orders are looked up with this item's usage, not the other item's. Type order
@@ -144,9 +143,9 @@ abstract class ConfigurationViewItem(
                 item2 as ConfigurationViewPart
 
                 // Remaining ties are broken by doubling, then by rotation.
-                comparison = b.a(item1.isDoubled, item2.isDoubled)
+                comparison = ObjectHelper.compare(item1.isDoubled, item2.isDoubled)
                 if (comparison == 0) {
-                    comparison = b.a(item1.rotatedBy, item2.rotatedBy)
+                    comparison = ObjectHelper.compare(item1.rotatedBy, item2.rotatedBy)
                 }
             }
 
@@ -170,9 +169,9 @@ abstract class ConfigurationViewItem(
 
             // A null location is still passed to the comparison. Parent targets are only compared
             // between parts of the same type.
-            var comparison = b.a(parentLocation(part1), parentLocation(part2))
+            var comparison = ObjectHelper.compare(parentLocation(part1), parentLocation(part2))
             if (comparison == 0 && part1.partType() == part2.partType()) {
-                comparison = b.a(part1.parentTarget(), part2.parentTarget())
+                comparison = ObjectHelper.compare(part1.parentTarget(), part2.parentTarget())
             }
 
             if (sameType) {
@@ -195,11 +194,11 @@ abstract class ConfigurationViewItem(
             }
         }
 
-        private fun levelOf(part: FurniturePart): Long {
+        private fun levelOf(part: BasePart<*>): Long {
             return part.relationship().location().level
         }
 
-        private fun targetIdOf(part: FurniturePart): Long {
+        private fun targetIdOf(part: BasePart<*>): Long {
             return when (part.partType()) {
                 ModelType.shade -> part.relationship().location().parentId
                 ModelType.accessory -> part.relationship().id()
@@ -213,13 +212,13 @@ abstract class ConfigurationViewItem(
          */
         private fun parentLocation(part: BasePart<*>): BaseTarget? {
             if (part.partType() == ModelType.shade) {
-                val modifiable = part.parentModifiable().j() as Modifiable?
+                val modifiable = part.parentModifiable().orNull() as Modifiable?
                 if (modifiable != null) {
-                    return modifiable.parentLocation().j() as BaseTarget?
+                    return modifiable.parentLocation().orNull() as BaseTarget?
                 }
             }
 
-            return part.parentTarget().j() as BaseTarget?
+            return part.parentTarget().orNull() as BaseTarget?
         }
     }
 }

@@ -69,7 +69,7 @@ class ConfigurableTarget<TARGET : BaseTarget>(
         for (instance in allInstances) {
             // Each instance's parent id is paired with the main instance's target id, so every
             // instance is checked against the main instance's compatibility target.
-            val part: BasePart? = if (isForShades) configuration.shadeOnParentAndZone(
+            val part: BasePart<*>? = if (isForShades) configuration.shadeOnParentAndZone(
                     instance.location().parentId,
                     mainInstance.compatibility().targetId
             )

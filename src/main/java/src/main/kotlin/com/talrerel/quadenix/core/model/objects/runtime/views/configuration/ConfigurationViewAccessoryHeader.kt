@@ -9,7 +9,7 @@ import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.gene
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.generic.TopBannerMode
 import com.talrerel.quadenix.core.model.objects.server.AssemblyTheme
 import com.talrerel.quadenix.core.model.utils.PriceUtils
-import lib.shared.common.base.util.EqualityUtils
+import com.talrerel.quadenix.core.tools.ObjectHelper
 import app.html.HtmlUtils
 import java.math.BigDecimal
 
@@ -45,14 +45,14 @@ class ConfigurationViewAccessoryHeader(
     override fun equalsInternal(other: ConfigurationViewItem): Boolean {
         val castedItem =
             other as ConfigurationViewAccessoryHeader
-        return EqualityUtils.areEqual(theme, castedItem.theme)
+        return ObjectHelper.equal(theme, castedItem.theme)
     }
 
     /**
      * Hashes the theme only, matching equalsInternal.
      */
     override fun hashCodeInternal(): Int =
-        EqualityUtils.combineHash(
+        ObjectHelper.hash(
             0,
             theme
         )

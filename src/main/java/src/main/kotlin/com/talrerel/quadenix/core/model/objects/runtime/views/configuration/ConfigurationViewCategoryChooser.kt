@@ -9,7 +9,7 @@ import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.gene
 import com.talrerel.quadenix.core.model.objects.server.Photo
 import com.talrerel.quadenix.core.model.objects.server.Shade
 import com.talrerel.quadenix.core.model.objects.server.ShadeCategory
-import lib.shared.common.base.util.EqualityUtils
+import com.talrerel.quadenix.core.tools.ObjectHelper
 
 /**
  * Chooser between two categories of a shade. The selected category supplies the name and photo
@@ -43,7 +43,7 @@ class ConfigurationViewCategoryChooser(
     override fun equalsInternal(other: ConfigurationViewItem): Boolean {
         val castedItem =
             other as ConfigurationViewCategoryChooser
-        return EqualityUtils.areEqual(firstCategory, castedItem.firstCategory) && EqualityUtils.areEqual(secondCategory, castedItem.secondCategory)
+        return ObjectHelper.equal(firstCategory, castedItem.firstCategory) && ObjectHelper.equal(secondCategory, castedItem.secondCategory)
     }
 
     fun firstCategory(): ShadeCategory = firstCategory
@@ -51,8 +51,8 @@ class ConfigurationViewCategoryChooser(
     /**
      * Hashes the same two categories that equalsInternal compares.
      */
-    override fun hashCodeInternal(): Int = EqualityUtils.combineHash(
-        EqualityUtils.combineHash(
+    override fun hashCodeInternal(): Int = ObjectHelper.hash(
+        ObjectHelper.hash(
             0,
             firstCategory
         ),
