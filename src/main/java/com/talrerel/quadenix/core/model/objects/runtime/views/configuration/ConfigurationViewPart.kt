@@ -21,9 +21,9 @@ import com.talrerel.quadenix.core.model.objects.server.Photo
 import com.talrerel.quadenix.core.model.objects.server.Shade
 import com.talrerel.quadenix.core.model.objects.server.ShadeCategory
 import com.talrerel.quadenix.core.model.utils.parts.PartsText
+import com.talrerel.quadenix.core.tools.ObjectHelper
 
-import tools.shared.common.core.utils.HtmlTools
-import tools.shared.common.core.utils.ObjectTools
+import app.html.HtmlUtils
 import tools.shared.common.core.utils.TextTools
 
 class ConfigurationViewPart : ConfigurationViewItem {
@@ -135,7 +135,7 @@ class ConfigurationViewPart : ConfigurationViewItem {
             // field matches.
             part is Accessory && another.part is Accessory
                 && configuration.furniture().isModular && (part.isModular || another.part.isModular) -> false
-            part.price() != another.part.price() -> false
+            part.price().compareTo(another.part.price()) != 0 -> false
             isDoubled != another.isDoubled -> false
             // The rotations are compared as exact floats, so only identical offsets merge.
             rotatedBy != another.rotatedBy -> false
@@ -215,7 +215,7 @@ class ConfigurationViewPart : ConfigurationViewItem {
         }
         if (!ModelConfiguration.hidePartTargets && parents.isNotEmpty()) {
             if (description.isNotEmpty()) {
-                HtmlTools.newLine(description, usage == Usage.HTML)
+                HtmlUtils.appendLineBreak(description, usage == Usage.HTML)
             }
             val formattedParents: String = when (usage) {
                 // For cart and recap, the locations are comma-joined and ellipsized to 80
@@ -234,7 +234,7 @@ class ConfigurationViewPart : ConfigurationViewItem {
         }
         part.description()?.takeIf { it.isNotEmpty() }?.let {
             if (description.isNotEmpty()) {
-                HtmlTools.newLine(description, usage == Usage.HTML)
+                HtmlUtils.appendLineBreak(description, usage == Usage.HTML)
             }
             description.append(it)
         }
@@ -244,8 +244,8 @@ class ConfigurationViewPart : ConfigurationViewItem {
             Usage.HTML, Usage.MAIL -> {
                 val isHTML = usage == Usage.HTML
                 StringBuilder().apply {
-                    HtmlTools.newLine(this, isHTML)
-                    HtmlTools.appendText(this, " $description", isHTML)
+                    HtmlUtils.appendLineBreak(this, isHTML)
+                    HtmlUtils.appendText(this, " $description", isHTML)
                 }.toString()
             }
         }
@@ -336,8 +336,8 @@ class ConfigurationViewPart : ConfigurationViewItem {
     }
 
     override fun hashCodeInternal(): Int {
-        return ObjectTools.hash(
-            ObjectTools.hash(ObjectTools.hash(ObjectTools.hash(0, part), isDoubled), rotatedBy),
+        return ObjectHelper.hash(
+            ObjectHelper.hash(ObjectHelper.hash(ObjectHelper.hash(0, part), isDoubled), rotatedBy),
             quantity
         )
     }
@@ -365,7 +365,7 @@ class ConfigurationViewPart : ConfigurationViewItem {
                 Usage.CART -> Model.instance().formatText(FormatType.ITALIC, this)
                 Usage.HTML, Usage.MAIL -> {
                     val isHTML: Boolean = usage == Usage.HTML
-                    val result: StringBuilder = StringBuilder().apply { HtmlTools.appendText(this, this@run, isHTML) }
+                    val result: StringBuilder = StringBuilder().apply { HtmlUtils.appendText(this, this@run, isHTML) }
 
                     val ecotaxText: String? = part.configuration().prices().parts().ecotaxAsString(part)
                     ecotaxText?.let {
@@ -393,7 +393,7 @@ class ConfigurationViewPart : ConfigurationViewItem {
                 }.toString())
             }
             Usage.HTML, Usage.MAIL, Usage.RECAP -> {
-                HtmlTools.bold("x$quantity", usage == Usage.HTML)
+                HtmlUtils.bold("x$quantity", usage == Usage.HTML)
             }
         }
     }
@@ -414,10 +414,10 @@ class ConfigurationViewPart : ConfigurationViewItem {
             Usage.HTML, Usage.MAIL -> {
                 val isHTML: Boolean = usage == Usage.HTML
                 StringBuilder().apply {
-                    HtmlTools.newLine(this, isHTML)
-                    HtmlTools.appendText(
+                    HtmlUtils.appendLineBreak(this, isHTML)
+                    HtmlUtils.appendText(
                         this,
-                        " " + HtmlTools.bold(
+                        " " + HtmlUtils.bold(
                             ModelConfiguration.capitalizedWithColon(Strings.RECAP_REFERENCE),
                             isHTML
                         ) + " " + part.reference(),
@@ -450,8 +450,8 @@ class ConfigurationViewPart : ConfigurationViewItem {
             Usage.HTML, Usage.MAIL -> {
                 val isHTML: Boolean = usage == Usage.HTML
                 StringBuilder().apply {
-                    HtmlTools.newLine(this, isHTML)
-                    HtmlTools.appendText(this, " $description", isHTML)
+                    HtmlUtils.appendLineBreak(this, isHTML)
+                    description?.let { HtmlUtils.appendText(this, " $it", isHTML) }
                 }.toString()
             }
         }
