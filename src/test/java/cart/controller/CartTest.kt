@@ -109,11 +109,11 @@ class CartTest : AppTest() {
 
     @Test
     fun theCartShowsItsItemsTotalsAndMenuItemAndTheDatasheetAddsToIt() {
-        open(101, 102)
+        open(101, 103)
         drawer(BaseActivity.DrawerItem.CART)
         assertEquals("Cart", activity.title.toString())
         assertEquals("Your selection", (rows().first() as TextView).text.toString())
-        assertEquals(listOf("Oslo sofa", "Oslo corner sofa"), names())
+        assertEquals(listOf("Oslo sofa", "Bergen armchair"), names())
         assertEquals("1,299.00 EUR", text(R.id.fragment_cart_total))
         assertEquals("12.50 EUR", text(R.id.fragment_cart_total_ecotax))
         assertEquals("Prices are given for information only.", text(R.id.fragment_cart_indicative_price))
@@ -122,12 +122,87 @@ class CartTest : AppTest() {
         assertTrue(emptyCartItem().isVisible)
 
         // the menu item empties the cart
-        shadowOf(activity).clickMenuItem(R.id.menu_empty_cart)
+        activity.requireViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_empty_cart, 0)
         idle()
         assertEquals(emptyList<String>(), names())
         assertFalse(view(R.id.fragment_cart_button_send).isEnabled)
         assertFalse(emptyCartItem().isVisible)
         assertEquals(View.VISIBLE, view(android.R.id.empty).visibility)
         assertEquals(listOf(null, null, null), listOf(R.id.fragment_cart_total, R.id.fragment_cart_total_ecotax, R.id.fragment_cart_indicative_price).map(::text))
+    }
+
+    @Test
+    fun theItemsButtonsChangeTheCartAndItsTotals() {
+        open(101)
+        // a project of two configurations, put in the cart whole
+        val project = Project()
+        listOf(103L, 201L).forEach { project.addConfiguration(configuration(it)) }
+        cart.addToCart(SubscriptionHelper(), Action {}, Consumer { throw it }, project.basicConfigurations().map { ProjectRecapView.classicUsage(it, project) }, Optional.absent(), false)
+        idle()
+        drawer(BaseActivity.DrawerItem.CART)
+        assertEquals(listOf("Oslo sofa", "Project"), names())
+        assertEquals("Bergen armchair, Nordic bed", rows()[2].requireViewById<TextView>(R.id.item_cart_reference).text.toString())
+
+        // quantity: the totals follow, and the cart keeps it
+        rows()[1].requireViewById<View>(R.id.item_cart_quantity_plus).performClick()
+        idle()
+        assertEquals("2", rows()[1].requireViewById<TextView>(R.id.item_cart_quantity).text.toString())
+        assertEquals("2,598.00 EUR", text(R.id.fragment_cart_total))
+        assertEquals("25.00 EUR", text(R.id.fragment_cart_total_ecotax))
+        // variant: the second of the Oslo sofa's
+        rows()[1].requireViewById<Spinner>(R.id.item_cart_variant).setSelection(1)
+        idle()
+        val saved = DataManager.cart().items().toList().blockingGet().first { it.configuration.furniture().id() == 101L }
+        assertEquals(2, saved.quantity)
+        assertEquals("3 seats", saved.configuration.furniture().currentVariant().get().name())
+
+        // visualise: the configuration's furniture in its project, then the whole project
+        rows()[1].requireViewById<View>(R.id.item_cart_visualize).performClick()
+        (ConfiguratorNavigation.request as ConfiguratorNavigation.Request.FurnitureProject).let {
+            assertEquals(101L, it.furnitureId)
+            assertEquals(saved.project().id(), it.projectId)
+        }
+        rows()[2].requireViewById<View>(R.id.item_cart_visualize).performClick()
+        (ConfiguratorNavigation.request as ConfiguratorNavigation.Request.FurnitureProject).let {
+            assertEquals(null, it.furnitureId)
+            assertTrue(it.projectId != saved.project().id())
+        }
+
+        // delete: the project whole, then the configuration
+        rows()[2].requireViewById<View>(R.id.item_cart_delete).performClick()
+        idle()
+        assertEquals(listOf("Oslo sofa"), names())
+        rows()[1].requireViewById<View>(R.id.item_cart_delete).performClick()
+        idle()
+        assertEquals(emptyList<String>(), names())
+    }
+
+    @Test
+    fun recapItemsGoInByProjectWithAnEditableCopyAndAFurnitureLoadErrorIsReported() {
+        open()
+        val project = Project().apply { setName("Living room") }
+        listOf(101L, 101L, 103L).forEach { project.addConfiguration(configuration(it)) }
+        DataLayer.projectStorage().save(project, null, app.storage.cart.ProjectStorage.SaveOptions())
+        var done = false
+        cart.addToCart(SubscriptionHelper(), Action { done = true }, Consumer { throw it },
+            project.basicConfigurations().map { ProjectRecapView.classicUsage(it, project) }, Optional.of(project), true)
+        idle()
+        assertTrue(done)
+        // the two sofas are one item of two; the cart holds a copy, saved among the user's projects
+        val items = DataManager.cart().items().toList().blockingGet()
+        assertEquals(listOf(101L to 2, 103L to 1), items.map { it.configuration.furniture().id() to it.quantity })
+        val copy = items.first().project()
+        assertTrue(copy.id() != project.id())
+        assertTrue(DataLayer.projectStorage().projectById(copy.id()!!)!!.isSavedForUser)
+
+        cart.updateItem(SubscriptionHelper(), Action {}, Consumer { throw it }, items.last().apply { quantity = 5 })
+        idle()
+        assertEquals(5, DataManager.cart().items().toList().blockingGet().last().quantity)
+
+        ShadowLog.clear()
+        cart.addFurnitureToCart(SubscriptionHelper(), 999, Optional.absent(), Action { throw AssertionError() })
+        idle()
+        assertTrue(ShadowLog.getLogsForTag("CrashReport").isNotEmpty())
+        assertEquals(2, DataManager.cart().items().toList().blockingGet().size)
     }
 }

@@ -10,6 +10,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.google.common.base.Optional
 import com.talrerel.quadenix.android.interfaces.objects.OnCartItemButtonCliked
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.runtimeObjects.cart.adapteritems.CartItemConfig
@@ -97,7 +98,7 @@ class CartAdapter(listener: OnCartItemButtonCliked) : AbstractAdapter<CartAdapte
         val furniture = (items().getOrNull(holder.bindingAdapterPosition) as? Item.Config)?.item?.view?.configuration?.furniture() ?: return
         val variant = furniture.variants().getOrNull(index) ?: return
         if (variant.id() == furniture.currentVariant().orNull()?.id()) return
-        furniture.setCurrentVariant(variant)
+        furniture.setCurrentVariant(Optional.of(variant))
         onConfig(holder) { listener, item, position -> listener.onCartItemVariantChanged(item, position) }
     }
 

@@ -185,7 +185,7 @@ class ProjectStorage(
         }
         val furniture = DataLayer.furnitures().getByIds(rows.map { it.furnitureId }).toList().blockingGet().associateBy { it.id() }
         return rows.map { row ->
-            furniture[row.furnitureId]?.let { it.setCurrentVariant(it.variants().firstOrNull { variant -> variant.id() == row.variantId }) }
+            furniture[row.furnitureId]?.let { it.setCurrentVariant(Optional.fromNullable(it.variants().firstOrNull { variant -> variant.id() == row.variantId })) }
             Configuration(furniture[row.furnitureId], AppContext.catalogs().byId(row.catalogId), row.room, row.configurable, row.inApp)
                 .apply { setId(row.id) }
         }

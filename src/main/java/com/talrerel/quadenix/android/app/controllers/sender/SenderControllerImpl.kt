@@ -79,7 +79,7 @@ class SenderControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : 
 
     /** Posts the SPI quote of the items, with the project's photo, to the quote server. */
     private fun postQuote(items: List<ProjectRecapView>) {
-        val quote = QuoteSpi.fullConfiguration(items, SenderFormResult(), SESSION_ID) { Base64.encodeToString(it.readBytes(), Base64.NO_WRAP) }
+        val quote = QuoteSpi.fullConfiguration(items, SenderFormResult(emptyMap()), SESSION_ID) { Base64.encodeToString(it.readBytes(), Base64.NO_WRAP) }
         val request = Request.Builder().url(TalrerelApplication.quoteServerUrl() + "spi")
             .post(JSONObject(quote.toSimpleMap() as Map<*, *>).toString().toRequestBody("application/json".toMediaType())).build()
         subscriptions.add("Quote") {
