@@ -34,3 +34,6 @@ object DateFormats {
         return SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(date)
     }
 }
+
+/** The short date of this day, as [DateFormats.formatShortDate]. */
+fun Date.formatShortDate(): String = DateFormats.formatShortDate(this)

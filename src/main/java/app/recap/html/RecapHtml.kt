@@ -61,7 +61,7 @@ object RecapHtml {
         mainCatalog: Catalog
     ) {
         // When the catalog has no photo document, no logo element is written at all.
-        val logoImg: String? = mainCatalog.photo().j()?.asDocument()?.let {
+        val logoImg: String? = mainCatalog.photo().orNull()?.asDocument()?.let {
 
             val filePath = Model.files().fileNoDownload(it)
                 .takeIf { path: String? ->
@@ -69,8 +69,8 @@ object RecapHtml {
                 }
             // A local copy of the logo is used only if the file exists on disk. If it is missing,
             // or fileToImageSrc returns null, the remote URL is used instead.
-            if (filePath != null) info.fileToImageSrc(File(filePath)) ?: it.url().j()
-            else it.url().j()
+            if (filePath != null) info.fileToImageSrc(File(filePath)) ?: it.url()
+            else it.url()
         }
 
         if (logoImg != null) html.append(
@@ -81,7 +81,7 @@ object RecapHtml {
         )
 
         // The user-info element is written only when the current mail text is available.
-        Model.instance().text(Strings.CREDENTIALS_CURRENT_MAIL)?.let {
+        Model.instance().text(Strings.CREDENTIALS_CURRENT_MAIL).takeIf { it.isNotEmpty() }?.let {
             HtmlUtils.appendElement(
                 builder = html,
                 text = it,
@@ -131,7 +131,7 @@ object RecapHtml {
             shade in accessoryView
                 .configuration
                 .shadesOnParent(accessory.idAsParent())
-            ) shade.parentTarget().j()?.takeIf { it.overridable() }?.let {
+            ) shade.parentTarget().orNull()?.takeIf { it.overridable() }?.let {
                 detailedInfo.append(escapeHtml(shade.name())).append("<br/>")
             }
 
@@ -157,7 +157,7 @@ object RecapHtml {
         val prestationNameSupplier: () -> String = {
             val date = DateFormats.formatShortDate(Date())
             val name: String = project.basicConfigurations().firstOrNull()?.name()
-                ?: project.name()
+                ?: project.name().orEmpty()
             "<br/>Date: $date<br/>"+escapeHtml(name)+"<br/>"
         }
 

@@ -13,8 +13,8 @@ import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.gene
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.generic.ConfigurationViewType
 import com.talrerel.quadenix.core.model.objects.runtime.views.project.ProjectRecapView
 import com.talrerel.quadenix.core.model.objects.server.Catalog
-import quadenix.common.CollectionUtils
-import quadenix.controller.recap.HtmlRecapGenerationInfo
+import app.util.CollectionUtils
+import quadenix.controller.recap.RecapController.HtmlRecapGenerationInfo
 import quadenix.controller.recap.PartGenerationStyle
 import quadenix.controller.recap.RecapControllerImpl
 import app.html.HtmlTag
@@ -139,7 +139,7 @@ object RecapHtmlWriter {
             return
         }
         val style = generationInfo.style
-        val isHtml = generationInfo.format.isHtml()
+        val isHtml = generationInfo.mode.isHtml()
         // HTML output and mail output ask the view items for different renderings of the same
         // fields.
         val usage = if (isHtml) ConfigurationViewItem.Usage.HTML else ConfigurationViewItem.Usage.MAIL
@@ -162,7 +162,7 @@ object RecapHtmlWriter {
                 if (part.hasQuantity()) {
                     if (firstParameter) {
                         firstParameter = false
-                        prettyName.append("(")
+                        prettyName.append(" (")
                     } else {
                         prettyName.append(" ")
                     }
@@ -225,7 +225,7 @@ object RecapHtmlWriter {
         generationInfo: HtmlRecapGenerationInfo,
         configCount: Int
     ) {
-        val acceptedTypes = CollectionUtils.asList(
+        val acceptedTypes = CollectionUtils.listOf(
             ConfigurationViewType.SHADE_HEADER,
             ConfigurationViewType.ACCESSORY,
             ConfigurationViewType.SHADE,
@@ -234,7 +234,7 @@ object RecapHtmlWriter {
         // Keeps only shade and accessory rows, in their order in the recap view. Every other item
         // type is left out of this section.
         val filtered = recapView.items.filter { item -> acceptedTypes.contains(item.type) }
-        val isHtml = generationInfo.format.isHtml()
+        val isHtml = generationInfo.mode.isHtml()
         val usage = if (isHtml) ConfigurationViewItem.Usage.HTML else ConfigurationViewItem.Usage.MAIL
         // Numbered header, e.g. configCount 2 gives "<header text> 2. <furniture name>", then
         // bolded for HTML.

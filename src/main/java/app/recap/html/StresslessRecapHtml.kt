@@ -15,6 +15,7 @@ import com.talrerel.quadenix.core.model.utils.StresslessTextsUtils
 import java.math.BigDecimal
 import java.util.Date
 import quadenix.controller.recap.RecapController
+import quadenix.controller.recap.RecapControllerImpl
 
 /**
  * Builds the Stressless recap as HTML fragments. Column classes follow a 12-part grid (large-N is
@@ -206,7 +207,7 @@ internal object StresslessRecapHtml {
                 // totalPrice(true). Both show the catalog's currency, with eco tax fixed at zero
                 // for this row.
                 this.appendTag(
-                    RecapController.priceSummary(
+                    RecapControllerImpl.priceSummary(
                         displayedCurrency = catalog,
                         amount = recapView.totalPrice(false),
                         ecoTax = BigDecimal.ZERO,
@@ -218,7 +219,7 @@ internal object StresslessRecapHtml {
                     uriEncodeContent = true
                 )
                 this.appendTag(
-                    RecapController.priceSummary(
+                    RecapControllerImpl.priceSummary(
                         displayedCurrency = catalog,
                         amount = recapView.totalPrice(true),
                         ecoTax = BigDecimal.ZERO,
@@ -252,7 +253,7 @@ internal object StresslessRecapHtml {
             // Unlike the item rows, the project total passes the project's eco tax to
             // priceSummary.
             this.appendTag(
-                RecapController.priceSummary(
+                RecapControllerImpl.priceSummary(
                     displayedCurrency = mainCatalog,
                     amount = project.totalPrice,
                     ecoTax = project.totalEcotax,

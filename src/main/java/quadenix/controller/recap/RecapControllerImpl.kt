@@ -20,7 +20,7 @@ import com.talrerel.quadenix.core.model.objects.runtime.views.project.RecapViews
 import com.talrerel.quadenix.core.model.objects.server.Catalog
 import com.talrerel.quadenix.core.model.utils.PriceUtils
 import com.talrerel.quadenix.core.model.utils.parts.FloorLayout
-import quadenix.controller.BaseControllerImpl
+import com.talrerel.quadenix.core.controller.controllers.BaseControllerImpl
 import quadenix.controller.recap.RecapController.HtmlRecap
 import quadenix.controller.recap.RecapController.HtmlRecapGenerationInfo
 import app.recap.html.RecapHtml
@@ -97,7 +97,7 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
                         RecapHtml.printRecapHeader(text, generationInfo, catalog)
 
                     RecapController.RecapMode.HTML_STRESSLESS ->
-                        StresslessRecapHtml.appendSummaryHeader(text)
+                        with(StresslessRecapHtml) { text.appendSummaryHeader() }
 
                     else -> Unit
                 }
@@ -162,7 +162,7 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
             val project = itemsByProject.project()
             // In text modes the project photo goes out as an attachment. HTML modes pass it to the
             // project footer instead.
-            val documentResult = DocumentUrls.fromGuava(project.photo()).orNull()
+            val documentResult = DocumentUrls.fileIfExist(project.photo()).orNull()
             if (!mustAddHtmlHeader && documentResult != null) {
                 attachments.add(documentResult)
             }
@@ -170,13 +170,13 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
             if (mustAddHtmlHeader) {
                 // Projects with a blank name get neither a name line nor, in Stressless mode, a
                 // table header.
-                if (project.name().isNotBlank()) {
+                if (!project.name().isNullOrBlank()) {
                     when (mode) {
                         RecapController.RecapMode.HTML ->
-                            RecapHtmlWriter.instance.appendProjectName(detailsText, project)
+                            RecapHtmlWriter.appendProjectName(detailsText, project)
 
                         RecapController.RecapMode.HTML_STRESSLESS ->
-                            StresslessRecapHtml.addTableHeader(detailsText)
+                            StresslessRecapHtml.appendTableHeader(detailsText)
 
                         else -> Unit
                     }
@@ -203,16 +203,16 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
                     RecapController.RecapMode.HTML_POLDEM ->
                         RecapHtml.htmlDetailedInfo(furnitureInfo, item)
 
-                    RecapController.RecapMode.HTML_STRESSLESS ->
-                        StresslessRecapHtml.appendFurnitureRow(
-                            furnitureInfo,
+                    RecapController.RecapMode.HTML_STRESSLESS -> with(StresslessRecapHtml) {
+                        furnitureInfo.appendFurnitureRow(
                             item,
                             configurationFurniture,
                             generationInfo
                         )
+                    }
 
                     else ->
-                        RecapHtmlWriter.instance.appendFurnitureSection(
+                        RecapHtmlWriter.appendFurnitureSection(
                             furnitureInfo,
                             item,
                             configurationFurniture,
@@ -231,7 +231,7 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
             if (mustAddHtmlHeader) {
                 when (mode) {
                     RecapController.RecapMode.HTML ->
-                        RecapHtmlWriter.instance.appendProjectFooter(
+                        RecapHtmlWriter.appendProjectFooter(
                             detailsText,
                             generationInfo,
                             catalog,
@@ -250,14 +250,14 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
                             projectContent
                         )
 
-                    RecapController.RecapMode.HTML_STRESSLESS ->
-                        StresslessRecapHtml.appendProjectFooter(
-                            detailsText,
+                    RecapController.RecapMode.HTML_STRESSLESS -> with(StresslessRecapHtml) {
+                        detailsText.appendProjectFooter(
                             catalog,
                             project,
                             projectContent,
                             generationInfo
                         )
+                    }
 
                     else -> error("Html mode not handled $mode")
                 }
@@ -364,28 +364,28 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
     /**
      * Text helpers shared by the recap generation.
      */
-    private companion object {
+    companion object {
         /**
          * Returns the formatted total, with the ecotax when one can be formatted. If the price
-         * cannot be formatted it returns the fallback, or an empty string when there is none.
+         * cannot be formatted it returns the default value, or an empty string when there is none.
          */
         fun priceSummary(
-            catalog: Catalog,
-            totalPrice: BigDecimal,
-            totalEcotax: BigDecimal,
+            displayedCurrency: Catalog,
+            amount: BigDecimal,
+            ecoTax: BigDecimal,
             generationInfo: HtmlRecapGenerationInfo,
-            fallback: String? = null,
-            withDetails: Boolean = true
+            defaultValue: String? = null,
+            markupNewlines: Boolean = true
         ): String {
             val output = StringBuilder()
             val isHtml = generationInfo.mode.isHtml()
-            val formattedPrice = PriceUtils.priceAsString(catalog, totalPrice)
+            val formattedPrice = PriceUtils.priceAsString(displayedCurrency, amount)
 
             if (formattedPrice != null) {
                 val priceSummaryContent = StringBuilder()
                 // Emphasis is only applied when details are shown in HTML.
-                val emphasized = withDetails && isHtml
-                if (withDetails) {
+                val emphasized = markupNewlines && isHtml
+                if (markupNewlines) {
                     priceSummaryContent.append(
                         ModelConfiguration.capitalizedWithColon(Strings.CART_EMAIL_PRICE_TOTAL)
                     )
@@ -394,7 +394,7 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
                 priceSummaryContent.append(formattedPrice)
 
                 // Add the ecotax if it's necessary
-                val formattedEcotax = PriceUtils.ecotaxAsString(catalog, totalEcotax)
+                val formattedEcotax = PriceUtils.ecotaxAsString(displayedCurrency, ecoTax)
                 if (formattedEcotax != null) {
                     priceSummaryContent.append(" ")
                     priceSummaryContent.append(formattedEcotax)
@@ -402,7 +402,7 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
 
                 appendEmphasized(output, priceSummaryContent.toString(), emphasized)
                 // Add a small indicative text
-                if (withDetails) {
+                if (markupNewlines) {
                     output.append(if (isHtml) "<br/>" else "\n")
                     val disclaimer = Model.instance().text(Strings.CART_EMAIL_PRICE_INDICATIVE)
 
@@ -411,8 +411,8 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
                     appendEscaped(disclaimerSb, disclaimer, isHtml)
                     appendTag(output, disclaimerSb.toString(), "<small>", "</small>", 0, 1, isHtml)
                 }
-            } else if (fallback != null) {
-                output.append(fallback)
+            } else if (defaultValue != null) {
+                output.append(defaultValue)
             }
             return output.toString()
         }
@@ -421,7 +421,7 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
          * Generate text from a Strings.TEXT_... type with e.g [PLACEHOLDER] inside it. Placeholders
          * with an available value are replaced in the returned value.
          */
-        fun textWithPlaceholders(
+        private fun textWithPlaceholders(
             strings: Strings,
             generationInfo: HtmlRecapGenerationInfo,
             items: Collection<ProjectRecapView>

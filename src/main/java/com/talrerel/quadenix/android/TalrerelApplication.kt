@@ -7,9 +7,12 @@ import app.analytics.AppHolder
 import app.analytics.AppInterface
 import app.preferences.AppPreferences
 import app.sdk.core.database.DatabaseImplCache
+import app.sdk.core.impl.ModelAppImpl
 import app.sdk.core.impl.SdkFactory
 import app.storage.cart.StorageManager
 import com.talrerel.quadenix.android.optimumambiance.R
+import com.talrerel.quadenix.core.model.application.ModelApp
+import com.talrerel.quadenix.core.model.enums.application.Strings
 import sdk.Sdk
 import sdk.debug.CustomDebug
 import sdk.debug.DebugHolder
@@ -33,9 +36,49 @@ class TalrerelApplication : Application() {
         StorageManager.init(this)
     }
 
-    /** The SDK's implementation, with the analytics service of the app. */
-    private class AppImplementation(context: Context) : AppInterface by SdkFactory(context) {
+    /** The SDK's implementation, with the analytics service and the texts of the app. */
+    private class AppImplementation(private val context: Context) : AppInterface by SdkFactory(context) {
         override fun createAnalyticsListener() = LogcatAnalytics()
+
+        override fun createModelApp(): ModelApp = AppModelApp(context)
+    }
+
+    /** The model's texts: the cart mail's and the recap's from the app's resources, the others from the SDK's. */
+    private class AppModelApp(private val context: Context, private val sdk: ModelApp = ModelAppImpl(context)) : ModelApp by sdk {
+        override fun text(strings: Strings): String = when (strings) {
+            Strings.CART_EMAIL_CONFIG_HEADER -> context.getString(R.string.cart_email_config_header)
+            Strings.CART_EMAIL_CONTACT -> context.getString(R.string.cart_email_contact)
+            Strings.CART_EMAIL_COURTESY -> context.getString(R.string.cart_email_courtesy)
+            Strings.CART_EMAIL_GENERIC_TEXT -> context.getString(R.string.cart_email_generic_text)
+            Strings.CART_EMAIL_INTRODUCTION -> context.getString(R.string.cart_email_introduction)
+            Strings.CART_EMAIL_INTRODUCTION_BIS -> context.getString(R.string.cart_email_introduction_bis)
+            Strings.CART_EMAIL_PARAMETRIC_DEPTH -> context.getString(R.string.cart_email_parametric_depth)
+            Strings.CART_EMAIL_PARAMETRIC_DOOR_COUNT -> context.getString(R.string.cart_email_parametric_door_count)
+            Strings.CART_EMAIL_PARAMETRIC_HEIGHT -> context.getString(R.string.cart_email_parametric_height)
+            Strings.CART_EMAIL_PARAMETRIC_TITLE -> context.getString(R.string.cart_email_parametric_title)
+            Strings.CART_EMAIL_PARAMETRIC_UNITS -> context.getString(R.string.cart_email_parametric_units)
+            Strings.CART_EMAIL_PARAMETRIC_WIDTH -> context.getString(R.string.cart_email_parametric_width)
+            Strings.CART_EMAIL_PRICE_INDICATIVE -> context.getString(R.string.cart_email_price_indicative)
+            Strings.CART_EMAIL_PRICE_TOTAL -> context.getString(R.string.cart_email_price_total)
+            Strings.CART_EMAIL_PRICE_WITH_ACCESSORIES -> context.getString(R.string.cart_email_price_with_accessories)
+            Strings.CART_EMAIL_QUANTITY -> context.getString(R.string.cart_email_quantity)
+            Strings.CART_EMAIL_SUBJECT -> context.getString(R.string.cart_email_subject)
+            Strings.COLON -> context.getString(R.string.colon)
+            Strings.CONFIGURATOR_BANNER_ACCESSORY_CHOOSER_TITLE -> context.getString(R.string.configurator_banner_accessory_chooser_title)
+            Strings.CONFIGURATOR_BANNER_CHOOSER_TITLE -> context.getString(R.string.configurator_banner_chooser_title)
+            Strings.CONFIGURATOR_BANNER_PRODUCT_CHOOSER_TITLE -> context.getString(R.string.configurator_banner_product_chooser_title)
+            Strings.RECAP_ACCESSORY_HEADER -> context.getString(R.string.recap_accessory_header)
+            Strings.RECAP_ASSEMBLY_THEME_HEADER -> context.getString(R.string.recap_assembly_theme_header)
+            Strings.RECAP_BASE_PRICE -> context.getString(R.string.recap_base_price)
+            Strings.RECAP_ON -> context.getString(R.string.recap_on)
+            Strings.RECAP_OPAQUE -> context.getString(R.string.recap_opaque)
+            Strings.RECAP_REFERENCE -> context.getString(R.string.recap_reference)
+            Strings.RECAP_ROTATED -> context.getString(R.string.recap_rotated)
+            Strings.RECAP_SHADE_HEADER -> context.getString(R.string.recap_shade_header)
+            Strings.RECAP_SHORT_REFERENCE -> context.getString(R.string.recap_short_reference)
+            Strings.RECAP_THEME_HEADER -> context.getString(R.string.recap_theme_header)
+            else -> sdk.text(strings)
+        }
     }
 
     companion object {

@@ -20,7 +20,7 @@ import sdk.strings.StringsHolder
 import testsupport.AppTest
 import java.math.BigDecimal
 
-/** The model's app settings, as Model.instance() gives them (ModelAppImpl through SdkFactory). */
+/** The model's app settings, as Model.instance() gives them (ModelAppImpl through SdkFactory, the app's texts aside). */
 class ModelAppImplTest : AppTest() {
     private val context = RuntimeEnvironment.getApplication()
     private val model = Model.instance()
@@ -36,7 +36,9 @@ class ModelAppImplTest : AppTest() {
         assertEquals("•", model.text(Strings.BULLET_SYMBOL))
         assertEquals("", model.text(Strings.CREDENTIALS_CURRENT_MAIL))
         assertEquals("cm", model.text(Strings.FURNITURE_DIMENSION_UNIT_CM))
-        assertThrows(IllegalArgumentException::class.java) { model.text(Strings.CART_EMAIL_SUBJECT) }
+        // the cart mail's texts are the app's: the SDK's implementation has none
+        assertEquals("Your furniture selection", model.text(Strings.CART_EMAIL_SUBJECT))
+        assertThrows(IllegalArgumentException::class.java) { ModelAppImpl(context).text(Strings.CART_EMAIL_SUBJECT) }
 
         StringsHolder.customStrings = custom
         try {

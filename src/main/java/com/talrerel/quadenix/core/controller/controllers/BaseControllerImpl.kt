@@ -11,6 +11,13 @@ import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
  * in which mode, saved and restored with the activity.
  */
 open class BaseControllerImpl(val instanceKey: ControllerBase.ControllerInstanceKey) : ControllerBase {
+    /** A controller kept outside the registry (cart, recap) has no key of its own. */
+    constructor() : this(NoKey)
+
+    private object NoKey : ControllerBase.ControllerInstanceKey {
+        override fun name() = "NO_KEY"
+    }
+
     private var host: BaseActivity? = null
 
     var attached = false

@@ -2,6 +2,7 @@ package com.talrerel.quadenix.core.model.objects.runtime
 
 import com.google.common.base.Optional
 import java.io.Serializable
+import java.math.BigDecimal
 
 /**
  * A project: its furniture configurations, the environment (room or captures) they stand in, and
@@ -55,6 +56,14 @@ class Project : Serializable {
 
     /** The furniture configurations, the room's aside. */
     fun basicConfigurations(): List<Configuration> = configurations
+
+    /** The price of its furniture configurations, before the catalogue's coefficient. */
+    val totalPrice: BigDecimal
+        get() = configurations.fold(BigDecimal.ZERO) { total, configuration -> total.add(configuration.price()) }
+
+    /** The ecotax of its furniture configurations. */
+    val totalEcotax: BigDecimal
+        get() = configurations.fold(BigDecimal.ZERO) { total, configuration -> total.add(configuration.ecotax()) }
 
     /** The furniture configurations, then the room's, hidden or not. */
     fun allConfigurations(): Collection<Configuration> =

@@ -59,6 +59,9 @@ open class Catalog(
     /** The font its symbols and its dynamic fields' icons are drawn with, if it has one. */
     fun symbolsFont(): Optional<Document> = Optional.fromNullable(DataManager.thumbnails().fontOf(this))
 
+    /** Its photo (its logo), from the catalogue's documents. */
+    fun photo(): Optional<Photo> = Optional.fromNullable(DataManager.thumbnails().forCatalog(this)?.let { DataManager.thumbnails().photo(it) })
+
     /** The fields its furniture is searched by, its collection field among them. */
     fun searchConfiguration(): FurnitureFields = AppContext.wrappedIm().fields(this)
 
