@@ -105,6 +105,7 @@ class CartTest : AppTest() {
     @After
     fun settings() {
         Preferences.instance.setString(RuntimeEnvironment.getApplication(), "MAIN_SENDER", "")
+        Preferences.instance.setString(RuntimeEnvironment.getApplication(), "QUOTE_SERVER_URL", "")
     }
 
     @Test
@@ -204,5 +205,81 @@ class CartTest : AppTest() {
         idle()
         assertTrue(ShadowLog.getLogsForTag("CrashReport").isNotEmpty())
         assertEquals(2, DataManager.cart().items().toList().blockingGet().size)
+    }
+
+    private fun send(sender: String) {
+        Preferences.instance.setString(RuntimeEnvironment.getApplication(), "MAIN_SENDER", sender)
+        drawer(BaseActivity.DrawerItem.CART)
+        view(R.id.fragment_cart_button_send).performClick()
+        idle()
+    }
+
+    @Test
+    fun sendMailsTheRecapOfTheCart() {
+        open(101)
+        send("MAIL")
+        val mail = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        assertEquals("Your furniture selection", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertTrue(mail.getStringExtra(Intent.EXTRA_HTML_TEXT)!!.contains("Oslo sofa"))
+        assertFalse(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("<"))
+    }
+
+    @Test
+    fun sendOpensTheQuoteWebFormWhichClosesOnSuccessAndRetriesOnFailure() {
+        open(101)
+        send("WEB_FORM")
+        assertEquals("Request a quote", (view(R.id.fragment_cart_button_send) as Button).text.toString())
+        val form = Robolectric.buildActivity(WebViewFormActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val web = form.requireViewById<WebView>(R.id.webview)
+        val url = shadowOf(web).lastLoadedUrl
+        assertTrue(url.startsWith("https://www.example.com/quote/form?quote="))
+        val furniture = JSONObject(URLDecoder.decode(url.substringAfter("?quote="), "UTF-8")).getJSONArray("furnitures").getJSONObject(0)
+        assertEquals(listOf("SOF-101", 1), listOf(furniture.getString("reference"), furniture.getInt("quantity")))
+        assertEquals("Quote request - Oslo sofa", form.requireViewById<TextView>(R.id.webviewform_title).text.toString())
+        val main = form.requireViewById<Button>(R.id.webviewform_button_main_button)
+        val secondary = form.requireViewById<Button>(R.id.webviewform_button_secondary_button)
+        assertEquals("Cancel", main.text.toString())
+
+        val client = shadowOf(web).webViewClient
+        client.onPageStarted(web, "https://www.example.com/quote/failure", null)
+        client.onPageFinished(web, "https://www.example.com/quote/failure")
+        assertEquals(listOf("Retry", "Cancel"), listOf(main.text.toString(), secondary.text.toString()))
+        assertTrue(main.isEnabled && secondary.isEnabled)
+        main.performClick()
+        assertEquals("Cancel", main.text.toString())
+        assertFalse(secondary.isEnabled)
+
+        client.onPageStarted(web, "https://www.example.com/quote/success", null)
+        assertEquals("Close", main.text.toString())
+        assertFalse(main.isEnabled)
+        client.onPageFinished(web, "https://www.example.com/quote/success")
+        assertTrue(main.isEnabled)
+        assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg.contains("send_web_form") })
+        main.performClick()
+        assertTrue(form.isFinishing)
+    }
+
+    @Test
+    fun sendPostsTheSpiQuoteWithTheProjectPhotoToTheQuoteServer() {
+        QuoteServer(0).use { server ->
+            Preferences.instance.setString(RuntimeEnvironment.getApplication(), "QUOTE_SERVER_URL", server.url)
+            open()
+            val photo = java.io.File.createTempFile("project", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+            val project = Project().apply { setPhoto(Optional.of(photo.path)) }
+            project.addConfiguration(configuration(101))
+            cart.addToCart(SubscriptionHelper(), Action {}, Consumer { throw it }, project.basicConfigurations().map { ProjectRecapView.classicUsage(it, project) }, Optional.absent(), false)
+            idle()
+            send("QUOTE_SPI")
+            val deadline = System.currentTimeMillis() + 5000
+            while (server.received.isEmpty() && System.currentTimeMillis() < deadline) idle()
+            val (path, body) = server.received.single()
+            assertEquals("/spi", path)
+            val quote = JSONObject(body)
+            assertTrue(quote.getString("sessionID").isNotEmpty())
+            val file = quote.getJSONObject("talrerelFile")
+            assertEquals("SOF-101", file.getJSONArray("products").getJSONObject(0).getString("reference"))
+            assertEquals("AQID", file.getJSONObject("project").getString("photo_base64"))
+        }
     }
 }

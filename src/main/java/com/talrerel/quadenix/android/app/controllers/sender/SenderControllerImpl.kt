@@ -3,6 +3,7 @@ package com.talrerel.quadenix.android.app.controllers.sender
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
+import android.widget.Toast
 import app.analytics.AppHolder
 import cart.controller.CartControllerImpl
 import cart.controller.CartErrorLogger
@@ -27,6 +28,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import quadenix.controller.recap.PartGenerationStyle
 import quadenix.controller.recap.RecapController
 import sdk.network.client.HttpClients
 import java.io.IOException
@@ -53,7 +55,11 @@ class SenderControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : 
     private fun sendMail(items: List<ProjectRecapView>) {
         val resources = context().resources
         val recap = AppHolder.app.recapController.generateRecap(
-            items, RecapController.HtmlRecapGenerationInfo(RecapController.RecapMode.valueOf(resources.getString(R.string.mail_recap_mode)))
+            items, RecapController.HtmlRecapGenerationInfo(
+                RecapController.RecapMode.valueOf(resources.getString(R.string.mail_recap_mode)), withIntro = true, withCourtesy = true,
+                senderForm = null, emailSubjectMode = RecapController.EmailSubjectMode.CLASSIC, style = PartGenerationStyle.CLASSIC,
+                fileToImageSrc = { it.toURI().toString() }, projectPhotoHtml = { "<img src=\"${it.toURI()}\"/>" }
+            )
         )
         val intent = Intent(if (recap.attachments.isEmpty()) Intent.ACTION_SEND else Intent.ACTION_SEND_MULTIPLE)
             .setType("message/rfc822")
@@ -87,7 +93,7 @@ class SenderControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : 
                 HttpClients.get().newCall(request).execute().use { if (!it.isSuccessful) throw IOException("Quote refused: ${it.code}") }
             }.subscribeOn(Schedulers.io())
                 .observeOn((AppHolder.app.crashReporter as PlatformServices).mainScheduler())
-                .subscribe({ context().showError(context().getString(R.string.quote_sent)) }) {
+                .subscribe({ Toast.makeText(context(), R.string.quote_sent, Toast.LENGTH_LONG).show() }) {
                     CartErrorLogger.accept(it)
                     context().showError(it.message)
                 }
