@@ -11,7 +11,7 @@ import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
  * in which mode, saved and restored with the activity.
  */
 open class BaseControllerImpl(val instanceKey: ControllerBase.ControllerInstanceKey) : ControllerBase {
-    /** A controller kept outside the registry (cart, recap) has no key of its own. */
+    /** A controller kept outside the registry (the recap) has no key of its own. */
     constructor() : this(NoKey)
 
     private object NoKey : ControllerBase.ControllerInstanceKey {
