@@ -49,15 +49,7 @@ class CartControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
 
     /** The formatted total price and ecotax of the items; null when there is none to show. */
     val totals: kotlin.Pair<String?, String?>
-        get() {
-            val views = items.flatMap { it.items() }
-            val catalog = views.firstOrNull()?.configuration?.catalog()
-            if (catalog == null || views.none { it.configuration.displayPrice(false) }) return kotlin.Pair(null, null)
-            return kotlin.Pair(
-                PriceUtils.priceAsString(catalog, views.fold(BigDecimal.ZERO) { sum, view -> sum.add(view.totalPrice()) }),
-                PriceUtils.ecotaxAsString(catalog, views.fold(BigDecimal.ZERO) { sum, view -> sum.add(view.totalEcotax()) })
-            )
-        }
+        get() = totalsOf(items.flatMap { it.items() })
 
     /** Loads the cart's items again, then tells the screens. */
     fun refresh() {
@@ -139,6 +131,18 @@ class CartControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
                     .subscribeOn(Schedulers.io())
                     .observeOn((AppHolder.app.crashReporter as PlatformServices).mainScheduler())
                     .subscribe(onDone, onError)
+        }
+    }
+
+    companion object {
+        /** The formatted total price and ecotax of the views; null when none of them shows its price. */
+        fun totalsOf(views: List<ProjectRecapView>): kotlin.Pair<String?, String?> {
+            val catalog = views.firstOrNull()?.configuration?.catalog()
+            if (catalog == null || views.none { it.configuration.displayPrice(false) }) return kotlin.Pair(null, null)
+            return kotlin.Pair(
+                PriceUtils.priceAsString(catalog, views.fold(BigDecimal.ZERO) { sum, view -> sum.add(view.totalPrice()) }),
+                PriceUtils.ecotaxAsString(catalog, views.fold(BigDecimal.ZERO) { sum, view -> sum.add(view.totalEcotax()) })
+            )
         }
     }
 }

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import cart.controller.CartControllerImpl
 import com.bumptech.glide.Glide
 import com.google.common.base.Optional
 import com.talrerel.quadenix.android.interfaces.objects.OnCartItemButtonCliked
@@ -19,9 +20,7 @@ import com.talrerel.quadenix.android.util.recycler.AbstractAdapter
 import com.talrerel.quadenix.core.data.manager.DataManager
 import com.talrerel.quadenix.core.model.objects.runtime.views.project.ProjectRecapView
 import com.talrerel.quadenix.core.model.objects.runtime.views.project.RecapViewsByProject
-import com.talrerel.quadenix.core.model.utils.PriceUtils
 import java.io.File
-import java.math.BigDecimal
 
 /**
  * The cart's list: a header, then a row per configuration, with its quantity and variant, or per
@@ -114,7 +113,7 @@ class CartAdapter(listener: OnCartItemButtonCliked) : AbstractAdapter<CartAdapte
         val furniture = view.configuration.furniture()
         holder.name.text = furniture.name()
         holder.reference.text = furniture.reference()
-        holder.price.text = priceOf(listOf(view))
+        holder.price.text = CartControllerImpl.totalsOf(listOf(view)).first.orEmpty()
         holder.quantity.text = view.quantity.toString()
         holder.minus.isEnabled = view.quantity > 1
         Glide.with(holder.image).load(DataManager.thumbnails().forFurniture(furniture)).fallback(R.drawable.item_category_child_placeholder).into(holder.image)
@@ -129,15 +128,8 @@ class CartAdapter(listener: OnCartItemButtonCliked) : AbstractAdapter<CartAdapte
         val project = views.project()
         holder.name.text = project.name()?.takeIf { it.isNotBlank() } ?: holder.itemView.context.getString(R.string.project)
         holder.content.text = views.items().joinToString(", ") { it.configuration.furniture().name() }
-        holder.price.text = priceOf(views.items())
+        holder.price.text = CartControllerImpl.totalsOf(views.items()).first.orEmpty()
         Glide.with(holder.image).load(project.photo().orNull()?.let(::File)).fallback(R.drawable.item_category_child_placeholder).into(holder.image)
-    }
-
-    /** The total of the items; blank when none shows its price. */
-    private fun priceOf(views: List<ProjectRecapView>): String {
-        val catalog = views.first().configuration.catalog()
-        if (catalog == null || views.none { it.configuration.displayPrice(false) }) return ""
-        return PriceUtils.priceAsString(catalog, views.fold(BigDecimal.ZERO) { sum, view -> sum.add(view.totalPrice()) }) ?: ""
     }
 
     private class ConfigHolder(view: View) : RecyclerView.ViewHolder(view) {
