@@ -127,30 +127,25 @@ class CartAdapter(listener: OnCartItemButtonCliked) : AbstractAdapter<CartAdapte
     private fun bindProject(holder: ProjectHolder, views: RecapViewsByProject) {
         val project = views.project()
         holder.name.text = project.name()?.takeIf { it.isNotBlank() } ?: holder.itemView.context.getString(R.string.project)
-        holder.content.text = views.items().joinToString(", ") { it.configuration.furniture().name() }
+        holder.reference.text = views.items().joinToString(", ") { it.configuration.furniture().name() }
         holder.price.text = CartControllerImpl.totalsOf(views.items()).first.orEmpty()
         Glide.with(holder.image).load(project.photo().orNull()?.let(::File)).fallback(R.drawable.item_category_child_placeholder).into(holder.image)
     }
 
-    private class ConfigHolder(view: View) : RecyclerView.ViewHolder(view) {
+    /** A row's views; a project row shows its furniture's names in the reference's place. */
+    private open class ProjectHolder(view: View) : RecyclerView.ViewHolder(view) {
         val image: ImageView = view.requireViewById(R.id.item_cart_image)
         val name: TextView = view.requireViewById(R.id.item_cart_name)
         val reference: TextView = view.requireViewById(R.id.item_cart_reference)
         val price: TextView = view.requireViewById(R.id.item_cart_price)
-        val variant: Spinner = view.requireViewById(R.id.item_cart_variant)
-        val minus: View = view.requireViewById(R.id.item_cart_quantity_minus)
-        val quantity: TextView = view.requireViewById(R.id.item_cart_quantity)
-        val plus: View = view.requireViewById(R.id.item_cart_quantity_plus)
         val visualize: View = view.requireViewById(R.id.item_cart_visualize)
         val delete: View = view.requireViewById(R.id.item_cart_delete)
     }
 
-    private class ProjectHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val image: ImageView = view.requireViewById(R.id.item_cart_image)
-        val name: TextView = view.requireViewById(R.id.item_cart_name)
-        val content: TextView = view.requireViewById(R.id.item_cart_reference)
-        val price: TextView = view.requireViewById(R.id.item_cart_price)
-        val visualize: View = view.requireViewById(R.id.item_cart_visualize)
-        val delete: View = view.requireViewById(R.id.item_cart_delete)
+    private class ConfigHolder(view: View) : ProjectHolder(view) {
+        val variant: Spinner = view.requireViewById(R.id.item_cart_variant)
+        val minus: View = view.requireViewById(R.id.item_cart_quantity_minus)
+        val quantity: TextView = view.requireViewById(R.id.item_cart_quantity)
+        val plus: View = view.requireViewById(R.id.item_cart_quantity_plus)
     }
 }
