@@ -16,9 +16,10 @@ interface FragmentManagerHost : BaseNavigation.FragmentManagerProvider {
 
     fun attach(containerId: Int, placement: BaseFragment.DisplayMode, manager: FragmentManager)
 
-    fun display(screen: CatalogController.Screen, animate: Boolean)
+    /** A catalogue's screen shows over the navigation; a navigation with none leaves these. */
+    fun display(screen: CatalogController.Screen, animate: Boolean) {}
 
-    fun remove(screen: CatalogController.Screen)
+    fun remove(screen: CatalogController.Screen) {}
 }
 
 /** Where an error is shown: through the parent's controller. */

@@ -89,7 +89,7 @@ class ProjectStorage(
             val row = ContentValues2().apply {
                 put("name", project.name())
                 put("photo", project.photo().orNull())
-                put("is_visible", project.isSavedForUser)
+                put("is_visible", project.isSavedForUser && !project.archived)
                 put("is_hidden_main_project", options.hiddenMainProject)
             }
             val id = project.id()
@@ -201,6 +201,21 @@ class ProjectStorage(
         return database.query(query.toString(), ColumnType.STRING, ColumnType.STRING).use {
             generateSequence { if (it.moveToNext()) LocalTag(it.getString(1)!!, LocalTag.ProjectTagCategory.valueOf(it.getString(0)!!)) else null }.toList()
         }
+    }
+
+    /** The projects the user saved and did not delete, the newest first. */
+    fun userProjects(): List<Project> {
+        val query = QueryBuilder.create(80)
+        query.select("project", false, "_id")
+        query.from("project")
+        query.where("project", "is_visible", true)
+        query.where("project", "is_hidden_main_project", false)
+        query.orderBy("modification_date", false)
+        query.orderBy("_id", false)
+        val ids = database.query(query.toString(), ColumnType.LONG).use {
+            generateSequence { if (it.moveToNext()) it.getLong(0) else null }.toList()
+        }
+        return ids.mapNotNull(::projectById)
     }
 
     /** Deletes the projects with their configurations, cart items and tag links. */

@@ -473,6 +473,7 @@ public class ProjectState : Serializable {
 
         target.selectedConfigurations.clear()
         target.selectedConfigurations.addAll(selectedConfigurations)
+        target.selectedAccessoryInfo = selectedAccessoryInfo
         target.animateLoading = animateLoading
         target.loadMode = loadMode
         target.preferred3dMode = preferred3dMode
@@ -569,12 +570,13 @@ public class ProjectState : Serializable {
 
     public fun endOperationFor(target: ProjectState, onlyUnloads: Boolean) {
         this.removedConfigurations.clear()//we reset what is removed
-        preferred3dMode = Optional.absent()
 
         // A clean load that ends up only unloading becomes REMOVE_CONFIGURATIONS. That mode is not
         // clean, so the branch below removes configurationsToRemove from the target instead of
         // overwriting it.
         if (this.loadMode.isClean && onlyUnloads) {
+            // Its configurations, loaded meanwhile, are to be unloaded by a later operation
+            project.allConfigurations().mapTo(this.removedConfigurations) { it.instanceId() }
             this.loadMode = LoadMode.REMOVE_CONFIGURATIONS
         }
 
@@ -616,11 +618,11 @@ public class ProjectState : Serializable {
                 }
             }
 
-            // preferred3dMode was reset at the start of this method, so the target always receives
-            // an absent value here.
             target.preferred3dMode = preferred3dMode
             target.animateLoading = animateLoading
         }
+        // The preferred mode goes to the target once
+        preferred3dMode = Optional.absent()
     }
 
     public fun convertToRemovingState(target: ProjectState): Boolean {

@@ -9,6 +9,7 @@ import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.activities.fragments.BookmarksFragment
 import com.talrerel.quadenix.android.activities.fragments.CartFragment
 import com.talrerel.quadenix.android.activities.fragments.catalog.CatalogFragment
+import com.talrerel.quadenix.android.activities.fragments.projects.ProjectFragment
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.runtimeObjects.navigation.catalog.CatalogItem
@@ -43,6 +44,7 @@ class MainActivity : BaseActivity() {
             )
             DrawerItem.BOOKMARKS -> BookmarksFragment.newInstance(BaseFragment.DisplayMode.DRAWER)
             DrawerItem.CART -> CartFragment.newInstance()
+            DrawerItem.PROJECTS -> ProjectFragment.newInstance(CatalogVisualization.PROJECTS_IN_ACTIVITY)
         }
         // The bookmarks and the cart show over the screen they were opened from: back comes back to it
         val over = (item == DrawerItem.BOOKMARKS || item == DrawerItem.CART) && supportFragmentManager.findFragmentById(R.id.content_frame) != null

@@ -68,6 +68,9 @@ abstract class BaseFragment<V : FragmentViewContent>(@LayoutRes layoutId: Int = 
         views?.action()
     }
 
+    /** Runs the action on the views, when they exist. */
+    fun withViewContent(action: (V) -> Unit) = withViews(action)
+
     /** The action's result on the views, or the other one's when there are none. */
     fun <R> withViewsOrElse(orElse: () -> R, action: V.() -> R): R = views?.action() ?: orElse()
 

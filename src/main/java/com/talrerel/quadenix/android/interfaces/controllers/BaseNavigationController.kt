@@ -8,6 +8,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.GridLayout
+import android.widget.LinearLayout
 import android.widget.TextView
 import app.glide.request.AnimationStyle
 import app.glide.request.AnimationType
@@ -15,6 +17,7 @@ import app.glide.request.ViewAnimator
 import com.google.android.material.textfield.TextInputLayout
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.util.views.FragmentViewContent
+import com.talrerel.quadenix.core.model.objects.runtime.search.generic.Field
 import com.talrerel.quadenix.core.model.objects.runtime.search.generic.Search
 
 /**
@@ -31,14 +34,14 @@ object BaseNavigationController {
         private val bar: View,
         private val showStyle: AnimationStyle,
         private val hideStyle: AnimationStyle,
-        private val buttons: Map<out Any, View>
+        private val buttons: Map<out Any?, View?>
     ) {
         fun view(button: Any): View = buttons[button] ?: throw IllegalArgumentException("No button $button")
 
         fun setDisplayed(button: Any, displayed: Boolean) {
-            val wasShown = bar.visibility == View.VISIBLE && buttons.values.any { it.visibility == View.VISIBLE }
+            val wasShown = bar.visibility == View.VISIBLE && buttons.values.any { it?.visibility == View.VISIBLE }
             view(button).visibility = if (displayed) View.VISIBLE else View.GONE
-            val shown = buttons.values.any { it.visibility == View.VISIBLE }
+            val shown = buttons.values.any { it?.visibility == View.VISIBLE }
             if (shown != wasShown) ViewAnimator.of(bar, if (shown) showStyle else hideStyle).start()
         }
     }
@@ -162,6 +165,116 @@ object BaseNavigationController {
                 }
             })
             inputs.add(input to { search?.value(item, max) })
+        }
+    }
+
+    /**
+     * A search panel of fields in a grid of two columns: each field shows its title and an input,
+     * or two (a minimum and a maximum) when searched by range. What is typed goes into the search
+     * when applied; Apply and Reset call back.
+     */
+    abstract class SearchPanel(root: View) : FragmentViewContent(root) {
+        private val panel: View by lazy { findView(R.id.search_panel) }
+        private val rows: ViewGroup by lazy { findView(R.id.search_panel_simple) as ViewGroup }
+        private var search: Search<Field>? = null
+        private var inDrawer = false
+        private val inputs = LinkedHashMap<Field, Array<EditText>>()
+
+        /** Fields shown after the search fields. */
+        abstract val defaultFields: List<Field>?
+
+        abstract fun getSearchFields(): List<Field>?
+
+        /** How many of the grid's two columns the field takes. */
+        abstract fun getDisplayColumns(field: Field, inDrawer: Boolean): Int
+
+        /** Two puts the field's title above its inputs, one beside them. */
+        abstract fun getColumnSpan(field: Field, inDrawer: Boolean): Int
+
+        abstract fun getFieldTitle(context: Context, field: Field): String?
+
+        /** Shown under the input when not empty. */
+        abstract fun getFieldDescription(context: Context, field: Field): String?
+
+        abstract fun getFieldHint(context: Context, field: Field): String?
+
+        /** The input's hint when not empty, else the field's hint. */
+        abstract fun getFieldPlaceholder(context: Context, field: Field): String?
+
+        /** Whether the panel may be hidden. */
+        abstract val isCollapsible: Boolean
+
+        /** Whether the panel has an Advanced button. */
+        abstract val isExpandable: Boolean
+
+        /** The inputs of each field, just built. */
+        open fun onFieldsAssigned(inputs: Map<out Field?, Array<EditText>>) {}
+
+        fun setUp(search: Search<Field>, controller: Any, inDrawer: Boolean, displayed: Boolean, onApply: () -> Unit, onReset: () -> Unit) {
+            this.search = search
+            this.inDrawer = inDrawer
+            findView(R.id.search_panel_apply).setOnClickListener { onApply() }
+            findView(R.id.search_panel_reset).setOnClickListener { onReset() }
+            findView(R.id.search_panel_advanced_button).visibility = if (isExpandable) View.VISIBLE else View.GONE
+            panel.visibility = if (displayed) View.VISIBLE else View.GONE
+        }
+
+        /** A panel created again shows the search's values. */
+        fun restoreState(savedState: Bundle?) {
+            if (savedState != null) refreshInputs()
+        }
+
+        /** Builds the inputs again, with the search's values. */
+        fun refreshInputs() {
+            removeInputs()
+            val grid = GridLayout(context).apply { columnCount = 2 }
+            for (field in getSearchFields().orEmpty() + defaultFields.orEmpty()) {
+                val row = LayoutInflater.from(context).inflate(R.layout.item_search_field, grid, false) as LinearLayout
+                row.requireViewById<TextView>(R.id.item_search_field_label).text = getFieldTitle(context, field)
+                if (getColumnSpan(field, inDrawer) > 1) row.orientation = LinearLayout.VERTICAL
+                val range = search?.isRange(field) == true
+                val min = row.requireViewById<TextInputLayout>(R.id.item_search_field_min)
+                val max = row.requireViewById<TextInputLayout>(R.id.item_search_field_max)
+                max.visibility = if (range) View.VISIBLE else View.GONE
+                val boxes = if (range) arrayOf(min, max) else arrayOf(min)
+                val hint = getFieldPlaceholder(context, field)?.takeIf { it.isNotEmpty() } ?: getFieldHint(context, field)
+                boxes.forEachIndexed { i, box ->
+                    box.hint = if (range) "$hint (${getString(if (i == 0) R.string.min else R.string.max)})" else hint
+                    box.helperText = getFieldDescription(context, field)?.takeIf { it.isNotEmpty() }
+                    box.editText!!.setText(search?.value(field, i == 1))
+                }
+                grid.addView(row, GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED), GridLayout.spec(GridLayout.UNDEFINED, getDisplayColumns(field, inDrawer).coerceIn(1, 2), 1f)).apply { width = 0 })
+                inputs[field] = boxes.map { it.editText!! }.toTypedArray()
+            }
+            rows.addView(grid)
+            onFieldsAssigned(inputs)
+        }
+
+        fun reload() = refreshInputs()
+
+        private fun removeInputs() {
+            inputs.clear()
+            rows.removeAllViews()
+        }
+
+        /** Removes the inputs. */
+        open fun clearFields() = removeInputs()
+
+        /** Puts what is typed into the search. */
+        fun applyToSearch() {
+            for ((field, boxes) in inputs) {
+                boxes.forEachIndexed { i, box -> search?.setValue(field, box.text.toString(), i == 1) }
+            }
+        }
+
+        val isDisplayed: Boolean
+            get() = panel.visibility == View.VISIBLE
+
+        fun setDisplayed(displayed: Boolean, animationType: AnimationType) {
+            if (displayed == isDisplayed || (!displayed && !isCollapsible)) return
+            ViewAnimator.of(panel, if (displayed) AnimationStyle.EXPAND_HEIGHT else AnimationStyle.COLLAPSE_HEIGHT)
+                .also { it.animationType = animationType }
+                .start()
         }
     }
 }

@@ -9,6 +9,7 @@ import com.talrerel.quadenix.android.app.controllers.sender.SenderControllerImpl
 import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
 import com.talrerel.quadenix.android.activities.controllers.MultiCatalogControllerImpl
+import com.talrerel.quadenix.android.activities.controllers.ProjectControllerImpl
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
@@ -33,6 +34,7 @@ class ControllerRegistry(private val activity: BaseActivity, private val savedSt
         CatalogVisualization.BOOKMARKS_IN_ACTIVITY, CatalogVisualization.BOOKMARKS_IN_DRAWER -> BookmarksControllerImpl(key)
         CatalogVisualization.CART_IN_ACTIVITY -> CartControllerImpl(key)
         CatalogVisualization.SENDER_IN_ACTIVITY -> SenderControllerImpl(key)
+        CatalogVisualization.PROJECTS_IN_ACTIVITY, CatalogVisualization.PROJECTS_IN_DRAWER -> ProjectControllerImpl(key)
         CatalogVisualization.MULTI_CATALOG_IN_VISUALIZATION, CatalogVisualization.MULTI_CATALOG_DATASHEET_IN_VISUALIZATION,
         CatalogVisualization.MULTI_CATALOG_REPLACEMENT_IN_VISUALIZATION -> MultiCatalogControllerImpl(key as CatalogVisualization)
         CatalogVisualization.FULLSCREEN, CatalogVisualization.DRAWER, CatalogVisualization.VISUALIZATION,

@@ -12,24 +12,29 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.gms.internal.measurement.zzda
 import com.google.common.base.Optional
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
+import com.talrerel.quadenix.android.activities.BaseActivity
+import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
+import com.talrerel.quadenix.core.controller.utils.ConfiguratorNavigation
+import io.reactivex.functions.Consumer
+import quadenix.core.controller.states.ProjectState
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.interfaces.controllers.AppProjectController
 import com.talrerel.quadenix.android.interfaces.controllers.AppProjectListener
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.optimumambiance.R
 import app.glide.request.AnimationStyle
-import com.talrerel.quadenix.android.util.ConfiguratorHelperPreload
-import app.glide.request.ImageTransforms
+import app.glide.request.ViewAnimator
 import com.talrerel.quadenix.android.util.ProjectHelper
 import com.talrerel.quadenix.android.util.TagsSuggestionsSubscription
-import com.talrerel.quadenix.android.util.views.ButtonFactory
+import com.talrerel.quadenix.android.util.ui.ActionButton
 import com.talrerel.quadenix.android.util.views.FragmentViewContent
 import com.talrerel.quadenix.android.util.views.TalrerelImageView
 import com.talrerel.quadenix.android.util.views.InputFactory
 import app.wrap.AppContext
 import com.talrerel.quadenix.core.model.objects.runtime.LocalTag
 import com.talrerel.quadenix.core.model.objects.runtime.Project
-import com.talrerel.quadenix.core.photos.PhotoStyle
+import com.talrerel.quadenix.core.images.ImageScaleType as PhotoStyle
 
 /**
  * Shows one project's details, photo, custom tags and delete/3D buttons. It also refreshes through
@@ -41,7 +46,7 @@ class ProjectDetailsFragment : BaseFragment<ProjectDetailsFragment.ProjectDetail
      * Resolved on first access from the "PROJECT_KEY" argument that newInstance always sets. It
      * throws if the fragment has no arguments or no project has that id.
      */
-    private val project: Project by lazy {
+    internal val project: Project by lazy {
         AppContext.wrappedIm()
             .projectById(arguments!!.getLong("PROJECT_KEY"))!!
     }
@@ -54,10 +59,10 @@ class ProjectDetailsFragment : BaseFragment<ProjectDetailsFragment.ProjectDetail
         super.onAttach(context)
         // Drawer mode selects the drawer controller, and any other mode selects the activity one.
         // This mirrors the mapping in newInstance.
-        controller = baseController()
-            .controllerFor(
-                if (displayMode() == BaseFragment.DisplayMode.DRAWER) ControllerBase.TargetedController.PROJECTS_IN_DRAWER
-                else ControllerBase.TargetedController.PROJECTS_IN_ACTIVITY
+        controller = controllers()
+            .get(
+                if (displayMode() == BaseFragment.DisplayMode.DRAWER) CatalogVisualization.PROJECTS_IN_DRAWER
+                else CatalogVisualization.PROJECTS_IN_ACTIVITY
             ) as AppProjectController
         if (controller == null) {
             throw ClassCastException(activity!!.localClassName + " must implement AppProjectController")
@@ -72,9 +77,9 @@ class ProjectDetailsFragment : BaseFragment<ProjectDetailsFragment.ProjectDetail
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState:
     Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_project_details, container, false)
-        bindViewHolder(view, savedInstanceState)
+        bindViewContent(view, savedInstanceState)
         withViewContent {viewHolder->
-            viewHolder.buttonsContainer.addView(ButtonFactory.create(
+            viewHolder.buttonsContainer.addView(ActionButton.create(
                     inflater,
                     viewHolder.buttonsContainer,
                         zzda.a(viewHolder, R.string.delete),
@@ -86,33 +91,31 @@ class ProjectDetailsFragment : BaseFragment<ProjectDetailsFragment.ProjectDetail
                         controller!!.onProjectDeleted.post(project)
                     }
                 )
-                    .view
+                    .root
             )
-            viewHolder.buttonsContainer.addView(ButtonFactory.create(
+            viewHolder.buttonsContainer.addView(ActionButton.create(
                     inflater,
                     viewHolder.buttonsContainer,
                         zzda.a(viewHolder, R.string.display_in_3d),
                     R.drawable.ic_visualization,
                     {
-                        val appActivities = baseController().appActivities()
-                        // Visualization is always opened with the activity controller, even when
-                        // this fragment is shown in the drawer.
-                        appActivities.toVisualization(
-                            ControllerBase.TargetedController.PROJECTS_IN_ACTIVITY,
-                            project,
-                            null
+                        // The whole saved project is loaded, in place of the configurator's one.
+                        ConfiguratorNavigation.loadProject(
+                            subscriptionManager(), null, Optional.fromNullable(project.id()),
+                            ProjectState.LoadMode.CLEAN_LOAD_PROJECT_NO_TRANSFORMATIONS,
+                            Consumer { (requireActivity() as BaseActivity).showError(it.message) }
                         )
                     }
                 )
-                    .view
+                    .root
             )
             //recalculate main container padding, drawer and activity views have different
             // padding (because activity have toolbar)
             val paddingTop = viewHolder.mainContainer.paddingTop +
-                    if (displayMode() == BaseFragment.DisplayMode.NORMAL) baseController().toolbarHeight()
+                    if (displayMode() == BaseFragment.DisplayMode.NORMAL) (requireActivity() as BaseActivity).topOffset()
                     else 0
-            // The toolbar height is added to the layout's existing top padding. For example, 16 px
-            // plus a 56 px toolbar gives 72 px in NORMAL mode, while drawer mode keeps 16 px.
+            // What the activity's bars cover of the content (none when the toolbar stands above
+            // it) is added to the layout's existing top padding in NORMAL mode.
             viewHolder.mainContainer.setPadding(
                 viewHolder.mainContainer
                     .paddingLeft, paddingTop, viewHolder.mainContainer.paddingRight, viewHolder.mainContainer.paddingBottom
@@ -120,13 +123,13 @@ class ProjectDetailsFragment : BaseFragment<ProjectDetailsFragment.ProjectDetail
             ProjectHelper.fillProjectInputs(project, viewHolder.editTexts, viewHolder
                 .detailsContainer, false)
             //photo
-            if (project.mainPhoto().isPresent) {
+            if (project.photo().isPresent) {
                 // The thumbnail at 0.1 shows a tenth-size version of the image while the full one
                 // loads.
                 viewHolder.photo
                     .set(
                         Glide.with(this@ProjectDetailsFragment)
-                            .load(project.mainPhoto().get())
+                            .load(project.photo().get())
                             .apply(glideOptions)
                             .thumbnail(.1f)
                     )
@@ -134,18 +137,17 @@ class ProjectDetailsFragment : BaseFragment<ProjectDetailsFragment.ProjectDetail
                 viewHolder.photo.setImageResource(R.drawable.placeholder_no_photo)
             }
             //tags
-            val enableTags = viewHolder.rootResources
+            val enableTags = viewHolder.resources
                 .getBoolean(R.bool.enable_project_tags)
             viewHolder.tagsLayout.visibility = if (enableTags) View.VISIBLE else View.GONE
             // When tags are disabled, the tags views are neither shown nor built, and editTexts
             // gets no TAGS entry.
             if (enableTags) createTagsView(inflater)
-            subscriptions().add(
+            subscriptionManager().add(
                 ProjectHelper.Key.TAGS_SUGGESTIONS, TagsSuggestionsSubscription(
                     Optional.of(project),
                     viewHolder.context,
-                    viewHolder.editTexts,
-                    baseController()
+                    viewHolder.editTexts
                 )
             )
         }
@@ -232,7 +234,7 @@ class ProjectDetailsFragment : BaseFragment<ProjectDetailsFragment.ProjectDetail
             //first add tag view (first child)
             val addView = inflater.inflate(R.layout.item_tag_add, v.tagsContainer, false)
             //create input
-            val inputContainer:ViewGroup = addView.findViewById(R.id.item_tag_add_input_container)
+            val inputContainer:ViewGroup = addView.requireViewById(R.id.item_tag_add_input_container)
             val inputEditFactory = InputFactory.create(
                     inputContainer,
                         zzda.a(v, R.string.keyword),
@@ -245,7 +247,7 @@ class ProjectDetailsFragment : BaseFragment<ProjectDetailsFragment.ProjectDetail
             v.editTexts[ProjectHelper.ProjectInputs.TAGS] = inputEditFactory.editText()
             inputContainer.addView(inputEditFactory.layout())
             //click listener for add button
-            addView.findViewById<View>(R.id.item_tag_add)
+            addView.requireViewById<View>(R.id.item_tag_add)
                 .setOnClickListener(TagAddClick(this, v, inputEditFactory))
             // The add view must be added before the tags loop, because addTagView inserts at index
             // 1.
@@ -257,18 +259,18 @@ class ProjectDetailsFragment : BaseFragment<ProjectDetailsFragment.ProjectDetail
         }
     }
 
-    private fun addTagView(inflater: LayoutInflater, tag: LocalTag) {
+    internal fun addTagView(inflater: LayoutInflater, tag: LocalTag) {
         withViewContent {v->
             val view = inflater.inflate(R.layout.item_tag, v.tagsContainer, false)
-            val tagName: TextView = view.findViewById(R.id.item_tag_name)
-            val deleteView: View = view.findViewById(R.id.item_tag_delete)
-            tagName.text = tag.name()
+            val tagName: TextView = view.requireViewById(R.id.item_tag_name)
+            val deleteView: View = view.requireViewById(R.id.item_tag_delete)
+            tagName.text = tag.name
             deleteView.setOnClickListener(TagDeleteClick(this, v, view))
             // Index 1 keeps the add view as the first child, so each tag goes in right after it.
             // Tags A then B therefore show as [add, B, A]. This needs the add view to be present
             // already.
             v.tagsContainer.addView(view, 1) //after add view
-            ConfiguratorHelperPreload.expandHeight(view, AnimationStyle.EXPAND_HEIGHT).start()
+            ViewAnimator.of(view, AnimationStyle.EXPAND_HEIGHT).start()
         }
     }
 
@@ -278,18 +280,18 @@ class ProjectDetailsFragment : BaseFragment<ProjectDetailsFragment.ProjectDetail
          */
         private val glideOptions: RequestOptions =
             zzda.a(PhotoStyle.FIT_CENTER)
-                .a(ImageTransforms.defaultOption)
-                .f()
-                .b(R.drawable.placeholder_no_photo)
-                .a(R.drawable.placeholder_photo_error)
+                .downsample(DownsampleStrategy.DEFAULT)
+                .dontAnimate()
+                .placeholder(R.drawable.placeholder_no_photo)
+                .error(R.drawable.placeholder_photo_error)
 
-        fun newInstance(targetedController: ControllerBase.TargetedController, projectId: Long): ProjectDetailsFragment {
+        fun newInstance(targetedController: CatalogVisualization, projectId: Long): ProjectDetailsFragment {
             val fragment = ProjectDetailsFragment()
             val arguments = Bundle()
             // PROJECTS_IN_ACTIVITY maps to NORMAL, and every other target maps to DRAWER.
-            BaseFragment.putDisplayMode(
+            BaseFragment.fillArguments(
                 arguments,
-                if (targetedController == ControllerBase.TargetedController.PROJECTS_IN_ACTIVITY) BaseFragment.DisplayMode.NORMAL else BaseFragment.DisplayMode.DRAWER,
+                if (targetedController == CatalogVisualization.PROJECTS_IN_ACTIVITY) BaseFragment.DisplayMode.NORMAL else BaseFragment.DisplayMode.DRAWER,
                 null
             )
             arguments.putLong("PROJECT_KEY", projectId)

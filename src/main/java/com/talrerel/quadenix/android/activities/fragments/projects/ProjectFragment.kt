@@ -13,32 +13,35 @@ import androidx.appcompat.content.res.AppCompatResources
 import com.google.android.gms.internal.measurement.zzda
 import com.google.common.base.Optional
 import com.google.common.collect.Lists
-import com.talrerel.common.utils.preferences.Preferences
+import sdk.preferences.Preferences
 import com.talrerel.common.utils.preferences.sorting.DefaultSortings
 import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.activities.fragments.dialogs.SortingDialog
-import com.talrerel.quadenix.android.interfaces.controllers.AppController
 import com.talrerel.quadenix.android.interfaces.controllers.AppProjectButtonListener
 import com.talrerel.quadenix.android.interfaces.controllers.AppProjectController
 import com.talrerel.quadenix.android.interfaces.controllers.AppProjectController.ProjectButtons
 import com.talrerel.quadenix.android.interfaces.controllers.BaseNavigationController
+import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.android.interfaces.controllers.NavigationButtonsListener
 import com.talrerel.quadenix.android.interfaces.controllers.NavigationListener
 import com.talrerel.quadenix.android.interfaces.dialogs.OnSortingValidated
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.runtimeObjects.navigation.projects.ProjectNavigationItem
 import app.glide.request.AnimationDirection
-import com.talrerel.quadenix.android.util.AnimationMode
+import app.glide.request.AnimationType as AnimationMode
+import com.talrerel.quadenix.android.activities.RefreshUtils
+import com.talrerel.quadenix.android.activities.navigation.NavigationAction
 import com.talrerel.quadenix.android.util.ColorHelper
 import com.talrerel.quadenix.android.util.NavigationClickableSpan
-import com.talrerel.quadenix.android.util.ProjectInputs
-import com.talrerel.quadenix.android.util.TagSuggestionsObserver
-import com.talrerel.quadenix.android.util.TransitionType
+import com.talrerel.quadenix.android.util.ProjectHelper
+import com.talrerel.quadenix.android.util.TagsSuggestionsSubscription
+import app.glide.request.AnimationStyle as TransitionType
 import com.talrerel.quadenix.android.util.ViewUtils
+import com.talrerel.quadenix.android.util.hideKeyboard
 import com.talrerel.quadenix.android.util.views.FragmentViewContent
 import com.talrerel.quadenix.android.util.views.TalrerelImageButton
-import com.talrerel.quadenix.android.util.views.TintableButton
+import com.talrerel.quadenix.android.util.views.TalrerelTintedView as TintableButton
 import com.talrerel.quadenix.core.controller.application.ControllerApp
 import com.talrerel.quadenix.core.model.enums.fields.FieldSearchType
 import com.talrerel.quadenix.core.model.enums.fields.FieldType
@@ -113,8 +116,8 @@ class ProjectFragment :
         override fun bindViews(savedState: Bundle?) {
             val inDrawer = displayMode() == BaseFragment.DisplayMode.DRAWER
             // SEARCH VIEW FIELDS =================
-            search.searchFieldsToDisplay.add(ProjectField.from(FieldType.TEXT, FieldSearchType.CONTAINS, 0, com.google.common.base.Optional.c(SearchField.NAME)))
-            search.searchFieldsToDisplay.add(ProjectField.from(FieldType.NUMERIC, FieldSearchType.MINMAX, 1, com.google.common.base.Optional.c(SearchField.PRICE)))
+            search.searchFieldsToDisplay.add(ProjectField.from(FieldType.TEXT, FieldSearchType.CONTAINS, 0, com.google.common.base.Optional.of(SearchField.NAME)))
+            search.searchFieldsToDisplay.add(ProjectField.from(FieldType.NUMERIC, FieldSearchType.MINMAX, 1, com.google.common.base.Optional.of(SearchField.PRICE)))
             // Indices continue after NAME (0) and PRICE (1). With the customer fields enabled,
             // CUSTOMER and USER_LOGIN take 2 and 3 and CUSTOM_TAGS takes 4. Without them,
             // CUSTOM_TAGS takes 2.
@@ -125,7 +128,7 @@ class ProjectFragment :
                         FieldType.TEXT,
                         FieldSearchType.CONTAINS,
                         index,
-                        com.google.common.base.Optional.c(SearchField.CUSTOMER)
+                        com.google.common.base.Optional.of(SearchField.CUSTOMER)
                     )
                 )
                 index++
@@ -134,14 +137,14 @@ class ProjectFragment :
                         FieldType.TEXT,
                         FieldSearchType.CONTAINS,
                         index,
-                        com.google.common.base.Optional.c(SearchField.USER_LOGIN)
+                        com.google.common.base.Optional.of(SearchField.USER_LOGIN)
                     )
                 )
                 index++
             }
             if (resources.getBoolean(R.bool.enable_project_tags)) {
                 search.searchFieldsToDisplay.add(
-                    ProjectField.from(FieldType.TEXT, FieldSearchType.CONTAINS, index, com.google.common.base.Optional.c(SearchField.CUSTOM_TAGS))
+                    ProjectField.from(FieldType.TEXT, FieldSearchType.CONTAINS, index, com.google.common.base.Optional.of(SearchField.CUSTOM_TAGS))
                 )
             }
             search.setUp(
@@ -159,17 +162,17 @@ class ProjectFragment :
             // BUTTONS ============================
             val buttons =
                 HashMap<ProjectButtons?, View?>()
-            val layout = findViewById(R.id.fragment_project_bottom_buttons) as LinearLayout
+            val layout = findView(R.id.fragment_project_bottom_buttons) as LinearLayout
             val inflater = LayoutInflater.from(context)
             // Grid weight: 12 on large screens in the activity, 6 otherwise
-            val weight: Int = if (isLargeScreen && this@ProjectFragment.targetedController() == AppController.Type.PROJECTS_IN_ACTIVITY) 12 else 6
+            val weight: Int = if (isTablet && this@ProjectFragment.targetController() == CatalogVisualization.PROJECTS_IN_ACTIVITY) 12 else 6
             layout.weightSum = weight.toFloat()
 
             // This is a baseline of 3 weight units for the fixed buttons. Each optional button
             // added below raises it by one, so the count must follow every conditional
             // addIconButton call.
             var lostButtons = 3
-            buttons[ProjectButtons.BACK] = findViewById(R.id.fragment_project_back_button)
+            buttons[ProjectButtons.BACK] = findView(R.id.fragment_project_back_button)
             buttons[ProjectButtons.DELETE] = addIconButton(
                 inflater,
                 layout,
@@ -209,7 +212,7 @@ class ProjectFragment :
                     buttons
                 )
             // The spacer takes the weight the buttons leave free
-            val center = layout.findViewById<View>(R.id.fragment_project_buttons_spacer)
+            val center = layout.requireViewById<View>(R.id.fragment_project_buttons_spacer)
             val layoutParams = center.layoutParams as LinearLayout.LayoutParams
             // The spacer gets the weight the buttons leave free. On a large screen in the activity
             // with SORT and SEARCH enabled, that is 12 - 5 = 7; on other screens with neither
@@ -238,7 +241,7 @@ class ProjectFragment :
         val searchFieldsToDisplay =
             ArrayList<ProjectField>()
         // Inputs handed to the tag suggestions observer
-        val searchFieldsAsProjectInputs = HashMap<ProjectInputs.Kind?, EditText?>()
+        val searchFieldsAsProjectInputs = HashMap<ProjectHelper.ProjectInputs?, EditText?>()
 
         override val defaultFields:
                 List<ProjectField>?
@@ -252,15 +255,15 @@ class ProjectFragment :
             searchFieldsAsProjectInputs.clear()
             for ((searchField, editTexts) in inputs) {
                 val attribute: SearchField =
-                    (searchField as ProjectField).predefined.h() ?: continue
+                    (searchField as ProjectField).predefined.orNull() ?: continue
                 when (attribute) {
-                    SearchField.NAME -> searchFieldsAsProjectInputs[ProjectInputs.Kind.NAME] =
+                    SearchField.NAME -> searchFieldsAsProjectInputs[ProjectHelper.ProjectInputs.NAME] =
                         editTexts[0]
-                    SearchField.CUSTOMER -> searchFieldsAsProjectInputs[ProjectInputs.Kind.CUSTOMER] =
+                    SearchField.CUSTOMER -> searchFieldsAsProjectInputs[ProjectHelper.ProjectInputs.CUSTOMER] =
                         editTexts[0]
-                    SearchField.USER_LOGIN -> searchFieldsAsProjectInputs[ProjectInputs.Kind.LOGIN] =
+                    SearchField.USER_LOGIN -> searchFieldsAsProjectInputs[ProjectHelper.ProjectInputs.LOGIN] =
                         editTexts[0]
-                    SearchField.CUSTOM_TAGS -> searchFieldsAsProjectInputs[ProjectInputs.Kind.TAGS] =
+                    SearchField.CUSTOM_TAGS -> searchFieldsAsProjectInputs[ProjectHelper.ProjectInputs.TAGS] =
                         editTexts[0]
                     else -> {
                     }
@@ -284,14 +287,14 @@ class ProjectFragment :
 
         override fun getFieldTitle(context: Context, field: Field): String? {
             val realField = field as ProjectField
-            val attribute: SearchField = realField.predefined.h() ?: throw IllegalArgumentException("Unknown search field : ${realField.predefined.h()}")
+            val attribute: SearchField = realField.predefined.orNull() ?: throw IllegalArgumentException("Unknown search field : ${realField.predefined.orNull()}")
             return when (attribute) {
                 SearchField.NAME -> zzda.a(this, R.string.name)
                 SearchField.PRICE -> zzda.a(this, R.string.price)
                 SearchField.CUSTOMER -> zzda.a(this, R.string.customer)
                 SearchField.USER_LOGIN -> zzda.a(this, R.string.seller)
                 SearchField.CUSTOM_TAGS -> zzda.a(this, R.string.keyword)
-                else -> throw IllegalArgumentException("Unknown search field : ${realField.predefined.h()}")
+                else -> throw IllegalArgumentException("Unknown search field : ${realField.predefined.orNull()}")
             }
         }
 
@@ -305,7 +308,7 @@ class ProjectFragment :
 
         override fun getFieldPlaceholder(context: Context, field: Field): String? {
             val realField = field as ProjectField
-            val field: SearchField = realField.predefined.h() ?: throw IllegalArgumentException("Unknown search field : ${realField.predefined.h()}")
+            val field: SearchField = realField.predefined.orNull() ?: throw IllegalArgumentException("Unknown search field : ${realField.predefined.orNull()}")
             when (field) {
                 SearchField.NAME -> {
                     return ""
@@ -344,11 +347,11 @@ class ProjectFragment :
     }
 
     override fun onSortButtonClicked() {
-        if (!canShowDialogs()) {
+        if (isStateSaved) {
             return
         }
         // The list is pre-sized to the number of sortings, one label per value.
-        val sortingOptions = Lists.b<String>(ProjectSorting.values().size)
+        val sortingOptions = Lists.newArrayListWithCapacity<String>(ProjectSorting.values().size)
         for (sorting in ProjectSorting.values()) {
             sortingOptions.add(sortingOption(sorting))
         }
@@ -376,7 +379,7 @@ class ProjectFragment :
             // buttons.
             if (search.isDisplayed) {
                 search.applyToSearch()
-                baseController().refresh(ControllerApp.Refreshable.PROJECTS)
+                controllers().invalidate(ControllerApp.Refreshable.PROJECTS)
                 setSearchDisplayed(false)
             }
         }
@@ -387,9 +390,9 @@ class ProjectFragment :
      */
     private fun refreshSearchSuggestions() {
         withViews {
-            subscriptions().subscribe(
-                ProjectInputs.Subscription.TAGS_SUGGESTIONS,
-                TagSuggestionsObserver(Optional.absent(), context, search.searchFieldsAsProjectInputs, baseController())
+            subscriptionManager().add(
+                ProjectHelper.Key.TAGS_SUGGESTIONS,
+                TagsSuggestionsSubscription(Optional.absent(), context, search.searchFieldsAsProjectInputs)
             )
         }
     }
@@ -428,7 +431,7 @@ class ProjectFragment :
         }
         // This runs even when there are no views, and throws if the fragment is not attached to an
         // activity.
-        ViewUtils.hideKeyboard(activity!!.currentFocus)
+        hideKeyboard(activity!!.currentFocus)
     }
 
     /**
@@ -438,9 +441,9 @@ class ProjectFragment :
         super.onAttach(context)
         // Drawer display mode selects PROJECTS_IN_DRAWER; any other mode selects
         // PROJECTS_IN_ACTIVITY.
-        controller = baseController()
-            .getController(
-                if (displayMode() == BaseFragment.DisplayMode.DRAWER) AppController.Type.PROJECTS_IN_DRAWER else AppController.Type.PROJECTS_IN_ACTIVITY
+        controller = controllers()
+            .get(
+                if (displayMode() == BaseFragment.DisplayMode.DRAWER) CatalogVisualization.PROJECTS_IN_DRAWER else CatalogVisualization.PROJECTS_IN_ACTIVITY
             ) as AppProjectController
         if (controller == null) {
             throw ClassCastException(
@@ -449,7 +452,7 @@ class ProjectFragment :
         }
         // The controller is set up with the container and display mode before this fragment
         // registers as its listener.
-        controller!!.setUp(
+        controller!!.attach(
             R.id.fragment_project_container, displayMode(), childFragmentManager
         )
         controller!!.addListener(this)
@@ -461,24 +464,24 @@ class ProjectFragment :
         savedInstanceState: Bundle?
     ): View? {
         val root = inflater.inflate(R.layout.fragment_project, container, false)
-        initViewContent(root, savedInstanceState)
+        bindViewContent(root, savedInstanceState)
         withViews {
             // Buttons
             button(ProjectButtons.BACK).setOnClickListener { handleBackRequest() }
             button(ProjectButtons.DELETE)
                 .setOnClickListener { controller!!.onDeleteButtonClicked() }
             if (displayMode() == BaseFragment.DisplayMode.DRAWER) {
-                setTitle(zzda.a(this, R.string.projects))
-                setNavigationIcon(BaseActivity.NavigationIcon.BACK)
+                displayTitle(zzda.a(this, R.string.projects))
+                performAction(NavigationAction.BACK)
             }
         }
         // If the fragment has just been created, show Projects.
-        onViewsReady {
+        runAfterLayout {
             // The flag tells the navigation whether saved state exists. Only a fresh fragment
             // navigates to PROJECT_LIST; a restored one refreshes its current navigation.
             if (controller!!.state().navigation!!.needsInitialItem(savedInstanceState != null)) {
                 controller!!
-                    .state().navigation?.navigate(
+                    .state().navigation?.displayItem(
                         ProjectNavigationItem(
                             ProjectNavigationItem.Type.PROJECT_LIST
                         )
@@ -513,17 +516,17 @@ class ProjectFragment :
     }
 
     override fun onBackPressed(): Boolean {
-        return withViewsOr({ false }) { handleBackRequest() }
+        return withViewsOrElse({ false }) { handleBackRequest() }
     }
 
     override fun onBackPressedInDrawer(): Boolean {
-        return withViewsOr({ false }) { handleBackRequest() }
+        return withViewsOrElse({ false }) { handleBackRequest() }
     }
 
     private fun handleBackRequest(): Boolean {
         // This returns false when there is no controller or navigation, or when goBack gives no
         // result.
-        return controller?.state()?.navigation?.goBack() ?: false
+        return controller?.state()?.navigation?.back() ?: false
     }
 
     /**
@@ -539,11 +542,11 @@ class ProjectFragment :
         val navigation =
             controller?.state()?.navigation ?: return
         // Title
-        setTitle(clickableTitle)
+        displayTitle(clickableTitle)
         // Navigation icon
-        val navigationIcon: BaseActivity.NavigationIcon =
-            if (navigation.isRoot() && displayMode() == BaseFragment.DisplayMode.NORMAL) BaseActivity.NavigationIcon.DRAWER else BaseActivity.NavigationIcon.BACK
-        setNavigationIcon(navigationIcon)
+        val navigationIcon: NavigationAction =
+            if (navigation.isRootDisplayed && displayMode() == BaseFragment.DisplayMode.NORMAL) NavigationAction.DRAWER else NavigationAction.BACK
+        performAction(navigationIcon)
         // Search button
         setSearchDisplayed(newItem.type == ProjectNavigationItem.Type.SEARCH_RESULT)
     }
@@ -657,7 +660,7 @@ class ProjectFragment :
     override fun onSortingValidated(sorting: String) {
         // The ordinal of ProjectSorting is what gets stored, so reordering or inserting enum
         // values changes which sorting a saved preference maps to.
-        Preferences.putInt(
+        Preferences.instance.setInt(
             requireContext(),
             "PROJECT_SORTING",
             sortingOption(sorting).ordinal
@@ -665,7 +668,7 @@ class ProjectFragment :
         // Invalidation comes before the PROJECTS refresh, so the refresh follows the newly stored
         // value.
         ItemSorting.invalidateProjectSorting()
-        baseController().refresh(
+        controllers().invalidate(
             ControllerApp.Refreshable.PROJECTS
         )
     }
@@ -690,7 +693,7 @@ class ProjectFragment :
 
     override fun refreshContent(vararg refreshables: ControllerApp.Refreshable) {
         // Suggestions are refreshed only when PROJECTS is among the refreshables.
-        if (BaseActivity.isRefreshRequired(ControllerApp.Refreshable.PROJECTS, refreshables = *refreshables)) {
+        if (RefreshUtils.needsRefresh(ControllerApp.Refreshable.PROJECTS, *refreshables)) {
             refreshSearchSuggestions()
         }
     }
@@ -770,12 +773,12 @@ class ProjectFragment :
         // Buttons hidden while the search panel is displayed
         private val bottomButtonTypes = arrayOf(ProjectButtons.DELETE, ProjectButtons.SEARCH, ProjectButtons.SORT)
 
-        fun newInstance(targetedController: AppController.Type): ProjectFragment {
+        fun newInstance(targetedController: CatalogVisualization): ProjectFragment {
             val fragment = ProjectFragment()
             val args = Bundle()
             BaseFragment.fillArguments(
                 args,
-                if (targetedController == AppController.Type.PROJECTS_IN_ACTIVITY) BaseFragment.DisplayMode.NORMAL else BaseFragment.DisplayMode.DRAWER,
+                if (targetedController == CatalogVisualization.PROJECTS_IN_ACTIVITY) BaseFragment.DisplayMode.NORMAL else BaseFragment.DisplayMode.DRAWER,
                 targetedController
             )
             fragment.arguments = args

@@ -13,6 +13,9 @@ class Project : Serializable {
     private var name: String? = null
     private var photo: String? = null
     private var savedForUser = false
+
+    /** A deleted project leaves the user's list; the cart may still hold it. */
+    var archived = false
     private val tags = ArrayList<LocalTag>()
     private val configurations = ArrayList<Configuration>()
     private val environment = Environment()
@@ -45,6 +48,8 @@ class Project : Serializable {
     }
 
     fun tags(): MutableList<LocalTag> = tags
+
+    fun tagsOfCategory(category: LocalTag.ProjectTagCategory): List<LocalTag> = tags.filter { it.category == category }
 
     /** Replaces the tags of a category by the given one, or removes them. */
     fun replaceUniqueTagOfCategory(tag: Optional<String>, category: LocalTag.ProjectTagCategory) {
