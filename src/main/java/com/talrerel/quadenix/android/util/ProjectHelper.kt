@@ -35,7 +35,13 @@ object ProjectHelper {
             val category = categoryOf(kind)
             val input = InputFactory.create(
                 container,
-                container.context.getString(if (kind == ProjectInputs.NAME) R.string.name else if (kind == ProjectInputs.CUSTOMER) R.string.customer else R.string.seller),
+                container.context.getString(
+                    when (kind) {
+                        ProjectInputs.NAME -> R.string.name
+                        ProjectInputs.CUSTOMER -> R.string.customer
+                        else -> R.string.seller
+                    }
+                ),
                 false,
                 InputFactory.Kind.AUTOCOMPLETE_TEXT,
                 if (category == null) project.name() else project.tagsOfCategory(category).firstOrNull()?.name

@@ -80,7 +80,7 @@ class ProjectControllerImpl(key: ControllerBase.ControllerInstanceKey) :
 
     override fun onNavigationChanged(item: ProjectNavigationItem, direction: AnimationDirection?) {
         updateButtonStates(item)
-        listeners.filterIsInstance<NavigationListener<ProjectNavigationItem>>().toList().forEach { it.onNavigationChanged(item, direction) }
+        listeners.filterIsInstance<NavigationListener<ProjectNavigationItem>>().forEach { it.onNavigationChanged(item, direction) }
         notifyButtons()
     }
 
@@ -104,7 +104,7 @@ class ProjectControllerImpl(key: ControllerBase.ControllerInstanceKey) :
 
     private fun notifyButtons() {
         val current = state.navigation?.current ?: return
-        listeners.filterIsInstance<NavigationButtonsListener<ProjectNavigationItem>>().toList().forEach { it.updateButtons(current) }
+        listeners.filterIsInstance<NavigationButtonsListener<ProjectNavigationItem>>().forEach { it.updateButtons(current) }
     }
 
     override fun loadProjects(mode: BaseFragment.DisplayMode) {
@@ -128,7 +128,7 @@ class ProjectControllerImpl(key: ControllerBase.ControllerInstanceKey) :
             updateButtonStates(current)
             notifyButtons()
         }
-        listeners.filterIsInstance<AppProjectListener>().toList().forEach { it.onProjectListReady(current?.type == Type.SEARCH_RESULT) }
+        listeners.filterIsInstance<AppProjectListener>().forEach { it.onProjectListReady(current?.type == Type.SEARCH_RESULT) }
     }
 
     override fun projects(forSearch: Boolean) = if (forSearch) results else projects
@@ -136,13 +136,13 @@ class ProjectControllerImpl(key: ControllerBase.ControllerInstanceKey) :
     override fun onDeleteButtonClicked() {
         val forSearch = state.navigation?.current?.type == Type.SEARCH_RESULT
         projects(forSearch).forEach(::archive)
-        listeners.filterIsInstance<AppProjectListener>().toList().forEach { it.onAllProjectsDeleted() }
+        listeners.filterIsInstance<AppProjectListener>().forEach { it.onAllProjectsDeleted() }
         refresh()
     }
 
     override val onProjectDeleted = AppProjectController.Event<Project> { project ->
         archive(project)
-        listeners.filterIsInstance<AppProjectListener>().toList().forEach { it.onProjectDeleted(project) }
+        listeners.filterIsInstance<AppProjectListener>().forEach { it.onProjectDeleted(project) }
         val current = state.navigation?.current
         if (current?.type == Type.PROJECT && current.projectId == project.id()) state.navigation?.back()
     }

@@ -219,10 +219,8 @@ object BaseNavigationController {
             panel.visibility = if (displayed) View.VISIBLE else View.GONE
         }
 
-        /** A panel created again shows the search's values. */
-        fun restoreState(savedState: Bundle?) {
-            if (savedState != null) refreshInputs()
-        }
+        /** Nothing of the panel is saved: its inputs show the search's values when refreshed. */
+        fun restoreState(savedState: Bundle?) {}
 
         /** Builds the inputs again, with the search's values. */
         fun refreshInputs() {
