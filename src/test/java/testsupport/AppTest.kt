@@ -1,5 +1,8 @@
 package testsupport
 
+import app.analytics.AppHolder
+import app.analytics.ConfiguratorSettings
+import app.configurator.ConfiguratorController
 import app.tools.SingletonHolderWithInit
 import org.junit.After
 import org.junit.runner.RunWith
@@ -8,12 +11,19 @@ import sdk.Sdk
 
 /**
  * A test of the running app. Robolectric starts a new Application for each test in one JVM, so the
- * Sdk singleton is dropped after each test for the next Application to create its own.
+ * Sdk and configurator singletons are dropped after each test for the next Application to create its own.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @After
     fun dropSdk() {
-        SingletonHolderWithInit::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(Sdk, null)
+        SingletonHolderWithInit::class.java.getDeclaredField("instance").apply { isAccessible = true }.apply {
+            set(Sdk, null)
+            set(ConfiguratorController, null)
+        }
+        // the configurator's state outlives the test's activities: their views and controller go
+        AppHolder.appComponent.viewHolder.views.clear()
+        AppHolder.appComponent.errorDisplay = null
+        ConfiguratorSettings.current = null
     }
 }

@@ -18,6 +18,7 @@ import com.crashlytics.android.Crashlytics
 import com.google.android.gms.internal.measurement.zzda
 import com.google.common.base.Optional
 import com.talrerel.quadenix.android.TalrerelApplication
+import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.LinkActivity
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.core.model.configuration.ModelConfiguration
@@ -27,7 +28,6 @@ import com.vendor.android.sdk.core.SdkControllerImpl
 import com.vendor.android.sdk.core.SdkStorage
 import com.vendor.android.sdk.launch.checks.LaunchChecker
 import com.vendor.android.sdk.settings.SdkSettings
-import com.vendor.suite.android.activities.BaseActivity
 import com.vendor.suite.android.activities.ConfiguratorActivity
 import com.vendor.suite.android.activities.ar.loading.ArLoadingCompletionTask
 import com.vendor.suite.android.activities.controllers.AppConfiguratorControllerImpl
@@ -43,16 +43,16 @@ import com.vendor.suite.android.utils.UrlOpener
 import com.vendor.suite.ar.sensor.DeviceSensors
 import com.vendor.suite.ar.sensor.SensorInterface
 import com.vendor.suite.ar.sensor.SensorListener
-import com.vendor.suite.core.controller.application.ControllerApp.ColorPreferences
-import com.vendor.suite.core.controller.application.ControllerApp.NumberPreferences
-import com.vendor.suite.core.controller.application.ControllerApp.Preferences
-import com.vendor.suite.core.controller.application.ControllerApp.Refreshable
+import app.settings.AppSettings.Appearance as ColorPreferences
+import app.settings.AppSettings.Value as NumberPreferences
+import app.settings.AppSettings.Flag as Preferences
+import com.talrerel.quadenix.core.controller.application.ControllerApp.Refreshable
 import com.vendor.suite.core.controller.controllers.configurator.managers.Dialogs
 import com.vendor.suite.core.controller.controllers.quote.QuoteController.QuoteStyle
-import com.vendor.suite.core.controller.error.ErrorBuilder
-import com.vendor.suite.core.datalayer.utils.DownloadMode
-import com.vendor.suite.core.patterns.SingletonHolder
-import com.vendor.suite.core.tools.EqualityTools
+import app.controller.error.AppError
+import app.datalayer.utils.LoadLevel as DownloadMode
+import app.tools.SingletonHolderWithInit as SingletonHolder
+import com.talrerel.quadenix.core.tools.ObjectHelper
 import com.vendor.suite.core.tools.interfaces.Action0
 import com.vendor.suite.visualization.gdxengine.manager.configuration.ConfigurationMode
 import java.io.File
@@ -79,26 +79,33 @@ class ConfiguratorController private constructor(private val context: Context) :
                 instance().callbackDelegate = currentActivity
             }
             instance().currentActivity = currentActivity
+            if (currentActivity is ConfiguratorActivity) {
+                instance().configurator = currentActivity.configurator
+            }
             SdkControllerImpl.bindActivity(currentActivity)
         }
 
         // Each field is cleared only if it still holds this activity, so clearing an activity that
         // has already been replaced leaves the newer binding in place.
         fun clearActivity(activityToClear: Activity) {
-            if (EqualityTools.areEqual(instance().callbackDelegate, activityToClear)) {
+            if (ObjectHelper.equal(instance().callbackDelegate, activityToClear)) {
                 instance().callbackDelegate = null
             }
-            if (EqualityTools.areEqual(instance().currentActivity, activityToClear)) {
+            if (ObjectHelper.equal(instance().currentActivity, activityToClear)) {
                 instance().currentActivity = null
                 // The SDK binding is dropped only together with currentActivity, mirroring the
                 // bind in setCurrentActivity.
                 SdkControllerImpl.bindActivity(null)
             }
+            if (instance().configurator?.baseActivity() === activityToClear) {
+                instance().configurator = null
+            }
         }
     }
 
     /**
-     * A null configurator means not ready, as isConfiguratorReady reports.
+     * The running configurator activity's controller; a null configurator means not ready, as
+     * isConfiguratorReady reports.
      */
     private var configurator: AppConfiguratorControllerImpl? = null
 
@@ -542,7 +549,7 @@ class ConfiguratorController private constructor(private val context: Context) :
         // The optional folder is a subdirectory of the screenshots directory; without it files go
         // straight into that directory.
         val directory =
-            if (folderName.isPresent) File(baseDirectory, folderName.h()) else baseDirectory
+            if (folderName.isPresent) File(baseDirectory, folderName.get()) else baseDirectory
         // Transparency follows the screenshot generator setting here, while storePixmap always
         // passes false.
         val screenshot = PixmapFiles.save(
@@ -569,7 +576,7 @@ class ConfiguratorController private constructor(private val context: Context) :
      * The delegate takes priority and stops here. Otherwise the error goes to the configurator's
      * activity only when it is ready, and is dropped if neither exists.
      */
-    override fun logError(error: ErrorBuilder.AppError) {
+    override fun logError(error: AppError) {
         callbackDelegate?.let {
             it.onError(error)
             return

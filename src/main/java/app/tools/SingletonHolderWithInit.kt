@@ -13,4 +13,7 @@ open class SingletonHolderWithInit<out T, in A>(private val creator: (A) -> T) {
             instance ?: creator(arg).also { instance = it }
         }
     }
+
+    /** The singleton, once built. */
+    fun instance(): T = instance ?: throw IllegalStateException("Not created yet")
 }

@@ -43,6 +43,9 @@ class AppContext {
         targets.filterNotNull().forEach { this.targets[it.id()] = it }
     }
 
+    /** A target read from the database, by id. */
+    fun target(id: Long): BaseTarget? = targets[id]
+
     /** Features the server configuration turns on; all off until a catalogue is loaded. */
     class Features(
         private val multimeuble: Boolean = false,

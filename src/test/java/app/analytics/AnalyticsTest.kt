@@ -11,6 +11,7 @@ import com.talrerel.quadenix.core.model.interfaces.parts.FurniturePart
 import com.talrerel.quadenix.core.model.objects.runtime.Configuration
 import com.talrerel.quadenix.core.model.objects.runtime.PartChooserItem
 import com.talrerel.quadenix.core.model.objects.server.BaseTheme
+import com.talrerel.quadenix.core.model.objects.server.Photo
 import com.talrerel.quadenix.core.model.objects.server.Furniture
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +33,7 @@ class AnalyticsTest : AppTest() {
         override fun reference() = "SH-12"
         override fun name() = "Linen"
         override fun family(): Optional<String> = Optional.absent()
+        override fun photo(): Optional<Photo> = Optional.absent()
     }
 
     private class Theme(links: List<Part>) : BaseTheme<Part>(3, "Nordic", null, null, links)
@@ -64,8 +66,8 @@ class AnalyticsTest : AppTest() {
     @Test
     fun oneShotEventsUserIdAndProperties() {
         ShadowLog.clear()
-        Analytics.itemChoosed(sofa, PartChooserItem(Part(ModelType.accessory)))
-        Analytics.itemChoosed(sofa, PartChooserItem(Theme(listOf(Part(ModelType.shade), Part(ModelType.shade)))))
+        Analytics.itemChoosed(sofa, PartChooserItem(0, Part(ModelType.accessory)))
+        Analytics.itemChoosed(sofa, PartChooserItem(0, Theme(listOf(Part(ModelType.shade), Part(ModelType.shade)))))
         Analytics.sendBasicEvent(GeneralEventAction.SEND_WEB_FORM, "x".repeat(150))
         Analytics.onUserIdChanged(Optional.of("seller-1"))
         Analytics.setMarkerlessARSupport(MarkerlessSupport.UNSUPPORTED)

@@ -1,14 +1,76 @@
 package app.controller.configurator
 
+import app.controller.components.ConfiguratorComponents
+import app.controller.error.AppError
+import cart.toolbox.callbacks.ViewsRefresher
+import com.talrerel.quadenix.core.controller.reporting.CrashReport
 import com.talrerel.quadenix.core.controller.states.ConfiguratorState
 import com.talrerel.quadenix.core.controller.states.SelectionState
+import com.talrerel.quadenix.core.model.objects.runtime.Configuration
+import com.talrerel.quadenix.core.model.objects.runtime.views.TopBannerRecap
+import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.generic.TopBannerMode
+import com.talrerel.quadenix.core.model.objects.server.Accessory
+import com.talrerel.quadenix.core.tools.Pair
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The configurator component: its selection and configurator states.
+ * The configurator component: its selection and configurator states, its components and views.
  */
 class AppComponent {
     val selectionState = SelectionState()
     val configuratorState = ConfiguratorState()
 
+    /** The configurations shown, the parts' 3D state and the shade searches. */
+    val components = ConfiguratorComponents { configuratorState.projectState }
+
+    /** The configurator's views: the 3D view, the top banner, the toolbox. */
+    val viewHolder = ViewHolder()
+
+    /** The views as one: refreshing it refreshes each. */
+    val view: ViewHolder
+        get() = viewHolder
+
+    /** Where the configurator's errors show, while one runs. */
+    var errorDisplay: ConfiguratorHelperPreload.ErrorDisplay? = null
+
     fun configurator() = configuratorState
+
+    /** Runs the action on this state. */
+    fun <T> withComponent(action: (AppComponent) -> T): T = action(this)
+
+    /** A failed request is reported, and shown. */
+    fun handleFailure(exception: Exception) {
+        CrashReport.of(exception).event.send()
+        errorDisplay?.show(AppError.from(exception).message)
+    }
+
+    /** Opens the accessory editor on the accessory of the configuration: it becomes the selected one. */
+    @Suppress("UNUSED_PARAMETER")
+    fun openAccessory(configInstanceId: Long, accessory: Accessory, animate: Boolean) {
+        configuratorState.projectState.selectedAccessoryInfo = Pair(configInstanceId, accessory.idAsParent())
+        view.refresh()
+    }
+
+    /** Turns the shades on 3D targets, each named with the instance id of its holder. */
+    interface PartsHandler {
+        fun rotate(configuration: Configuration, targets: List<Pair<out String?, Long>>, angle: Float)
+    }
+
+    /** A view of the configurator. */
+    interface ConfiguratorView {
+        /** Shows the banner of the configuration in this mode, or hides it. */
+        fun updateTopBanner(mode: TopBannerMode, hidden: Boolean, recap: TopBannerRecap)
+
+        fun show()
+
+        fun hide()
+
+        fun refresh()
+    }
+
+    inner class ViewHolder {
+        val views: MutableList<ConfiguratorView> = CopyOnWriteArrayList()
+
+        fun refresh() = ViewsRefresher(this@AppComponent).invoke()
+    }
 }

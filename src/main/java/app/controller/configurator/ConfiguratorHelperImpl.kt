@@ -158,7 +158,7 @@ class ConfiguratorHelperImpl(
 
             // This is recorded before the type checks, so an item that then throws is still
             // logged.
-            Analytics.partChoosed(configuration.furniture(), item)
+            Analytics.itemChoosed(configuration.furniture(), item)
 
             when (item.type()) {
                 PartChooserItem.PartChooserItemType.PART_ITEM -> {
@@ -212,7 +212,7 @@ class ConfiguratorHelperImpl(
     }
 
     override fun onItemReSelected(item: PartChooserItem) {
-        controllerOp { this.onItemReSelected() }
+        controllerOp { this.onItemReSelected(item) }
     }
 
     /**
@@ -349,9 +349,9 @@ class ConfiguratorHelperImpl(
         chooserConfiguration: ChooserConfiguration,
         configuration: Configuration
     ): Single<ChooserResults> {
-        val sectionObservable = Flowable.fromIterable(chooserConfiguration.sections).a()
+        val sectionObservable = Flowable.fromIterable(chooserConfiguration.sections).cache()
         val filteredItems = sectionObservable
-            .a(sectionObservable.a { _: ChooserSection ->
+            .zipWith(sectionObservable.concatMap { _: ChooserSection ->
                 Flowable.just<MutableList<ChooserCategoryData>>(ArrayList<ChooserCategoryData>())
             }) { section: ChooserSection, categories: MutableList<ChooserCategoryData> ->
                 ItemToConvert().apply {
@@ -360,7 +360,7 @@ class ConfiguratorHelperImpl(
                 }
             }
             .toList()
-            .b { items: List<ItemToConvert> -> Flowable.fromIterable(items) }
+            .flatMapPublisher { items: List<ItemToConvert> -> Flowable.fromIterable(items) }
         return convertItems(chooserConfiguration, filteredItems) { emptyList() }
     }
 
@@ -427,12 +427,15 @@ class ConfiguratorHelperImpl(
                 )
                 val shadeSearch = scene.shadeSearch(chooserConfiguration.partLoadingInfo).simplifiedOutput()
                 val filteredItems = CoreModule.dataLayer().dressingThemes(configuration, shadeSearch)
-                    .f { theme: Theme -> PartChooserItem(0, theme) }
-                    .a { item: PartChooserItem -> showThemesWithoutPrice || item.theme().price().isPresent }
+                    .map { theme: Theme -> PartChooserItem(0, theme) }
+                    .filter { item: PartChooserItem -> showThemesWithoutPrice || item.theme().hasPrice() }
                     .toList()
-                    .f()
-                    .f { _: List<PartChooserItem> ->
-                        ItemToConvert().apply { section = ChooserSection.forTheme() }
+                    .toFlowable()
+                    .map { items: List<PartChooserItem> ->
+                        ItemToConvert().apply {
+                            section = ChooserSection.forTheme()
+                            categories = mutableListOf(ChooserCategoryData().apply { this.items.addAll(items) })
+                        }
                     }
                 convertItems(chooserConfiguration, filteredItems) { partInstances ->
                     this@ConfiguratorHelperImpl.searchItemsForShades(
@@ -530,7 +533,7 @@ class ConfiguratorHelperImpl(
                 firstChild = firstChild.children.first()
             }
 
-            if (firstChild != null) {
+            if (firstChild != null && category.children.size == 1) {
                 category.absorb(firstChild)
             }
 
@@ -637,23 +640,23 @@ class ConfiguratorHelperImpl(
                 ShadeSearch.ShadeSearchOutput.empty()
             }
             val locationDataObservable = Flowable.fromIterable(chooserConfiguration.sections)
-                .a { section: ChooserSection -> section.instances.isNotEmpty() }
-                .a()
-            val sectionCategories = locationDataObservable.a { _: ChooserSection ->
-                Flowable.just<MutableList<ChooserCategoryData>>(ArrayList<ChooserCategoryData>())
+                .filter { section: ChooserSection -> section.instances.isNotEmpty() }
+                .cache()
+            val sectionCategories = locationDataObservable.concatMap { section: ChooserSection ->
+                Flowable.just(shadeCategoriesOf(section, configuration, shadeSearch))
             }
             val showThemesWithoutPrice = configuration.isRoom || !ConfiguratorSettings.features().isEnabled(
                 FeatureFlag.HIDE_THEME_WITHOUT_PRICE
             )
             val filteredItems = locationDataObservable
-                .a(sectionCategories) { section: ChooserSection, categories: MutableList<ChooserCategoryData> ->
+                .zipWith(sectionCategories) { section: ChooserSection, categories: MutableList<ChooserCategoryData> ->
                     ItemToConvert().apply {
                         this.section = section
                         this.categories = categories
                     }
                 }
                 .toList()
-                .b { items: List<ItemToConvert> ->
+                .flatMapPublisher { items: List<ItemToConvert> ->
                     Flowable.fromIterable(items.filter { showThemesWithoutPrice || it.categories.isNotEmpty() })
                 }
             convertItems(chooserConfiguration, filteredItems) { partInstances ->
@@ -701,6 +704,36 @@ class ConfiguratorHelperImpl(
         }
 
         return currentData
+    }
+
+    /**
+     * The category tree of the shades offered on the section's zones that the search finds: one
+     * root, holding the shades without a category; empty when no shade is found.
+     */
+    private fun shadeCategoriesOf(
+        section: ChooserSection,
+        configuration: Configuration,
+        search: ShadeSearch.ShadeSearchOutput
+    ): MutableList<ChooserCategoryData> {
+        val shades = controllerOp { shadesFor(configuration, search) } ?: emptyList()
+        if (shades.isEmpty()) {
+            return ArrayList()
+        }
+        val allCategories = LinkedHashMap<Long, ChooserCategoryData>()
+        val leafCategories = LinkedHashMap<Long, ChooserCategoryData>()
+        val topCategories = LinkedHashMap<Long, ChooserCategoryData>()
+        val root = ChooserCategoryData()
+        for (shade in shades) {
+            val item = PartChooserItem(section.number, shade).apply { instances = section.instances }
+            if (shade.shadeCategories().isEmpty()) {
+                root.items.add(item)
+            }
+            for (shadeCategory in shade.shadeCategories()) {
+                processCategory(shadeCategory, false, allCategories, leafCategories, topCategories).items.add(item)
+            }
+        }
+        filterShades(topCategories).forEach(root::addChild)
+        return mutableListOf(root).also { cleanCategoryTree(it, true) }
     }
 
     private fun filterShades(input: Map<Long, ChooserCategoryData>): Collection<ChooserCategoryData> {

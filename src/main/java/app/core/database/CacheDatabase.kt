@@ -4,6 +4,8 @@ import app.database.schema.tables.CategoryTable
 import app.database.schema.tables.DocumentTable
 import app.database.schema.tables.DynamicFieldLinkTable
 import app.database.schema.tables.FurnitureVariantLinkTable
+import app.database.schema.tables.ShadeCategoryLinkTable
+import app.database.schema.tables.ShadeCategoryTable
 import app.database.schema.tables.ShadeTable
 import app.database.schema.tables.TagLinkTable
 import app.ui.factories.CacheManager
@@ -43,14 +45,20 @@ class CacheDatabase : BaseDatabase, DatabaseHolder {
         "photo_pois (_id INTEGER PRIMARY KEY, document_id INTEGER, furniture_id INTEGER, x INTEGER, y INTEGER)",
         "shades (_id INTEGER PRIMARY KEY, catalog_id INTEGER, name TEXT, reference TEXT)",
         "theme_links (_id INTEGER PRIMARY KEY, theme_id INTEGER, shade_id INTEGER)",
-        "tag_links (_id INTEGER PRIMARY KEY, tag_id INTEGER, taggable_id INTEGER, taggable_type TEXT)"
+        "tag_links (_id INTEGER PRIMARY KEY, tag_id INTEGER, taggable_id INTEGER, taggable_type TEXT)",
+        "tags (_id INTEGER PRIMARY KEY, catalog_id INTEGER, name TEXT, category TEXT)",
+        "shade_categories (_id INTEGER PRIMARY KEY, parent_id INTEGER, name TEXT)",
+        "shade_category_links (_id INTEGER PRIMARY KEY, shade_id INTEGER, shade_category_id INTEGER)",
+        "zones (_id INTEGER PRIMARY KEY, dressing_id INTEGER, fileable_type TEXT, fileable_id INTEGER, name TEXT, " +
+            "overridable INTEGER, is_removable BOOLEAN NOT NULL DEFAULT 0, auto_apply_everywhere BOOLEAN NOT NULL DEFAULT 0, position INTEGER, " +
+            "material_ids TEXT, surface REAL, rotation_increment REAL)"
     )
 
     override fun onCreate() {
         tables.map { "CREATE TABLE $it" }.plus(
             listOf(
                 CategoryTable.parentIdIndex, CategoryTable.catalogIndex, CategoryTable.mainCategoryIndex,
-                FurnitureVariantLinkTable.variantFurnitureIndex, DynamicFieldLinkTable.fieldableIndex, ShadeTable.catalogIndex, TagLinkTable.taggableIndex, TagLinkTable.tagIndex,
+                FurnitureVariantLinkTable.variantFurnitureIndex, DynamicFieldLinkTable.fieldableIndex, ShadeTable.catalogIndex, ShadeCategoryTable.parentIdIndex, ShadeCategoryLinkTable.shadeIndex, TagLinkTable.taggableIndex, TagLinkTable.tagIndex,
                 DocumentTable.tableName, DocumentTable.fileableIndex, DocumentTable.fileIndex,
                 DocumentTable.downloadedIndex, DocumentTable.internalIndex,
                 DocumentTable.TempDocumentTable.tempTableName, DocumentTable.TempDocumentTable.tempInternalIndex

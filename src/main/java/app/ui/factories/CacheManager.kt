@@ -61,6 +61,10 @@ class CacheManager(val database: Database) : ThemeCacheHolder {
         Pair(TableCache("shades"), LoadLevel.REQUIRED),
         Pair(TableCache("theme_links"), LoadLevel.REQUIRED),
         Pair(TableCache("tag_links"), LoadLevel.REQUIRED),
+        Pair(TableCache("tags"), LoadLevel.REQUIRED),
+        Pair(TableCache("shade_categories"), LoadLevel.REQUIRED),
+        Pair(TableCache("shade_category_links"), LoadLevel.REQUIRED),
+        Pair(TableCache("zones"), LoadLevel.REQUIRED),
         Pair(options, LoadLevel.REQUIRED),
         Pair(accessories, LoadLevel.REQUIRED)
     )

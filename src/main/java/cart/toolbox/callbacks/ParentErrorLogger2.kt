@@ -1,6 +1,5 @@
 package cart.toolbox.callbacks
 
-import app.analytics.AppHolder
 import com.talrerel.quadenix.core.controller.reporting.CrashReport
 import com.talrerel.quadenix.visualization.gdxengine.core.callbacks.ErrorHandler
 
@@ -11,6 +10,6 @@ class ParentErrorLogger2(private val parentTask: ParentTask2) : ErrorHandler {
      */
     override fun onError(e: Exception) {
         parentTask.owner.saveTarget(false, parentTask.keepSameView)
-        AppHolder.instance.crashReporter().report(CrashReport.factory.create(e).crashReport)
+        CrashReport.of(e).event.send()
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import app.analytics.Analytics
 import app.analytics.AppHolder
 import app.analytics.AppInterface
+import app.configurator.ConfiguratorController
 import app.preferences.AppPreferences
 import app.sdk.core.database.DatabaseImplCache
 import app.sdk.core.impl.ModelAppImpl
@@ -34,6 +35,7 @@ class TalrerelApplication : Application() {
         Analytics.initialize(AppHolder.app.analytics)
         DatabaseImplCache.init(this)
         StorageManager.init(this)
+        ConfiguratorController.getInstance(this)
     }
 
     /** The SDK's implementation, with the analytics service and the texts of the app. */
@@ -43,7 +45,7 @@ class TalrerelApplication : Application() {
         override fun createModelApp(): ModelApp = AppModelApp(context)
     }
 
-    /** The model's texts: the cart mail's and the recap's from the app's resources, the others from the SDK's. */
+    /** The model's texts: the cart mail's, the recap's and the shade search's from the app's resources, the others from the SDK's. */
     private class AppModelApp(private val context: Context, private val sdk: ModelApp = ModelAppImpl(context)) : ModelApp by sdk {
         override fun text(strings: Strings): String = when (strings) {
             Strings.CART_EMAIL_CONFIG_HEADER -> context.getString(R.string.cart_email_config_header)
@@ -77,6 +79,8 @@ class TalrerelApplication : Application() {
             Strings.RECAP_SHADE_HEADER -> context.getString(R.string.recap_shade_header)
             Strings.RECAP_SHORT_REFERENCE -> context.getString(R.string.recap_short_reference)
             Strings.RECAP_THEME_HEADER -> context.getString(R.string.recap_theme_header)
+            Strings.SEARCH_ITEM_ALL -> context.getString(R.string.search_item_all)
+            Strings.SEARCH_STRING_LABEL -> context.getString(R.string.search_string_label)
             else -> sdk.text(strings)
         }
     }

@@ -31,7 +31,7 @@ internal class SearchItemsBuilder(
         val categorizedTags = hashMapOf<String, ServerTag.ServerTags>()
 
         // Organise tags.
-        Gateways.tags.orNull()
+        Gateways.tags.get()
             .tagsWithIds(configuration.requireCatalog(), tagIds)
             .forEach { tag ->
                 if (tag.isCategorized) {

@@ -1,7 +1,7 @@
 package app.controller.configurator
 
 import app.controller.components.ConfiguratorComponents
-import app.util.Pair2
+import com.talrerel.quadenix.core.tools.Pair as Pair2
 import com.talrerel.quadenix.core.model.interfaces.Modifiable
 import com.talrerel.quadenix.core.model.interfaces.parts.PartInstance
 import com.talrerel.quadenix.core.model.objects.server.Accessory
@@ -52,7 +52,7 @@ internal class ShadeRotationUpdater internal constructor(
         val configurable = modifiable as? Accessory
         val targetId = partInstance.compatibility().targetId
         // Without a modifiable there is no zone, so the shade branch below is skipped entirely.
-        val shadeable = if (modifiable != null) modifiable.targets(Modifiable.ModifiableType.SHADES)?.get(targetId) as Zone? else null
+        val shadeable = if (modifiable != null) modifiable.targets<Zone>(Modifiable.ModifiableType.SHADES)?.get(targetId) as Zone? else null
         val selectedShade = configuration.shadeOnParentAndZone(accessorizableId, targetId).orNull()
         val shadesToUpdate = mutableListOf<Shade>()
         shadeable?.also { zone ->

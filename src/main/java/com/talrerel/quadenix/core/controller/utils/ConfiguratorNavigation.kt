@@ -1,5 +1,6 @@
 package com.talrerel.quadenix.core.controller.utils
 
+import app.configurator.ConfiguratorController
 import com.google.common.base.Optional
 import com.talrerel.quadenix.core.model.enums.enums_3d.Mode3d
 import io.reactivex.functions.Consumer
@@ -7,8 +8,7 @@ import quadenix.core.controller.states.ProjectState
 
 /**
  * The ways into the configurator: a white page, the project of a furniture, a 3D mode, a capture.
- * The last
- * request waits here for the configurator to take it.
+ * Each launches the configurator, which takes the last request from here.
  */
 object ConfiguratorNavigation {
     sealed class Request {
@@ -21,20 +21,19 @@ object ConfiguratorNavigation {
     var request: Request? = null
         private set
 
-    fun openWhitePage() {
-        request = Request.WhitePage
-    }
+    fun openWhitePage() = launch(Request.WhitePage)
 
     fun loadProject(subscriptions: SubscriptionHelper, furnitureId: Long?, projectId: Optional<Long>, loadMode: ProjectState.LoadMode, onError: Consumer<Throwable>) {
-        request = Request.FurnitureProject(furnitureId, projectId.orNull(), loadMode, onError)
+        launch(Request.FurnitureProject(furnitureId, projectId.orNull(), loadMode, onError))
     }
 
-    fun setMode3d(mode3d: Mode3d) {
-        request = Request.Mode(mode3d)
-    }
+    fun setMode3d(mode3d: Mode3d) = launch(Request.Mode(mode3d))
 
     /** A capture of the catalogue, opened in the configurator. */
-    fun openCapture(captureId: Long) {
-        request = Request.Capture(captureId)
+    fun openCapture(captureId: Long) = launch(Request.Capture(captureId))
+
+    private fun launch(request: Request) {
+        this.request = request
+        ConfiguratorController.instance().launchConfigurator()
     }
 }

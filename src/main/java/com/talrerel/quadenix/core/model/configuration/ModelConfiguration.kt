@@ -48,6 +48,9 @@ object ModelConfiguration {
     val bannerAccessoryChooserTitle: String
         get() = Model.instance().text(Strings.CONFIGURATOR_BANNER_ACCESSORY_CHOOSER_TITLE)
 
+    /** Whether the screenshots the generator takes keep a transparent background. */
+    var isScreenshotGeneratorTransparent = false
+
     val bannerChooserTitle: String
         get() = Model.instance().text(Strings.CONFIGURATOR_BANNER_CHOOSER_TITLE)
 

@@ -3,6 +3,8 @@ package com.talrerel.quadenix.core.model.interfaces
 import com.google.common.base.Optional
 import com.talrerel.quadenix.core.model.objects.server.AssemblyLocation
 import com.talrerel.quadenix.core.model.objects.server.BaseTarget
+import com.talrerel.quadenix.core.model.interfaces.parts.PartInstance
+import com.talrerel.quadenix.core.model.objects.runtime.Configuration
 import com.talrerel.quadenix.core.tools.Pair
 
 /**
@@ -29,4 +31,18 @@ interface Modifiable {
 
     /** The location it stands on; none for the root. */
     fun parentLocation(): Optional<AssemblyLocation> = Optional.absent()
+
+    /** The instance id the parts standing on it name as their parent: the furniture's, for the root. */
+    fun idAsParent(): Long = Configuration.FURNITURE_INSTANCE_ID
+
+    /**
+     * The places of its overridable targets of this type, in their order; with location names, only
+     * the targets so named (zones by name, locations by internal id).
+     */
+    fun overridableTargets(type: ModifiableType, vararg locations: String): List<PartInstance> {
+        val containerId = containerId(type).orNull() ?: return emptyList()
+        return targets<BaseTarget>(type).values.sorted()
+            .filter { it.overridable() && (locations.isEmpty() || ((it as? AssemblyLocation)?.internalId() ?: it.toString()) in locations) }
+            .map { PartInstance.forTarget(idAsParent(), level(), containerId, it) }
+    }
 }

@@ -1,6 +1,7 @@
 package com.talrerel.quadenix.core.model.interfaces.parts
 
 import com.google.common.base.Optional
+import com.talrerel.quadenix.core.model.objects.server.Photo
 import com.talrerel.quadenix.core.model.enums.enums_3d.ModelType
 
 /**
@@ -16,4 +17,6 @@ interface FurniturePart {
     fun name(): String
 
     fun family(): Optional<String>
+
+    fun photo(): Optional<Photo>
 }

@@ -1,6 +1,9 @@
 package com.talrerel.quadenix.core.model.interfaces.parts
 
 import com.google.common.base.Optional
+import com.talrerel.quadenix.core.model.objects.server.AssemblyLocation
+import com.talrerel.quadenix.core.model.objects.server.BaseTarget
+import com.talrerel.quadenix.core.model.objects.server.Zone
 
 /**
  * A place of a configuration where a part goes: its location in the furniture and the container
@@ -31,6 +34,10 @@ class PartInstance private constructor(
     /** The level in the furniture's tree, the instance id of the parent and the targets. */
     class PartLocation(val level: Long, val parentId: Long, val targets: List<PartTarget>) {
         fun firstTargetAsAnchor() = targets.first()
+
+        /** The names of its targets in the 3D model: the places' internal ids, else the materials' ids. */
+        val targetsFor3D: List<String>
+            get() = targets.map { it.internalId ?: it.targetForCompatibility().toString() }
     }
 
     /** A target of a location: a material of a zone by id, or a place of an assembly by internal id. */
@@ -54,5 +61,22 @@ class PartInstance private constructor(
         @JvmStatic
         fun from(instanceId: Optional<Long?>, location: PartLocation, compatibility: PartCompatibility) =
             PartInstance(instanceId, location, compatibility)
+
+        /** A place of the old accessory system: a location known by name only, in no container. */
+        @JvmStatic
+        fun oldAccessorySystemPartial(location: PartLocation) =
+            PartInstance(Optional.absent(), location, PartCompatibility(0L, 0L))
+
+        /**
+         * The place of a target of the modifiable at this instance id and level: a zone's materials
+         * at its level, or an accessory location one level up.
+         */
+        @JvmStatic
+        fun forTarget(parentId: Long, level: Long, containerId: Long, target: BaseTarget): PartInstance {
+            val location = if (target is AssemblyLocation)
+                PartLocation(level + 1, parentId, PartTarget.fromAsList(target.internalId(), Optional.absent()))
+            else PartLocation(level, parentId, PartTarget.from((target as Zone).materialIds()))
+            return PartInstance(Optional.absent(), location, PartCompatibility(containerId, target.id()))
+        }
     }
 }

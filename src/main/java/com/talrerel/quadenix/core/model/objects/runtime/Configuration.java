@@ -15,6 +15,7 @@ import com.talrerel.quadenix.core.model.objects.server.Accessory;
 import com.talrerel.quadenix.core.model.objects.server.AssemblyLocation;
 import com.talrerel.quadenix.core.model.objects.server.AssemblyTheme;
 import com.talrerel.quadenix.core.model.objects.server.BasePart;
+import com.talrerel.quadenix.core.model.objects.server.BaseTheme;
 import com.talrerel.quadenix.core.model.objects.server.BaseTarget;
 import com.talrerel.quadenix.core.model.objects.server.Shade;
 import com.talrerel.quadenix.core.model.objects.server.Theme;
@@ -170,11 +171,25 @@ public class Configuration implements Serializable {
     }
 
     public ThemeInstance<Theme> themeInstance() {
-        return new ThemeInstance<>(theme);
+        return new ThemeInstance<>(theme, this);
     }
 
     public ThemeInstance<AssemblyTheme> assemblyThemeInstance() {
-        return new ThemeInstance<>(assemblyTheme);
+        return new ThemeInstance<>(assemblyTheme, this);
+    }
+
+    /** Chooses the theme of its shades (null: none). */
+    public void setTheme(@Nullable Theme theme) {
+        this.theme = theme;
+    }
+
+    /** The theme, of its shades or of its accessories, ends: its parts stay, as the configuration's own. */
+    void endTheme(BaseTheme<?> ended) {
+        if (ended.equals(theme)) {
+            theme = null;
+        } else if (ended.equals(assemblyTheme)) {
+            assemblyTheme = null;
+        }
     }
 
     /** The state of the instance (the furniture or an accessory), created on first use. */

@@ -1,19 +1,27 @@
 package com.talrerel.quadenix.core.model.objects.runtime
 
 import com.talrerel.quadenix.core.model.interfaces.parts.FurniturePart
+import com.talrerel.quadenix.core.model.interfaces.parts.PartInstance
 import com.talrerel.quadenix.core.model.objects.server.BaseTheme
 
 /**
- * An item of a part chooser: a part, or a theme.
+ * An item of a section of a part chooser: a part, or a theme.
  */
 class PartChooserItem private constructor(
+    private val sectionNumber: Long,
     private val type: PartChooserItemType,
     private val part: FurniturePart?,
     private val theme: BaseTheme<*>?
 ) {
-    constructor(part: FurniturePart) : this(PartChooserItemType.PART_ITEM, part, null)
+    constructor(sectionNumber: Int, part: FurniturePart) : this(sectionNumber.toLong(), PartChooserItemType.PART_ITEM, part, null)
 
-    constructor(theme: BaseTheme<*>) : this(PartChooserItemType.THEME_ITEM, null, theme)
+    constructor(sectionNumber: Int, theme: BaseTheme<*>) : this(sectionNumber.toLong(), PartChooserItemType.THEME_ITEM, null, theme)
+
+    /** The number of the chooser section it shows in. */
+    fun sectionNumber() = sectionNumber
+
+    /** The places of the configuration its section applies it to. */
+    var instances: List<PartInstance> = emptyList()
 
     fun type() = type
 

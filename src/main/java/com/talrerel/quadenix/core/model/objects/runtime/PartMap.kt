@@ -19,4 +19,7 @@ class PartMap<T : BasePart<*>> private constructor(private val parts: LinkedHash
     fun put(part: T) {
         parts[part.relationship()] = part
     }
+
+    /** Takes away the part that fills the instance, if any. */
+    fun remove(instance: PartInstance): T? = parts.remove(instance)
 }

@@ -37,7 +37,7 @@ class Accessory(
     fun surface(): Optional<BigDecimal> = Optional.fromNullable(surface)
 
     /** The instance id the parts standing on it name as their parent. */
-    fun idAsParent(): Long = relationship().id()
+    override fun idAsParent(): Long = relationship().id()
 
     override fun level(): Long = relationship().location().level
 

@@ -22,7 +22,7 @@ abstract class BasePart<T : BaseTarget>(
     private val ecotax: BigDecimal?,
     private val photo: Photo?,
     private val position: Long
-) : FurniturePart, Comparable<BasePart<*>>, Serializable {
+) : FurniturePart, Comparable<BasePart<*>>, Serializable, Cloneable {
     private var configuration: Configuration? = null
     private var relationship: PartInstance? = null
     private var parentTarget: T? = null
@@ -38,6 +38,13 @@ abstract class BasePart<T : BaseTarget>(
 
     /** The instance it fills: its parent instance, target and own instance id. */
     fun relationship(): PartInstance = relationship!!
+
+    /** A copy of it, to place elsewhere. */
+    @Suppress("UNCHECKED_CAST")
+    fun copyToPlace(): BasePart<T> = clone() as BasePart<T>
+
+    /** The instance it fills; null for a part of the catalogue not placed yet. */
+    fun relationshipOrNull(): PartInstance? = relationship
 
     fun parentTarget(): Optional<T> = Optional.fromNullable(parentTarget)
 
@@ -65,7 +72,7 @@ abstract class BasePart<T : BaseTarget>(
 
     fun ecotax(): BigDecimal = ecotax ?: BigDecimal.ZERO
 
-    fun photo(): Optional<Photo> = Optional.fromNullable(photo)
+    override fun photo(): Optional<Photo> = Optional.fromNullable(photo)
 
     override fun compareTo(other: BasePart<*>): Int =
         compareValuesBy(this, other, { it.position }, { it.name }, { it.id })

@@ -1,6 +1,8 @@
 package com.talrerel.quadenix.core.model.objects.server
 
+import app.wrap.AppContext
 import com.google.common.base.Optional
+import com.talrerel.quadenix.core.model.interfaces.parts.PartInstance
 import com.talrerel.quadenix.core.model.objects.runtime.Configuration
 
 /**
@@ -36,4 +38,11 @@ abstract class BaseTarget(
     override fun compareTo(other: BaseTarget): Int = compareValuesBy(this, other, { it.position }, { it.id })
 
     override fun toString() = name
+
+    companion object {
+        /** Places by the name of their target, known from the database; with names, only targets so named. */
+        internal fun groupByName(targets: List<PartInstance>, names: kotlin.collections.Collection<String>): Map<String, List<PartInstance>> =
+            targets.groupBy { AppContext.instance().target(it.compatibility().targetId)?.name ?: "" }
+                .filterKeys { names.isEmpty() || it in names }
+    }
 }

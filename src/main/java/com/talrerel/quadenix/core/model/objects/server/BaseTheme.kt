@@ -27,6 +27,9 @@ abstract class BaseTheme<T : FurniturePart>(
 
     fun links() = links
 
+    /** Whether it has a price of its own. */
+    fun hasPrice() = price != null
+
     /** Its own price, which replaces its parts' when positive; zero without one. */
     fun price(): BigDecimal = price ?: BigDecimal.ZERO
 

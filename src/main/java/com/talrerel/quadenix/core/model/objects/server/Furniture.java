@@ -324,6 +324,24 @@ public class Furniture implements CategoryChild, Modifiable, Comparable<Furnitur
         return Optional.fromNullable(details.getAssemblyId());
     }
 
+    /** How its accessories are placed: on the locations of its assembly (the new system), else by name. */
+    public AccessoryConfig accessoryConfig() {
+        return new AccessoryConfig(assemblyId().isPresent());
+    }
+
+    /** The shade category its shade choosers open on, when none of its shades picks one. */
+    public Optional<Long> defaultShadeCategoryId() {
+        return Optional.fromNullable(details.getDefaultShadeCategoryId());
+    }
+
+    public static final class AccessoryConfig {
+        public final boolean useNewSystem;
+
+        AccessoryConfig(boolean useNewSystem) {
+            this.useNewSystem = useNewSystem;
+        }
+    }
+
     /** Whether it is built of accessories placed side by side. */
     public boolean isModular() {
         return details.isModular();

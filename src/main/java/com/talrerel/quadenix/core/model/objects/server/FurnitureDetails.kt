@@ -35,5 +35,6 @@ class FurnitureDetails(
     val albumPhotos: List<Photo> = emptyList(),
     val assemblyId: Long? = null,
     val isModular: Boolean = false,
-    val shortDescription: String? = null
+    val shortDescription: String? = null,
+    val defaultShadeCategoryId: Long? = null
 ) : Serializable

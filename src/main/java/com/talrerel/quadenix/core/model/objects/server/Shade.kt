@@ -31,7 +31,10 @@ class Shade(
 
     /** Its categories and all their parents. */
     fun shadeCategoriesWithAllParents(): List<ShadeCategory> =
-        categories.flatMap { generateSequence(it, ShadeCategory::parent).toList() }.distinct()
+        categories.flatMap { category -> generateSequence(category) { it.parent().orNull() }.toList() }.distinct()
+
+    /** The categories it is filed in directly. */
+    fun shadeCategories() = categories
 
     /** The surface of its zone, if known. */
     fun surfaceToFill(): BigDecimal? = parentTarget().orNull()?.surface()

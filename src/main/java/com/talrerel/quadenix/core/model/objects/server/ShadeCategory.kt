@@ -13,11 +13,13 @@ class ShadeCategory(
     private val photo: Photo?,
     private val parent: ShadeCategory?
 ) : Serializable {
+    fun id() = id
+
     fun name() = name
 
     fun photo(): Optional<Photo> = Optional.fromNullable(photo)
 
-    fun parent(): ShadeCategory? = parent
+    fun parent(): Optional<ShadeCategory> = Optional.fromNullable(parent)
 
     fun copy() = ShadeCategory(id, name, photo, parent)
 

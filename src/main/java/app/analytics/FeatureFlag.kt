@@ -1,0 +1,6 @@
+package app.analytics
+
+import app.settings.AppSettings
+
+/** A setting the configurator's features depend on. */
+typealias FeatureFlag = AppSettings.Flag

@@ -1,0 +1,306 @@
+/*
+ * Stand-in for the configurator SDK's activity (the SDK, a 3D engine and its host, can't be had).
+ * It has the app's configurator controller load the request that opened it, and shows, in place
+ * of the 3D view, the configurations with their parts as text; above them the top banner; below,
+ * the toolbox: the configurable targets of the configuration shown, and the items of the target
+ * or the themes tapped; and a frame for the app's configurator screens. Nothing is drawn in 3D.
+ */
+package com.vendor.suite.android.activities
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.ScrollView
+import android.widget.TextView
+import app.analytics.AppHolder
+import app.controller.configurator.AppComponent
+import app.controller.configurator.ConfiguratorControllerImpl
+import app.controller.configurator.ConfiguratorHelper
+import app.controller.configurator.ConfiguratorHelperPreload
+import app.settings.AppSettings.Flag
+import cart.toolbox.callbacks.ConfigurationToolboxTarget
+import cart.toolbox.callbacks.SilentErrorLogger
+import cart.toolbox.callbacks.ToolboxErrorLogger
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics
+import com.google.common.base.Optional
+import com.talrerel.quadenix.android.activities.BaseActivity
+import com.talrerel.quadenix.core.controller.utils.ConfiguratorNavigation
+import com.talrerel.quadenix.core.model.configuration.ModelConfiguration
+import com.talrerel.quadenix.core.model.enums.enums_3d.Mode3d
+import com.talrerel.quadenix.core.model.objects.runtime.Configuration
+import com.talrerel.quadenix.core.model.objects.runtime.PartChooserItem
+import com.talrerel.quadenix.core.model.objects.runtime.views.TopBannerRecap
+import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.ConfigurationViewPart
+import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.ConfigurationViewFurniture
+import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.generic.ConfigurationViewItem
+import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.generic.TopBannerMode
+import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.targets.ConfigurableTarget
+import com.talrerel.quadenix.core.model.objects.server.ShadeCategory
+import com.talrerel.quadenix.core.model.objects.server.Zone
+import com.talrerel.quadenix.visualization.gdxengine.manager.selection.POISelector
+import com.talrerel.quadenix.visualization.gdxengine.scene.parts.loading.PartKind
+import com.vendor.android.sdk.core.SdkControllerImpl
+import com.vendor.suite.android.activities.controllers.AppConfiguratorControllerImpl
+import com.vendor.suite.core.controller.controllers.configurator.managers.Dialogs
+import com.vendor.suite.core.tools.interfaces.Action0
+import io.reactivex.disposables.CompositeDisposable
+import java.math.BigDecimal
+
+class ConfiguratorActivity : BaseActivity() {
+    lateinit var configurator: AppConfiguratorControllerImpl
+        private set
+
+    /** The app's controller of this configurator. */
+    lateinit var controller: ConfiguratorControllerImpl
+        private set
+
+    private val app: AppComponent = AppHolder.appComponent
+    private val subscriptions = CompositeDisposable()
+    private val dialogs = HashMap<Dialogs.DialogType, AlertDialog>()
+    private lateinit var scene: SceneView
+    private lateinit var banner: BannerView
+    private lateinit var toolbox: ToolboxView
+
+    /** The shown configurations' selection, as the scene last showed it. */
+    var sceneSelection: List<Long> = emptyList()
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        title = "3D"
+        configurator = AppConfiguratorControllerImpl(this)
+        controller = ConfiguratorControllerImpl(app)
+        scene = SceneView()
+        banner = BannerView()
+        toolbox = ToolboxView()
+        val screens = FrameLayout(this).apply { id = View.generateViewId() }
+        val content = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(banner.view)
+            addView(scene.view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(configurator.arLoading.views.container)
+            addView(toolbox.view)
+            addView(screens)
+        }
+        requireViewById<ViewGroup>(com.talrerel.quadenix.android.optimumambiance.R.id.content_frame).addView(content)
+        Gdx.graphics = SurfaceGraphics(scene.view)
+        applySettings()
+        app.viewHolder.views.addAll(listOf(scene, banner, toolbox))
+        app.errorDisplay = ConfiguratorHelperPreload.ErrorDisplay { showError(it) }
+        app.components.partsManager.listener = { _, _ -> scene.refresh() }
+        subscriptions.add(configurator.dialogRequests.subscribe { it.run(this) })
+        val request = ConfiguratorNavigation.request
+        controller.load(request, { selection, _ ->
+            sceneSelection = selection.instanceIds
+            scene.refresh()
+        }) {
+            configurator.setReady()
+            if (app.configuratorState.mode3d == Mode3d.AR) configurator.arLoading.views.container?.visibility = View.VISIBLE
+            app.view.refresh()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        controller.refresh()
+    }
+
+    override fun onDestroy() {
+        subscriptions.clear()
+        dialogs.values.forEach(AlertDialog::dismiss)
+        app.viewHolder.views.removeAll(listOf(scene, banner, toolbox))
+        app.components.partsManager.listener = null
+        controller.close()
+        if ((Gdx.graphics as? SurfaceGraphics)?.surface === scene.view) Gdx.graphics = null
+        super.onDestroy()
+    }
+
+    fun showDialog(type: Dialogs.DialogType, information: Optional<Action0>) {
+        hideDialog(type)
+        dialogs[type] = AlertDialog.Builder(this).apply {
+            if (type == Dialogs.DialogType.LOADING) setView(ProgressBar(this@ConfiguratorActivity)).setCancelable(false)
+            else setMessage("Information").setPositiveButton("OK") { _, _ -> information.orNull()?.call() }
+        }.show()
+    }
+
+    fun hideDialog(type: Dialogs.DialogType) {
+        dialogs.remove(type)?.dismiss()
+    }
+
+    /** The SDK reads the app's settings it models when it starts. */
+    private fun applySettings() {
+        val settings = SdkControllerImpl.current ?: return
+        ModelConfiguration.enableDebugDownload = settings.getBooleanPreference(Flag.ENABLE_DEBUG_DOWNLOAD)
+        ModelConfiguration.enableMultiSelection = settings.getBooleanPreference(Flag.ENABLE_MULTI_SELECTION)
+        ModelConfiguration.enableConfiguratorNavigation = settings.getBooleanPreference(Flag.ENABLE_CONFIGURATOR_NAVIGATION)
+        ModelConfiguration.enableThemeButton = settings.getBooleanPreference(Flag.ENABLE_THEME_BUTTON)
+        ModelConfiguration.displayAccessoriesBeforeShadesInRecap = settings.getBooleanPreference(Flag.DISPLAY_ACCESSORIES_BEFORE_SHADES_IN_RECAP)
+        ModelConfiguration.sortRecapAccessoriesLeftToRight = settings.getBooleanPreference(Flag.SORT_RECAP_ACCESSORIES_LEFT_TO_RIGHT)
+        ModelConfiguration.hidePriceDetails = settings.getBooleanPreference(Flag.HIDE_PRICE_DETAILS)
+        ModelConfiguration.hidePartTargets = settings.getBooleanPreference(Flag.HIDE_PARTS_TARGETS)
+        ModelConfiguration.enableConfiguratorBannerRecap = settings.getBooleanPreference(Flag.ENABLE_CONFIGURATOR_BANNER_RECAP)
+        ModelConfiguration.isScreenshotGeneratorTransparent = settings.getBooleanPreference(Flag.SCREENSHOT_GENERATOR_TRANSPARENT_SCREENSHOTS)
+    }
+
+    private fun lines(parent: LinearLayout, texts: List<String>) {
+        parent.removeAllViews()
+        texts.forEach { parent.addView(TextView(this).apply { text = it }) }
+    }
+
+    /** In place of the 3D view: each configuration with its parts, the selected ones marked. */
+    private inner class SceneView : AppComponent.ConfiguratorView {
+        val view = LinearLayout(this@ConfiguratorActivity).apply { orientation = LinearLayout.VERTICAL }
+
+        override fun updateTopBanner(mode: TopBannerMode, hidden: Boolean, recap: TopBannerRecap) {}
+
+        override fun show() {}
+
+        override fun hide() {}
+
+        override fun refresh() = lines(view, app.components.configurationGateway.displayed.flatMap { configuration ->
+            val mark = if (configuration.instanceId() in sceneSelection) "* " else ""
+            listOf(mark + configuration.name()) + configuration.shades().values().map { shade ->
+                val holder = shade.relationship().location()
+                "  ${shade.parentTarget().orNull() ?: ""}: ${shade.name()} (${app.components.partsManager.rotation(configuration, holder.parentId, holder.targetsFor3D.firstOrNull())}°)"
+            } + configuration.accessories().values().map { "  + ${it.name()}" }
+        })
+    }
+
+    /** The top banner: the recap of the configuration shown. */
+    private inner class BannerView : AppComponent.ConfiguratorView {
+        val view = LinearLayout(this@ConfiguratorActivity).apply {
+            orientation = LinearLayout.VERTICAL
+            visibility = View.GONE
+        }
+
+        override fun updateTopBanner(mode: TopBannerMode, hidden: Boolean, recap: TopBannerRecap) {
+            view.visibility = if (hidden || mode == TopBannerMode.NO_BANNER) View.GONE else View.VISIBLE
+            lines(view, recap.items.mapNotNull(::textOf))
+        }
+
+        private fun textOf(item: ConfigurationViewItem): String? = when (item) {
+            is ConfigurationViewFurniture -> item.name()
+            is ConfigurationViewPart -> "${item.title()}: ${item.name(ConfigurationViewItem.Usage.RECAP)}"
+            else -> null
+        }
+
+        override fun show() {}
+
+        override fun hide() {}
+
+        override fun refresh() {}
+    }
+
+    /**
+     * The toolbox: the configurable targets of the configuration shown, and the themes; a target
+     * tapped lists its shades, the themes theirs, and an item tapped is placed.
+     */
+    private inner class ToolboxView : AppComponent.ConfiguratorView, ConfiguratorHelperPreload.Owner {
+        val targets = LinearLayout(this@ConfiguratorActivity).apply { orientation = LinearLayout.VERTICAL }
+        val items = LinearLayout(this@ConfiguratorActivity).apply { orientation = LinearLayout.VERTICAL }
+        val progress = ProgressBar(this@ConfiguratorActivity).apply { visibility = View.GONE }
+        val view = ScrollView(this@ConfiguratorActivity).apply {
+            addView(LinearLayout(this@ConfiguratorActivity).apply {
+                orientation = LinearLayout.VERTICAL
+                addView(targets)
+                addView(progress)
+                addView(items)
+            })
+        }
+        override val loadingIndicator = ConfiguratorHelperPreload.LoadingIndicator { shown, _ ->
+            progress.visibility = if (shown) View.VISIBLE else View.GONE
+        }
+        private val holder = ConfiguratorHelperPreload.Holder(this) { showError(it) }
+
+        override fun updateTopBanner(mode: TopBannerMode, hidden: Boolean, recap: TopBannerRecap) {}
+
+        override fun show() {
+            items.visibility = View.VISIBLE
+        }
+
+        override fun hide() {
+            items.visibility = View.GONE
+        }
+
+        override fun refresh() {
+            val configuration = controller.bannerConfiguration() ?: return targets.removeAllViews()
+            subscriptions.add(controller.helper.preloadTargets(ConfiguratorHelperPreload.Loader { showError(it) }, configuration)
+                .subscribe({ showTargets(configuration, it) }, { ToolboxErrorLogger.onError(it as? Exception ?: Exception(it)) }))
+        }
+
+        private fun showTargets(configuration: Configuration, found: List<ConfigurableTarget<*>>) {
+            targets.removeAllViews()
+            found.forEach { target ->
+                targets.addView(Button(this@ConfiguratorActivity).apply {
+                    text = target.name()
+                    setOnClickListener { open(configuration, target) }
+                })
+            }
+            if (configuration.furniture()?.displayThemes == true) targets.addView(Button(this@ConfiguratorActivity).apply {
+                text = "Themes"
+                setOnClickListener { openThemes(configuration) }
+            })
+        }
+
+        private fun open(configuration: Configuration, target: ConfigurableTarget<*>) {
+            if (target.baseTarget !is Zone) return
+            controller.openToolbox(ConfigurationToolboxTarget.forConfigPoint(POISelector.ConfigPointData(configuration.instanceId(), target.baseTarget.id()), false))
+            val info = ConfiguratorHelper.PartLoadingInfo(
+                PartKind.SHADE, ConfiguratorHelper.PartLoadingInfo.TargetType.STRUCTURE, configuration.furniture(),
+                listOf(configuration.instanceId()), listOf(target.name())
+            )
+            subscriptions.add(controller.helper.configurationForShades(info, configuration).subscribe { chooser ->
+                showItems(chooser, controller.helper.itemsAsShades(chooser, configuration, Optional.absent<BigDecimal>(), true))
+            })
+        }
+
+        private fun openThemes(configuration: Configuration) {
+            controller.openToolbox(ConfigurationToolboxTarget.forThemes(configuration.instanceId()))
+            val info = ConfiguratorHelper.PartLoadingInfo(
+                PartKind.THEME, ConfiguratorHelper.PartLoadingInfo.TargetType.STRUCTURE, configuration.furniture(), listOf(configuration.instanceId())
+            )
+            subscriptions.add(controller.helper.configurationForThemes(info).subscribe { chooser ->
+                showItems(chooser, controller.helper.itemsAsTheme(chooser))
+            })
+        }
+
+        private fun showItems(chooser: ConfiguratorHelper.ChooserConfiguration, results: io.reactivex.Single<ConfiguratorHelper.ChooserResults>) {
+            subscriptions.add(controller.helper.preloadItems(holder, results).subscribe({ found ->
+                controller.chooserCategories = found.sectionsData.firstOrNull()?.categories?.flatMap(::leaves).orEmpty()
+                items.removeAllViews()
+                found.sectionsData.flatMap { it.items }.forEach { item ->
+                    items.addView(Button(this@ConfiguratorActivity).apply {
+                        text = if (item.type() == PartChooserItem.PartChooserItemType.THEME_ITEM) item.theme().name() else item.part().name()
+                        setOnClickListener { controller.chooseInToolbox(item, chooser.sections) }
+                    })
+                }
+            }, { SilentErrorLogger.onError(it as? Exception ?: Exception(it)) }))
+        }
+
+        private fun leaves(data: ConfiguratorHelper.ChooserCategoryData): List<ShadeCategory> =
+            if (data.hasChildren()) data.children.flatMap(::leaves) else listOfNotNull(data.category)
+    }
+
+    /** The graphics the SDK's viewport is computed on: the size of the 3D view. */
+    private class SurfaceGraphics(val surface: View) : MockGraphics() {
+        override fun getWidth() = surface.width
+
+        override fun getHeight() = surface.height
+
+        override fun getBackBufferWidth() = surface.width
+
+        override fun getBackBufferHeight() = surface.height
+    }
+
+    companion object {
+        fun newIntent(activity: Activity) = Intent(activity, ConfiguratorActivity::class.java)
+    }
+}
