@@ -81,7 +81,10 @@ class DressingData {
     fun dressingThemes(configuration: Configuration, search: ShadeSearchOutput): Flowable<Theme> = Flowable.defer {
         val dressingId = configuration.furniture()?.dressingId?.orNull() ?: return@defer Flowable.empty<Theme>()
         val shades = shadesOfDressing(dressingId, ShadeSearchOutput.empty()).associateBy { it.id() }
-        val links = query("SELECT theme_id, shade_id FROM theme_links ORDER BY _id", emptyList(), ColumnType.LONG, ColumnType.LONG).use { row ->
+        val links = query(
+            "SELECT theme_links.theme_id, theme_links.shade_id FROM theme_links JOIN themes ON themes._id = theme_links.theme_id " +
+                "WHERE themes.dressing_id = ? ORDER BY theme_links._id", listOf(dressingId), ColumnType.LONG, ColumnType.LONG
+        ).use { row ->
             generateSequence { if (row.moveToNext()) row.getLong(0) to row.getLong(1) else null }.toList()
         }.groupBy({ it.first }, { it.second })
         val themes = themeCache().searchThemes(Optional.absent(), dressingId, search, false, ThemeRequestType.CLASSIC, SortingOrder.POSITION).use { row ->
