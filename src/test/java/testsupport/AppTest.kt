@@ -4,6 +4,7 @@ import app.analytics.AppHolder
 import app.analytics.ConfiguratorSettings
 import app.configurator.ConfiguratorController
 import app.tools.SingletonHolderWithInit
+import com.talrerel.quadenix.android.util.DirectSenderConfig
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +25,12 @@ abstract class AppTest {
         // the configurator's state outlives the test's activities: their views and controller go
         AppHolder.appComponent.viewHolder.views.clear()
         AppHolder.appComponent.errorDisplay = null
+        AppHolder.appComponent.refreshListeners.clear()
+        AppHolder.appComponent.configuratorState.run {
+            chooserSections.clear()
+            setAnimating(false)
+        }
+        DirectSenderConfig.style = null
         ConfiguratorSettings.current = null
     }
 }

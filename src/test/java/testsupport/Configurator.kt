@@ -29,12 +29,12 @@ object Configurator {
         Thread.sleep(10)
     }
 
-    /** The main activity (opened on the link, if any) asks for the furniture in 3D; the configurator it starts. */
-    fun open(furnitureId: Long = 101, link: Uri? = null): ActivityController<ConfiguratorActivity> {
+    /** The main activity (opened on the link, if any) asks for the furniture (or the saved project) in 3D; the configurator it starts. */
+    fun open(furnitureId: Long? = 101, link: Uri? = null, projectId: () -> Long? = { null }): ActivityController<ConfiguratorActivity> {
         val start = Catalogue.start(SplashscreenDownloadMode.REQUIRED)
         main = Robolectric.buildActivity(MainActivity::class.java, Intent(start).putExtra(MainActivity.EXTRA_DRAWER_ITEM, BaseActivity.DrawerItem.HOME.name).setData(link)).setup()
         idle()
-        ConfiguratorNavigation.loadProject(SubscriptionHelper(), furnitureId, Optional.absent(), ProjectState.LoadMode.CLEAN_LOAD_CONFIG, Consumer { throw it })
+        ConfiguratorNavigation.loadProject(SubscriptionHelper(), furnitureId, Optional.fromNullable(projectId()), ProjectState.LoadMode.CLEAN_LOAD_CONFIG, Consumer { throw it })
         val intent = generateSequence { shadowOf(main.get()).nextStartedActivity }.first { it.component?.className == ConfiguratorActivity::class.java.name }
         return Robolectric.buildActivity(ConfiguratorActivity::class.java, intent).setup().also { idle() }
     }
@@ -47,10 +47,12 @@ object Configurator {
         else -> emptyList()
     }
 
-    /** The visible button with this text. */
+    /** The visible button with this text: the text's view, or the clickable item that holds it. */
     fun button(view: View, text: String): View = when {
         view.visibility != View.VISIBLE -> null
-        view is TextView -> view.takeIf { it.text.toString() == text }
+        view is TextView -> view.takeIf { it.text.toString() == text }?.let { found ->
+            generateSequence<View>(found) { it.parent as? View }.firstOrNull { it.isClickable } ?: found
+        }
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { runCatching { button(view.getChildAt(it), text) }.getOrNull() }
         else -> null
     } ?: throw NoSuchElementException(text)

@@ -91,14 +91,14 @@ class AppContext {
         fun all(): List<Catalog> = ArrayList<Catalog>().also { found ->
             DatabaseProvider.database().query(
                 "SELECT _id, currency, price_coefficient, datasheet, name, primary_binding, secondary_binding, x_dimension_name, y_dimension_name, z_dimension_name, " +
-                    "mode_3d FROM catalogs ORDER BY position",
+                    "mode_3d, accessories_photo_style, shades_photo_style FROM catalogs ORDER BY position",
                 ColumnType.LONG, ColumnType.STRING, ColumnType.BIG_DECIMAL, ColumnType.BOOLEAN, ColumnType.STRING, ColumnType.LONG, ColumnType.LONG,
-                ColumnType.STRING, ColumnType.STRING, ColumnType.STRING, ColumnType.STRING
+                ColumnType.STRING, ColumnType.STRING, ColumnType.STRING, ColumnType.STRING, ColumnType.STRING, ColumnType.STRING
             ).use {
                 while (it.moveToNext()) found.add(Catalog(
                     it.getLong(0), it.getString(1), it.getBigDecimal(2) ?: java.math.BigDecimal.ONE, it.getBoolean(3), it.getString(4),
                     it.asLongOrZero(5).takeIf { id -> id != 0L }, it.asLongOrZero(6).takeIf { id -> id != 0L },
-                    it.getString(7), it.getString(8), it.getString(9), it.getString(10)
+                    it.getString(7), it.getString(8), it.getString(9), it.getString(10), it.getString(11), it.getString(12)
                 ))
             }
         }

@@ -3,6 +3,7 @@ package app.controller.configurator
 import app.controller.components.ConfiguratorComponents
 import app.controller.error.AppError
 import cart.toolbox.callbacks.ViewsRefresher
+import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.core.controller.reporting.CrashReport
 import com.talrerel.quadenix.core.controller.states.ConfiguratorState
 import com.talrerel.quadenix.core.controller.states.SelectionState
@@ -30,10 +31,21 @@ class AppComponent {
     val view: ViewHolder
         get() = viewHolder
 
+    /** The screens refreshed with the views. */
+    val refreshListeners: MutableList<BaseFragment<*>> = CopyOnWriteArrayList()
+
     /** Where the configurator's errors show, while one runs. */
     var errorDisplay: ConfiguratorHelperPreload.ErrorDisplay? = null
 
     fun configurator() = configuratorState
+
+    fun addRefreshListener(screen: BaseFragment<*>) {
+        if (screen !in refreshListeners) refreshListeners.add(screen)
+    }
+
+    fun removeRefreshListener(screen: BaseFragment<*>) {
+        refreshListeners.remove(screen)
+    }
 
     /** Runs the action on this state. */
     fun <T> withComponent(action: (AppComponent) -> T): T = action(this)
@@ -71,6 +83,9 @@ class AppComponent {
     inner class ViewHolder {
         val views: MutableList<ConfiguratorView> = CopyOnWriteArrayList()
 
-        fun refresh() = ViewsRefresher(this@AppComponent).invoke()
+        fun refresh() {
+            ViewsRefresher(this@AppComponent).invoke()
+            refreshListeners.forEach { it.refreshContent() }
+        }
     }
 }

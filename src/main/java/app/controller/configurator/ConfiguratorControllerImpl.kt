@@ -1,10 +1,11 @@
 package app.controller.configurator
 
+import com.talrerel.quadenix.core.controller.listeners.ConfiguratorConfigurationListener
+import com.talrerel.quadenix.core.controller.states.ConfiguratorState.ItemLoadingProgress
 import app.analytics.ConfiguratorSettings
 import app.analytics.FeatureFlag
 import app.controller.configurator.ConfiguratorHelper.ChooserConfiguration
 import app.controller.configurator.ConfiguratorHelper.ChooserSectionData
-import app.controller.configurator.ConfiguratorHelper.ChooserType
 import app.controller.configurator.ConfiguratorHelper.PartLoadingInfo
 import app.sdk.request.Request
 import app.sdk.request.operation.RequestOperation
@@ -49,6 +50,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.processors.PublishProcessor
 import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -73,6 +75,8 @@ class ConfiguratorControllerImpl(val app: AppComponent) : ConfiguratorController
         set(value) {
             field = if (value.size >= 2) value else emptyList()
         }
+
+    private val listeners = CopyOnWriteArrayList<ConfiguratorConfigurationListener>()
 
     private val projectState
         get() = app.configuratorState.projectState
@@ -154,6 +158,7 @@ class ConfiguratorControllerImpl(val app: AppComponent) : ConfiguratorController
      */
     fun applyItem(configInstanceId: Long, item: PartChooserItem, targetIds: List<Long>, instances: List<PartInstance>, applyEverywhere: Boolean?) {
         val configuration = scene.configurations.withInstanceId(configInstanceId).orNull() ?: return
+        listeners.forEach { it.onItemLoadingStateChanged(ItemLoadingProgress.LOADING) }
         if (item.type() == PartChooserItem.PartChooserItemType.THEME_ITEM) {
             val theme = item.theme() as Theme
             val zones = zoneInstances(configuration)
@@ -167,6 +172,7 @@ class ConfiguratorControllerImpl(val app: AppComponent) : ConfiguratorController
             places.forEach { place(configuration, part, it) }
         }
         app.components.partsManager.update(app.components.configurationGateway.displayed, true, listOf(), listOf(configuration), listOf(), refresh3D = true)
+        listeners.forEach { it.onItemLoadingStateChanged(ItemLoadingProgress.LOADED) }
         onUpdate(app, true)
     }
 
@@ -269,6 +275,14 @@ class ConfiguratorControllerImpl(val app: AppComponent) : ConfiguratorController
             app.withComponent(BannerRecapLambda(BannerOwner(this, ConfiguratorController.bannerRecap(this) != TopBannerMode.NO_BANNER), recap))
         }
         app.withComponent(RefreshAction)
+    }
+
+    override fun addListener(listener: ConfiguratorConfigurationListener) {
+        listeners.addIfAbsent(listener)
+    }
+
+    override fun removeListener(listener: ConfiguratorConfigurationListener) {
+        listeners.remove(listener)
     }
 
     /** Tells the views of a change made elsewhere. */

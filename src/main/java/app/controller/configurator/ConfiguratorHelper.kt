@@ -148,9 +148,16 @@ interface ConfiguratorHelper {
         fun allItems(): List<PartChooserItem> = items + children.flatMap { it.allItems() }
     }
 
-    /** A section's category tree, searched by category id (-2: the shades without a category). */
-    class ChooserCategories(private val roots: List<ChooserCategoryData>) : List<ChooserCategoryData> by roots {
+    /**
+     * A section's category tree, searched by category id (-2: the shades without a category), for
+     * the configurations its chooser was opened on.
+     */
+    class ChooserCategories(private val roots: List<ChooserCategoryData>, private val configurationIds: List<Long>) :
+        List<ChooserCategoryData> by roots {
         fun categoryWithId(id: Long): ChooserCategoryData? = roots.firstNotNullOfOrNull { find(it, id) }
+
+        /** The category a chooser of the configuration shows: the tree's head; none for another configuration. */
+        fun categoryFor(configurationId: Long): ChooserCategoryData? = roots.firstOrNull()?.takeIf { configurationId in configurationIds }
 
         private fun find(data: ChooserCategoryData, id: Long): ChooserCategoryData? =
             if (data.category?.id() == id || (id == NO_CATEGORY && data.category?.id() == NO_CATEGORY)) data
@@ -170,7 +177,7 @@ interface ConfiguratorHelper {
         val chooserSection: Optional<ChooserSection> = Optional.of(section)
         val selectedSection: Optional<ChooserSection>
             get() = chooserSection
-        val categories = ChooserCategories(categories)
+        val categories = ChooserCategories(categories, chooserConfiguration.partLoadingInfo.configurationInstanceIds)
         val items: List<PartChooserItem> = categories.flatMap { it.allItems() }
         val header: Optional<Header> =
             if (section.isTheme) Optional.absent() else Optional.of(Header(section.number.toLong(), section.title))

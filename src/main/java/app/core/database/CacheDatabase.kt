@@ -20,7 +20,7 @@ class CacheDatabase : BaseDatabase, DatabaseHolder {
 
     private val tables = listOf(
         "catalogs (_id INTEGER PRIMARY KEY, name TEXT, currency TEXT, price_coefficient REAL, datasheet BOOLEAN NOT NULL DEFAULT 1, position INTEGER, primary_binding INTEGER, secondary_binding INTEGER, " +
-            "x_dimension_name TEXT, y_dimension_name TEXT, z_dimension_name TEXT, mode_3d TEXT)",
+            "x_dimension_name TEXT, y_dimension_name TEXT, z_dimension_name TEXT, mode_3d TEXT, accessories_photo_style TEXT, shades_photo_style TEXT)",
         "categories (_id INTEGER PRIMARY KEY, catalog_id INTEGER, parent_id INTEGER, name TEXT, reference TEXT, position INTEGER, main_category BOOLEAN NOT NULL DEFAULT 0)",
         "furnitures (_id INTEGER PRIMARY KEY, catalog_id INTEGER, category_id INTEGER, reference TEXT, name TEXT, " +
             "family TEXT, url TEXT, dressing_id INTEGER, display_themes BOOLEAN NOT NULL DEFAULT 0, position INTEGER, " +

@@ -1,6 +1,7 @@
 package cart.toolbox.callbacks
 
 import app.controller.configurator.AppComponent
+import com.talrerel.quadenix.core.controller.listeners.ConfiguratorConfigurationListener
 import com.talrerel.quadenix.core.model.objects.runtime.Configuration
 import com.talrerel.quadenix.core.model.objects.runtime.views.TopBannerRecap
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.generic.TopBannerMode
@@ -20,6 +21,11 @@ interface ConfiguratorController {
 
     /** Updates the views after a change of the configurations. */
     fun onUpdate(app: AppComponent, animate: Boolean)
+
+    /** The listener is told of the changes of the configurations. */
+    fun addListener(listener: ConfiguratorConfigurationListener)
+
+    fun removeListener(listener: ConfiguratorConfigurationListener)
 
     companion object {
         /** How the top banner shows for the owner's configuration. */

@@ -2,8 +2,10 @@
  * Stand-in for the configurator SDK's activity (the SDK, a 3D engine and its host, can't be had).
  * It has the app's configurator controller load the request that opened it, and shows, in place
  * of the 3D view, the configurations with their parts as text; above them the top banner; below,
- * the toolbox: the configurable targets of the configuration shown, and the items of the target
- * or the themes tapped; and a frame for the app's configurator screens. Nothing is drawn in 3D.
+ * the toolbox: the configurable targets of the configuration shown, and the app's part chooser of
+ * the target or the themes tapped; the menu of the app's tools (recap, sending, album) and a frame
+ * where they show, which back closes. A furniture tapped in the scene shows its details in the
+ * recap listing the selection. Nothing is drawn in 3D.
  */
 package com.vendor.suite.android.activities
 
@@ -31,12 +33,26 @@ import cart.toolbox.callbacks.ToolboxErrorLogger
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics
 import com.google.common.base.Optional
+import androidx.activity.OnBackPressedCallback
+import androidx.fragment.app.Fragment
 import com.talrerel.quadenix.android.activities.BaseActivity
+import com.talrerel.quadenix.android.activities.controllers.ChooserControllerImpl
+import com.talrerel.quadenix.android.activities.controllers.RecapControllerImpl
+import com.talrerel.quadenix.android.activities.fragments.BaseFragment
+import com.talrerel.quadenix.android.activities.fragments.visualization.ToolAlbum
+import com.talrerel.quadenix.android.activities.fragments.visualization.ToolRecap
+import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.ChooserNavigationShades
+import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.ChooserNavigationThemes
+import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.leaf.ChooserItemsShades
+import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.leaf.ChooserItemsThemes
+import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
+import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
+import com.talrerel.quadenix.android.navigation.chooser.item.NavigationItem
+import com.talrerel.quadenix.android.runtimeObjects.navigation.choosers.ChooserNavigationItem
 import com.talrerel.quadenix.core.controller.utils.ConfiguratorNavigation
 import com.talrerel.quadenix.core.model.configuration.ModelConfiguration
 import com.talrerel.quadenix.core.model.enums.enums_3d.Mode3d
 import com.talrerel.quadenix.core.model.objects.runtime.Configuration
-import com.talrerel.quadenix.core.model.objects.runtime.PartChooserItem
 import com.talrerel.quadenix.core.model.objects.runtime.views.TopBannerRecap
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.ConfigurationViewPart
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.ConfigurationViewFurniture
@@ -68,6 +84,7 @@ class ConfiguratorActivity : BaseActivity() {
     private lateinit var scene: SceneView
     private lateinit var banner: BannerView
     private lateinit var toolbox: ToolboxView
+    private val screens by lazy { FrameLayout(this).apply { id = View.generateViewId() } }
 
     /** The shown configurations' selection, as the scene last showed it. */
     var sceneSelection: List<Long> = emptyList()
@@ -81,15 +98,16 @@ class ConfiguratorActivity : BaseActivity() {
         scene = SceneView()
         banner = BannerView()
         toolbox = ToolboxView()
-        val screens = FrameLayout(this).apply { id = View.generateViewId() }
         val content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(banner.view)
             addView(scene.view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(configurator.arLoading.views.container)
+            addView(menu())
             addView(toolbox.view)
             addView(screens)
         }
+        onBackPressedDispatcher.addCallback(this, ScreensBack())
         requireViewById<ViewGroup>(com.talrerel.quadenix.android.optimumambiance.R.id.content_frame).addView(content)
         Gdx.graphics = SurfaceGraphics(scene.view)
         applySettings()
@@ -110,7 +128,13 @@ class ConfiguratorActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        app.configuratorState.setPaused(false)
         controller.refresh()
+    }
+
+    override fun onPause() {
+        app.configuratorState.setPaused(true)
+        super.onPause()
     }
 
     override fun onDestroy() {
@@ -150,6 +174,36 @@ class ConfiguratorActivity : BaseActivity() {
         ModelConfiguration.isScreenshotGeneratorTransparent = settings.getBooleanPreference(Flag.SCREENSHOT_GENERATOR_TRANSPARENT_SCREENSHOTS)
     }
 
+    /** The app's tools: the recap of the selection, to the cart unless it is disabled; sending it; the album. */
+    private fun menu() = LinearLayout(this).apply {
+        val settings = SdkControllerImpl.current
+        fun tool(label: String, open: () -> Fragment) = addView(Button(context).apply {
+            text = label
+            setOnClickListener { supportFragmentManager.beginTransaction().replace(screens.id, open()).commit() }
+        })
+        tool("Selection") { ToolRecap.newInstance(if (settings?.getBooleanPreference(Flag.DISABLE_CART) == true) CatalogVisualization.RECAP_ONLY else CatalogVisualization.RECAP_CART) }
+        if (settings?.getBooleanPreference(Flag.ENABLE_DIRECT_SEND) == true) tool("Send") { ToolRecap.newInstance(CatalogVisualization.RECAP_SEND) }
+        if (settings?.getBooleanPreference(Flag.ENABLE_CONFIGURATOR_ALBUM) == true) tool("Album") { ToolAlbum.newInstance() }
+    }
+
+    /** Back goes to the tool shown, then closes it. */
+    private inner class ScreensBack : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            val screen = supportFragmentManager.findFragmentById(screens.id) as? BaseFragment<*>
+            if (screen != null) {
+                if (!screen.onBackPressed()) supportFragmentManager.beginTransaction().remove(screen).commit()
+                return
+            }
+            isEnabled = false
+            onBackPressedDispatcher.onBackPressed()
+            isEnabled = true
+        }
+    }
+
+    /** The recap shown, when it lists the configurations. */
+    private fun listingRecap(): RecapControllerImpl? = (supportFragmentManager.findFragmentById(screens.id) as? ToolRecap)
+        ?.let { controllers.get(it.targetController()!!) as RecapControllerImpl }?.takeIf { it.displayMode.displayList() }
+
     private fun lines(parent: LinearLayout, texts: List<String>) {
         parent.removeAllViews()
         texts.forEach { parent.addView(TextView(this).apply { text = it }) }
@@ -165,13 +219,21 @@ class ConfiguratorActivity : BaseActivity() {
 
         override fun hide() {}
 
-        override fun refresh() = lines(view, app.components.configurationGateway.displayed.flatMap { configuration ->
-            val mark = if (configuration.instanceId() in sceneSelection) "* " else ""
-            listOf(mark + configuration.name()) + configuration.shades().values().map { shade ->
-                val holder = shade.relationship().location()
-                "  ${shade.parentTarget().orNull() ?: ""}: ${shade.name()} (${app.components.partsManager.rotation(configuration, holder.parentId, holder.targetsFor3D.firstOrNull())}°)"
-            } + configuration.accessories().values().map { "  + ${it.name()}" }
-        })
+        override fun refresh() {
+            val displayed = app.components.configurationGateway.displayed
+            lines(view, displayed.flatMap { configuration ->
+                val mark = if (configuration.instanceId() in sceneSelection) "* " else ""
+                listOf(mark + configuration.name()) + configuration.shades().values().map { shade ->
+                    val holder = shade.relationship().location()
+                    "  ${shade.parentTarget().orNull() ?: ""}: ${shade.name()} (${app.components.partsManager.rotation(configuration, holder.parentId, holder.targetsFor3D.firstOrNull())}°)"
+                } + configuration.accessories().values().map { "  + ${it.name()}" }
+            })
+            var line = 0
+            displayed.forEach { configuration ->
+                view.getChildAt(line).setOnClickListener { listingRecap()?.showDetails(configuration.instanceId()) }
+                line += 1 + configuration.shades().values().size + configuration.accessories().values().size
+            }
+        }
     }
 
     /** The top banner: the recap of the configuration shown. */
@@ -201,11 +263,11 @@ class ConfiguratorActivity : BaseActivity() {
 
     /**
      * The toolbox: the configurable targets of the configuration shown, and the themes; a target
-     * tapped lists its shades, the themes theirs, and an item tapped is placed.
+     * tapped opens the app's chooser of its shades, the themes that of the themes.
      */
     private inner class ToolboxView : AppComponent.ConfiguratorView, ConfiguratorHelperPreload.Owner {
         val targets = LinearLayout(this@ConfiguratorActivity).apply { orientation = LinearLayout.VERTICAL }
-        val items = LinearLayout(this@ConfiguratorActivity).apply { orientation = LinearLayout.VERTICAL }
+        val items = FrameLayout(this@ConfiguratorActivity).apply { id = View.generateViewId() }
         val progress = ProgressBar(this@ConfiguratorActivity).apply { visibility = View.GONE }
         val view = ScrollView(this@ConfiguratorActivity).apply {
             addView(LinearLayout(this@ConfiguratorActivity).apply {
@@ -258,7 +320,8 @@ class ConfiguratorActivity : BaseActivity() {
                 listOf(configuration.instanceId()), listOf(target.name())
             )
             subscriptions.add(controller.helper.configurationForShades(info, configuration).subscribe { chooser ->
-                showItems(chooser, controller.helper.itemsAsShades(chooser, configuration, Optional.absent<BigDecimal>(), true))
+                showItems(ChooserNavigationShades.navigationType(), ChooserItemsShades::newInstance, configuration,
+                    controller.helper.itemsAsShades(chooser, configuration, Optional.absent<BigDecimal>(), true))
             })
         }
 
@@ -268,20 +331,21 @@ class ConfiguratorActivity : BaseActivity() {
                 PartKind.THEME, ConfiguratorHelper.PartLoadingInfo.TargetType.STRUCTURE, configuration.furniture(), listOf(configuration.instanceId())
             )
             subscriptions.add(controller.helper.configurationForThemes(info).subscribe { chooser ->
-                showItems(chooser, controller.helper.itemsAsTheme(chooser))
+                showItems(ChooserNavigationThemes.navigationType(), ChooserItemsThemes::newInstance, configuration, controller.helper.itemsAsTheme(chooser))
             })
         }
 
-        private fun showItems(chooser: ConfiguratorHelper.ChooserConfiguration, results: io.reactivex.Single<ConfiguratorHelper.ChooserResults>) {
-            subscriptions.add(controller.helper.preloadItems(holder, results).subscribe({ found ->
+        /** The chooser's controller loads the configuration's sections; the chooser then opens on them, animated. */
+        private fun showItems(
+            key: ControllerBase.ControllerInstanceKey, chooser: (NavigationItem) -> Fragment, configuration: Configuration,
+            results: io.reactivex.Single<ConfiguratorHelper.ChooserResults>
+        ) {
+            val loader = controllers.get(key) as ChooserControllerImpl
+            subscriptions.add(loader.load(configuration.instanceId(), controller.helper.preloadItems(holder, results)).subscribe({ found ->
                 controller.chooserCategories = found.sectionsData.firstOrNull()?.categories?.flatMap(::leaves).orEmpty()
-                items.removeAllViews()
-                found.sectionsData.flatMap { it.items }.forEach { item ->
-                    items.addView(Button(this@ConfiguratorActivity).apply {
-                        text = if (item.type() == PartChooserItem.PartChooserItemType.THEME_ITEM) item.theme().name() else item.part().name()
-                        setOnClickListener { controller.chooseInToolbox(item, chooser.sections) }
-                    })
-                }
+                app.configuratorState.setAnimating(true)
+                val navigationItem = NavigationItem(ChooserNavigationItem.ContentType.SECTIONS, null, null, configuration.instanceId())
+                supportFragmentManager.beginTransaction().replace(items.id, chooser(navigationItem)).commit()
             }, { SilentErrorLogger.onError(it as? Exception ?: Exception(it)) }))
         }
 

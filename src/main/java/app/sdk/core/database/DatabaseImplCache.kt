@@ -13,7 +13,7 @@ import com.talrerel.quadenix.core.data.session.DressingRegistry
 import org.apache.commons.io.FileUtils
 import java.io.File
 
-class DatabaseImplCache private constructor(pContext: Context) : DatabaseImplBase(pContext, DatabaseProvider.get(), "catalog_cache.db", 131, false) {
+class DatabaseImplCache private constructor(pContext: Context) : DatabaseImplBase(pContext, DatabaseProvider.get(), "catalog_cache.db", 132, false) {
 
     override fun onUpgrade(db: SQLiteDatabase, old: Int, newVersion: Int) {
         var failedToMove = false

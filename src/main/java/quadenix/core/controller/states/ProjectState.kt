@@ -352,6 +352,9 @@ public class ProjectState : Serializable {
         return false
     }
 
+    /** Whether a furniture of the project has a link. */
+    public fun hasLinkableFurniture(): Boolean = project.basicConfigurations().any { it.hasFurniture() && it.furniture().hasUrl() }
+
     public fun isConfigurable(): Boolean {
         val conf: Optional<Configuration> = selectedOrSingle()
         val c = conf.orNull()

@@ -14,6 +14,7 @@ object SenderLabels {
                 SenderType.MAIL -> R.string.send_by_mail
                 SenderType.WEB_FORM -> R.string.send_web_form
                 SenderType.QUOTE_SPI -> R.string.send_quote
+                SenderType.FURNITURE_LINK -> R.string.send_furniture_link
             }
         )
     }

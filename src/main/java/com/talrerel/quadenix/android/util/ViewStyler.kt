@@ -53,6 +53,7 @@ object ViewStyler {
         drawable.color = when (style.background) {
             ViewStyle.Background.OPAQUE -> style.backgroundColor
             ViewStyle.Background.THEMABLE_NEUTRAL -> AppCompatResources.getColorStateList(view.context, R.color.buttons_themable_neutral_background)
+            ViewStyle.Background.OPAQUE_INVERSE -> AppCompatResources.getColorStateList(view.context, R.color.buttons_opaque_inverse_background)
         }
         if (style.bordered) drawable.setStroke(style.borderWidth, style.borderColor)
         view.background = drawable

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentTransaction
 import app.analytics.AppHolder
 import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.navigation.NavigationAction
@@ -84,6 +85,16 @@ abstract class BaseFragment<V : FragmentViewContent>(@LayoutRes layoutId: Int = 
         if (!isStateSaved) action()
     }
 
+    /** Runs the changes of the fragments inside this one as one transaction, unless the state is already saved. */
+    fun updateChildFragments(changes: FragmentTransaction.() -> Unit) = runAction {
+        childFragmentManager.beginTransaction().apply(changes).commit()
+    }
+
+    /** Runs the action on the views after the delay, in ms, if they still exist then. */
+    fun runDelayed(delay: Int, action: () -> Unit) {
+        views?.root?.postDelayed({ if (views != null) action() }, delay.toLong())
+    }
+
     fun controllers(): ControllerRegistry = (requireActivity() as BaseActivity).controllers
 
     fun crashReporter() = AppHolder.app.crashReporter
@@ -130,6 +141,9 @@ abstract class BaseFragment<V : FragmentViewContent>(@LayoutRes layoutId: Int = 
 
     /** Shows the help under this key; false when there is none. */
     open fun openHelp(key: Any): Boolean = false
+
+    /** Whether the screen has a footer under its content. */
+    open fun isFooterAvailable() = false
 
     /** True when the fragment took the back press. */
     open fun onBackPressed(): Boolean = false

@@ -45,7 +45,10 @@ public interface ControllerBase {
         RECAP_CART,
         RECAP_ONLY,
         RECAP_PROJECT,
-        RECAP_SEND;
+        RECAP_SEND,
+        CHOOSER_ACCESSORIES,
+        CHOOSER_SHADES,
+        CHOOSER_THEMES;
 
         public boolean isInDrawer() {
             return this == DRAWER || name().endsWith("_IN_DRAWER");

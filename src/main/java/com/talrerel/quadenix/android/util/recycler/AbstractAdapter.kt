@@ -11,6 +11,9 @@ abstract class AbstractAdapter<T> : RecyclerView.Adapter<RecyclerView.ViewHolder
     /** Told each time a list of items has been set. */
     interface AdapterDataListener {
         fun onDataReady()
+
+        /** Told when the items were taken away. */
+        fun onDataCleared() {}
     }
 
     /** Told after each [setItems], in order. */

@@ -60,6 +60,13 @@ object RecyclerHelper {
             })
         }
 
+        /** Whether the items' changes are animated. */
+        var shouldAnimate = true
+            set(value) {
+                field = value
+                if (!value) recycler.itemAnimator = null
+            }
+
         fun setColumns(n: Int) {
             layoutManager.spanCount = n
         }

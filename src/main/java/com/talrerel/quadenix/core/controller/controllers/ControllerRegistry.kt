@@ -8,8 +8,11 @@ import cart.controller.CartControllerImpl
 import com.talrerel.quadenix.android.app.controllers.sender.SenderControllerImpl
 import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
+import com.talrerel.quadenix.android.activities.controllers.ChooserControllerImpl
 import com.talrerel.quadenix.android.activities.controllers.MultiCatalogControllerImpl
 import com.talrerel.quadenix.android.activities.controllers.ProjectControllerImpl
+import com.talrerel.quadenix.android.activities.controllers.RecapControllerImpl
+import com.talrerel.quadenix.android.activities.controllers.ToolAlbumControllerImpl
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
@@ -42,6 +45,11 @@ class ControllerRegistry(private val activity: BaseActivity, private val savedSt
         CatalogVisualization.CATALOG_REPLACEMENT_IN_VISUALIZATION, CatalogVisualization.COLLECTION_IN_VISUALIZATION,
         CatalogVisualization.BOOKMARKS_IN_VISUALIZATION, CatalogVisualization.DATASHEET_IN_VISUALIZATION,
         CatalogVisualization.DATASHEET_REPLACEMENT_IN_VISUALIZATION -> CatalogControllerImpl(key as CatalogVisualization)
+        CatalogVisualization.ALBUM -> ToolAlbumControllerImpl(key)
+        CatalogVisualization.RECAP_CART, CatalogVisualization.RECAP_ONLY, CatalogVisualization.RECAP_PROJECT,
+        CatalogVisualization.RECAP_SEND -> RecapControllerImpl(key)
+        CatalogVisualization.CHOOSER_ACCESSORIES, CatalogVisualization.CHOOSER_SHADES,
+        CatalogVisualization.CHOOSER_THEMES -> ChooserControllerImpl(key)
         else -> throw IllegalArgumentException("No controller for $key")
     }
 

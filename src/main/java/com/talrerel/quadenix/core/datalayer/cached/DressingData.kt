@@ -1,6 +1,5 @@
 package com.talrerel.quadenix.core.datalayer.cached
 
-import app.cache.theme.ThemeCache
 import app.core.database.DatabaseProvider
 import app.database.query.QueryCursor
 import app.database.query.QueryCursor.ColumnType
@@ -30,10 +29,13 @@ class DressingData {
     private val overrides = CacheBuilder.newBuilder().maximumSize(64).build<Long, MutableMap<Long, Long>>()
 
     /** Reads the zones of the configuration's furniture and accessories that are not read yet. */
-    fun fillTargets(configuration: Configuration) {
-        val modifiables = listOfNotNull<Modifiable>(configuration.furniture()) + configuration.accessories().values()
+    fun fillTargets(configuration: Configuration) =
+        fillTargets(configuration.catalog(), listOfNotNull<Modifiable>(configuration.furniture()) + configuration.accessories().values())
+
+    /** Reads the zones of the furniture or accessories of the catalogue that are not read yet. */
+    fun fillTargets(catalog: Catalog?, modifiables: List<Modifiable>) {
         ModifiableUtils.fill(ModifiableUtils.ModifiableInput().apply {
-            catalog = configuration.catalog()
+            this.catalog = catalog
             type = Modifiable.ModifiableType.SHADES
             this.modifiables = modifiables
             overrideCache = overrides

@@ -9,12 +9,13 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
-import com.talrerel.quadenix.android.adapters.SimplePhotoAdapterRecycler
+import app.photo.adapter.PhotoAdapter as SimplePhotoAdapterRecycler
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.interfaces.controllers.ToolAlbumController
 import com.talrerel.quadenix.android.optimumambiance.R
-import com.talrerel.quadenix.android.util.recycler.RecyclerItemAdapter
+import com.talrerel.quadenix.android.util.recycler.RecyclerHelper
 import com.talrerel.quadenix.android.util.views.FragmentViewContent
+import com.talrerel.quadenix.core.controller.application.ControllerApp
 import com.talrerel.quadenix.core.images.ImageScaleType
 
 class ToolAlbum() :
@@ -36,9 +37,8 @@ class ToolAlbum() :
     }
 
     /**
-     * Each photo becomes an item carrying its list index. setItems is posted to the adapter's
-     * handler rather than called directly. Needs a view, controller and adapter, so call it only
-     * between onCreateView and onDetach.
+     * Each photo becomes an item carrying its list index; the items replace the adapter's. Needs a
+     * view, controller and adapter, so call it only between onCreateView and onDetach.
      */
     fun updateContent() {
         withViewContent {
@@ -46,7 +46,7 @@ class ToolAlbum() :
                 .mapIndexed { index, photo -> adapter!!.createItem(index, photo) }
                 .let { items ->
                     val photoAdapter = adapter!!
-                    photoAdapter.handler.post { photoAdapter.setItems(items) }
+                    photoAdapter.updateItems(items)
                 }
         }
     }
@@ -55,7 +55,7 @@ class ToolAlbum() :
         super.onAttach(context)
         // The controller comes from the registry and its attached flag persists across fragment
         // instances. A recreated ToolAlbum therefore does not attach it again.
-        controller = (controllersRegistry.controllerFor(catalogVisualization()) as ToolAlbumController)
+        controller = (controllers().get(targetController()!!) as ToolAlbumController)
             .also {
                 // The controller is only set up once
                 if (!it.attached) {
@@ -83,16 +83,16 @@ class ToolAlbum() :
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater
             .inflate(R.layout.fragment_album, container, false)
-            .also { bindContent(it, savedInstanceState) }
+            .also { bindViewContent(it, savedInstanceState) }
             .also {
-                withViewContent {
-                    setRecyclerAdapter(
-                        RecyclerItemAdapter
-                            .create(recycler, adapter!!, 1)
+                withViews {
+                    setupRecycler(
+                        RecyclerHelper
+                            .grid(recycler, adapter!!, 1)
                             .also {
                                 it.shouldAnimate = false
                                 // 6dp spacing
-                                it.setSpacing(
+                                it.setItemsMargin(
                                     TypedValue.applyDimension(
                                         TypedValue.COMPLEX_UNIT_DIP,
                                         6f,
@@ -104,6 +104,9 @@ class ToolAlbum() :
                 }
             }
     }
+
+    /** The album shows the photos of the configuration as it is now. */
+    override fun refreshContent(vararg refreshables: ControllerApp.Refreshable) = updateContent()
 
     override fun onDetach() {
         // Only this fragment's reference is dropped. The controller stays attached and remains an
@@ -119,7 +122,7 @@ class ToolAlbum() :
          */
         fun newInstance() = ToolAlbum().also { fragment ->
             fragment.arguments = Bundle().also { arguments ->
-                BaseFragment.writeArguments(
+                BaseFragment.fillArguments(
                     arguments,
                     BaseFragment.DisplayMode.NORMAL,
                     ControllerBase.CatalogVisualization.ALBUM

@@ -14,25 +14,26 @@ import com.google.android.gms.internal.measurement.zzda
 import com.google.common.base.Optional
 import com.google.common.collect.Lists
 import com.talrerel.quadenix.android.activities.controllers.RecapControllerImpl
-import com.talrerel.quadenix.android.activities.controllers.sender.SenderControllerImpl
+import com.talrerel.quadenix.android.app.controllers.sender.SenderControllerImpl
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
-import com.talrerel.quadenix.android.interfaces.controllers.Controller
+import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.android.interfaces.controllers.RecapController
 import com.talrerel.quadenix.android.interfaces.controllers.RecapListener
 import com.talrerel.quadenix.android.interfaces.controllers.SenderController
 import com.talrerel.quadenix.android.optimumambiance.R
-import com.talrerel.quadenix.android.util.AnimationType
+import app.glide.request.AnimationStyle as AnimationType
 import com.talrerel.quadenix.android.util.ColorHelper
 import com.talrerel.quadenix.android.util.DirectSenderConfig
 import com.talrerel.quadenix.android.util.SenderLabels
 import app.glide.request.ViewAnimator
 import com.talrerel.quadenix.android.util.ViewHelper
-import com.talrerel.quadenix.android.util.views.ButtonStyle
+import com.talrerel.quadenix.android.util.ViewStyler
+import com.talrerel.quadenix.android.util.ui.ViewStyle
 import com.talrerel.quadenix.android.util.views.FragmentViewContent
 import com.talrerel.quadenix.android.util.views.TalrerelButton
-import com.talrerel.quadenix.core.controller.application.AppControllerHolder
+import app.analytics.AppHolder
 import com.talrerel.quadenix.core.controller.application.ControllerApp
-import com.talrerel.quadenix.core.controller.main.impl.AppController
+import app.controller.configurator.AppComponent
 import com.talrerel.quadenix.core.controller.main.sending.SenderType
 import com.talrerel.quadenix.core.model.objects.runtime.Configuration
 import com.talrerel.quadenix.core.model.objects.runtime.price.ConfigurationPrices
@@ -64,7 +65,7 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
 
     override fun selectionStateChanged(globalSelectionChanged: Boolean) {
         // Only a global selection change can change which finish buttons are enabled.
-        runOnView {
+        withViews {
             if (globalSelectionChanged) {
                 refreshFinishButtonState()
             }
@@ -76,18 +77,18 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        (AppControllerHolder.get() as AppController).addRefreshListener(this)
-        recap = controllerProvider().controllerFor(targetedController()) as RecapController
+        (AppHolder.state() as AppComponent).addRefreshListener(this)
+        recap = controllers().get(targetController()!!) as RecapController
         val controller = recap!! as RecapControllerImpl
         controller.listeners.add(this)
         // The recap controller comes from the provider and can outlive this fragment, so the flag
         // stops it from being initialised again on a later attach.
         if (!controller.initialized) {
-            controller.initialize(BaseFragment.Mode.NORMAL)
+            controller.setMode(BaseFragment.DisplayMode.NORMAL)
             controller.initialized = true
         }
-        sender = controllerProvider().controllerFor(Controller.Type.SENDER_IN_ACTIVITY) as SenderController
-        (sender!! as SenderControllerImpl).link(mode())
+        sender = controllers().get(CatalogVisualization.SENDER_IN_ACTIVITY) as SenderController
+        (sender!! as SenderControllerImpl).setMode(displayMode())
     }
 
     /**
@@ -95,7 +96,7 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
      * detached fragment.
      */
     override fun onDetach() {
-        (AppControllerHolder.get() as AppController).removeRefreshListener(this)
+        (AppHolder.state() as AppComponent).removeRefreshListener(this)
         (recap!! as RecapControllerImpl).listeners.remove(this)
         recap = null
         sender = null
@@ -108,12 +109,12 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val controller = recap!! as RecapControllerImpl
-        val originalState = (AppControllerHolder.get() as AppController).projectController.currentState
+        val originalState = (AppHolder.state() as AppComponent).configuratorState.projectState
         // Cleared first, so configurations from an earlier state do not survive the rebuild.
         controller.configurations.clear()
         // Recap edits go to this copy, not to the project controller's current state.
         controller.state = originalState.copy()
-        val selectedIds = controller.state!!.selectedInstanceIds()
+        val selectedIds = controller.state!!.selectedIds()
         // Without any explicit selection, every configuration is selected.
         val selectAll = selectedIds.isEmpty()
         for (configuration in controller.state!!.project.basicConfigurations()) {
@@ -132,7 +133,7 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
         // single entry of the map.
         controller.selectedConfiguration =
             if (!controller.displayMode.displayList() && controller.displayMode.hasContent())
-                Optional.c(controller.configurations.keys.iterator().next())
+                Optional.of(controller.configurations.keys.iterator().next())
             else
                 Optional.absent()
         controller.notifyChanged()
@@ -142,30 +143,30 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
         val rootView = inflater.inflate(R.layout.fragment_recap, container, false)
         // RECAP_PROJECT keeps the inflated width. Other types fill the parent on small screens (-1
         // is MATCH_PARENT) and otherwise use a fixed width.
-        if (targetedController() != Controller.Type.RECAP_PROJECT) {
+        if (targetController() != CatalogVisualization.RECAP_PROJECT) {
             rootView.layoutParams.width =
-                if (isSmallScreen()) -1 else resources.getDimensionPixelOffset(R.dimen.visualization_recap_width)
+                if (resources.configuration.smallestScreenWidthDp < 600) -1 else resources.getDimensionPixelOffset(R.dimen.visualization_recap_width)
         }
-        initViewContent(rootView, savedInstanceState)
-        runOnView {
-            if (targetedController() == Controller.Type.RECAP_PROJECT) {
+        bindViewContent(rootView, savedInstanceState)
+        withViews {
+            if (targetController() == CatalogVisualization.RECAP_PROJECT) {
                 titleView.setTitle(null, false)
                 titleView.setVisible(false, false)
             } else {
                 titleView.setTitle(zzda.a(this, R.string.selection), false)
-                titleView.setVisible(isPopup, false)
+                titleView.setVisible(!isTablet, false)
             }
 
             // The count becomes the weight sum of the button row. For example, RECAP_CART creates
             // 2 buttons and gets a weight sum of 2.
-            val buttonCount = when (targetedController()) {
-                Controller.Type.RECAP_CART -> {
+            val buttonCount = when (targetController()) {
+                CatalogVisualization.RECAP_CART -> {
                     initButton(RecapButtons.ADD_TO_CART)
                     initButton(RecapButtons.OPEN_CART)
                     2
                 }
-                Controller.Type.RECAP_ONLY, Controller.Type.RECAP_PROJECT -> 0
-                Controller.Type.RECAP_SEND -> {
+                CatalogVisualization.RECAP_ONLY, CatalogVisualization.RECAP_PROJECT -> 0
+                CatalogVisualization.RECAP_SEND -> {
                     var count = 0
                     if (DirectSenderConfig.mainSender(context) != null) {
                         initButton(RecapButtons.DIRECT_SEND_MAIN)
@@ -195,14 +196,14 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
                     }
                     count
                 }
-                else -> throw IllegalArgumentException("Unsuported controller : ${targetedController().name}")
+                else -> throw IllegalArgumentException("Unsuported controller : ${targetController()?.name}")
             }
             hasButtonsOnList = buttonCount > 0
 
             buttonsCart.weightSum = buttonCount.toFloat()
             buttonBack.setOnClickListener { onBackPressed() }
             rootView.setBackgroundColor(
-                ColorHelper.color(context, if (isPopup) R.color.background_darker else R.color.background_transparent))
+                ColorHelper.getColor(context, if (!isTablet) R.color.background_darker else R.color.background_transparent))
 
             // Runs after the buttons are created, so refreshFinishButtonState finds them in
             // recapButtons.
@@ -230,7 +231,7 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
 
         // The values needed are read before this call. The view work is skipped when the view is
         // not ready.
-        runOnViewIfReady {
+        withViews {
             totalPriceContainer.visibility = if (hasPrice) View.VISIBLE else View.GONE
 
             if (hasPrice) {
@@ -254,7 +255,7 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
                         }
                     } else {
                         // Set in onCreate whenever the mode has content but no list.
-                        val configuration = (recap!! as RecapControllerImpl).selectedConfiguration.h()
+                        val configuration = (recap!! as RecapControllerImpl).selectedConfiguration.get()
                         if (configuration.displayPrice()) {
                             // A missing total shows as "-" and a missing ecotax as an empty
                             // string.
@@ -278,7 +279,7 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
     }
 
     override fun requestViewUpdate() {
-        runOnView {
+        withViews {
             // Captured before any child transaction changes the container.
             val firstLoad = isFirstLoad
             val displayMode = (recap!! as RecapControllerImpl).displayMode
@@ -287,22 +288,16 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
             val dividerAnimation =
                 if (!displayMode.displayBackButton() && !hasButtonsOnList) AnimationType.ALPHA_OUT else AnimationType.ALPHA_IN
 
-            ViewAnimator.animate(aboveButtonsDivider, dividerAnimation).run {
-                hideAtTheEnd = true
-                start()
-            }
-            ViewAnimator.animate(belowButtonsDivider, dividerAnimation).run {
-                hideAtTheEnd = true
-                start()
-            }
+            ViewAnimator.of(aboveButtonsDivider, dividerAnimation).start()
+            ViewAnimator.of(belowButtonsDivider, dividerAnimation).start()
             // The back button and the button row swap: one fades in while the other fades out.
-            ViewAnimator.animate(buttonBack,
+            ViewAnimator.of(buttonBack,
                 if (displayMode.displayBackButton()) AnimationType.ALPHA_IN else AnimationType.ALPHA_OUT).start()
-            ViewAnimator.animate(buttonsCart,
+            ViewAnimator.of(buttonsCart,
                 if (displayMode.displayBackButton()) AnimationType.ALPHA_OUT else AnimationType.ALPHA_IN).start()
 
             if (displayMode.hasContent()) {
-                ViewAnimator.animate(emptyView, AnimationType.ALPHA_OUT).start()
+                ViewAnimator.of(emptyView, AnimationType.ALPHA_OUT).start()
 
                 // List mode drops any detail fragment from the container.
                 if (displayMode.displayList()) {
@@ -328,7 +323,7 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
                     }
                 }
 
-                ViewAnimator.animate(emptyView, AnimationType.ALPHA_IN).start()
+                ViewAnimator.of(emptyView, AnimationType.ALPHA_IN).start()
             }
         }
     }
@@ -338,11 +333,11 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
      * the state must also have linkable furniture.
      */
     private fun refreshFinishButtonState() {
-        runOnView {
+        withViews {
             val controller = recap!! as RecapControllerImpl
             val enabled = if (!controller.hasSelection()) {
                 false
-            } else if (controller.controllerType == Controller.Type.RECAP_SEND) {
+            } else if (controller.controllerType == CatalogVisualization.RECAP_SEND) {
                 val mainSender = DirectSenderConfig.mainSender(controller.context())
                 if (mainSender == SenderType.FURNITURE_LINK) {
                     controller.state!!.hasLinkableFurniture()
@@ -412,6 +407,7 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
         internal val buttonsCart by lazy { findView(R.id.fragment_recap_buttons_cart) as LinearLayout }
         internal val firstButton by lazy { findView(R.id.fragment_recap_first_button) as TalrerelButton }
         internal val secondButton by lazy { findView(R.id.fragment_recap_second_button) as TalrerelButton }
+        internal val thirdButton by lazy { findView(R.id.fragment_recap_third_button) as TalrerelButton }
 
         /* Lifecycle. */
 
@@ -429,34 +425,33 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
     }
 
     /**
-     * Two physical buttons are shared. firstButton serves OPEN_CART and DIRECT_SEND_MAIN, and
-     * secondButton serves the others. When two buttons share a view, the later call sets its text
-     * and action.
+     * The buttons of one recap type never share a view: firstButton serves OPEN_CART and
+     * DIRECT_SEND_MAIN, secondButton ADD_TO_CART and DIRECT_SEND_SECONDARY, thirdButton OPEN_LINK.
      */
     private fun initButton(recapButton: RecapButtons) {
-        runOnView {
+        withViews {
             val talrerelButton: TalrerelButton
             val buttonText: String
             val buttonAction: ((View) -> Unit)?
-            val buttonStyleType: ButtonStyle.Type
+            val buttonStyleType: ViewStyle.Background
             when (recapButton) {
                 RecapButtons.ADD_TO_CART -> {
                     talrerelButton = secondButton
                     buttonText = getString(R.string.add_to_cart)
                     buttonAction = { view -> RecapButtonActions.addToCart(view) }
-                    buttonStyleType = ButtonStyle.Type.THEMABLE_NEUTRAL
+                    buttonStyleType = ViewStyle.Background.THEMABLE_NEUTRAL
                 }
                 RecapButtons.OPEN_CART -> {
                     talrerelButton = firstButton
                     buttonText = getString(R.string.display_cart)
                     buttonAction = { RecapButtonActions.openCart(this@ToolRecap) }
-                    buttonStyleType = ButtonStyle.Type.OPAQUE_INVERSE
+                    buttonStyleType = ViewStyle.Background.OPAQUE_INVERSE
                 }
                 RecapButtons.OPEN_LINK -> {
-                    talrerelButton = secondButton
+                    talrerelButton = thirdButton
                     buttonText = getString(R.string.seller_list)
                     buttonAction = { RecapButtonActions.openSellerList(this@ToolRecap) }
-                    buttonStyleType = ButtonStyle.Type.THEMABLE_NEUTRAL
+                    buttonStyleType = ViewStyle.Background.THEMABLE_NEUTRAL
                 }
                 RecapButtons.DIRECT_SEND_MAIN -> {
                     talrerelButton = firstButton
@@ -464,18 +459,18 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
                     // Only called after onCreateView has checked that a main sender exists.
                     buttonText = SenderLabels.label(context, mainSender!!, SenderLabels.Action.SEND)
                     buttonAction = { view -> RecapButtonActions.sendWithMainSender(view) }
-                    buttonStyleType = ButtonStyle.Type.THEMABLE_NEUTRAL
+                    buttonStyleType = ViewStyle.Background.THEMABLE_NEUTRAL
                 }
                 RecapButtons.DIRECT_SEND_SECONDARY -> {
                     talrerelButton = secondButton
                     val secondarySender = DirectSenderConfig.secondarySender(context)
                     buttonText = SenderLabels.label(context, secondarySender!!, SenderLabels.Action.SEND)
                     buttonAction = { view -> RecapButtonActions.sendWithSecondarySender(view) }
-                    buttonStyleType = ButtonStyle.Type.THEMABLE_NEUTRAL
+                    buttonStyleType = ViewStyle.Background.THEMABLE_NEUTRAL
                 }
             }
 
-            ViewHelper.applyStyle(talrerelButton, buttonStyleType, ButtonStyle.Shape.DEFAULT_SHAPE)
+            ViewStyler.style(talrerelButton, buttonStyleType, ViewStyle.Shape.ROUNDED)
             talrerelButton.visibility = View.VISIBLE
             talrerelButton.text = buttonText
             talrerelButton.setOnClickListener(buttonAction)
@@ -496,10 +491,10 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
         /**
          * The arguments carry NORMAL mode and the controller type this fragment targets.
          */
-        fun newInstance(targetedController: Controller.Type): ToolRecap {
+        fun newInstance(targetedController: CatalogVisualization): ToolRecap {
             return ToolRecap().also { fragment ->
                 Bundle().let {
-                    BaseFragment.putArguments(it, BaseFragment.Mode.NORMAL, targetedController)
+                    BaseFragment.fillArguments(it, BaseFragment.DisplayMode.NORMAL, targetedController)
                     fragment.arguments = it
                 }
             }

@@ -36,8 +36,8 @@ import java.net.URLEncoder
 import java.util.UUID
 
 /**
- * Sends the cart's items: as an e-mail of their recap, through the quote web form, or as a quote
- * posted to the SPI server.
+ * Sends the cart's items, or a recap's: as an e-mail of their recap, through the quote web form,
+ * as a quote posted to the SPI server, or as their furniture's links shared.
  */
 class SenderControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : BaseControllerImpl(instanceKey), SenderController {
     private val subscriptions = SubscriptionHelper()
@@ -45,10 +45,21 @@ class SenderControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : 
     private fun items(): List<ProjectRecapView> =
         (context().controllers.get(ControllerBase.CatalogVisualization.CART_IN_ACTIVITY) as CartControllerImpl).items.flatMap { it.items() }
 
-    override fun send(type: SenderType) = when (type) {
-        SenderType.MAIL -> sendMail(items())
-        SenderType.WEB_FORM -> openWebForm(items())
-        SenderType.QUOTE_SPI -> postQuote(items())
+    override fun send(type: SenderType) = send(type, items())
+
+    override fun send(type: SenderType, items: List<ProjectRecapView>) = when (type) {
+        SenderType.MAIL -> sendMail(items)
+        SenderType.WEB_FORM -> openWebForm(items)
+        SenderType.QUOTE_SPI -> postQuote(items)
+        SenderType.FURNITURE_LINK -> shareLinks(items)
+    }
+
+    /** The links of the items' furniture, one a line, shared as text. */
+    private fun shareLinks(items: List<ProjectRecapView>) {
+        val links = items.mapNotNull { it.configuration.furniture()?.url()?.orNull() }.distinct()
+        context().startActivity(
+            Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, links.joinToString("\n")), null)
+        )
     }
 
     /** The e-mail Android sends: the recap's subject, text, HTML and attachments. */

@@ -400,12 +400,29 @@ public class Configuration implements Serializable {
         return ids;
     }
 
-    /** A copy with the same instance id, id and parametric information. */
+    /** A copy with the same instance id, id, parametric information and themes, and a copy of each part placed in it. */
     public Configuration copy() {
         Configuration copy = new Configuration(furniture, catalog, room, configurable, inAppConfig);
         copy.instanceId = instanceId;
         copy.id = id;
         copy.parametricInformation = parametricInformation;
+        for (Shade shade : shades.parts()) {
+            copy.placeCopy(shade, copy.shades);
+        }
+        for (Accessory accessory : accessories.parts()) {
+            copy.placeCopy(accessory, copy.accessories);
+        }
+        copy.theme = theme;
+        copy.assemblyTheme = assemblyTheme;
+        copy.schematicPhoto = schematicPhoto;
         return copy;
+    }
+
+    /** A copy of the part, placed in this configuration where the part is in its own. */
+    @SuppressWarnings("unchecked")
+    private <T extends BaseTarget, P extends BasePart<T>> void placeCopy(P part, PartMap<P> parts) {
+        P placed = (P) part.copyToPlace();
+        placed.place(this, part.relationship(), part.parentTarget().orNull());
+        parts.put(placed);
     }
 }

@@ -1,7 +1,10 @@
 package com.talrerel.quadenix.core.model.objects.runtime
 
+import com.google.common.base.Optional
+import com.talrerel.quadenix.core.model.interfaces.Modifiable
 import com.talrerel.quadenix.core.model.interfaces.parts.FurniturePart
 import com.talrerel.quadenix.core.model.interfaces.parts.PartInstance
+import com.talrerel.quadenix.core.model.objects.server.Accessory
 import com.talrerel.quadenix.core.model.objects.server.BaseTheme
 
 /**
@@ -28,6 +31,9 @@ class PartChooserItem private constructor(
     fun part(): FurniturePart = part!!
 
     fun theme(): BaseTheme<*> = theme!!
+
+    /** Its part as one whose zones are read, when it is an accessory. */
+    fun asOptionable(): Optional<Modifiable> = Optional.fromNullable(part as? Accessory)
 
     enum class PartChooserItemType { PART_ITEM, THEME_ITEM }
 }

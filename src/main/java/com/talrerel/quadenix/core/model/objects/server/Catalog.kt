@@ -3,14 +3,15 @@ package com.talrerel.quadenix.core.model.objects.server
 import app.wrap.AppContext
 import com.google.common.base.Optional
 import com.talrerel.quadenix.core.data.manager.DataManager
+import com.talrerel.quadenix.core.images.ImageScaleType
 import com.talrerel.quadenix.core.model.enums.enums_3d.Mode3d
 import com.talrerel.quadenix.core.model.objects.runtime.search.generic.furnitures.FurnitureFields
 import java.io.Serializable
 import java.math.BigDecimal
 
 /**
- * A catalogue of furniture, with its name, currency, price coefficient, datasheet switch and 3D
- * mode.
+ * A catalogue of furniture, with its name, currency, price coefficient, datasheet switch, 3D mode
+ * and how the part choosers show its photos.
  */
 open class Catalog(
     private val id: Long,
@@ -23,7 +24,9 @@ open class Catalog(
     private val xDimensionName: String? = null,
     private val yDimensionName: String? = null,
     private val zDimensionName: String? = null,
-    private val mode3d: String? = null
+    private val mode3d: String? = null,
+    private val accessoriesPhotoStyle: String? = null,
+    private val shadesPhotoStyle: String? = null
 ) : Serializable {
     fun id() = id
 
@@ -55,6 +58,14 @@ open class Catalog(
 
     /** How its furniture is shown in 3D: the mode of its server value, VIEWER when it has none or an unknown one. */
     fun mode3d(): Mode3d = Mode3d.fromValue(mode3d) ?: Mode3d.VIEWER
+
+    /** How the accessories' photos fill the choosers' items: FIT_CENTER unless the catalogue says otherwise. */
+    fun accessoriesPhotoStyle() = photoStyle(accessoriesPhotoStyle)
+
+    /** How the shades' and themes' photos fill the choosers' items. */
+    fun shadesPhotoStyle() = photoStyle(shadesPhotoStyle)
+
+    private fun photoStyle(value: String?) = ImageScaleType.values().firstOrNull { it.name.equals(value, true) } ?: ImageScaleType.FIT_CENTER
 
     /** The font its symbols and its dynamic fields' icons are drawn with, if it has one. */
     fun symbolsFont(): Optional<Document> = Optional.fromNullable(DataManager.thumbnails().fontOf(this))

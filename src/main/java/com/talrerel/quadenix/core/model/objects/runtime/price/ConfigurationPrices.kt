@@ -52,4 +52,15 @@ class ConfigurationPrices(private val configuration: Configuration) {
     inner class ThemePrices {
         fun price(theme: BaseTheme<*>): BigDecimal = theme.price()
     }
+
+    companion object {
+        /** The total price and the total ecotax of the configurations, in the first one's catalogue. */
+        fun totalPriceAndEcotaxAsString(configurations: List<Configuration>): kotlin.Pair<String?, String?> {
+            val catalog = configurations.firstNotNullOfOrNull { ConfigurationPrices(it).catalog() }
+            return kotlin.Pair(
+                PriceUtils.priceAsString(catalog, configurations.fold(BigDecimal.ZERO) { sum, it -> sum.add(it.price()) }),
+                PriceUtils.ecotaxAsString(catalog, configurations.fold(BigDecimal.ZERO) { sum, it -> sum.add(it.ecotax()) })
+            )
+        }
+    }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.talrerel.quadenix.android.activities.ScreenPart
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
-import com.talrerel.quadenix.android.interfaces.controllers.BaseController
+import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase as BaseController
 import com.talrerel.quadenix.android.interfaces.controllers.ChooserController
 import com.talrerel.quadenix.android.interfaces.controllers.ChooserItemsListener
 import com.talrerel.quadenix.android.optimumambiance.R
@@ -18,15 +18,15 @@ import com.talrerel.quadenix.android.runtimeObjects.navigation.choosers.ChooserN
 import com.talrerel.quadenix.android.util.ColorHelper
 import com.talrerel.quadenix.android.util.recycler.AbstractAdapter
 import com.talrerel.quadenix.android.util.views.FragmentViewContent
-import com.talrerel.quadenix.android.util.views.LoadingView
-import com.talrerel.quadenix.core.controller.application.AppControllers
+import com.talrerel.quadenix.android.util.views.LoadingViewUtils.LoadingView
+import app.analytics.ConfiguratorSettings
 import com.talrerel.quadenix.core.controller.application.ControllerApp.Refreshable
-import com.talrerel.quadenix.core.controller.controllers.configurator.ConfiguratorController
-import com.talrerel.quadenix.core.controller.controllers.configurator.ConfiguratorHelper.ChooserCategoryData
-import com.talrerel.quadenix.core.controller.controllers.configurator.ConfiguratorHelper.ChooserSectionData
+import cart.toolbox.callbacks.ConfiguratorController
+import app.controller.configurator.ConfiguratorHelper.ChooserCategoryData
+import app.controller.configurator.ConfiguratorHelper.ChooserSectionData
 import com.talrerel.quadenix.core.controller.listeners.ConfiguratorConfigurationListener
 import com.talrerel.quadenix.core.controller.states.ConfiguratorState.ItemLoadingProgress
-import com.talrerel.quadenix.core.model.interfaces.Optionable
+import com.talrerel.quadenix.core.model.interfaces.Modifiable as Optionable
 import com.talrerel.quadenix.core.model.objects.runtime.PartChooserItem
 import com.talrerel.quadenix.core.model.objects.server.Accessory
 import java.util.ArrayList
@@ -72,14 +72,14 @@ abstract class Chooser_Base(
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        (AppControllers.configurator() as ConfiguratorController).addListener(this)
-        val controller = controllerStore().get(controllerInstanceKey) as ChooserController
+        (ConfiguratorSettings.controller() as ConfiguratorController).addListener(this)
+        val controller = controllers().get(controllerInstanceKey) as ChooserController
         controller.addListener(this)
         chooserController = controller
     }
 
     override fun onDetach() {
-        (AppControllers.configurator() as ConfiguratorController).removeListener(this)
+        (ConfiguratorSettings.controller() as ConfiguratorController).removeListener(this)
         chooserController?.removeListener(this)
         // Cleared so that callbacks arriving after detach find no controller and do nothing.
         chooserController = null
@@ -92,8 +92,8 @@ abstract class Chooser_Base(
         savedInstanceState: Bundle?
     ): View? {
         val furniturePartView = inflater.inflate(R.layout.fragment_part_chooser_content, container, false)
-        initBaseView(furniturePartView, savedInstanceState)
-        withBaseView {
+        bindViewContent(furniturePartView, savedInstanceState)
+        withViews {
             emptyView.text = emptyMessage
             // Centered choosers shrink the recycler to its content width, so its size follows the
             // items and cannot be fixed.
@@ -124,7 +124,7 @@ abstract class Chooser_Base(
         return furniturePartView
     }
 
-    override fun refreshPartSelection() = withBaseView {
+    override fun refreshPartSelection() = withViews {
         chooserController
             ?.takeIf {
                 // The loading indicator is only updated for search results or while an animation
@@ -137,18 +137,18 @@ abstract class Chooser_Base(
                 if (isLoaded() || adapter == null) {
                     loadingView.hide()
                 } else {
-                    loadingView.showFor(adapter)
+                    loadingView.showIfEmpty(adapter)
                 }
             }
     }
 
     override fun refreshContent() {
-        withBaseView {
+        withViews {
             // Nothing is built without an activity or when a subclass manages its own content.
             if (activity == null || !manageContent) {
-                return@withBaseView
+                return@withViews
             }
-            val chooserController: ChooserController = chooserController ?: return@withBaseView
+            val chooserController: ChooserController = chooserController ?: return@withViews
             val accessoriesToLoad: MutableList<Optionable> = ArrayList()
             val itemCount: Int? = navigationItem.itemCount
             // A negative item count leaves the chooser without any section to display.
@@ -181,6 +181,7 @@ abstract class Chooser_Base(
                         }
                     }
                 }
+            chooserController.loadTargets(configurationId, accessoriesToLoad)
             // Insertion order keeps categories in the same order as sectionsToDisplay.
             val categoryToDisplayBySectionToLoad: MutableMap<ChooserSectionData, ChooserCategoryData> =
                 LinkedHashMap<ChooserSectionData, ChooserCategoryData>().apply {
@@ -207,7 +208,7 @@ abstract class Chooser_Base(
                 ) else 0
             runDelayed(updateContentDelay) {
                 // Marked loaded before the sections are built.
-                loaded = true
+                chooserController.setLoaded(true)
                 buildSections()
             }
             // Cleared at once, not after the delay, so refreshes that arrive while the rebuild is
@@ -288,13 +289,11 @@ abstract class Chooser_Base(
 
         var contentContainer: View? = null
 
-        var loaded = false
-
-        override fun onBindViews(savedInstanceState: Bundle?) {
+        override fun bindViews(savedInstanceState: Bundle?) {
             dataRecycler = findView(R.id.fragment_part_chooser_recycler) as RecyclerView
             emptyView = findView(R.id.fragment_part_chooser_empty) as TextView
             // The loading text comes from the fragment's string, passed in at construction.
-            loadingView = LoadingView(itemView.findViewById(R.id.item_loading_layout)).apply {
+            loadingView = LoadingView(findView(R.id.item_loading_layout)).apply {
                 (view.findViewById<View>(R.id.item_loading_text) as TextView).text = loadingMessage
             }
             marginContainer = findView(R.id.fragment_part_chooser_content_container)
