@@ -125,8 +125,8 @@ class ToolRecapTest : AppTest() {
         idle()
         assertEquals(DisplayMode.LIST to null, controller.displayMode to details())
         assertEquals(listOf("1,299.00 EUR", "12.50 EUR"), total())
-        // a refresh shows the total of the selection as it is now: none
-        deselectAll()
+        // a refresh shows the total of the selection as it is now: the armchair alone, which has no price
+        controller.configurations[controller.configurations.keys.first()] = false
         AppHolder.appComponent.view.refresh()
         assertEquals(listOf("-", null), total())
         // no listed furniture displays a price: no total

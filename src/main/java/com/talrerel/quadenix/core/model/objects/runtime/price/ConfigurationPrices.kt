@@ -54,8 +54,9 @@ class ConfigurationPrices(private val configuration: Configuration) {
     }
 
     companion object {
-        /** The total price and the total ecotax of the configurations, in the first one's catalogue. */
+        /** The total price and the total ecotax of the configurations, in the first one's catalogue; none when none displays its price. */
         fun totalPriceAndEcotaxAsString(configurations: List<Configuration>): kotlin.Pair<String?, String?> {
+            if (configurations.none { it.displayPrice() }) return kotlin.Pair(null, null)
             val catalog = configurations.firstNotNullOfOrNull { ConfigurationPrices(it).catalog() }
             return kotlin.Pair(
                 PriceUtils.priceAsString(catalog, configurations.fold(BigDecimal.ZERO) { sum, it -> sum.add(it.price()) }),
