@@ -30,13 +30,15 @@ public class OutlineStage extends RenderSystem.Stage {
     }
 
     /**
-     * Stores the binding under OutlineStage.class, the same key detach reads it back from.
+     * Stores the binding under OutlineStage.class, the same key detach reads it back from, and
+     * adds the object to entries, which detach takes it out of.
      */
     @Override
     public void attach(Attachments.Attachable entity) {
         RenderObject object = (RenderObject) entity;
         final OutlineEntry entry = new OutlineEntry(this, object);
         object.attachments.put(OutlineStage.class, entry);
+        entries.add(object);
     }
 
     /**

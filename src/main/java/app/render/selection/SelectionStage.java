@@ -32,6 +32,14 @@ public class SelectionStage extends RenderSystem.Stage {
         super(system);
     }
 
+    /**
+     * The objects to draw selected, of the stage that key names. A selected object adds its
+     * entry's representation; the entry's reset takes it out.
+     */
+    public static Collection<RenderObject> entriesOf(SelectionStage key) {
+        return key.entries;
+    }
+
     @Override
     public void attach(Attachments.Attachable entity) {
         RenderObject object = (RenderObject) entity;
@@ -129,9 +137,14 @@ public class SelectionStage extends RenderSystem.Stage {
          */
         public boolean dirty, visible = true;
         public final ObjectArray<String> labels = new ObjectArray<>(16);
+        /** The stage and the object of this entry. */
+        public final SelectionStage key;
+        public final RenderObject representation;
 
         public SelectionEntry(SelectionStage owner, RenderObject target) {
             super(owner, target);
+            key = owner;
+            representation = target;
         }
 
         /**

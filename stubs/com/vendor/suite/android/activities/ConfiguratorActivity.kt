@@ -5,7 +5,8 @@
  * the toolbox: the configurable targets of the configuration shown, and the app's part chooser of
  * the target or the themes tapped; the menu of the app's tools (recap, sending, album) and a frame
  * where they show, which back closes. A furniture tapped in the scene shows its details in the
- * recap listing the selection. Nothing is drawn in 3D.
+ * recap listing the selection. Behind the text, the 3D scene's stand-in holds the furniture's 3D
+ * objects and highlights the selection, or the zones of the target opened; nothing is drawn in 3D.
  */
 package com.vendor.suite.android.activities
 
@@ -67,6 +68,7 @@ import com.vendor.android.sdk.core.SdkControllerImpl
 import com.vendor.suite.android.activities.controllers.AppConfiguratorControllerImpl
 import com.vendor.suite.core.controller.controllers.configurator.managers.Dialogs
 import com.vendor.suite.core.tools.interfaces.Action0
+import com.vendor.suite.visualization.gdxengine.Scene3D
 import io.reactivex.disposables.CompositeDisposable
 import java.math.BigDecimal
 
@@ -82,6 +84,10 @@ class ConfiguratorActivity : BaseActivity() {
     private val subscriptions = CompositeDisposable()
     private val dialogs = HashMap<Dialogs.DialogType, AlertDialog>()
     private lateinit var scene: SceneView
+
+    /** The 3D objects of the configurations shown. */
+    lateinit var scene3D: Scene3D
+        private set
     private lateinit var banner: BannerView
     private lateinit var toolbox: ToolboxView
     private val screens by lazy { FrameLayout(this).apply { id = View.generateViewId() } }
@@ -95,6 +101,7 @@ class ConfiguratorActivity : BaseActivity() {
         title = "3D"
         configurator = AppConfiguratorControllerImpl(this)
         controller = ConfiguratorControllerImpl(app)
+        scene3D = Scene3D(this)
         scene = SceneView()
         banner = BannerView()
         toolbox = ToolboxView()
@@ -143,6 +150,7 @@ class ConfiguratorActivity : BaseActivity() {
         app.viewHolder.views.removeAll(listOf(scene, banner, toolbox))
         app.components.partsManager.listener = null
         controller.close()
+        scene3D.dispose()
         if ((Gdx.graphics as? SurfaceGraphics)?.surface === scene.view) Gdx.graphics = null
         super.onDestroy()
     }
@@ -221,6 +229,7 @@ class ConfiguratorActivity : BaseActivity() {
 
         override fun refresh() {
             val displayed = app.components.configurationGateway.displayed
+            scene3D.refresh(displayed, sceneSelection)
             lines(view, displayed.flatMap { configuration ->
                 val mark = if (configuration.instanceId() in sceneSelection) "* " else ""
                 listOf(mark + configuration.name()) + configuration.shades().values().map { shade ->
@@ -314,6 +323,7 @@ class ConfiguratorActivity : BaseActivity() {
 
         private fun open(configuration: Configuration, target: ConfigurableTarget<*>) {
             if (target.baseTarget !is Zone) return
+            scene3D.highlight(configuration.instanceId(), target.baseTarget.materialIds().map(Long::toString))
             controller.openToolbox(ConfigurationToolboxTarget.forConfigPoint(POISelector.ConfigPointData(configuration.instanceId(), target.baseTarget.id()), false))
             val info = ConfiguratorHelper.PartLoadingInfo(
                 PartKind.SHADE, ConfiguratorHelper.PartLoadingInfo.TargetType.STRUCTURE, configuration.furniture(),
@@ -327,6 +337,7 @@ class ConfiguratorActivity : BaseActivity() {
 
         private fun openThemes(configuration: Configuration) {
             controller.openToolbox(ConfigurationToolboxTarget.forThemes(configuration.instanceId()))
+            scene3D.highlight(configuration.instanceId(), emptyList())
             val info = ConfiguratorHelper.PartLoadingInfo(
                 PartKind.THEME, ConfiguratorHelper.PartLoadingInfo.TargetType.STRUCTURE, configuration.furniture(), listOf(configuration.instanceId())
             )

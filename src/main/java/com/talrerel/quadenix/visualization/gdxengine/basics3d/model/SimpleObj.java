@@ -119,7 +119,7 @@ public abstract class SimpleObj extends BasicObj implements SceneObject {
         if (component instanceof ModelRepresentation) {
             final ModelRepresentation representation = (ModelRepresentation) component;
             final SelectionStage.SelectionEntry selectionEntry =
-                (SelectionStage.SelectionEntry) representation.components.get(SelectionStage.class);
+                (SelectionStage.SelectionEntry) representation.attachments.get(SelectionStage.class);
             if (selectionEntry != null) {
                 selectionEntry.visible = !isARoom();
             }
@@ -244,7 +244,7 @@ public abstract class SimpleObj extends BasicObj implements SceneObject {
         selection = false;
         for (final ModelRepresentation model : modelRepresentations) {
             final SelectionStage.SelectionEntry entry =
-                (SelectionStage.SelectionEntry) model.components.get(SelectionStage.class);
+                (SelectionStage.SelectionEntry) model.attachments.get(SelectionStage.class);
             if (entry != null) {
                 entry.reset();
             }
@@ -371,14 +371,11 @@ public abstract class SimpleObj extends BasicObj implements SceneObject {
         for (final ModelRepresentation m : modelRepresentations) {
             final ModelPart part = ((GdxModelRepresentation) m.instance).part;
             final ConvexHull modelHull = part.hull();
-            // Each part hull is moved by the instance transform and then by the object position.
+            // Each part hull is moved by the instance transform, which holds the object position.
             modelHull.transform(part.model.gdxInstance.transform);
-            modelHull.translate(getPosition());
             if (modelHull.isValid()) {
                 basicHull.merge(modelHull);
             }
-
-            basicHull.merge(modelHull);
         }
 
         return basicHull;
@@ -450,23 +447,23 @@ public abstract class SimpleObj extends BasicObj implements SceneObject {
         final Ray inputRay,
         final Precision precision
     ) {
-        final MutableVector3 origin = new MutableVector3(
-            inputRay.origin.x,
-            inputRay.origin.y,
-            inputRay.origin.z
-        );
-        final MutableVector3 direction =
-            new MutableVector3(
-                inputRay.direction.x,
-                inputRay.direction.y,
-                inputRay.direction.z
-            );
-
         // This keeps the nearest hit across all models using the given precision. On equal
         // distance, the earlier model wins.
         RayHit perfectHit = null;
         for (final ModelRepresentation m : modelRepresentations) {
             final ModelPart part = ((GdxModelRepresentation) m.instance).part;
+            // Each part gets the ray's own origin and direction, as part.intersect changes them.
+            final MutableVector3 origin = new MutableVector3(
+                inputRay.origin.x,
+                inputRay.origin.y,
+                inputRay.origin.z
+            );
+            final MutableVector3 direction =
+                new MutableVector3(
+                    inputRay.direction.x,
+                    inputRay.direction.y,
+                    inputRay.direction.z
+                );
             final RayHit hit = part.intersect(origin, direction, precision);
             if (hit.isHit() && (perfectHit == null || hit.distance < perfectHit.distance)) {
                 perfectHit = hit;
@@ -533,7 +530,7 @@ public abstract class SimpleObj extends BasicObj implements SceneObject {
         selection = true;
         for (final ModelRepresentation model : modelRepresentations) {
             final SelectionStage.SelectionEntry entry =
-                (SelectionStage.SelectionEntry) model.components.get(SelectionStage.class);
+                (SelectionStage.SelectionEntry) model.attachments.get(SelectionStage.class);
 
             if (entry != null) {
                 // Update selection entries.
@@ -555,7 +552,7 @@ public abstract class SimpleObj extends BasicObj implements SceneObject {
         super.setAsRoom(value);
         for (final ModelRepresentation model : modelRepresentations) {
             final SelectionStage.SelectionEntry entry =
-                (SelectionStage.SelectionEntry) model.components.get(SelectionStage.class);
+                (SelectionStage.SelectionEntry) model.attachments.get(SelectionStage.class);
 
             if (entry != null) {
                 entry.visible = !isARoom();
