@@ -78,43 +78,36 @@ public class ModelPart {
         direction.set(end).sub(origin).nor();
         final Ray ray = new Ray(origin, direction);
         final Vector3 hit = new Vector3();
-        boolean didHit = false;
-        if (precision == Precision.BOUNDS) {
-            didHit = bounds.box.min.x <= bounds.box.max.x
-                && Intersector.intersectRayBounds(ray, new BoundingBox(bounds.box.min, bounds.box.max), hit);
-        } else {
-            final Vector3 nodeHit = new Vector3();
-            for (final Node node : model.gdxInstance.nodes) {
-                if (intersectNode(node, ray, nodeHit) && (!didHit || origin.dst2(nodeHit) < origin.dst2(hit))) {
-                    hit.set(nodeHit);
-                    didHit = true;
-                }
-            }
-        }
+        final boolean didHit = precision == Precision.BOUNDS
+            ? bounds.box.min.x <= bounds.box.max.x
+                && Intersector.intersectRayBounds(ray, new BoundingBox(bounds.box.min, bounds.box.max), hit)
+            : intersectNodes(model.gdxInstance.nodes, ray, hit);
         return didHit ? new RayHit(hit.cpy().mul(model.gdxInstance.transform), origin.dst(hit)) : RayHit.MISS;
     }
 
-    private boolean intersectNode(final Node node, final Ray ray, final Vector3 nearest) {
+    /** Whether the ray hits the triangles of the nodes or their children; the nearest hit. */
+    private boolean intersectNodes(final Iterable<Node> nodes, final Ray ray, final Vector3 nearest) {
         boolean didHit = false;
         final Vector3 hit = new Vector3();
-        for (final NodePart nodePart : node.parts) {
-            final float[] local = model.source.triangles.get(nodePart.meshPart.id);
-            final float[] triangles = new float[local.length];
-            final Vector3 vertex = new Vector3();
-            for (int index = 0; index < local.length; index += 3) {
-                vertex.set(local[index], local[index + 1], local[index + 2]).mul(node.globalTransform);
-                triangles[index] = vertex.x;
-                triangles[index + 1] = vertex.y;
-                triangles[index + 2] = vertex.z;
+        final Vector3 vertex = new Vector3();
+        for (final Node node : nodes) {
+            for (final NodePart nodePart : node.parts) {
+                final float[] local = model.source.triangles.get(nodePart.meshPart.id);
+                final float[] triangles = new float[local.length];
+                for (int index = 0; index < local.length; index += 3) {
+                    vertex.set(local[index], local[index + 1], local[index + 2]).mul(node.globalTransform);
+                    triangles[index] = vertex.x;
+                    triangles[index + 1] = vertex.y;
+                    triangles[index + 2] = vertex.z;
+                }
+                if (Intersector.intersectRayTriangles(ray, triangles, hit)
+                    && (!didHit || ray.origin.dst2(hit) < ray.origin.dst2(nearest))) {
+                    nearest.set(hit);
+                    didHit = true;
+                }
             }
-            if (Intersector.intersectRayTriangles(ray, triangles, hit)
+            if (intersectNodes(node.getChildren(), ray, hit)
                 && (!didHit || ray.origin.dst2(hit) < ray.origin.dst2(nearest))) {
-                nearest.set(hit);
-                didHit = true;
-            }
-        }
-        for (final Node child : node.getChildren()) {
-            if (intersectNode(child, ray, hit) && (!didHit || ray.origin.dst2(hit) < ray.origin.dst2(nearest))) {
                 nearest.set(hit);
                 didHit = true;
             }
