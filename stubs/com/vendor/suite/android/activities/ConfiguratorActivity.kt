@@ -7,6 +7,8 @@
  * where they show, which back closes. A furniture tapped in the scene shows its details in the
  * recap listing the selection. Behind the text, the 3D scene's stand-in holds the furniture's 3D
  * objects and highlights the selection, or the zones of the target opened; nothing is drawn in 3D.
+ * A white page shows the app's camera preview above the scene, and a button that has the app take
+ * the photo.
  */
 package com.vendor.suite.android.activities
 
@@ -40,6 +42,7 @@ import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.controllers.ChooserControllerImpl
 import com.talrerel.quadenix.android.activities.controllers.RecapControllerImpl
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
+import com.talrerel.quadenix.android.activities.fragments.camera.CameraFragment
 import com.talrerel.quadenix.android.activities.fragments.visualization.ToolAlbum
 import com.talrerel.quadenix.android.activities.fragments.visualization.ToolRecap
 import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.ChooserNavigationShades
@@ -50,6 +53,7 @@ import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.android.navigation.chooser.item.NavigationItem
 import com.talrerel.quadenix.android.runtimeObjects.navigation.choosers.ChooserNavigationItem
+import com.talrerel.quadenix.core.controller.listeners.ConfiguratorInputsListener
 import com.talrerel.quadenix.core.controller.utils.ConfiguratorNavigation
 import com.talrerel.quadenix.core.model.configuration.ModelConfiguration
 import com.talrerel.quadenix.core.model.enums.enums_3d.Mode3d
@@ -90,6 +94,7 @@ class ConfiguratorActivity : BaseActivity() {
         private set
     private lateinit var banner: BannerView
     private lateinit var toolbox: ToolboxView
+    private val whitePage by lazy { WhitePageView() }
     private val screens by lazy { FrameLayout(this).apply { id = View.generateViewId() } }
 
     /** The shown configurations' selection, as the scene last showed it. */
@@ -113,6 +118,11 @@ class ConfiguratorActivity : BaseActivity() {
             addView(menu())
             addView(toolbox.view)
             addView(screens)
+        }
+        if (ConfiguratorNavigation.request is ConfiguratorNavigation.Request.WhitePage) {
+            content.addView(whitePage.view, 1, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            app.viewHolder.views.add(whitePage)
+            supportFragmentManager.beginTransaction().replace(whitePage.camera.id, CameraFragment.newInstance()).commit()
         }
         onBackPressedDispatcher.addCallback(this, ScreensBack())
         requireViewById<ViewGroup>(com.talrerel.quadenix.android.optimumambiance.R.id.content_frame).addView(content)
@@ -147,7 +157,7 @@ class ConfiguratorActivity : BaseActivity() {
     override fun onDestroy() {
         subscriptions.clear()
         dialogs.values.forEach(AlertDialog::dismiss)
-        app.viewHolder.views.removeAll(listOf(scene, banner, toolbox))
+        app.viewHolder.views.removeAll(listOf(scene, banner, toolbox, whitePage))
         app.components.partsManager.listener = null
         controller.close()
         scene3D.dispose()
@@ -242,6 +252,30 @@ class ConfiguratorActivity : BaseActivity() {
                 view.getChildAt(line).setOnClickListener { listingRecap()?.showDetails(configuration.instanceId()) }
                 line += 1 + configuration.shades().values().size + configuration.accessories().values().size
             }
+        }
+    }
+
+    /** The white page: the camera's preview, and the photo button, off while a photo is being saved. */
+    private inner class WhitePageView : AppComponent.ConfiguratorView {
+        val camera = FrameLayout(this@ConfiguratorActivity).apply { id = View.generateViewId() }
+        val photo = Button(this@ConfiguratorActivity).apply {
+            text = "Photo"
+            setOnClickListener { app.onInput(ConfiguratorInputsListener.Inputs.WHITEPAGE_TAKE_PHOTO) }
+        }
+        val view = LinearLayout(this@ConfiguratorActivity).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(camera, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(photo)
+        }
+
+        override fun updateTopBanner(mode: TopBannerMode, hidden: Boolean, recap: TopBannerRecap) {}
+
+        override fun show() {}
+
+        override fun hide() {}
+
+        override fun refresh() {
+            photo.isEnabled = !app.cameraComponent.cameraController.isSavingPicture
         }
     }
 

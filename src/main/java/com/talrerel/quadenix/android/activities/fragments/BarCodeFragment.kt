@@ -29,7 +29,7 @@ class BarCodeFragment : BaseFragment<BarCodeFragment.BarCodeView>() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        val cont = controllers.get(ControllerBase.CatalogVisualization.BARCODES)
+        val cont = controllers().get(ControllerBase.CatalogVisualization.BARCODES)
         val c = cont as BarcodesController
         controller = c
         // Loading is triggered only when the controller is not yet ready, which requires it to
@@ -42,10 +42,10 @@ class BarCodeFragment : BaseFragment<BarCodeFragment.BarCodeView>() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = createView(inflater, container, savedInstanceState, R.layout.fragment_barcode)
+        val view = inflateView(inflater, container, savedInstanceState, R.layout.fragment_barcode)
         // The preview and sight lookups are lazy and resolve against the view content, so this
         // work runs after the view is created.
-        post {
+        runAfterLayout {
             preview.setBackgroundColor(android.graphics.Color.TRANSPARENT)
             sight.setPainter(
                 TalrerelAnimatedView.SightPainter(
@@ -60,12 +60,17 @@ class BarCodeFragment : BaseFragment<BarCodeFragment.BarCodeView>() {
         return view
     }
 
+    override fun onDestroyView() {
+        // Released while the views still exist.
+        withViews { preview.release() }
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // The factory holds its own controller reference from createCamera, separate from the
         // field cleared in onDetach.
         trackerFactory.setController(null)
-        post { preview.release() }
     }
 
     override fun onDetach() {
@@ -75,13 +80,13 @@ class BarCodeFragment : BaseFragment<BarCodeFragment.BarCodeView>() {
 
     override fun onPause() {
         super.onPause()
-        post { preview.stop() }
+        runAfterLayout { preview.stop() }
     }
 
     override fun onResume() {
         super.onResume()
         // The same camera source built once in createCamera is restarted after each pause.
-        post { cameraSource?.let { preview.start(it) } }
+        runAfterLayout { cameraSource?.let { preview.start(it) } }
     }
 
     class BarCodeView(

@@ -39,6 +39,10 @@ open class BaseControllerImpl(val instanceKey: ControllerBase.ControllerInstance
     /** A key of this controller's saved state, apart from the other controllers'. */
     fun bindingKey(name: String) = instanceKey.name() + "_" + name
 
+    /** Whether the controller has what its work needs; until then the work waits, or is dropped. */
+    open val isReady: Boolean
+        get() = true
+
     fun isFeatureEnabled(@BoolRes feature: Int) = context().resources.getBoolean(feature)
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -7,6 +7,7 @@ import app.controllers.catalog.HomeControllerImpl
 import cart.controller.CartControllerImpl
 import com.talrerel.quadenix.android.app.controllers.sender.SenderControllerImpl
 import com.talrerel.quadenix.android.activities.BaseActivity
+import com.talrerel.quadenix.android.activities.controllers.BarcodesControllerImpl
 import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
 import com.talrerel.quadenix.android.activities.controllers.ChooserControllerImpl
 import com.talrerel.quadenix.android.activities.controllers.MultiCatalogControllerImpl
@@ -46,6 +47,7 @@ class ControllerRegistry(private val activity: BaseActivity, private val savedSt
         CatalogVisualization.BOOKMARKS_IN_VISUALIZATION, CatalogVisualization.DATASHEET_IN_VISUALIZATION,
         CatalogVisualization.DATASHEET_REPLACEMENT_IN_VISUALIZATION -> CatalogControllerImpl(key as CatalogVisualization)
         CatalogVisualization.ALBUM -> ToolAlbumControllerImpl(key)
+        CatalogVisualization.BARCODES -> BarcodesControllerImpl(key)
         CatalogVisualization.RECAP_CART, CatalogVisualization.RECAP_ONLY, CatalogVisualization.RECAP_PROJECT,
         CatalogVisualization.RECAP_SEND -> RecapControllerImpl(key)
         CatalogVisualization.CHOOSER_ACCESSORIES, CatalogVisualization.CHOOSER_SHADES,

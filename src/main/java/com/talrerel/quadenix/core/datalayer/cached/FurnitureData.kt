@@ -20,6 +20,7 @@ import com.talrerel.quadenix.core.model.objects.server.FurnitureDetails
 import com.talrerel.quadenix.core.model.objects.server.FurnitureVariant
 import com.talrerel.quadenix.core.model.objects.server.Photo
 import io.reactivex.Flowable
+import io.reactivex.Single
 
 /**
  * The catalogue's furniture with its variants and its datasheet's details (dynamic fields and album
@@ -42,6 +43,13 @@ class FurnitureData {
 
     /** The furniture with these ids that the catalogue has. */
     fun getByIds(ids: List<Long>): Flowable<Furniture> = read { it.whereIn("furnitures", "_id", ids) }
+
+    /** The ids of the catalogue's furniture by their reference. */
+    fun idsByReference(): Single<Map<String, Long>> = Single.fromCallable {
+        DatabaseProvider.database().query("SELECT reference, _id FROM furnitures", ColumnType.STRING, ColumnType.LONG).use {
+            HashMap<String, Long>().apply { while (it.moveToNext()) it.getString(0)?.let { reference -> put(reference, it.getLong(1)) } }
+        }
+    }
 
     /** The furniture of a category, by position. */
     fun getChildrenOfCategory(category: Category): Flowable<Furniture> = read {

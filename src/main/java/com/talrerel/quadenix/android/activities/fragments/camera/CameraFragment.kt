@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.hardware.Camera
 import android.view.Surface
-import core.engine.model.scene.camera.geometry.FloatPair
-import core.engine.model.scene.camera.geometry.IntSize
+import com.talrerel.quadenix.core.tools.tools_3d.Point2D
+import com.talrerel.quadenix.core.tools.tools_3d.PointF
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -24,10 +24,12 @@ class CameraFragment : _CameraFragmentBase() {
     override fun closeCameraInternal() {
         camera!!.stopPreview()
         camera!!.release()
+        camera = null
     }
 
     override fun takePicture(output: File) {
-        camera!!.takePicture(
+        // Without an open camera, e.g. after onPause, the command is ignored.
+        camera?.takePicture(
             null,
             null,
             object : Camera.PictureCallback {
@@ -38,7 +40,7 @@ class CameraFragment : _CameraFragmentBase() {
                     val rotation = displayRotation
                     val file = output
                     var bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
-                    if (rotation != 0) {
+                    if (rotation != 0 && bitmap != null) {
                         val matrix = Matrix()
                         matrix.postRotate(rotation.toFloat())
                         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
@@ -131,7 +133,7 @@ class CameraFragment : _CameraFragmentBase() {
             }
         }
 
-        val largestSize = IntSize(largestModelSize.width, largestModelSize.height)
+        val largestSize = Point2D(largestModelSize.width, largestModelSize.height)
 
         // The preview is matched against the picture size, so the preview framing follows the
         // captured photo.
@@ -163,8 +165,8 @@ class CameraFragment : _CameraFragmentBase() {
         val parameters = camera!!.parameters
         parameters.setPictureSize(largestModelSize.width, largestModelSize.height)
 
-        val focalLength = FloatPair(0f, 0f)
-        val cameraAngle = FloatPair(0f, 0f)
+        val focalLength = PointF(0f, 0f)
+        val cameraAngle = PointF(0f, 0f)
 
         var swapWidthAndHeight = false
 
@@ -173,6 +175,7 @@ class CameraFragment : _CameraFragmentBase() {
         when (screenRotation) {
             Surface.ROTATION_0 -> {
                 parameters.setPreviewSize(bestSize.width, bestSize.height)
+                swapWidthAndHeight = true
             }
 
             Surface.ROTATION_90 -> {
@@ -182,6 +185,7 @@ class CameraFragment : _CameraFragmentBase() {
 
             Surface.ROTATION_180 -> {
                 parameters.setPreviewSize(bestSize.width, bestSize.height)
+                swapWidthAndHeight = true
             }
 
             Surface.ROTATION_270 -> {
@@ -234,14 +238,15 @@ class CameraFragment : _CameraFragmentBase() {
         val display = wm.defaultDisplay
         setCameraRotation(display.rotation)
 
-        withCameraView {
+        withViews {
             val prevWidth = if (swapWidthAndHeight) bestSize.height else bestSize.width
             val prevHeight = if (swapWidthAndHeight) bestSize.width else bestSize.height
             textureView.setPreviewSize(prevWidth, prevHeight)
             try {
                 this@CameraFragment.camera!!.setPreviewTexture(textureView.surfaceTexture)
             } catch (exception: IOException) {
-                onCameraOpenFinished(largestSize, focalLength, cameraAngle)
+                // The opening still finishes below, once: the preview then shows nowhere.
+                exception.printStackTrace()
             }
         }
 

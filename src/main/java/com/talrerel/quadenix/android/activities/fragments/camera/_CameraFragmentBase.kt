@@ -15,19 +15,18 @@ import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.util.PictureStorage
 import com.talrerel.quadenix.android.util.views.AutoFitTextureView
 import com.talrerel.quadenix.android.util.views.FragmentViewContent
-import com.talrerel.quadenix.core.controller.base.BaseControllerImpl
+import com.talrerel.quadenix.core.controller.controllers.BaseControllerImpl
 import app.controller.configurator.AppComponent
-import com.talrerel.quadenix.core.controller.crash.CrashReport
+import com.talrerel.quadenix.core.controller.reporting.CrashReport
 import app.analytics.AppHolder
 import com.talrerel.quadenix.core.controller.listeners.ConfiguratorInputsListener
 import com.talrerel.quadenix.core.tools.tools_3d.Point2D
 import com.talrerel.quadenix.core.tools.tools_3d.PointF
-import com.talrerel.quadenix.shared.tools.extensions.properties.delegates.lazy.lazyInit
 import java.io.File
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 
-abstract class _CameraFragmentBase : BaseFragment<com.talrerel.quadenix.android.activities.fragments.camera.CameraView>(), ConfiguratorInputsListener {
+abstract class _CameraFragmentBase : BaseFragment<_CameraFragmentBase.CameraView>(), ConfiguratorInputsListener {
     private var orientationListener: OrientationEventListener? = null
 
     private var isCameraOpened = false
@@ -64,11 +63,11 @@ abstract class _CameraFragmentBase : BaseFragment<com.talrerel.quadenix.android.
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        (AppHolder.controller() as AppComponent).register(this)
+        (AppHolder.state() as AppComponent).register(this)
     }
 
     override fun onDetach() {
-        (AppHolder.controller() as AppComponent).unregister(this)
+        (AppHolder.state() as AppComponent).unregister(this)
         super.onDetach()
     }
 
@@ -115,7 +114,7 @@ abstract class _CameraFragmentBase : BaseFragment<com.talrerel.quadenix.android.
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_camera, container, false)
-        bindView(view, bundle)
+        bindViewContent(view, bundle)
         return view
     }
 
@@ -134,7 +133,7 @@ abstract class _CameraFragmentBase : BaseFragment<com.talrerel.quadenix.android.
         super.onResume()
         // Relies on the listener created in onCreate, which exists until onDestroy.
         orientationListener!!.enable()
-        withViewContent {
+        withViews {
             // If the texture is not ready yet, the camera is opened from onSurfaceTextureAvailable
             // instead.
             if (textureView.isAvailable) {
@@ -167,7 +166,7 @@ abstract class _CameraFragmentBase : BaseFragment<com.talrerel.quadenix.android.
     protected abstract fun onScreenOrientationChanged(activityRotation: Int)
 
     class CameraView(root: View) : FragmentViewContent(root) {
-        internal val textureView: AutoFitTextureView by lazyInit {
+        internal val textureView: AutoFitTextureView by lazy {
             findView(R.id.fragment_camera_texture) as AutoFitTextureView
         }
 
@@ -187,10 +186,10 @@ abstract class _CameraFragmentBase : BaseFragment<com.talrerel.quadenix.android.
 
     protected fun onPictureSaved(file: File) {
         // Pictures are dropped while the controller is not ready.
-        if (!(AppHolder.controller() as BaseControllerImpl).isReady) {
+        if (!(AppHolder.state() as BaseControllerImpl).isReady) {
             return
         }
-        (AppHolder.controller() as AppComponent).cameraComponent.cameraController
+        (AppHolder.state() as AppComponent).cameraComponent.cameraController
             .takePicture(file, maxCameraResolution, focalLength, sensorSize)
     }
 
@@ -204,16 +203,28 @@ abstract class _CameraFragmentBase : BaseFragment<com.talrerel.quadenix.android.
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw RuntimeException("Time out waiting to lock camera opening.")
             }
-            openCameraInternal(width, height)
+            try {
+                openCameraInternal(width, height)
+            } catch (e: Exception) {
+                // onCameraOpenFinished was not reached: the permit is released here, so that the
+                // next closeCamera does not wait for it.
+                mCameraOpenCloseLock.release()
+                reportNoCamera(e)
+                return
+            }
             // Set only after openCameraInternal returns, so closeCamera calls closeCameraInternal
             // only for a camera whose opening was started.
             isCameraOpened = true
         } catch (e: InterruptedException) {
-            val crashReporter = AppHolder.crashReporter()
-            val crashReport = CrashReport.from(e)
-            crashReport.addMessage(getString(R.string.error_no_camera))
-            crashReporter.report(crashReport.report)
+            reportNoCamera(e)
         }
+    }
+
+    private fun reportNoCamera(e: Exception) {
+        val crashReporter = AppHolder.app.crashReporter
+        val crashReport = CrashReport.of(e)
+        crashReport.addInfo(getString(R.string.error_no_camera))
+        crashReporter.report(crashReport)
     }
 
     protected abstract fun closeCameraInternal()
@@ -247,9 +258,9 @@ abstract class _CameraFragmentBase : BaseFragment<com.talrerel.quadenix.android.
     }
 
     protected fun onPictureReceived() {
-        if (!(AppHolder.controller() as BaseControllerImpl).isReady) {
+        if (!(AppHolder.state() as BaseControllerImpl).isReady) {
             return
         }
-        (AppHolder.controller() as AppComponent).cameraComponent.cameraController.notifyPictureReceived()
+        (AppHolder.state() as AppComponent).cameraComponent.cameraController.notifyPictureReceived()
     }
 }

@@ -2,6 +2,8 @@ package com.talrerel.quadenix.core.model.objects.runtime
 
 import com.google.common.base.Optional
 import com.talrerel.quadenix.core.model.enums.project.EnvironmentType
+import com.talrerel.quadenix.core.tools.tools_3d.Point2D
+import com.talrerel.quadenix.core.tools.tools_3d.PointF
 import java.io.Serializable
 
 /**
@@ -56,6 +58,7 @@ class Environment : Serializable {
         userCaptures.captures.clear()
         whitePageCaptures.capture = null
         whitePageDraft.photo = null
+        whitePageDraft.camera = null
     }
 
     /** The room configuration; hidden rooms stay in the project but are not shown. */
@@ -87,12 +90,26 @@ class Environment : Serializable {
         }
     }
 
-    /** A white-page capture still being made. */
+    /**
+     * A white-page capture still being made: its photo, and the camera that took it (its largest
+     * picture size, focal length and sensor extent).
+     */
     class WhitePageDraft : Serializable {
         internal var photo: String? = null
+        internal var camera: Triple<Point2D, PointF, PointF>? = null
+
+        fun photo(): Optional<String> = Optional.fromNullable(photo)
+
+        fun camera(): Optional<Triple<Point2D, PointF, PointF>> = Optional.fromNullable(camera)
+
+        fun set(photo: String, maxResolution: Point2D, focalLength: PointF, sensorSize: PointF) {
+            this.photo = photo
+            camera = Triple(Point2D(0, 0).apply { set(maxResolution) }, PointF(0f, 0f).apply { set(focalLength) }, PointF(0f, 0f).apply { set(sensorSize) })
+        }
 
         fun copyIn(target: WhitePageDraft) {
             target.photo = photo
+            target.camera = camera
         }
     }
 }
