@@ -104,7 +104,7 @@ class Environment : Serializable {
 
         fun set(photo: String, maxResolution: Point2D, focalLength: PointF, sensorSize: PointF) {
             this.photo = photo
-            camera = Triple(Point2D(0, 0).apply { set(maxResolution) }, PointF(0f, 0f).apply { set(focalLength) }, PointF(0f, 0f).apply { set(sensorSize) })
+            camera = Triple(Point2D(maxResolution.x, maxResolution.y), PointF(focalLength.x, focalLength.y), PointF(sensorSize.x, sensorSize.y))
         }
 
         fun copyIn(target: WhitePageDraft) {
