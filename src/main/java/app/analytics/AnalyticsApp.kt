@@ -32,7 +32,8 @@ interface AnalyticsApp {
     enum class GeneralEventAction(val analyticsKey: String) {
         SEND_WEB_FORM("send_web_form"),
         HOME_SHORTCUT("home_shortcut"),
-        ITEM_SELECTED("item_selected")
+        ITEM_SELECTED("item_selected"),
+        SCREEN("screen")
     }
 
     enum class EventParameter(val actionTextId: String) {

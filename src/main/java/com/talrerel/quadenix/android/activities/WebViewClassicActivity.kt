@@ -34,10 +34,10 @@ class WebViewClassicActivity : BaseActivity() {
             webViewTitle.text = zzda.a(this, R.string.website_in_menu)
         }
         this.webView = findViewById(R.id.webview)
-        findViewById<TalrerelImageButton>(R.id.webview_previous).setOnClickListener {
+        requireViewById<TalrerelImageButton>(R.id.webview_previous).setOnClickListener {
             this.webView?.goBack()
         }
-        findViewById<TalrerelImageButton>(R.id.webview_next).setOnClickListener { this.webView?.goForward() }
+        requireViewById<TalrerelImageButton>(R.id.webview_next).setOnClickListener { this.webView?.goForward() }
         // Asserted non-null here: onCreate throws if the inflated layout has no R.id.webview view.
         val webView = this.webView!!
         webView.load(zzda.a(this, R.string.web_link), HashMap<String, Optional<Runnable>>())

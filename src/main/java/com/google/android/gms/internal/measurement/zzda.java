@@ -62,6 +62,11 @@ public final class zzda {
         }
     }
 
+    /** Before the activity is created: an activity shown as a full screen. */
+    public static void a(Activity activity) {
+        a(activity, false);
+    }
+
     /** A text the app shows as it is. */
     public static String a(String text) {
         return text;

@@ -18,8 +18,14 @@ class TalrerelWebView @JvmOverloads constructor(context: Context, attrs: Attribu
         fun onLoadingStateChanged(isLoading: Boolean)
     }
 
+    /** Told when a page starts. */
+    interface PageChangeListener {
+        fun onPageStarted(url: String) {}
+    }
+
     var loadingView: View? = null
     var loadingListener: WebViewLoadingListener? = null
+    private var pageChangeListener: PageChangeListener? = null
     private var loading = false
     private var authorizedUrls: Map<String, Optional<Runnable>> = emptyMap()
 
@@ -29,6 +35,7 @@ class TalrerelWebView @JvmOverloads constructor(context: Context, attrs: Attribu
         webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 setLoading(true)
+                pageChangeListener?.onPageStarted(url)
                 authorizedUrls[url]?.orNull()?.run()
             }
 
@@ -44,6 +51,13 @@ class TalrerelWebView @JvmOverloads constructor(context: Context, attrs: Attribu
         setLoading(true)
         loadUrl(url)
     }
+
+    fun setPageChangeListener(listener: PageChangeListener) {
+        pageChangeListener = listener
+    }
+
+    /** Lets the page run: its timers and scripts. */
+    fun start() = onResume()
 
     private fun setLoading(loading: Boolean) {
         this.loading = loading
