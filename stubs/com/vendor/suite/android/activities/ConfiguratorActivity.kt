@@ -8,7 +8,7 @@
  * recap listing the selection. Behind the text, the 3D scene's stand-in holds the furniture's 3D
  * objects and highlights the selection, or the zones of the target opened; nothing is drawn in 3D.
  * A white page shows the app's camera preview above the scene, and a button that has the app take
- * the photo.
+ * the photo. With internal screenshots on, the menu opens the app's debug panel of scenarios.
  */
 package com.vendor.suite.android.activities
 
@@ -42,6 +42,7 @@ import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.controllers.ChooserControllerImpl
 import com.talrerel.quadenix.android.activities.controllers.RecapControllerImpl
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
+import com.talrerel.quadenix.android.activities.fragments.ScreenshotatorFragment
 import com.talrerel.quadenix.android.activities.fragments.camera.CameraFragment
 import com.talrerel.quadenix.android.activities.fragments.visualization.ToolAlbum
 import com.talrerel.quadenix.android.activities.fragments.visualization.ToolRecap
@@ -192,7 +193,7 @@ class ConfiguratorActivity : BaseActivity() {
         ModelConfiguration.isScreenshotGeneratorTransparent = settings.getBooleanPreference(Flag.SCREENSHOT_GENERATOR_TRANSPARENT_SCREENSHOTS)
     }
 
-    /** The app's tools: the recap of the selection, to the cart unless it is disabled; sending it; the album. */
+    /** The app's tools: the recap of the selection, to the cart unless it is disabled; sending it; the album; the scenarios. */
     private fun menu() = LinearLayout(this).apply {
         val settings = SdkControllerImpl.current
         fun tool(label: String, open: () -> Fragment) = addView(Button(context).apply {
@@ -202,6 +203,11 @@ class ConfiguratorActivity : BaseActivity() {
         tool("Selection") { ToolRecap.newInstance(if (settings?.getBooleanPreference(Flag.DISABLE_CART) == true) CatalogVisualization.RECAP_ONLY else CatalogVisualization.RECAP_CART) }
         if (settings?.getBooleanPreference(Flag.ENABLE_DIRECT_SEND) == true) tool("Send") { ToolRecap.newInstance(CatalogVisualization.RECAP_SEND) }
         if (settings?.getBooleanPreference(Flag.ENABLE_CONFIGURATOR_ALBUM) == true) tool("Album") { ToolAlbum.newInstance() }
+        // the debug panel of the internal screenshots, which its close button takes off the back stack
+        if (settings?.getBooleanPreference(Flag.ENABLE_INTERNAL_SCREENSHOTS) == true) addView(Button(context).apply {
+            text = "Screenshots"
+            setOnClickListener { supportFragmentManager.beginTransaction().replace(screens.id, ScreenshotatorFragment.create()).addToBackStack(null).commit() }
+        })
     }
 
     /** Back goes to the tool shown, then closes it. */

@@ -5,7 +5,7 @@
  * with the footprint on the floor plan as its 2D shape. The objects stand side by side from left to
  * right, shaded with their configurations' shades; the selection is highlighted, whole or by the
  * zones of the target opened. A frame renders into a renderer that draws nothing but keeps what it
- * was asked to draw.
+ * was asked to draw; a screenshot shows each object as a box, an export writes their boxes.
  */
 package com.vendor.suite.visualization.gdxengine
 
@@ -31,8 +31,11 @@ import app.render.selection.SelectionStage
 import com.badlogic.gdx.Application
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.files.FileHandle
+import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.graphics.Pixmap
 import com.badlogic.gdx.graphics.g3d.Material
 import com.badlogic.gdx.math.Polygon
+import com.badlogic.gdx.utils.GdxNativesLoader
 import com.talrerel.quadenix.core.model.objects.runtime.Configuration
 import com.talrerel.quadenix.core.model.objects.server.Document
 import com.talrerel.quadenix.core.model.objects.server.Furniture
@@ -46,6 +49,7 @@ import core.shared.engine.base.util.Bag
 import java.io.File
 import java.io.InputStream
 import java.lang.reflect.Proxy
+import kotlin.math.min
 
 class Scene3D(private val context: Context) {
     val renderer = MeshRenderer()
@@ -109,6 +113,39 @@ class Scene3D(private val context: Context) {
         renderer.draws.clear()
         objects.values.forEach { obj -> obj.modelRepresentations.forEach { (it as RenderObject).selected = obj.isSelected } }
         renderSystem.render(RenderContext())
+    }
+
+    /**
+     * The engine's screenshot of the scene: nothing is drawn in 3D, so each object shows as its
+     * front, a dark box on a light background, where the scene stands it, scaled to the image.
+     */
+    fun screenshot(width: Int, height: Int): Pixmap {
+        GdxNativesLoader.load()
+        val pixmap = Pixmap(width, height, Pixmap.Format.RGBA8888).apply {
+            setColor(Color.LIGHT_GRAY)
+            fill()
+            setColor(Color.DARK_GRAY)
+        }
+        val right = objects.values.maxOfOrNull { it.position.x + it.objectBoundingBox.max.x } ?: return pixmap
+        val scale = min(width / right, height.toFloat() / objects.values.maxOf { it.objectBoundingBox.let { box -> box.max.y - box.min.y } })
+        objects.values.forEach {
+            val box = it.objectBoundingBox
+            val front = (box.max.y - box.min.y) * scale
+            pixmap.fillRectangle(((it.position.x + box.min.x) * scale).toInt(), (height - front).toInt(), ((box.max.x - box.min.x) * scale).toInt(), front.toInt())
+        }
+        return pixmap
+    }
+
+    /** The engine's export of the objects shown: each one as its bounding box, in Wavefront OBJ. */
+    fun export(file: File) = file.printWriter().use { out ->
+        objects.values.forEachIndexed { index, obj ->
+            val corners = obj.objectBoundingBox.let { listOf(it.min, it.max) }
+            out.println("o object$index")
+            for (x in corners) for (y in corners) for (z in corners) out.println("v ${obj.position.x + x.x} ${y.y} ${z.z}")
+            listOf("1 2 4 3", "5 7 8 6", "1 5 6 2", "3 4 8 7", "1 3 7 5", "2 6 8 4").forEach { face ->
+                out.println("f " + face.split(" ").joinToString(" ") { (index * 8 + it.toInt()).toString() })
+            }
+        }
     }
 
     fun dispose() {

@@ -5,10 +5,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.SwitchCompat
-import com.talrerel.common.utils.settings.AppSettings
+import app.util.CollectionUtils
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.util.views.FragmentViewContent
-import com.talrerel.quadenix.common.util.kotlin.delegates.views.helpers.CollectionUtils
+import sdk.preferences.Preferences
 import com.talrerel.quadenix.core.configurator.scripts.engine.io.files.ScriptFileSource
 
 /**
@@ -27,8 +27,8 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
         savedInstanceState: Bundle?,
     ): View? =
         inflater.inflate(R.layout.fragment_visualization_screenshotator, container, false).also { root ->
-            bindView(root, savedInstanceState)
-            withViews { views ->
+            bindViewContent(root, savedInstanceState)
+            withViewContent { views ->
                 setBehavior(views.root) {
                     // Tapping the background only hides this fragment's view. The fragment stays
                     // on the back stack, and the close button is what pops it.
@@ -39,7 +39,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.fromFile) {
                     // When no source is found, the click does nothing.
-                    ScriptFileSource.find("applicationContext").also {
+                    ScriptFileSource.find(views.root.context.applicationContext).also {
                         if (it.isPresent) {
                             it.get().start(context)
                         }
@@ -49,11 +49,11 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 // appears later, the button stays disabled until the panel is recreated.
                 views.fromFile.isEnabled = ScriptFileSource.isAvailable()
                 views.reportDetailed.also { reportDetailed ->
-                    reportDetailed.isChecked = AppSettings.getBoolean(views.root.context, "CONFIGURATOR_SCRIPTS_DETAILED_REPORTS")
+                    reportDetailed.isChecked = Preferences.instance.getBoolean(views.root.context, ScreenshotatorScenarios.DETAILED_REPORTS)
                     // Each toggle is persisted immediately under the same key that was read above,
                     // so the choice survives the next opening of this panel.
                     reportDetailed.setOnCheckedChangeListener { _, isChecked ->
-                        AppSettings.setBoolean(views.root.context, "CONFIGURATOR_SCRIPTS_DETAILED_REPORTS", isChecked)
+                        Preferences.instance.setBoolean(views.root.context, ScreenshotatorScenarios.DETAILED_REPORTS, isChecked)
                     }
                 }
                 setBehavior(views.reportAll) {
@@ -228,7 +228,9 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                     try {
                         val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
-                            listOf(),
+                            listOf(
+                                ScreenshotatorScenarios.photoAccessoriesCurrent(userCollection),
+                            ),
                         )
                     } catch (e: EmptyResultException) {
                     }
@@ -341,50 +343,46 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
      * holder is built, so a missing id only surfaces when that property is first used.
      */
     class ScreenshotatorView(root: View) : FragmentViewContent(root) {
-        internal val close by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_tools_close) }
-        internal val fromFile by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_tools_from_file) }
+        internal val close by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_tools_close) }
+        internal val fromFile by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_tools_from_file) }
 
         /**
          * The cast requires this id to be a SwitchCompat in the layout. Any other widget type
          * throws when the property is first read.
          */
-        internal val reportDetailed by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_report_detailed) as SwitchCompat }
-        internal val reportAll by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_report_possibilities_all) }
-        /**
-         * The property name and the id differ. This field is bound to the possibilities current
-         * id, and the reportFurniture button listens on it.
-         */
-        internal val reportFurniture by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_possibilities_current) }
-        internal val reportEcolix by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_report_ecolix) }
-        internal val reportDimensions by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_report_dimensions_all) }
+        internal val reportDetailed by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_report_detailed) as SwitchCompat }
+        internal val reportAll by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_report_possibilities_all) }
+        internal val reportFurniture by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_report_furniture_all) }
+        internal val reportEcolix by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_report_ecolix) }
+        internal val reportDimensions by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_report_dimensions_all) }
 
-        internal val exportModelsAll by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_export_models_all) }
-        internal val exportModelsCurrent by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_export_models_current) }
-        internal val exportModelsAccessoriesAll by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_export_models_accessories_all) }
-        internal val exportModelsAccessoriesCurrent by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_export_models_accessories_current) }
-        internal val exportModelsFirstAccessoriesAll by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_export_models_first_accessories_all) }
-        internal val exportModelsFirstAccessoriesCurrent by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_export_models_first_accessories_current) }
-        internal val exportModelsPossibilitiesAll by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_export_models_possibilities_all) }
-        internal val exportModelsPossibilitiesCurrent by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_export_models_possibilities_current) }
-        internal val exportProject by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_export_project_current) }
+        internal val exportModelsAll by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_export_models_all) }
+        internal val exportModelsCurrent by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_export_models_current) }
+        internal val exportModelsAccessoriesAll by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_export_models_accessories_all) }
+        internal val exportModelsAccessoriesCurrent by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_export_models_accessories_current) }
+        internal val exportModelsFirstAccessoriesAll by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_export_models_first_accessories_all) }
+        internal val exportModelsFirstAccessoriesCurrent by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_export_models_first_accessories_current) }
+        internal val exportModelsPossibilitiesAll by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_export_models_possibilities_all) }
+        internal val exportModelsPossibilitiesCurrent by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_export_models_possibilities_current) }
+        internal val exportProject by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_export_project_current) }
 
-        internal val photoPossibilitiesCurrent by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_photo_possibilities_current) }
-        internal val photoPossibilitiesAll by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_photo_possibilities_all) }
+        internal val photoPossibilitiesCurrent by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_possibilities_current) }
+        internal val photoPossibilitiesAll by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_possibilities_all) }
         /**
          * The photoAccessoriesAll scenario is started from this view.
          */
-        internal val photoAccessories1All by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_photo_accessories_all) }
-        internal val photoAccessoriesCurrent by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_photo_accessories_current) }
+        internal val photoAccessories1All by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_accessories_all) }
+        internal val photoAccessoriesCurrent by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_accessories_current) }
         /**
          * Level1 in these property names corresponds to first_accessories in the ids and to the
          * photoFirstAccessories scenarios.
          */
-        internal val photoAccessoriesLevel1All by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_photo_first_accessories_all) }
-        internal val photoAccessoriesLevel1Current by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_photo_first_accessories_current) }
-        internal val photoFurnitureAll by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_photo_furniture_all) }
-        internal val photoFurnitureCurrent by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_photo_furniture_current) }
-        internal val photoThemeAll by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_photo_themes_all) }
-        internal val photoThemeCurrent by CollectionUtils.lazyValue { findViewById(R.id.screenshotator_photo_themes_current) }
+        internal val photoAccessoriesLevel1All by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_first_accessories_all) }
+        internal val photoAccessoriesLevel1Current by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_first_accessories_current) }
+        internal val photoFurnitureAll by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_furniture_all) }
+        internal val photoFurnitureCurrent by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_furniture_current) }
+        internal val photoThemeAll by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_themes_all) }
+        internal val photoThemeCurrent by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_themes_current) }
 
         /**
          * All wiring happens in onCreateView, so nothing is bound from the saved state here.
