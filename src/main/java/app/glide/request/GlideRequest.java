@@ -1,6 +1,7 @@
 package app.glide.request;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import androidx.annotation.CheckResult;
@@ -10,9 +11,17 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RawRes;
 
-import f.d.a.c;
-import f.d.a.v.a;
-import f.d.a.v.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
 
@@ -20,229 +29,218 @@ import java.io.File;
  * Every override casts the superclass result to GlideRequest, so chained calls keep this type.
  * Each cast holds only if that result is a GlideRequest; otherwise it throws ClassCastException.
  */
-public class GlideRequest<TranscodeType> extends f.d.a.l implements Cloneable {
+public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
-  public GlideRequest(@NonNull c glide, @NonNull f.d.a.m requestManager, @NonNull Class transcodeClass, @NonNull Context context) {
+  public GlideRequest(@NonNull Glide glide, @NonNull RequestManager requestManager, @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
     super(glide, requestManager, transcodeClass, context);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a a(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
-    return (GlideRequest) super.a(sizeMultiplier);
+  public GlideRequest<TranscodeType> sizeMultiplier(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
+    return (GlideRequest<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a b(boolean b) {
-    return (GlideRequest) super.b(b);
+  public GlideRequest<TranscodeType> skipMemoryCache(boolean b) {
+    return (GlideRequest<TranscodeType>) super.skipMemoryCache(b);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a e() {
-    return (GlideRequest) super.e();
+  public GlideRequest<TranscodeType> fitCenter() {
+    return (GlideRequest<TranscodeType>) super.fitCenter();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a i() {
-    return (GlideRequest) super.i();
+  public GlideRequest<TranscodeType> circleCrop() {
+    return (GlideRequest<TranscodeType>) super.circleCrop();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a j() {
-    return (GlideRequest) super.j();
+  public GlideRequest<TranscodeType> dontTransform() {
+    return (GlideRequest<TranscodeType>) super.dontTransform();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a k() {
-    return (GlideRequest) super.k();
+  public GlideRequest<TranscodeType> dontAnimate() {
+    return (GlideRequest<TranscodeType>) super.dontAnimate();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a a(@NonNull f.d.a.r.n.k strategy) {
-    return (GlideRequest) super.a(strategy);
+  public GlideRequest<TranscodeType> diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
+    return (GlideRequest<TranscodeType>) super.diskCacheStrategy(strategy);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a b(@DrawableRes int resourceId) {
-    return (GlideRequest) super.b(resourceId);
+  public GlideRequest<TranscodeType> placeholder(@DrawableRes int resourceId) {
+    return (GlideRequest<TranscodeType>) super.placeholder(resourceId);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a a(@NonNull f.d.a.i priority) {
-    return (GlideRequest) super.a(priority);
+  public GlideRequest<TranscodeType> priority(@NonNull Priority priority) {
+    return (GlideRequest<TranscodeType>) super.priority(priority);
   }
 
   @SuppressWarnings("unchecked")
   @Override
   @CheckResult
   @NonNull
-  public f.d.a.l b(@Nullable e requestListener) {
-    // K is set to null before a(requestListener) runs. Keep this order, or the listener would be
-    // handled while K still holds its old value.
-    this.K = null;
-    a(requestListener);
+  public GlideRequest<TranscodeType> listener(@Nullable RequestListener<TranscodeType> requestListener) {
+    // super.listener drops the listeners added before, then adds requestListener.
+    super.listener(requestListener);
     return this;
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a a(@DrawableRes int resourceId) {
-    return (GlideRequest) super.a(resourceId);
+  public GlideRequest<TranscodeType> error(@DrawableRes int resourceId) {
+    return (GlideRequest<TranscodeType>) super.error(resourceId);
   }
 
   @Override
   @CheckResult
   public GlideRequest<TranscodeType> clone() {
-    // The cast is unchecked. It holds only while super.clone() returns a GlideRequest.
+    // The cast holds only while super.clone() returns a GlideRequest.
     return (GlideRequest<TranscodeType>) super.clone();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a a(boolean flag) {
-    return (GlideRequest) super.a(flag);
+  public GlideRequest<TranscodeType> onlyRetrieveFromCache(boolean flag) {
+    return (GlideRequest<TranscodeType>) super.onlyRetrieveFromCache(flag);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a b() {
-    return (GlideRequest) super.b();
+  public GlideRequest<TranscodeType> centerCrop() {
+    return (GlideRequest<TranscodeType>) super.centerCrop();
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a a(int width, int height) {
-    return (GlideRequest) super.a(width, height);
+  public GlideRequest<TranscodeType> override(int width, int height) {
+    return (GlideRequest<TranscodeType>) super.override(width, height);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public f.d.a.l b(float thumbSizeMultiplier) {
+  public GlideRequest<TranscodeType> thumbnail(float thumbSizeMultiplier) {
     // This returns this instead of the superclass result, so the caller keeps the same instance.
-    super.b(thumbSizeMultiplier);
+    super.thumbnail(thumbSizeMultiplier);
     return this;
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a a(@NonNull f.d.a.r.f_2 transformation) {
-    return (GlideRequest) super.a(transformation);
+  public GlideRequest<TranscodeType> signature(@NonNull Key signature) {
+    return (GlideRequest<TranscodeType>) super.signature(signature);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a a(@NonNull f.d.a.r.g option, @NonNull Object value) {
-    return (GlideRequest) super.a(option, value);
+  public <Y> GlideRequest<TranscodeType> set(@NonNull Option<Y> option, @NonNull Y value) {
+    return (GlideRequest<TranscodeType>) super.set(option, value);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a a(@NonNull Class decodeType) {
-    return (GlideRequest) super.a(decodeType);
+  public GlideRequest<TranscodeType> decode(@NonNull Class<?> decodeType) {
+    return (GlideRequest<TranscodeType>) super.decode(decodeType);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a a(@NonNull f.d.a.r.p.d.m strategy) {
-    return (GlideRequest) super.a(strategy);
+  public GlideRequest<TranscodeType> downsample(@NonNull DownsampleStrategy strategy) {
+    return (GlideRequest<TranscodeType>) super.downsample(strategy);
   }
 
   @SuppressWarnings("unchecked")
   @Override
   @CheckResult
   @NonNull
-  public f.d.a.l a(@Nullable String str) {
-    // This sets J and P directly instead of calling the superclass. A null str is stored as given.
-    this.J = str;
-    this.P = true;
+  public GlideRequest<TranscodeType> load(@Nullable String str) {
+    // super.load stores str as the model and marks the model set. A null str is stored as given.
+    super.load(str);
     return this;
   }
 
   @Override
   @CheckResult
   @NonNull
-  public f.d.a.l a_5(@NonNull a requestOptions) {
-    return (GlideRequest) super.a_5(requestOptions);
+  public GlideRequest<TranscodeType> apply(@NonNull BaseRequestOptions<?> requestOptions) {
+    return (GlideRequest<TranscodeType>) super.apply(requestOptions);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a a(@NonNull a requestOptions) {
-    // This calls a_5 and not super.a(a), so both overloads apply request options through one path.
-    return (GlideRequest) super.a_5(requestOptions);
-  }
-
-  @Override
-  @CheckResult
-  @NonNull
-  public f.d.a.l a(@Nullable e requestListener) {
-    super.a(requestListener);
+  public GlideRequest<TranscodeType> addListener(@Nullable RequestListener<TranscodeType> requestListener) {
+    super.addListener(requestListener);
     return this;
   }
 
   @Override
   @CheckResult
   @NonNull
-  public f.d.a.l a(@Nullable Object model) {
-    super.a(model);
+  public GlideRequest<TranscodeType> load(@Nullable Object model) {
+    super.load(model);
     return this;
   }
 
   @Override
   @CheckResult
   @NonNull
-  public f.d.a.l a(@Nullable Uri uri) {
-    super.a(uri);
+  public GlideRequest<TranscodeType> load(@Nullable Uri uri) {
+    super.load(uri);
     return this;
   }
 
   @Override
   @CheckResult
   @NonNull
-  public f.d.a.l a(@Nullable File file) {
-    super.a(file);
+  public GlideRequest<TranscodeType> load(@Nullable File file) {
+    super.load(file);
     return this;
   }
 
   @Override
   @CheckResult
   @NonNull
-  public f.d.a.l a(@DrawableRes @Nullable @RawRes Integer resId) {
-    return (GlideRequest<TranscodeType>) super.a(resId);
+  public GlideRequest<TranscodeType> load(@DrawableRes @Nullable @RawRes Integer resId) {
+    return (GlideRequest<TranscodeType>) super.load(resId);
   }
 
   @Override
   @CheckResult
   @NonNull
-  public a a(@NonNull f.d.a.r.l transitionOptions) {
-    // This goes through the two-argument overload with true, not through super.
-    return (GlideRequest<TranscodeType>) a(transitionOptions, true);
+  public GlideRequest<TranscodeType> transform(@NonNull Transformation<Bitmap> transformation) {
+    // super.transform applies the transformation as required: transform(transformation, true).
+    return (GlideRequest<TranscodeType>) super.transform(transformation);
   }
 }
