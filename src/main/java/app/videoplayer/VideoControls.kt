@@ -1,15 +1,20 @@
 package app.videoplayer
 
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.SeekBar
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.talrerel.quadenix.android.optimumambiance.R
 import java.util.Timer
 import java.util.TimerTask
 
 internal class VideoControls(videoView: View, private val externalListener: ControlsExternalListener) {
-    private var player: SimpleExoPlayer? = null
+    /** The player the controls drive, handed in by their owner. */
+    var player: SimpleExoPlayer? = null
     private var progressTimer: Timer? = null
+    private val mainThread = Handler(Looper.getMainLooper())
     private val seekbar: SeekBar?
     private val loadingView: View
     private var isDragging = false
@@ -21,17 +26,27 @@ internal class VideoControls(videoView: View, private val externalListener: Cont
      * Asks the external listener to close the player
      */
     fun close() {
+        stopProgressTimer()
         externalListener.onCloseRequested()
     }
     fun startProgressTimer() {
+        // A timer started before stops, so only one updates the progress.
+        progressTimer?.cancel()
         progressTimer = Timer().apply {
-            // The task first runs right away, then every 500 ms, on the Timer's own thread.
+            // The task first runs right away, then every 500 ms, on the Timer's own thread, so the
+            // update itself is posted to the main thread, where the player and the views live.
             schedule(object : TimerTask() {
                 override fun run() {
-                    updateProgressState()
+                    mainThread.post { updateProgressState() }
                 }
             }, 0, 500)
         }
+    }
+
+    /** Stops the progress updates, when the controls close or their player is released. */
+    fun stopProgressTimer() {
+        progressTimer?.cancel()
+        progressTimer = null
     }
 
     private fun updateProgressState() {
@@ -40,6 +55,8 @@ internal class VideoControls(videoView: View, private val externalListener: Cont
         if (isDragging) return
         val player = player
         if (player == null || seekbar == null) return
+        // The loading view shows while the player waits for its data.
+        loadingView.visibility = if (player.playbackState == Player.STATE_BUFFERING) View.VISIBLE else View.GONE
         if (player.duration > 0) {
             // This maps position to 0..1000. For example, 30000 of 120000 ms gives 250. The math
             // is done in Long, and the check skips an unknown or zero duration.
@@ -49,11 +66,11 @@ internal class VideoControls(videoView: View, private val externalListener: Cont
         seekbar.secondaryProgress = (10 * player.bufferedPercentage).toInt()
     }
     init {
-        videoView.findViewById<View>(R.id.video_fragment_close).setOnClickListener { close() }
-        videoView.findViewById<View>(R.id.video_fragment_video_container).setOnClickListener {
+        videoView.requireViewById<View>(R.id.video_fragment_close).setOnClickListener { close() }
+        videoView.requireViewById<View>(R.id.video_fragment_video_container).setOnClickListener {
             player?.let { it.playWhenReady = !it.playWhenReady }
         }
-        this.loadingView = videoView.findViewById(R.id.video_fragment_loadingview)
+        this.loadingView = videoView.requireViewById(R.id.video_fragment_loadingview)
         this.seekbar = videoView.findViewById(R.id.video_fragment_seekbar)
         seekbar!!.max = 1000
         seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {

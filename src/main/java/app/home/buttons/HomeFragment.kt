@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.glide.request.AnimationType
+import app.preferences.AppPreferences
+import app.videoplayer.HomeScreenVideo
 import app.wrap.AppContext
 import com.bumptech.glide.Glide
 import com.google.common.base.Optional
@@ -69,6 +71,13 @@ class HomeFragment : BaseFragment<HomeFragmentViewHolder>(R.layout.fragment_home
         controller?.onStop()
         subscriptions.clear()
         super.onStop()
+    }
+
+    /** While the home video flag is set, the server's video plays over the home screen until it is closed. */
+    override fun displayAutomaticHelp() {
+        if (!AppPreferences.isScreenFlagged(requireContext(), HomeScreenVideo.SCREEN_ID)) return
+        val url = AppContext.instance.serverVersion().orNull()?.videoUrl ?: return
+        HomeScreenVideo.show(requireActivity(), url) { controller?.removeHomeScreenVideo() }
     }
 
     override fun onNextPage() {}

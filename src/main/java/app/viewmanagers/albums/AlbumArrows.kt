@@ -7,7 +7,7 @@ import androidx.annotation.IdRes
 import app.glide.request.AnimationStyle
 import app.glide.request.AnimationType
 import app.glide.request.ViewAnimator
-import app.views.FragmentViewContent
+import com.talrerel.quadenix.android.util.views.FragmentViewContent
 
 /**
  * Handles the visibility state for the two arrow icons :
@@ -51,33 +51,49 @@ internal class AlbumArrows(key: Any,
 
     fun hidePreviousIcon(animType: AnimationType) {
         previousIcon?.let { icon ->
-            val animator = ViewAnimator.create(icon, AnimationStyle.ALPHA_OUT)
+            val animator = ViewAnimator.of(icon, AnimationStyle.ALPHA_OUT)
             animator.animationType = animType
             animator.start()
+        }
+        iconState = when (iconState) {
+            ViewPagerIconState.NEXT_ICON, ViewPagerIconState.ALL_ICONS -> ViewPagerIconState.NEXT_ICON
+            else -> ViewPagerIconState.NO_ICONS
         }
     }
 
     fun showNextIcon(animType: AnimationType) {
         nextIcon?.let { icon ->
-            val animator = ViewAnimator.create(icon, AnimationStyle.ALPHA_IN)
+            val animator = ViewAnimator.of(icon, AnimationStyle.ALPHA_IN)
             animator.animationType = animType
             animator.start()
+        }
+        iconState = when (iconState) {
+            ViewPagerIconState.PREVIOUS_ICON, ViewPagerIconState.ALL_ICONS -> ViewPagerIconState.ALL_ICONS
+            else -> ViewPagerIconState.NEXT_ICON
         }
     }
 
     fun showPreviousIcon(animType: AnimationType) {
         previousIcon?.let { icon ->
-            val animator = ViewAnimator.create(icon, AnimationStyle.ALPHA_IN)
+            val animator = ViewAnimator.of(icon, AnimationStyle.ALPHA_IN)
             animator.animationType = animType
             animator.start()
+        }
+        iconState = when (iconState) {
+            ViewPagerIconState.NEXT_ICON, ViewPagerIconState.ALL_ICONS -> ViewPagerIconState.ALL_ICONS
+            else -> ViewPagerIconState.PREVIOUS_ICON
         }
     }
 
     fun hideNextIcon(animType: AnimationType) {
         nextIcon?.let { icon ->
-            val animator = ViewAnimator.create(icon, AnimationStyle.ALPHA_OUT)
+            val animator = ViewAnimator.of(icon, AnimationStyle.ALPHA_OUT)
             animator.animationType = animType
             animator.start()
+        }
+        iconState = when (iconState) {
+            ViewPagerIconState.PREVIOUS_ICON, ViewPagerIconState.ALL_ICONS -> ViewPagerIconState.PREVIOUS_ICON
+            else -> ViewPagerIconState.NO_ICONS
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.Bundle
 import android.view.View
+import androidx.annotation.IdRes
 import androidx.annotation.StringRes
 import com.talrerel.quadenix.android.optimumambiance.R
 
@@ -31,6 +32,9 @@ open class FragmentViewContent(val root: View) {
     fun getString(@StringRes id: Int): String = resources.getString(id)
 
     fun findView(id: Int): View = root.findViewById(id) ?: throw IllegalArgumentException("No view " + root.resources.getResourceEntryName(id))
+
+    /** The view with this id under the root, or null when there is none. */
+    fun <T : View> findViewById(@IdRes id: Int): T? = root.findViewById(id)
 
     /** Binds the views, with the state saved before when there is one. */
     open fun bindViews(savedState: Bundle?) {}

@@ -1,17 +1,21 @@
 package com.talrerel.quadenix.android.activities.fragments.datasheet
 
 import android.content.Context
+import android.database.DataSetObserver
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.InnersenseViewPager
+import androidx.viewpager.widget.ViewPager
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.adapters.SimplePhotoAdapterPager
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import app.datasheet.view.PhotoRemovedListener
 import app.datasheet.view.ShowAlbumClickListener
+import app.glide.request.AnimationType
+import app.viewmanagers.albums.AlbumArrows
 import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
 import com.talrerel.quadenix.android.interfaces.controllers.datasheet.DatasheetBaseListener
 import com.talrerel.quadenix.android.interfaces.controllers.datasheet.DatasheetController
@@ -22,6 +26,13 @@ import com.talrerel.quadenix.core.images.ImageScaleType
 class FurnitureAlbumFragment : BaseFragment<FurnitureAlbumFragment.FurnitureAlbumView>(), DatasheetBaseListener {
     internal var photoAdapter: SimplePhotoAdapterPager? = null
     internal var controller: DatasheetController? = null
+
+    /** The arrows over the pager, made with its views. */
+    internal var arrows: AlbumArrows? = null
+
+    /** Whether each arrow is shown, so that it fades only when that changes. */
+    private var previousShown = false
+    private var nextShown = false
 
     /**
      * Runs when the datasheet becomes ready. It does nothing until onCreateView has built the
@@ -75,8 +86,57 @@ class FurnitureAlbumFragment : BaseFragment<FurnitureAlbumFragment.FurnitureAlbu
                 if (initialPosition != 0) {
                     pager.currentItem = initialPosition
                 }
+
+                // The arrows start hidden (bindViews hides both) and show at once for the page shown
+                // first; then they fade as the page or the photos change, and a tap on one turns
+                // the page.
+                arrows = AlbumArrows(
+                    targetController()!!, content, R.id.fragment_fullscreen_album_next, R.id.fragment_fullscreen_album_previous
+                ).apply {
+                    bindViews(savedInstanceState)
+                    val listener = object : AlbumArrows.ArrowListener {
+                        override fun onPreviousClicked() {
+                            pager.currentItem = pager.currentItem - 1
+                        }
+
+                        override fun onNextClicked() {
+                            pager.currentItem = pager.currentItem + 1
+                        }
+                    }
+                    previousIcon?.setOnClickListener { listener.onPreviousClicked() }
+                    nextIcon?.setOnClickListener { listener.onNextClicked() }
+                }
+                previousShown = false
+                nextShown = false
+                updateArrows(AnimationType.INSTANT)
+                pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+                    override fun onPageSelected(position: Int) = updateArrows(AnimationType.ANIMATE)
+                })
+                adapter.registerDataSetObserver(object : DataSetObserver() {
+                    override fun onChanged() = updateArrows(AnimationType.ANIMATE)
+                })
             }
         }
+    }
+
+    /** No previous arrow on the first page, no next arrow on the last. */
+    private fun updateArrows(animType: AnimationType) = withViews {
+        val arrows = arrows ?: return@withViews
+        val previous = pager.currentItem > 0
+        val next = pager.currentItem < pager.adapter!!.count - 1
+        if (previous != previousShown) {
+            if (previous) arrows.showPreviousIcon(animType) else arrows.hidePreviousIcon(animType)
+            previousShown = previous
+        }
+        if (next != nextShown) {
+            if (next) arrows.showNextIcon(animType) else arrows.hideNextIcon(animType)
+            nextShown = next
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        arrows?.onSaveInstanceState(outState)
     }
 
     /**
