@@ -60,7 +60,7 @@ class ConfiguratorHelperTest : AppTest() {
         val content = activity.requireViewById<View>(R.id.content_frame)
         val banner = ((content as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0)
         // the sofa's in-app configuration opened the toolbox on its targets; no part yet: no banner
-        assertEquals(listOf("* Oslo sofa", "Selection", "Album", "Seat", "Back", "Themes"), texts(content))
+        assertEquals(listOf("* Oslo sofa", "Selection", "Album", "Screenshots", "Seat", "Back", "Themes"), texts(content))
         assertEquals("TARGET_IN_APP_CONFIG", controller.toolboxTarget!!.type)
         assertTrue(controller.isToolboxShown)
         button(content, "Seat").performClick()

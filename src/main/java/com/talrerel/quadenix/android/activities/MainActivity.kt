@@ -3,6 +3,7 @@ package com.talrerel.quadenix.android.activities
 import android.content.Intent
 import android.os.Bundle
 import app.home.buttons.HomeFragment
+import app.settings.SettingsFragment
 import app.wrap.AppContext
 import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
@@ -45,6 +46,7 @@ class MainActivity : BaseActivity() {
             DrawerItem.BOOKMARKS -> BookmarksFragment.newInstance(BaseFragment.DisplayMode.DRAWER)
             DrawerItem.CART -> CartFragment.newInstance()
             DrawerItem.PROJECTS -> ProjectFragment.newInstance(CatalogVisualization.PROJECTS_IN_ACTIVITY)
+            DrawerItem.SETTINGS -> SettingsFragment()
         }
         // The bookmarks and the cart show over the screen they were opened from: back comes back to it
         val over = (item == DrawerItem.BOOKMARKS || item == DrawerItem.CART) && supportFragmentManager.findFragmentById(R.id.content_frame) != null
