@@ -1,7 +1,6 @@
 package app.videoplayer
 
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -19,28 +18,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import testsupport.AppTest
+import testsupport.waitFor
 import testsupport.Catalogue
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.time.Duration
 
 /** The home screen's video in store mode, on the sample catalogue with a sound of 2 s as the server's video. */
 class VideoControlsTest : AppTest() {
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-
-    /** The controls' timer updates every 500 ms of real time, on the main thread. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "Waited in vain for $what" }
-            idle()
-            Thread.sleep(20)
-        }
-    }
 
     /** A silent WAV of 2 s: 8 kHz, mono, 16 bits. */
     private fun sound(): File = File.createTempFile("video", ".wav").apply {

@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import testsupport.AppTest
+import testsupport.waitFor
 import testsupport.Catalogue
 import java.time.Duration
 
@@ -53,15 +54,6 @@ class HomeTest : AppTest() {
     private val pager get() = main.get().requireViewById<ViewPager>(R.id.fragment_home_slides_pager)
 
     private fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "Waited in vain for $what" }
-            idle()
-            Thread.sleep(20)
-        }
-    }
 
     /** The main activity opened by the splash screen, with the trends loaded. */
     private fun openHome() {
