@@ -164,7 +164,8 @@ object ScreenshotatorScenarios {
         scenarios.forEach { scenario ->
             val folder = File(SdkStorage.getScreenshotsDirectory(context), scenario.name).apply { mkdirs() }
             scenario.outputs.forEach { output ->
-                activity.scene3D.refresh(output.configurations, emptyList())
+                // a report needs no scene: the scene is left as it is
+                if (output.kind != Kind.REPORT) activity.scene3D.refresh(output.configurations, emptyList())
                 when (output.kind) {
                     Kind.PHOTO -> controller.storeScreenshot(
                         activity.scene3D.screenshot(controller.getNumberPreference(Value.SCREENSHOTATOR_SIZE_WIDTH).toInt(), controller.getNumberPreference(Value.SCREENSHOTATOR_SIZE_HEIGHT).toInt()),
