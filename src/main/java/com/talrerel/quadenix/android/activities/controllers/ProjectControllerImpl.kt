@@ -47,6 +47,8 @@ class ProjectControllerImpl(key: ControllerBase.ControllerInstanceKey) :
         setMode(placement)
         fragmentManager = manager
         attached = true
+        // The screen shown again loads the projects again
+        isLoaded = false
         state.navigation?.finish()
         state.navigation = object : AppProjectController.ProjectNavigation(containerId, this, this, instanceKey) {
             override fun getTag(item: ProjectNavigationItem?) = "${item?.type}_${item?.projectId}"

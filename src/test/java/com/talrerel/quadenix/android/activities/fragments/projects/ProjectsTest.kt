@@ -46,6 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import testsupport.AppTest
 import testsupport.Catalogue
+import testsupport.waitFor
 import java.time.Duration
 
 /** The projects screen, from the main activity's drawer, on projects saved from the cart. */
@@ -63,7 +64,7 @@ class ProjectsTest : AppTest() {
     private fun configuration(id: Long): Configuration {
         var configuration: Configuration? = null
         FurnitureNavigator.loadFurniture(id, Optional.absent(), SubscriptionHelper(), Consumer { configuration = it }, Consumer { throw it })
-        idle()
+        waitFor("the furniture") { configuration != null }
         return configuration!!
     }
 
@@ -74,16 +75,22 @@ class ProjectsTest : AppTest() {
         DataLayer.projectStorage().deleteProjects(DataLayer.projectStorage().userProjects().map { it.id()!! })
         main = Robolectric.buildActivity(MainActivity::class.java, Intent(start).putExtra(MainActivity.EXTRA_DRAWER_ITEM, BaseActivity.DrawerItem.HOME.name)).setup()
         idle()
+        for ((name, furniture) in projects) save(name, furniture)
+        drawer(BaseActivity.DrawerItem.PROJECTS)
+    }
+
+    private fun save(name: String, furniture: List<Long>) {
         val cart = activity.controllers.get(CatalogVisualization.CART_IN_ACTIVITY) as CartControllerImpl
-        for ((name, furniture) in projects) {
-            val project = Project().apply { setName(name) }
-            furniture.forEach { project.addConfiguration(configuration(it)) }
-            project.tags().add(LocalTag("tag-$name", LocalTag.ProjectTagCategory.CUSTOM))
-            cart.addToCart(SubscriptionHelper(), Action {}, Consumer { throw it },
-                project.basicConfigurations().map { ProjectRecapView.classicUsage(it, project) }, Optional.of(project), true)
-            idle()
-        }
-        activity.requireViewById<ListView>(R.id.drawer_menu).performItemClick(null, BaseActivity.DrawerItem.PROJECTS.ordinal, 0)
+        val project = Project().apply { setName(name) }
+        furniture.forEach { project.addConfiguration(configuration(it)) }
+        project.tags().add(LocalTag("tag-$name", LocalTag.ProjectTagCategory.CUSTOM))
+        cart.addToCart(SubscriptionHelper(), Action {}, Consumer { throw it },
+            project.basicConfigurations().map { ProjectRecapView.classicUsage(it, project) }, Optional.of(project), true)
+        idle()
+    }
+
+    private fun drawer(item: BaseActivity.DrawerItem) {
+        activity.requireViewById<ListView>(R.id.drawer_menu).performItemClick(null, item.ordinal, 0)
         idle()
     }
 
@@ -146,6 +153,16 @@ class ProjectsTest : AppTest() {
         idle()
         assertEquals("Projects", activity.title.toString())
         assertFalse(screen.onBackPressed())
+    }
+
+    @Test
+    fun theProjectsOpenedAgainFromTheDrawerShowTheStoredProjects() {
+        open("Living room" to listOf(101L))
+        drawer(BaseActivity.DrawerItem.HOME)
+        save("Bedroom", listOf(201L))
+        drawer(BaseActivity.DrawerItem.PROJECTS)
+        assertEquals(listOf("Bedroom", "Living room"), names())
+        assertEquals(listOf(false, true, true, true), shown())
     }
 
     @Test
