@@ -294,6 +294,9 @@ class CatalogCategoryChildFragment :
                     FurnitureSubscription.DATA,
                     ChildrenLoader(this@CatalogCategoryChildFragment, this, fc, listHolder, loadingViewHolder)
                 )
+            } else if (childrenConcerned) {
+                // A grid made again shows the items the adapter already holds, once it is set up
+                runAfterLayout { onDataReady() }
             }
             // Bookmarks are checked independently of children, so a bookmark-only refresh updates
             // marks without reloading the list.

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -20,6 +21,7 @@ import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.MainActivity
 import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
 import com.talrerel.quadenix.android.activities.controllers.MultiCatalogControllerImpl
+import com.talrerel.quadenix.android.activities.fragments.datasheet.DatasheetFragment
 import com.talrerel.quadenix.android.activities.splashscreen.SplashScreenActivity.SplashscreenDownloadMode
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogController.Screen
@@ -262,6 +264,40 @@ class CatalogTest : AppTest() {
         main.recreate()
         idle()
         assertEquals(first, (firstShown().layoutManager as GridLayoutManager).findFirstVisibleItemPosition())
+    }
+
+    @Test
+    fun theCatalogueShowsItsGridAgainAfterBackFromTheCartOrTheFavouritesOverIt() {
+        open(BaseActivity.DrawerItem.CATALOG)
+        for (over in listOf(BaseActivity.DrawerItem.CART, BaseActivity.DrawerItem.BOOKMARKS)) {
+            view<ListView>(R.id.drawer_menu).performItemClick(null, over.ordinal, 0)
+            idle()
+            activity.onBackPressedDispatcher.onBackPressed()
+            idle()
+            assertEquals(7, grid().size)
+            val list = shownChild().requireView()
+            assertEquals(View.GONE, list.requireViewById<View>(R.id.item_loading_layout).visibility)
+            assertEquals(listOf(View.VISIBLE, 1f), list.requireViewById<View>(R.id.fragment_furniture_recycler).let { listOf(it.visibility, it.alpha) })
+        }
+    }
+
+    @Test
+    fun turningTheScreenKeepsTheCataloguesStackAndTheOpenAlbum() {
+        open()
+        openCategory(1)
+        view<Button>(R.id.fragment_catalog_all_button).performClick()
+        idle()
+        grid()
+        shownChild().requireView().requireViewById<RecyclerView>(R.id.fragment_furniture_recycler).getChildAt(0).performClick()
+        idle()
+        (shownChild() as DatasheetFragment).openAlbum(0)
+        idle()
+        main.recreate()
+        idle()
+        assertEquals(listOf(CatalogItem.Type.DIRECT_CHILDREN, CatalogItem.Type.ALL_CHILDREN, CatalogItem.Type.DATASHEET), navigation.hierarchy.map { it.type })
+        assertEquals("Oslo corner sofa", activity.title.toString())
+        // the album, still open, takes the back press first
+        assertTrue((shownChild() as DatasheetFragment).onBackPressed())
     }
 
     @Test
