@@ -182,8 +182,8 @@ abstract class BaseNavigation<ITEM : BaseNavigation.NavigationItem>(
         }
         hierarchy.addAll(items)
 
-        // Handle the generation of the corresponding fragments
-        var destination = fragments[getTag(lastItem)]
+        // The item's fragment: the one kept under its tag, here or by the manager (restored), else a new one
+        var destination = fragments[getTag(lastItem)] ?: fragManager.findFragmentByTag(getTag(lastItem))
         if (destination == null) {
             destination = generateFragment(lastItem)
         }

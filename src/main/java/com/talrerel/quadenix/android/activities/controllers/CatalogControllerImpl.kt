@@ -131,6 +131,8 @@ class CatalogControllerImpl(val visualization: CatalogVisualization) :
     private var host: Any? = null
     private var pending: CatalogItem? = null
     private var savedHierarchy: List<CatalogItem>? = null
+    /** The navigations of the catalogue fragments another one shows over, for when they show again. */
+    private val covered = HashMap<Any, List<CatalogItem>>()
     private var containerId = 0
     private val datasheet = DatasheetControllerImpl(visualization)
     private val searchListener: (FurnitureSearch) -> Unit = { onSearchSaved(it) }
@@ -195,6 +197,7 @@ class CatalogControllerImpl(val visualization: CatalogVisualization) :
         }
         state.finished = false
         state.output().final = false
+        savedHierarchy = null
     }
 
     override fun register(listener: Any) {
@@ -203,6 +206,7 @@ class CatalogControllerImpl(val visualization: CatalogVisualization) :
 
     override fun unregister(listener: Any) {
         listeners.remove(listener)
+        covered.remove(listener)
         if (listener === host) {
             host = null
             fragmentManager = null
@@ -212,18 +216,25 @@ class CatalogControllerImpl(val visualization: CatalogVisualization) :
     }
 
     /**
-     * A catalogue fragment gives its container: the saved navigation is shown again when the
-     * fragment asks for it, else the item loaded last.
+     * A catalogue fragment gives its container: the saved navigation (restored, or the fragment's
+     * own before another catalogue showed over it) is shown again, or when the fragment asks for
+     * it, else the item loaded last.
      */
     override fun attach(containerId: Int, placement: BaseFragment.DisplayMode, manager: FragmentManager) {
         setMode(placement)
         fragmentManager = manager
         this.containerId = containerId
-        host = listeners.lastOrNull()
+        val previous = host
+        host = listeners.lastOrNull { it is CatalogButtonListener }
+        if (previous != null && previous !== host) covered[previous] = navigation.baseNavigation?.hierarchy?.toList().orEmpty()
+        covered.remove(host)?.let {
+            navigation.baseNavigation = null
+            savedHierarchy = it
+        }
         attached = true
         isStarted = true
         AppHolder.appComponent.configurator().addSearchListener(searchListener)
-        val reload = (host as? CatalogButtonListener)?.reloadOldState() == true
+        val reload = savedHierarchy != null || (host as? CatalogButtonListener)?.reloadOldState() == true
         val attaching = host
         // Once the fragment that attaches has its views, which it creates after this call.
         Handler(Looper.getMainLooper()).post {
@@ -232,8 +243,8 @@ class CatalogControllerImpl(val visualization: CatalogVisualization) :
     }
 
     private fun show(containerId: Int, reload: Boolean) {
+        val hierarchy = navigation.baseNavigation?.hierarchy?.toList() ?: savedHierarchy
         val current = navigation.baseNavigation ?: savedHierarchy?.let { newNavigation(containerId) }
-        val hierarchy = current?.hierarchy?.toList() ?: savedHierarchy
         savedHierarchy = null
         if (reload && !hierarchy.isNullOrEmpty()) {
             navigation.baseNavigation = current

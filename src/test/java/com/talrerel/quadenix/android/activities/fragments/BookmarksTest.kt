@@ -158,6 +158,24 @@ class BookmarksTest : AppTest() {
     }
 
     @Test
+    fun theCatalogueUnderTheFavouritesWorksAgainAfterTheirDatasheet() {
+        open(101, item = BaseActivity.DrawerItem.CATALOG)
+        drawer(BaseActivity.DrawerItem.BOOKMARKS)
+        grid().getChildAt(0).performClick()
+        idle()
+        repeat(2) {
+            activity.onBackPressedDispatcher.onBackPressed()
+            idle()
+        }
+        assertEquals("All", activity.title.toString())
+        val list = (shown as CatalogFragment).childFragmentManager.findFragmentById(R.id.fragment_catalog_container)!!.requireView()
+        recycler(list, R.id.fragment_furniture_recycler).getChildAt(1).performClick()
+        idle()
+        assertEquals("Oslo corner sofa", activity.title.toString())
+        assertTrue((shown as CatalogFragment).childFragmentManager.findFragmentById(R.id.fragment_catalog_container) is DatasheetFragment)
+    }
+
+    @Test
     fun aLongTapInTheCatalogueShowsInTheBookmarks() {
         open(item = BaseActivity.DrawerItem.CATALOG)
         val list = (shown as CatalogFragment).childFragmentManager.findFragmentById(R.id.fragment_catalog_container)!!.requireView()

@@ -442,6 +442,10 @@ class CatalogFragment :
     ): View? {
         val v = inflater.inflate(R.layout.fragment_catalog, container, false)
         bindViewContent(v, savedInstanceState)
+        // Shown again after another catalogue of its controller: it attaches again
+        (controller!! as FragmentManagerHost).let {
+            if (it.fragmentManager() !== childFragmentManager) it.attach(R.id.fragment_catalog_container, displayMode(), childFragmentManager)
+        }
         val arguments = arguments!!
         // Extra bottom padding is added to the layout's own padding, and defaults to 0. For
         // example, 16 px from the layout plus 48 px from the arguments gives 64 px.
