@@ -17,6 +17,7 @@ import com.talrerel.quadenix.android.runtimeObjects.navigation.catalog.CatalogIt
 import app.preferences.AppPreferences
 import com.talrerel.quadenix.android.util.category.CategoryImage
 import com.talrerel.quadenix.android.util.views.InteractiveImageViewInterface
+import com.talrerel.quadenix.android.util.views.InteractiveImageViewListener
 import app.wrap.AppContext
 import com.talrerel.quadenix.core.controller.reporting.CrashReport
 import com.talrerel.quadenix.core.controller.controllers.BaseControllerImpl
@@ -154,6 +155,8 @@ class HomeControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
             if (origin != null && k2 === origin) continue
             k2.onPOISelected(poi)
         }
+        // The screens that show the point's furniture are told too, unless an image told them
+        if (origin == null) mListeners.filterIsInstance<InteractiveImageViewListener>().forEach { it.notifyPOISelected(null, poi) }
     }
 
     override fun onHomeShortcutClicked(shortcut: HomePageShortcut?) {

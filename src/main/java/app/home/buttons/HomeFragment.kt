@@ -10,7 +10,9 @@ import app.videoplayer.HomeScreenVideo
 import app.wrap.AppContext
 import com.bumptech.glide.Glide
 import com.google.common.base.Optional
+import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.MainActivity
+import com.talrerel.quadenix.android.activities.navigation.NavigationAction
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.activities.fragments.home.HomeSlideGridFragment
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
@@ -60,6 +62,14 @@ class HomeFragment : BaseFragment<HomeFragmentViewHolder>(R.layout.fragment_home
         views.primaryImage.setOnClickListener { controller?.data()?.let { openCatalog(it.primaryBinding) } }
         views.secondaryImage.setOnClickListener { controller?.data()?.let { openCatalog(it.secondaryBinding) } }
         refreshViews(this)
+        // Shown again by Back, the home has its own title and the drawer's icon
+        displayTitle(getString(BaseActivity.DrawerItem.HOME.label))
+        performAction(NavigationAction.DRAWER)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        withViews { buttons.saveState(outState) }
     }
 
     override fun onStart() {

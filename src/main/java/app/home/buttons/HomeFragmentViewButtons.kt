@@ -40,6 +40,16 @@ class HomeFragmentViewButtons(root: View) : FragmentViewContent(root) {
         } else {
             this.currentNavigationState = HomeFragmentState.DEFAULT_STATE
         }
+        when (currentNavigationState) {
+            HomeFragmentState.DISPLAY_PRIMARY -> showPrimaryView(AnimationType.INSTANT)
+            HomeFragmentState.DISPLAY_SECONDARY -> showSecondaryView(AnimationType.INSTANT)
+            HomeFragmentState.DEFAULT_STATE -> {}
+        }
+    }
+
+    /** Saves the open panel, which [bindViews] restores. */
+    fun saveState(outState: Bundle) {
+        outState.putSerializable("HOME_FRAGMENT_NAVIGATION_STATE_TAG", currentNavigationState)
     }
 
     private fun hidePrimaryView(animationType: AnimationType) {

@@ -142,8 +142,12 @@ class HomeTest : AppTest() {
         idle(500)
         assertEquals(View.GONE, view(R.id.fragment_home_secondary_container).visibility)
 
+        // an open panel stays open when the screen turns
+        view(R.id.fragment_home_secondary_button).performClick()
+        idle(500)
         main.recreate()
         idle()
+        assertEquals(View.VISIBLE, view(R.id.fragment_home_secondary_container).visibility)
         assertEquals(ButtonType.BOUND_CATEGORY, controller.data().primaryBinding.type())
         assertEquals("Beds", controller.data().primaryBinding.label)
         assertEquals("Beds", (view(R.id.fragment_home_primary_button) as TextView).text.toString())
@@ -207,14 +211,18 @@ class HomeTest : AppTest() {
             setAdapter(InteractiveImageView.InteractiveImageAdapter().apply { addPois(DataManager.thumbnails().photo(DataManager.thumbnails().forSlide(1)!!).pois()) })
         }
         controller.attachInteractiveImage(image)
-        controller.notifyPOISelected(null, DataManager.thumbnails().photo(DataManager.thumbnails().forSlide(1)!!).pois()[1])
+        val poi = DataManager.thumbnails().photo(DataManager.thumbnails().forSlide(1)!!).pois()[1]
+        controller.notifyPOISelected(null, poi)
+        home.notifyPOISelected(image, poi)
         assertEquals(2, activatedId(image))
+        waitFor("the furniture") { home.furniture.isPresent }
 
         controller.setSlideSelection(listener, controller.data().slides[1], HomeSlideSelectionType.SWIPE)
         idle()
         assertEquals(1, pager.currentItem)
         assertEquals(emptyList<HomeSlideSelectionType>(), listener.selections)
         assertEquals(-1, activatedId(image))
+        assertEquals(View.GONE, view(R.id.fragment_home_furniture).visibility)
         // turning the page by hand selects its slide for the others
         pager.currentItem = 0
         idle()
@@ -236,6 +244,7 @@ class HomeTest : AppTest() {
         // the home screen opened the catalogue on it; back comes home
         assertTrue(main.get().supportFragmentManager.findFragmentById(R.id.content_frame) is CatalogFragment)
         back()
+        assertEquals("Home", main.get().title.toString())
         val external = controller.data().slides[1].shortcuts().first { it.type() == ShortcutType.EXTERNAL_CATEGORY }
         controller.onHomeShortcutClicked(external)
         idle()
