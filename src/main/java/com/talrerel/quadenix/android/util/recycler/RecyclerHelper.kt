@@ -57,6 +57,12 @@ object RecyclerHelper {
                     dataReceived = true
                     updateEmptyView()
                 }
+            }) ?: adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                // Another adapter's data came when it tells that its items changed
+                override fun onChanged() {
+                    dataReceived = true
+                    updateEmptyView()
+                }
             })
         }
 

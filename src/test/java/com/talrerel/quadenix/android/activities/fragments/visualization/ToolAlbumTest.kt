@@ -24,4 +24,13 @@ class ToolAlbumTest : AppTest() {
         photos.getChildAt(1).performClick()
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
+
+    @Test
+    fun theAlbumOfAFurnitureWithoutPhotosSaysSo() {
+        val activity = Configurator.open(102).get()
+        button(activity.requireViewById<View>(R.id.content_frame), "Album").performClick()
+        idle()
+        val album = activity.supportFragmentManager.fragments.filterIsInstance<ToolAlbum>().single()
+        assertEquals(View.VISIBLE, album.requireView().requireViewById<View>(android.R.id.empty).visibility)
+    }
 }
