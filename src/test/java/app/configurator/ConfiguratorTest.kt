@@ -6,18 +6,27 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import app.controller.error.AppError
+import app.core.database.DatabaseProvider
+import app.database.query.ContentValues2
 import app.datalayer.utils.LoadLevel
+import app.errors.HttpErrorException
 import app.preferences.AppPreferences
 import app.settings.AppSettings
+import app.storage.cart.ProjectStorage
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.Pixmap
 import com.badlogic.gdx.math.Rectangle
 import com.badlogic.gdx.utils.GdxNativesLoader
 import com.google.common.base.Optional
+import com.talrerel.quadenix.android.activities.fragments.visualization.ToolRecap
 import com.talrerel.quadenix.android.optimumambiance.R
+import com.talrerel.quadenix.core.controller.utils.FurnitureNavigator
+import com.talrerel.quadenix.core.controller.utils.SubscriptionHelper
+import com.talrerel.quadenix.core.datalayer.DataLayer
 import com.talrerel.quadenix.core.model.enums.api.ApiMode
 import com.talrerel.quadenix.core.model.enums.enums_3d.Mode3d
+import com.talrerel.quadenix.core.model.objects.runtime.Project
 import com.vendor.android.sdk.core.SdkStorage
 import com.vendor.suite.ar.sensor.DeviceSensors
 import com.vendor.suite.ar.sensor.SensorListener
@@ -27,6 +36,7 @@ import com.vendor.suite.core.tools.interfaces.Action0
 import com.vendor.suite.visualization.gdxengine.manager.configuration.ConfigurationMode
 import com.vendor.suite.visualization.gdxengine.manager.configuration.ConfigurationMode.PoiDisplay
 import com.vendor.suite.visualization.gdxengine.manager.configuration.ConfigurationMode.ToolbarDisplay
+import io.reactivex.functions.Consumer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -42,8 +52,11 @@ import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import sdk.preferences.Preferences
 import testsupport.AppTest
+import testsupport.Catalogue
 import testsupport.Configurator
+import testsupport.Configurator.button
 import testsupport.Configurator.idle
+import testsupport.Configurator.texts
 import java.io.File
 import java.math.BigDecimal
 import kotlin.math.max
@@ -194,6 +207,97 @@ class ConfiguratorTest : AppTest() {
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(acknowledged)
+    }
+
+    @Test
+    fun theConfiguratorTurnsWithItsToolAndPartsAndClosesWithItsChooserOpen() {
+        val configurator = Configurator.open()
+        fun content() = configurator.get().requireViewById<View>(R.id.content_frame)
+        button(content(), "Seat").performClick()
+        idle()
+        button(content(), "Sand linen").performClick()
+        idle()
+        configurator.get().supportFragmentManager.run { beginTransaction().remove(findFragmentById(R.id.configurator_chooser)!!).commitNow() }
+        button(content(), "Selection").performClick()
+        idle()
+        // turned: the recap shows again in its frame, and the project keeps the shade placed
+        configurator.recreate()
+        idle()
+        assertTrue(configurator.get().supportFragmentManager.fragments.filterIsInstance<ToolRecap>().single().view?.parent != null)
+        assertTrue(texts(content()).containsAll(listOf("* Oslo sofa", "  Seat: Sand linen (0.0°)")))
+        // closed with a part chooser open
+        button(content(), "Seat").performClick()
+        idle()
+        configurator.pause().stop().destroy()
+        assertFalse(controller.isConfiguratorReady())
+    }
+
+    @Test
+    fun theRequestLoadsUnderTheLoadingDialogAndBackClosesThePanelsThenLeavesWhenTheAppLetsIt() {
+        val activity = Configurator.open().get()
+        val loading = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(loading != null && !loading.isShowing)
+        fun back() = activity.onBackPressedDispatcher.onBackPressed().also { idle() }
+        button(activity.requireViewById(R.id.content_frame), "Screenshots").performClick()
+        idle()
+        back()
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+        assertFalse(activity.isFinishing)
+        // the AR loading panel, its auto-close box unticked, keeps the user until it is ticked
+        val ar = activity.configurator.arLoading.views
+        ar.container!!.visibility = View.VISIBLE
+        ar.autoCloseCheckBox!!.isChecked = false
+        back()
+        assertEquals(View.GONE, ar.container!!.visibility)
+        assertFalse(activity.isFinishing)
+        ar.autoCloseCheckBox!!.isChecked = true
+        back()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun theChooserStandsBesideThe3dViewInTheRoomTheAppsViewportLeaves() {
+        val activity = Configurator.open().get()
+        button(activity.requireViewById(R.id.content_frame), "Seat").performClick()
+        idle()
+        val opened = Rectangle().also { controller.fillAvailableViewPort(Rectangle(), it, Rectangle()) }
+        val chooser = activity.requireViewById<View>(R.id.configurator_chooser)
+        assertEquals((Gdx.graphics.width - opened.x - opened.width).toInt(), chooser.width)
+        val scene = button(activity.requireViewById(R.id.content_frame), "* Oslo sofa").parent as View
+        val (sceneAt, chooserAt) = listOf(scene, chooser).map { IntArray(2).also(it::getLocationOnScreen)[0] }
+        assertTrue(chooserAt >= sceneAt + scene.width)
+    }
+
+    @Test
+    fun aProjectsConfigurationIsSelectedByItsLineAndAMissingModelIsReported() {
+        val activity = Configurator.open(null) {
+            // the armchair's model is not on the server
+            DatabaseProvider.database().insert("documents", ContentValues2().apply {
+                put("fileable_type", "furniture")
+                put("fileable_id", 103L)
+                put("file_type", "model")
+                put("url", Catalogue.server.url + "models/missing.obj")
+                put("directory", "models")
+                put("downloaded", false)
+                put("ignored", false)
+            })
+            val project = Project()
+            listOf(101L, 103L).forEach { id ->
+                FurnitureNavigator.loadFurniture(id, Optional.absent(), SubscriptionHelper(), Consumer { project.addConfiguration(it) }, Consumer { throw it })
+                idle()
+            }
+            DataLayer.projectStorage().save(project, null, ProjectStorage.SaveOptions()).id()
+        }.get()
+        assertEquals(1, activity.scene3D.objects.size)
+        assertTrue(ShadowLog.getLogsForTag("Crashlytics").any { it.throwable is HttpErrorException })
+        // none selected: no targets; the sofa's line tapped selects it
+        val content = activity.requireViewById<View>(R.id.content_frame)
+        assertEquals(listOf("Oslo sofa", "Bergen armchair", "Selection"), texts(content).take(3))
+        button(content, "Oslo sofa").performClick()
+        idle()
+        assertEquals(listOf("* Oslo sofa", "Bergen armchair", "Selection"), texts(content).take(3))
+        assertEquals(listOf("Seat", "Back", "Themes"), texts(content).takeLast(3))
     }
 
     @Test

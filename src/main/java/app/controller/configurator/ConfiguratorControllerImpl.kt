@@ -105,8 +105,9 @@ class ConfiguratorControllerImpl(val app: AppComponent) : ConfiguratorController
 
     /**
      * Loads what the request asks for: a saved project, or a furniture in a new project (its
-     * configuration selected); an empty project otherwise. The request's selections go to the
-     * destination. An error goes to the request's callback.
+     * configuration selected); with none (a restored configurator) the project shown stays; an empty
+     * project otherwise. The request's selections go to the destination. An error goes to the
+     * request's callback.
      */
     fun load(request: ConfiguratorNavigation.Request?, destination: RequestOperation.Destination, onLoaded: () -> Unit) {
         ConfiguratorSettings.current = this
@@ -139,6 +140,10 @@ class ConfiguratorControllerImpl(val app: AppComponent) : ConfiguratorController
             is ConfiguratorNavigation.Request.Mode -> {
                 app.configuratorState.mode3d = request.mode3d
                 show(Project(), null)
+            }
+            null -> {
+                onLoaded()
+                select(projectState.selectedConfigurations.toList())
             }
             else -> show(Project(), null)
         }

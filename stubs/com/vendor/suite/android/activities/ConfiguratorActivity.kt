@@ -35,9 +35,11 @@ import cart.toolbox.callbacks.SilentErrorLogger
 import cart.toolbox.callbacks.ToolboxErrorLogger
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics
+import com.badlogic.gdx.math.Rectangle
 import com.google.common.base.Optional
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.controllers.ChooserControllerImpl
 import com.talrerel.quadenix.android.activities.controllers.RecapControllerImpl
@@ -53,6 +55,7 @@ import com.talrerel.quadenix.android.activities.fragments.visualization.choosers
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.android.navigation.chooser.item.NavigationItem
+import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.runtimeObjects.navigation.choosers.ChooserNavigationItem
 import com.talrerel.quadenix.core.controller.listeners.ConfiguratorInputsListener
 import com.talrerel.quadenix.core.controller.utils.ConfiguratorNavigation
@@ -96,7 +99,7 @@ class ConfiguratorActivity : BaseActivity() {
     private lateinit var banner: BannerView
     private lateinit var toolbox: ToolboxView
     private val whitePage by lazy { WhitePageView() }
-    private val screens by lazy { FrameLayout(this).apply { id = View.generateViewId() } }
+    private val screens by lazy { FrameLayout(this).apply { id = R.id.configurator_screens } }
 
     /** The shown configurations' selection, as the scene last showed it. */
     var sceneSelection: List<Long> = emptyList()
@@ -120,24 +123,36 @@ class ConfiguratorActivity : BaseActivity() {
             addView(toolbox.view)
             addView(screens)
         }
+        // the side layout: the panels below the 3D view stand in a column beside it
+        if (SdkControllerImpl.current?.getBooleanPreference(Flag.ENABLE_CONFIGURATOR_BOTTOM_UI) == false) {
+            val panels = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+            while (content.childCount > 2) content.getChildAt(2).also(content::removeView).let(panels::addView)
+            content.removeView(scene.view)
+            content.addView(LinearLayout(this).apply {
+                addView(scene.view, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+                addView(panels, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        }
+        supportFragmentManager.registerFragmentLifecycleCallbacks(FramesLayout(), false)
         if (ConfiguratorNavigation.request is ConfiguratorNavigation.Request.WhitePage) {
             content.addView(whitePage.view, 1, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             app.viewHolder.views.add(whitePage)
             supportFragmentManager.beginTransaction().replace(whitePage.camera.id, CameraFragment.newInstance()).commit()
         }
         onBackPressedDispatcher.addCallback(this, ScreensBack())
-        requireViewById<ViewGroup>(com.talrerel.quadenix.android.optimumambiance.R.id.content_frame).addView(content)
-        Gdx.graphics = SurfaceGraphics(scene.view)
+        requireViewById<ViewGroup>(R.id.content_frame).addView(content)
+        Gdx.graphics = SurfaceGraphics(requireViewById(R.id.content_frame))
         applySettings()
         app.viewHolder.views.addAll(listOf(scene, banner, toolbox))
         app.errorDisplay = ConfiguratorHelperPreload.ErrorDisplay { showError(it) }
         app.components.partsManager.listener = { _, _ -> scene.refresh() }
         subscriptions.add(configurator.dialogRequests.subscribe { it.run(this) })
-        val request = ConfiguratorNavigation.request
+        val request = ConfiguratorNavigation.request.takeIf { savedInstanceState == null }
         controller.load(request, { selection, _ ->
             sceneSelection = selection.instanceIds
             scene.refresh()
         }) {
+            SdkControllerImpl.current?.hideDialog(Dialogs.DialogType.LOADING)
             configurator.setReady()
             if (app.configuratorState.mode3d == Mode3d.AR) configurator.arLoading.views.container?.visibility = View.VISIBLE
             app.view.refresh()
@@ -146,6 +161,7 @@ class ConfiguratorActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        if (!configurator.isReady()) SdkControllerImpl.current?.displayDialog(Dialogs.DialogType.LOADING, Optional.absent(), true)
         app.configuratorState.setPaused(false)
         controller.refresh()
     }
@@ -160,10 +176,10 @@ class ConfiguratorActivity : BaseActivity() {
         dialogs.values.forEach(AlertDialog::dismiss)
         app.viewHolder.views.removeAll(listOf(scene, banner, toolbox, whitePage))
         app.components.partsManager.listener = null
-        controller.close()
         scene3D.dispose()
-        if ((Gdx.graphics as? SurfaceGraphics)?.surface === scene.view) Gdx.graphics = null
+        if ((Gdx.graphics as? SurfaceGraphics)?.surface === findViewById<View>(R.id.content_frame)) Gdx.graphics = null
         super.onDestroy()
+        controller.close()
     }
 
     fun showDialog(type: Dialogs.DialogType, information: Optional<Action0>) {
@@ -215,12 +231,30 @@ class ConfiguratorActivity : BaseActivity() {
         override fun handleOnBackPressed() {
             val screen = supportFragmentManager.findFragmentById(screens.id) as? BaseFragment<*>
             if (screen != null) {
-                if (!screen.onBackPressed()) supportFragmentManager.beginTransaction().remove(screen).commit()
+                if (screen.onBackPressed()) return
+                if (supportFragmentManager.backStackEntryCount > 0) supportFragmentManager.popBackStack()
+                else supportFragmentManager.beginTransaction().remove(screen).commit()
                 return
             }
+            if (configurator.isReady() && SdkControllerImpl.current?.canLeaveConfigurator() == false) return
             isEnabled = false
             onBackPressedDispatcher.onBackPressed()
             isEnabled = true
+        }
+    }
+
+    /**
+     * A tool's or part chooser's frame takes the room the app's free 3D viewport leaves while one is
+     * open: the band below the 3D view, or in the side layout the band beside it.
+     */
+    private inner class FramesLayout : FragmentManager.FragmentLifecycleCallbacks() {
+        override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
+            val frame = listOf(screens, toolbox.items).firstOrNull { it.id == f.id } ?: return
+            val opened = Rectangle()
+            SdkControllerImpl.current?.fillAvailableViewPort(Rectangle(), opened, Rectangle())
+            if (opened.y > 0) frame.layoutParams.height = opened.y.toInt()
+            else if (opened.width > 0) frame.layoutParams.width = (Gdx.graphics.width - opened.x - opened.width).toInt()
+            frame.requestLayout()
         }
     }
 
@@ -255,7 +289,10 @@ class ConfiguratorActivity : BaseActivity() {
             })
             var line = 0
             displayed.forEach { configuration ->
-                view.getChildAt(line).setOnClickListener { listingRecap()?.showDetails(configuration.instanceId()) }
+                view.getChildAt(line).setOnClickListener {
+                    controller.select(listOf(configuration.instanceId()))
+                    listingRecap()?.showDetails(configuration.instanceId())
+                }
                 line += 1 + configuration.shades().values().size + configuration.accessories().values().size
             }
         }
@@ -263,7 +300,7 @@ class ConfiguratorActivity : BaseActivity() {
 
     /** The white page: the camera's preview, and the photo button, off while a photo is being saved. */
     private inner class WhitePageView : AppComponent.ConfiguratorView {
-        val camera = FrameLayout(this@ConfiguratorActivity).apply { id = View.generateViewId() }
+        val camera = FrameLayout(this@ConfiguratorActivity).apply { id = R.id.configurator_camera }
         val photo = Button(this@ConfiguratorActivity).apply {
             text = "Photo"
             setOnClickListener { app.onInput(ConfiguratorInputsListener.Inputs.WHITEPAGE_TAKE_PHOTO) }
@@ -316,7 +353,7 @@ class ConfiguratorActivity : BaseActivity() {
      */
     private inner class ToolboxView : AppComponent.ConfiguratorView, ConfiguratorHelperPreload.Owner {
         val targets = LinearLayout(this@ConfiguratorActivity).apply { orientation = LinearLayout.VERTICAL }
-        val items = FrameLayout(this@ConfiguratorActivity).apply { id = View.generateViewId() }
+        val items = FrameLayout(this@ConfiguratorActivity).apply { id = R.id.configurator_chooser }
         val progress = ProgressBar(this@ConfiguratorActivity).apply { visibility = View.GONE }
         val view = ScrollView(this@ConfiguratorActivity).apply {
             addView(LinearLayout(this@ConfiguratorActivity).apply {
@@ -404,7 +441,7 @@ class ConfiguratorActivity : BaseActivity() {
             if (data.hasChildren()) data.children.flatMap(::leaves) else listOfNotNull(data.category)
     }
 
-    /** The graphics the SDK's viewport is computed on: the size of the 3D view. */
+    /** The graphics the SDK's viewport is computed on: the size of the 3D view, which its panels cover. */
     private class SurfaceGraphics(val surface: View) : MockGraphics() {
         override fun getWidth() = surface.width
 

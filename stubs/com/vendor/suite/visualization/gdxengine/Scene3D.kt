@@ -41,6 +41,7 @@ import com.talrerel.quadenix.core.model.objects.server.Document
 import com.talrerel.quadenix.core.model.objects.server.Furniture
 import com.talrerel.quadenix.visualization.gdxengine.basics3d.model.SimpleObj
 import com.talrerel.quadenix.visualization.gdxengine.interfaces.Model3D
+import com.vendor.android.sdk.core.SdkControllerImpl
 import core.shared.app.scene.model.render.gdx.instance.GdxModelRepresentation
 import core.shared.engine.base.component.model.stage.crop.CropStage
 import core.shared.engine.base.component.shape.ShapeRepresentation
@@ -80,7 +81,9 @@ class Scene3D(private val context: Context) {
         objects.keys.filter { it !in shown }.forEach { objects.remove(it)!!.remove() }
         var left = 0f
         shown.forEach { (id, configuration) ->
-            val obj = objects[id] ?: create(configuration)?.also { objects[id] = it } ?: return@forEach
+            // a model that can't be had is reported; the other objects still show
+            val obj = objects[id] ?: runCatching { create(configuration) }.onFailure { SdkControllerImpl.current?.logError(it, true) }
+                .getOrNull()?.also { objects[id] = it } ?: return@forEach
             val box = obj.objectBoundingBox
             obj.setPosition(left - box.min.x, 0f, 0f)
             obj.shapeRepresentations.first().outline.setPosition(obj.position.x, obj.position.z)
