@@ -68,10 +68,11 @@ public class ModelPart {
     }
 
     /**
-     * The nearest hit of the ray with the bounds or the triangles. The ray, in world space, is
-     * turned into local space in place.
+     * The nearest hit of the ray with the bounds or the triangles, at its distance in world space.
+     * The ray, in world space, is turned into local space in place.
      */
     public RayHit intersect(final MutableVector3 origin, final MutableVector3 direction, final Precision precision) {
+        final Vector3 start = new Vector3(origin);
         final Matrix4 inverse = model.gdxInstance.transform.cpy().inv();
         final Vector3 end = new Vector3(origin).add(direction).mul(inverse);
         origin.mul(inverse);
@@ -82,7 +83,8 @@ public class ModelPart {
             ? bounds.box.min.x <= bounds.box.max.x
                 && Intersector.intersectRayBounds(ray, new BoundingBox(bounds.box.min, bounds.box.max), hit)
             : intersectNodes(model.gdxInstance.nodes, ray, hit);
-        return didHit ? new RayHit(hit.cpy().mul(model.gdxInstance.transform), origin.dst(hit)) : RayHit.MISS;
+        final Vector3 point = hit.cpy().mul(model.gdxInstance.transform);
+        return didHit ? new RayHit(point, start.dst(point)) : RayHit.MISS;
     }
 
     /** Whether the ray hits the triangles of the nodes or their children; the nearest hit. */

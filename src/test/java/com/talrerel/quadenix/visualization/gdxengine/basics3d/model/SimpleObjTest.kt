@@ -166,6 +166,11 @@ class SimpleObjTest : AppTest() {
         assertVector(Vector3(2.1f, 0f, 0.3f), sofa.intersect(down(2.1f, 0.3f), Precision.MESH).point)
         assertVector(Vector3(-0.1f, 0f, 0.3f), sofa.intersect(down(-0.1f, 0.3f)).point)
         assertFalse(sofa.intersect(down(3f, 0f), Precision.MESH).isHit)
+        // a slanted ray meets the sofa's side before the shadow, scaled under it, at its distance in the world
+        val from = Vector3(-4f, 1f, 0.3f)
+        val side = sofa.intersect(Ray(from, Vector3(4f, -0.7f, 0f).nor()), Precision.MESH)
+        assertTrue(side.point.y > 0f)
+        assertEquals(from.dst(side.point), side.distance, 1e-4f)
         assertFalse(sofa.intersect(down(3f, 0f)).isHit)
         // on the floor plan, the footprint
         assertTrue(sofa.get2DPick(Vector2(1.5f, 0.4f)))
