@@ -98,6 +98,12 @@ class ConfiguratorHelperTest : AppTest() {
     }
 
     @Test
+    fun aRoomOfTheCatalogueReachesTheConfiguratorAsARoom() {
+        activity = Configurator.open(104).get()
+        assertTrue(configuration.isRoom)
+    }
+
+    @Test
     fun theShadeChooserHasASectionPerZoneWithItsCategoryTreeSearchAndSelection() {
         open()
         val chooser = helper.configurationForShades(info(), configuration).blockingGet()

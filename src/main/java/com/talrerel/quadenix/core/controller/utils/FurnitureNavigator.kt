@@ -21,7 +21,7 @@ object FurnitureNavigator {
         subscriptions.add(FurnitureNavigator) {
             DataLayer.furnitures().getByIds(listOf(furnitureId)).firstOrError()
                 .map { furniture ->
-                    Configuration(furniture, furniture.catalog(), false, true, true)
+                    Configuration(furniture, furniture.catalog(), furniture.isRoom, true, true)
                         .apply { setParametricInformation(parametricInformation.orNull()) }
                 }
                 .subscribeOn(Schedulers.io())

@@ -38,7 +38,7 @@ class FurnitureData {
     private val columns = arrayOf(
         "_id", "reference", "name", "family", "url", "dressing_id", "display_themes", "catalog_id", "collection_id", "displayable",
         "can_be_added_to_cart", "price", "ecotax", "width", "height", "depth", "diameter", "volume", "weight", "max_load", "symbols", "size",
-        "colors", "materials", "parcel_count", "description"
+        "colors", "materials", "parcel_count", "description", "room"
     )
 
     /** The furniture with these ids that the catalogue has. */
@@ -140,7 +140,7 @@ class FurnitureData {
             ColumnType.STRING, ColumnType.LONG, ColumnType.BOOLEAN, ColumnType.LONG, ColumnType.LONG, ColumnType.BOOLEAN, ColumnType.BOOLEAN,
             ColumnType.BIG_DECIMAL, ColumnType.BIG_DECIMAL, ColumnType.BIG_DECIMAL, ColumnType.BIG_DECIMAL, ColumnType.BIG_DECIMAL, ColumnType.BIG_DECIMAL,
             ColumnType.BIG_DECIMAL, ColumnType.BIG_DECIMAL, ColumnType.BIG_DECIMAL, ColumnType.STRING, ColumnType.STRING, ColumnType.STRING,
-            ColumnType.STRING, ColumnType.INT, ColumnType.STRING
+            ColumnType.STRING, ColumnType.INT, ColumnType.STRING, ColumnType.BOOLEAN
         ).use {
             while (it.moveToNext()) {
                 val id = it.getLong(0)
@@ -148,7 +148,8 @@ class FurnitureData {
                     catalogs[it.asLongOrZero(7)], it.asLongOrZero(8).takeIf { collection -> collection != 0L }, it.getBoolean(9), it.getBoolean(10),
                     it.number(11)?.toBigDecimal(), it.number(12)?.toBigDecimal(), it.number(13), it.number(14), it.number(15), it.number(16),
                     it.number(17), it.number(18), it.number(19), it.getString(20), it.getString(21), it.getString(22), it.getString(23),
-                    it.asIntOrZero(24).takeIf { count -> count != 0 }, it.getString(25), fields[id] ?: emptyList(), photos[id] ?: emptyList()
+                    it.asIntOrZero(24).takeIf { count -> count != 0 }, it.getString(25), fields[id] ?: emptyList(), photos[id] ?: emptyList(),
+                    isRoom = it.getBoolean(26)
                 )
                 furniture.add(
                     Furniture(

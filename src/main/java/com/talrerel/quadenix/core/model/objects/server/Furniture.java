@@ -128,6 +128,11 @@ public class Furniture implements CategoryChild, Modifiable, Comparable<Furnitur
         currentVariant = variant.orNull();
     }
 
+    /** Whether it is a room, which holds furniture. */
+    public boolean isRoom() {
+        return details.isRoom();
+    }
+
     /** Its catalogue; null when it is not among the loaded catalogues. */
     public Catalog catalog() {
         return details.getCatalog();

@@ -8,8 +8,8 @@ import java.math.BigDecimal
  * it: its catalogue and collection, whether it can be shown in 3D and added to the cart, its
  * price and ecotax, its measures (lengths in millimetres, volume in cubic metres, weights in
  * kilograms), its texts, its dynamic fields, its album photos, its assembly (set of accessory
- * locations), whether it is modular (built of accessories) and its short description. All absent
- * by default.
+ * locations), whether it is modular (built of accessories), its short description and whether it
+ * is a room. All absent by default.
  */
 class FurnitureDetails(
     val catalog: Catalog? = null,
@@ -36,5 +36,6 @@ class FurnitureDetails(
     val assemblyId: Long? = null,
     val isModular: Boolean = false,
     val shortDescription: String? = null,
-    val defaultShadeCategoryId: Long? = null
+    val defaultShadeCategoryId: Long? = null,
+    val isRoom: Boolean = false
 ) : Serializable
