@@ -5,6 +5,9 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.analytics.AppHolder
 import app.controller.error.AppError
 import app.datalayer.utils.LoadLevel
 import app.preferences.AppPreferences
@@ -15,12 +18,15 @@ import com.badlogic.gdx.graphics.Pixmap
 import com.badlogic.gdx.math.Rectangle
 import com.badlogic.gdx.utils.GdxNativesLoader
 import com.google.common.base.Optional
+import com.talrerel.quadenix.android.activities.fragments.catalog.CatalogFragment
+import com.talrerel.quadenix.android.activities.fragments.catalog.MultiCatalogFragment
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.core.model.enums.api.ApiMode
 import com.talrerel.quadenix.core.model.enums.enums_3d.Mode3d
 import com.vendor.android.sdk.core.SdkStorage
 import com.vendor.suite.ar.sensor.DeviceSensors
 import com.vendor.suite.ar.sensor.SensorListener
+import com.vendor.suite.android.activities.ConfiguratorActivity
 import com.vendor.suite.core.controller.controllers.configurator.managers.Dialogs
 import com.vendor.suite.core.controller.controllers.quote.QuoteController.QuoteStyle
 import com.vendor.suite.core.tools.interfaces.Action0
@@ -43,7 +49,9 @@ import org.robolectric.shadows.ShadowToast
 import sdk.preferences.Preferences
 import testsupport.AppTest
 import testsupport.Configurator
+import testsupport.Configurator.button
 import testsupport.Configurator.idle
+import testsupport.Configurator.texts
 import java.io.File
 import java.math.BigDecimal
 import kotlin.math.max
@@ -194,6 +202,65 @@ class ConfiguratorTest : AppTest() {
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(acknowledged)
+    }
+
+    /** The app's catalogue shown in the configurator's tool frame, and the furniture of its tab's grid, by name. */
+    private fun tool(activity: ConfiguratorActivity) = activity.supportFragmentManager.fragments.filterIsInstance<MultiCatalogFragment>().singleOrNull()
+
+    private fun laidOut(recycler: RecyclerView) = recycler.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+    }
+
+    private fun tab(activity: ConfiguratorActivity) = (tool(activity)!!.childFragmentManager.findFragmentById(R.id.fragment_multi_catalog_container) as CatalogFragment)
+        .childFragmentManager.findFragmentById(R.id.fragment_catalog_container)!!.requireView()
+
+    private fun grid(activity: ConfiguratorActivity): Map<String, View> = laidOut(tab(activity).requireViewById(R.id.fragment_furniture_recycler)).let { grid ->
+        (0 until grid.childCount).map(grid::getChildAt).associateBy { it.requireViewById<TextView>(R.id.item_category_child_name).text.toString() }
+    }
+
+    @Test
+    fun theCatalogueToolPutsTheFurnitureChosenBesideTheFirstAndBackWalksUpThenClosesIt() {
+        val configurator = Configurator.open()
+        val activity = configurator.get()
+        val content = activity.requireViewById<View>(R.id.content_frame)
+        button(content, "Catalogue").performClick()
+        idle()
+        // the sofa's collection first; the catalogue's tab, where a furniture tapped shows its datasheet, without its 3D button
+        assertEquals(listOf("Oslo sofa", "Oslo corner sofa"), grid(activity).keys.toList())
+        tool(activity)!!.requireView().requireViewById<View>(R.id.fragment_multi_catalog_catalog).performClick()
+        idle()
+        grid(activity).getValue("Bergen armchair").performClick()
+        idle()
+        laidOut(tab(activity).requireViewById(R.id.fragment_description_recycler))
+        assertTrue(texts(tab(activity)).containsAll(listOf("Bergen armchair", "Favourites")))
+        assertFalse(texts(tab(activity)).contains("Display in 3D"))
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        grid(activity).getValue("Bergen armchair").requireViewById<View>(R.id.item_category_child_visualize).performClick()
+        configurator.newIntent(shadowOf(activity).nextStartedActivity)
+        idle()
+        assertEquals(listOf("Oslo sofa", "* Bergen armchair"), texts(content).take(2))
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(null, tool(activity))
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun theToolboxsReplacementPutsTheFurnitureChosenInThePlaceOfTheSelectedOne() {
+        val configurator = Configurator.open()
+        val activity = configurator.get()
+        val content = activity.requireViewById<View>(R.id.content_frame)
+        button(content, "Replace").performClick()
+        idle()
+        // the sofa's collection, the sofa selected
+        assertEquals(listOf(true, false), grid(activity).let { listOf(it.getValue("Oslo sofa"), it.getValue("Oslo corner sofa")) }.map(View::isActivated))
+        grid(activity).getValue("Oslo corner sofa").performClick()
+        configurator.newIntent(shadowOf(activity).nextStartedActivity)
+        idle()
+        assertEquals(listOf("Oslo corner sofa"), AppHolder.appComponent.configuratorState.projectState.project.basicConfigurations().map { it.furniture().name() })
+        assertEquals("* Oslo corner sofa", texts(content).first())
     }
 
     @Test

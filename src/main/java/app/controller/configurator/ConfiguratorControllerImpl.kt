@@ -50,6 +50,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.processors.PublishProcessor
 import io.reactivex.schedulers.Schedulers
+import quadenix.core.controller.states.ProjectState
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 
@@ -78,6 +79,9 @@ class ConfiguratorControllerImpl(val app: AppComponent) : ConfiguratorController
 
     private val listeners = CopyOnWriteArrayList<ConfiguratorConfigurationListener>()
 
+    /** Whether a request was loaded: the next ones load into its project. */
+    private var loaded = false
+
     private val projectState
         get() = app.configuratorState.projectState
 
@@ -105,17 +109,31 @@ class ConfiguratorControllerImpl(val app: AppComponent) : ConfiguratorController
 
     /**
      * Loads what the request asks for: a saved project, or a furniture in a new project (its
-     * configuration selected); an empty project otherwise. The request's selections go to the
-     * destination. An error goes to the request's callback.
+     * configuration selected); an empty project otherwise. A later request that is not a clean
+     * load adds its furniture to the project shown, in the place of the selected configurations
+     * when it replaces them. The request's selections go to the destination. An error goes to the
+     * request's callback.
      */
     fun load(request: ConfiguratorNavigation.Request?, destination: RequestOperation.Destination, onLoaded: () -> Unit) {
         ConfiguratorSettings.current = this
         RequestSubscriber(RequestSubscriber.Source(app, destination, setOf(RequestOperation.Option.ANIMATED)))
             .subscribe(selectionRequests).let { disposable -> subscriptions.add(selectionRequests) { disposable } }
+        val loadMode = (request as? ConfiguratorNavigation.Request.FurnitureProject)?.loadMode
+        val onTop = loaded && loadMode?.isClean == false
+        loaded = true
         val show = { project: Project, furnitureId: Long? ->
-            projectState.clear(false)
-            projectState.project = project
-            projectState.loadMode = (request as? ConfiguratorNavigation.Request.FurnitureProject)?.loadMode ?: projectState.loadMode
+            if (onTop) {
+                val load = ProjectState().also {
+                    it.project = project
+                    it.loadMode = loadMode!!
+                    if (loadMode.isNegative) it.configurationsToRemove.addAll(projectState.selectedsOrSingle())
+                }
+                projectState.startLoadFrom(load).endOperationFor(projectState, false)
+            } else {
+                projectState.clear(false)
+                projectState.project = project
+                projectState.loadMode = loadMode ?: projectState.loadMode
+            }
             projectState.project.allConfigurations().forEach(CoreModule.dataLayer()::fillTargets)
             onLoaded()
             val selected = projectState.project.allConfigurations().filter { it.hasFurniture() && it.furniture().id() == furnitureId }

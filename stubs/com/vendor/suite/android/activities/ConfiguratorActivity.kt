@@ -9,6 +9,8 @@
  * objects and highlights the selection, or the zones of the target opened; nothing is drawn in 3D.
  * A white page shows the app's camera preview above the scene, and a button that has the app take
  * the photo. With internal screenshots on, the menu opens the app's debug panel of scenarios.
+ * The menu's catalogue and the toolbox's replacement open the app's multi-catalogue; a furniture
+ * chosen there comes back as a new request, which the running configurator loads into its project.
  */
 package com.vendor.suite.android.activities
 
@@ -30,6 +32,7 @@ import app.controller.configurator.ConfiguratorControllerImpl
 import app.controller.configurator.ConfiguratorHelper
 import app.controller.configurator.ConfiguratorHelperPreload
 import app.settings.AppSettings.Flag
+import app.wrap.AppContext
 import cart.toolbox.callbacks.ConfigurationToolboxTarget
 import cart.toolbox.callbacks.SilentErrorLogger
 import cart.toolbox.callbacks.ToolboxErrorLogger
@@ -44,6 +47,7 @@ import com.talrerel.quadenix.android.activities.controllers.RecapControllerImpl
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.activities.fragments.ScreenshotatorFragment
 import com.talrerel.quadenix.android.activities.fragments.camera.CameraFragment
+import com.talrerel.quadenix.android.activities.fragments.catalog.MultiCatalogFragment
 import com.talrerel.quadenix.android.activities.fragments.visualization.ToolAlbum
 import com.talrerel.quadenix.android.activities.fragments.visualization.ToolRecap
 import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.ChooserNavigationShades
@@ -53,6 +57,7 @@ import com.talrerel.quadenix.android.activities.fragments.visualization.choosers
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.android.navigation.chooser.item.NavigationItem
+import com.talrerel.quadenix.android.runtimeObjects.navigation.catalog.CatalogItem
 import com.talrerel.quadenix.android.runtimeObjects.navigation.choosers.ChooserNavigationItem
 import com.talrerel.quadenix.core.controller.listeners.ConfiguratorInputsListener
 import com.talrerel.quadenix.core.controller.utils.ConfiguratorNavigation
@@ -144,6 +149,16 @@ class ConfiguratorActivity : BaseActivity() {
         }
     }
 
+    /** A request made in the configurator (a furniture chosen in the app's catalogue) loads into its project. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        controller.load(ConfiguratorNavigation.request, { selection, _ ->
+            sceneSelection = selection.instanceIds
+            scene.refresh()
+        }) { app.view.refresh() }
+    }
+
     override fun onResume() {
         super.onResume()
         app.configuratorState.setPaused(false)
@@ -203,11 +218,31 @@ class ConfiguratorActivity : BaseActivity() {
         tool("Selection") { ToolRecap.newInstance(if (settings?.getBooleanPreference(Flag.DISABLE_CART) == true) CatalogVisualization.RECAP_ONLY else CatalogVisualization.RECAP_CART) }
         if (settings?.getBooleanPreference(Flag.ENABLE_DIRECT_SEND) == true) tool("Send") { ToolRecap.newInstance(CatalogVisualization.RECAP_SEND) }
         if (settings?.getBooleanPreference(Flag.ENABLE_CONFIGURATOR_ALBUM) == true) tool("Album") { ToolAlbum.newInstance() }
+        tool("Catalogue") { catalogue(CatalogVisualization.MULTI_CATALOG_IN_VISUALIZATION, controller.bannerConfiguration()) }
         // the debug panel of the internal screenshots, which its close button takes off the back stack
         if (settings?.getBooleanPreference(Flag.ENABLE_INTERNAL_SCREENSHOTS) == true) addView(Button(context).apply {
             text = "Screenshots"
             setOnClickListener { supportFragmentManager.beginTransaction().replace(screens.id, ScreenshotatorFragment.create()).addToBackStack(null).commit() }
         })
+    }
+
+    /**
+     * The app's catalogue: the collection of the configuration shown, the catalogue's products and
+     * the favourites; to replace the configuration, its collection alone, with its furniture selected.
+     */
+    private fun catalogue(key: CatalogVisualization, configuration: Configuration?): Fragment {
+        val replacement = key == CatalogVisualization.MULTI_CATALOG_REPLACEMENT_IN_VISUALIZATION
+        val collection = configuration?.collection()?.orNull()?.let {
+            CatalogItem(
+                if (replacement) CatalogItem.Type.COLLECTION_FOR_REPLACEMENT else CatalogItem.Type.COLLECTION, null, configuration.catalog(),
+                collection = it, configuration = configuration.takeIf { replacement }
+            )
+        }
+        if (replacement) return MultiCatalogFragment.newInstance(key, collectionItem = collection)
+        val catalog = AppContext.catalogs().defaultCatalog(false)
+        return MultiCatalogFragment.newInstance(
+            key, CatalogItem(CatalogItem.Type.ALL_CHILDREN, null, catalog, CatalogItem.Kind.CATALOGS), collection, CatalogItem(CatalogItem.Type.BOOKMARKS, null, catalog)
+        )
     }
 
     /** Back goes to the tool shown, then closes it. */
@@ -359,6 +394,16 @@ class ConfiguratorActivity : BaseActivity() {
                 text = "Themes"
                 setOnClickListener { openThemes(configuration) }
             })
+            // the configuration replaced by another furniture of its collection
+            if (SdkControllerImpl.current?.getBooleanPreference(Flag.ENABLE_CONFIGURATOR_FURNITURE_REPLACE) == true && configuration.hasCollection()) {
+                targets.addView(Button(this@ConfiguratorActivity).apply {
+                    text = "Replace"
+                    setOnClickListener {
+                        supportFragmentManager.beginTransaction()
+                            .replace(screens.id, catalogue(CatalogVisualization.MULTI_CATALOG_REPLACEMENT_IN_VISUALIZATION, configuration)).commit()
+                    }
+                })
+            }
         }
 
         private fun open(configuration: Configuration, target: ConfigurableTarget<*>) {

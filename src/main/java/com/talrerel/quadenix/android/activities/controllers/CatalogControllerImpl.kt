@@ -132,7 +132,10 @@ class CatalogControllerImpl(val visualization: CatalogVisualization) :
     private var pending: CatalogItem? = null
     private var savedHierarchy: List<CatalogItem>? = null
     private var containerId = 0
-    private val datasheet = DatasheetControllerImpl(visualization)
+    // in the configurator, the datasheet leaves out its 3D button: the grid's puts the furniture in the project
+    private val datasheet = DatasheetControllerImpl(
+        if (displayMode() == CatalogController.Mode.VISUALIZATION) CatalogVisualization.DATASHEET_IN_VISUALIZATION else visualization
+    )
     private val searchListener: (FurnitureSearch) -> Unit = { onSearchSaved(it) }
 
     override val parametricState = ParametricCatalogController.ParametricState(this)
@@ -320,7 +323,12 @@ class CatalogControllerImpl(val visualization: CatalogVisualization) :
     fun visualizeFurniture(furniture: Furniture, clean: Boolean) {
         ConfiguratorNavigation.loadProject(
             subscriptions, furniture.id(), Optional.absent(),
-            if (clean) ProjectState.LoadMode.CLEAN_LOAD_CONFIG else ProjectState.LoadMode.ADD_CONFIGURATIONS,
+            when {
+                clean -> ProjectState.LoadMode.CLEAN_LOAD_CONFIG
+                // the furniture chosen to replace a configuration takes its place
+                visualization == CatalogVisualization.CATALOG_REPLACEMENT_IN_VISUALIZATION -> ProjectState.LoadMode.REPLACE_CONFIGURATIONS_WITH_TRANSFORMATIONS
+                else -> ProjectState.LoadMode.ADD_CONFIGURATIONS
+            },
             Consumer { context().showError(it.message) }
         )
     }

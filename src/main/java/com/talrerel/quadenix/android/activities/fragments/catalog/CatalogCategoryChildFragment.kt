@@ -406,6 +406,9 @@ class CatalogCategoryChildFragment :
     override fun onFurnitureClicked(item: CategoryChildAdapter.CategoryChildItem, furniture: Furniture, position: Int) {
         if (!mActionMode.handleClick(item)) {
             (controller as CatalogControllerImpl).openFurniture(furniture, position)
+        } else {
+            // The furniture selected for a replacement is the one chosen.
+            (controller as CatalogControllerImpl).visualizeFurniture(furniture, false)
         }
     }
 

@@ -149,6 +149,9 @@ class MultiCatalogFragment : BaseFragment<MultiCatalogViewHolder>(), MultiCatalo
 
     override fun createViewInternal(root: View): MultiCatalogViewHolder = MultiCatalogViewHolder(root)
 
+    /** Back walks up the catalogue of the tab shown; false at its first screen. */
+    override fun onBackPressed() = (childFragmentManager.findFragmentById(R.id.fragment_multi_catalog_container) as? BaseFragment<*>)?.onBackPressed() == true
+
     companion object {
 
         /**
