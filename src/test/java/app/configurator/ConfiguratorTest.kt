@@ -52,6 +52,7 @@ import testsupport.Configurator
 import testsupport.Configurator.button
 import testsupport.Configurator.idle
 import testsupport.Configurator.texts
+import testsupport.waitFor
 import java.io.File
 import java.math.BigDecimal
 import kotlin.math.max
@@ -215,8 +216,10 @@ class ConfiguratorTest : AppTest() {
     private fun tab(activity: ConfiguratorActivity) = (tool(activity)!!.childFragmentManager.findFragmentById(R.id.fragment_multi_catalog_container) as CatalogFragment)
         .childFragmentManager.findFragmentById(R.id.fragment_catalog_container)!!.requireView()
 
-    private fun grid(activity: ConfiguratorActivity): Map<String, View> = laidOut(tab(activity).requireViewById(R.id.fragment_furniture_recycler)).let { grid ->
-        (0 until grid.childCount).map(grid::getChildAt).associateBy { it.requireViewById<TextView>(R.id.item_category_child_name).text.toString() }
+    private fun grid(activity: ConfiguratorActivity, shown: String): Map<String, View> {
+        val grid = { laidOut(tab(activity).requireViewById(R.id.fragment_furniture_recycler)) }
+        waitFor(shown) { runCatching { grid().run { (0 until childCount).any { getChildAt(it).requireViewById<TextView>(R.id.item_category_child_name).text == shown } } }.getOrDefault(false) }
+        return grid().let { (0 until it.childCount).map(it::getChildAt) }.associateBy { it.requireViewById<TextView>(R.id.item_category_child_name).text.toString() }
     }
 
     @Test
@@ -227,19 +230,18 @@ class ConfiguratorTest : AppTest() {
         button(content, "Catalogue").performClick()
         idle()
         // the sofa's collection first; the catalogue's tab, where a furniture tapped shows its datasheet, without its 3D button
-        assertEquals(listOf("Oslo sofa", "Oslo corner sofa"), grid(activity).keys.toList())
+        assertEquals(listOf("Oslo sofa", "Oslo corner sofa"), grid(activity, "Oslo corner sofa").keys.toList())
         tool(activity)!!.requireView().requireViewById<View>(R.id.fragment_multi_catalog_catalog).performClick()
         idle()
-        grid(activity).getValue("Bergen armchair").performClick()
-        idle()
-        laidOut(tab(activity).requireViewById(R.id.fragment_description_recycler))
+        grid(activity, "Bergen armchair").getValue("Bergen armchair").performClick()
+        waitFor("the datasheet") { runCatching { "Favourites" in texts(laidOut(tab(activity).requireViewById(R.id.fragment_description_recycler))) }.getOrDefault(false) }
         assertTrue(texts(tab(activity)).containsAll(listOf("Bergen armchair", "Favourites")))
         assertFalse(texts(tab(activity)).contains("Display in 3D"))
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
-        grid(activity).getValue("Bergen armchair").requireViewById<View>(R.id.item_category_child_visualize).performClick()
+        grid(activity, "Bergen armchair").getValue("Bergen armchair").requireViewById<View>(R.id.item_category_child_visualize).performClick()
         configurator.newIntent(shadowOf(activity).nextStartedActivity)
-        idle()
+        waitFor("the armchair in the scene") { texts(content).size > 1 && texts(content)[1] == "* Bergen armchair" }
         assertEquals(listOf("Oslo sofa", "* Bergen armchair"), texts(content).take(2))
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
@@ -248,19 +250,19 @@ class ConfiguratorTest : AppTest() {
     }
 
     @Test
-    fun theToolboxsReplacementPutsTheFurnitureChosenInThePlaceOfTheSelectedOne() {
+    fun theReplacementPutsTheFurnitureChosenInThePlaceOfTheSelectedConfiguration() {
         val configurator = Configurator.open()
         val activity = configurator.get()
         val content = activity.requireViewById<View>(R.id.content_frame)
         button(content, "Replace").performClick()
         idle()
         // the sofa's collection, the sofa selected
-        assertEquals(listOf(true, false), grid(activity).let { listOf(it.getValue("Oslo sofa"), it.getValue("Oslo corner sofa")) }.map(View::isActivated))
-        grid(activity).getValue("Oslo corner sofa").performClick()
+        assertEquals(listOf(true, false), grid(activity, "Oslo corner sofa").let { listOf(it.getValue("Oslo sofa"), it.getValue("Oslo corner sofa")) }.map(View::isActivated))
+        grid(activity, "Oslo corner sofa").getValue("Oslo corner sofa").performClick()
         configurator.newIntent(shadowOf(activity).nextStartedActivity)
-        idle()
+        // in the scene, selected
+        waitFor("the corner sofa in the scene") { texts(content).first() == "* Oslo corner sofa" }
         assertEquals(listOf("Oslo corner sofa"), AppHolder.appComponent.configuratorState.projectState.project.basicConfigurations().map { it.furniture().name() })
-        assertEquals("* Oslo corner sofa", texts(content).first())
     }
 
     @Test

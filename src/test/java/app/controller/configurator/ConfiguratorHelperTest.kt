@@ -60,7 +60,7 @@ class ConfiguratorHelperTest : AppTest() {
         val content = activity.requireViewById<View>(R.id.content_frame)
         val banner = ((content as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0)
         // the sofa's in-app configuration opened the toolbox on its targets; no part yet: no banner
-        assertEquals(listOf("* Oslo sofa", "Selection", "Album", "Catalogue", "Screenshots", "Seat", "Back", "Themes", "Replace"), texts(content))
+        assertEquals(listOf("* Oslo sofa", "Selection", "Album", "Catalogue", "Replace", "Screenshots", "Seat", "Back", "Themes"), texts(content))
         assertEquals("TARGET_IN_APP_CONFIG", controller.toolboxTarget!!.type)
         assertTrue(controller.isToolboxShown)
         button(content, "Seat").performClick()
@@ -89,7 +89,7 @@ class ConfiguratorHelperTest : AppTest() {
         assertEquals(listOf("Seat: Grey linen", "Back: Blue velvet"), shades())
         // closed, the toolbox hides its items; a target it can't load closes it, and is reported
         controller.closeToolbox()
-        assertEquals(listOf("Seat", "Back", "Themes", "Replace"), texts(content).takeLast(4))
+        assertEquals(listOf("Seat", "Back", "Themes"), texts(content).takeLast(3))
         controller.openToolbox(ConfigurationToolboxTarget.forConfigPoint(POISelector.ConfigPointData(999, 1), true))
         idle()
         assertFalse(controller.isToolboxShown)

@@ -9,7 +9,7 @@
  * objects and highlights the selection, or the zones of the target opened; nothing is drawn in 3D.
  * A white page shows the app's camera preview above the scene, and a button that has the app take
  * the photo. With internal screenshots on, the menu opens the app's debug panel of scenarios.
- * The menu's catalogue and the toolbox's replacement open the app's multi-catalogue; a furniture
+ * The menu's catalogue and replacement (of the selected configuration) open the app's multi-catalogue; a furniture
  * chosen there comes back as a new request, which the running configurator loads into its project.
  */
 package com.vendor.suite.android.activities
@@ -208,7 +208,7 @@ class ConfiguratorActivity : BaseActivity() {
         ModelConfiguration.isScreenshotGeneratorTransparent = settings.getBooleanPreference(Flag.SCREENSHOT_GENERATOR_TRANSPARENT_SCREENSHOTS)
     }
 
-    /** The app's tools: the recap of the selection, to the cart unless it is disabled; sending it; the album; the scenarios. */
+    /** The app's tools: the recap of the selection, to the cart unless it is disabled; sending it; the album; the catalogue; the scenarios. */
     private fun menu() = LinearLayout(this).apply {
         val settings = SdkControllerImpl.current
         fun tool(label: String, open: () -> Fragment) = addView(Button(context).apply {
@@ -219,6 +219,14 @@ class ConfiguratorActivity : BaseActivity() {
         if (settings?.getBooleanPreference(Flag.ENABLE_DIRECT_SEND) == true) tool("Send") { ToolRecap.newInstance(CatalogVisualization.RECAP_SEND) }
         if (settings?.getBooleanPreference(Flag.ENABLE_CONFIGURATOR_ALBUM) == true) tool("Album") { ToolAlbum.newInstance() }
         tool("Catalogue") { catalogue(CatalogVisualization.MULTI_CATALOG_IN_VISUALIZATION, controller.bannerConfiguration()) }
+        // the SDK's replacement of the selected configuration by another furniture of its collection
+        if (settings?.getBooleanPreference(Flag.ENABLE_CONFIGURATOR_FURNITURE_REPLACE) == true) addView(Button(context).apply {
+            text = "Replace"
+            setOnClickListener {
+                val selected = controller.bannerConfiguration()?.takeIf { it.hasCollection() } ?: return@setOnClickListener
+                supportFragmentManager.beginTransaction().replace(screens.id, catalogue(CatalogVisualization.MULTI_CATALOG_REPLACEMENT_IN_VISUALIZATION, selected)).commit()
+            }
+        })
         // the debug panel of the internal screenshots, which its close button takes off the back stack
         if (settings?.getBooleanPreference(Flag.ENABLE_INTERNAL_SCREENSHOTS) == true) addView(Button(context).apply {
             text = "Screenshots"
@@ -394,16 +402,6 @@ class ConfiguratorActivity : BaseActivity() {
                 text = "Themes"
                 setOnClickListener { openThemes(configuration) }
             })
-            // the configuration replaced by another furniture of its collection
-            if (SdkControllerImpl.current?.getBooleanPreference(Flag.ENABLE_CONFIGURATOR_FURNITURE_REPLACE) == true && configuration.hasCollection()) {
-                targets.addView(Button(this@ConfiguratorActivity).apply {
-                    text = "Replace"
-                    setOnClickListener {
-                        supportFragmentManager.beginTransaction()
-                            .replace(screens.id, catalogue(CatalogVisualization.MULTI_CATALOG_REPLACEMENT_IN_VISUALIZATION, configuration)).commit()
-                    }
-                })
-            }
         }
 
         private fun open(configuration: Configuration, target: ConfigurableTarget<*>) {
