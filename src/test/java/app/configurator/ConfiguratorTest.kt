@@ -5,6 +5,9 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.analytics.AppHolder
 import app.controller.error.AppError
 import app.core.database.DatabaseProvider
 import app.database.query.ContentValues2
@@ -20,6 +23,8 @@ import com.badlogic.gdx.math.Rectangle
 import com.badlogic.gdx.utils.GdxNativesLoader
 import com.google.common.base.Optional
 import com.talrerel.quadenix.android.activities.fragments.visualization.ToolRecap
+import com.talrerel.quadenix.android.activities.fragments.catalog.CatalogFragment
+import com.talrerel.quadenix.android.activities.fragments.catalog.MultiCatalogFragment
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.core.controller.utils.FurnitureNavigator
 import com.talrerel.quadenix.core.controller.utils.SubscriptionHelper
@@ -30,6 +35,7 @@ import com.talrerel.quadenix.core.model.objects.runtime.Project
 import com.vendor.android.sdk.core.SdkStorage
 import com.vendor.suite.ar.sensor.DeviceSensors
 import com.vendor.suite.ar.sensor.SensorListener
+import com.vendor.suite.android.activities.ConfiguratorActivity
 import com.vendor.suite.core.controller.controllers.configurator.managers.Dialogs
 import com.vendor.suite.core.controller.controllers.quote.QuoteController.QuoteStyle
 import com.vendor.suite.core.tools.interfaces.Action0
@@ -57,6 +63,7 @@ import testsupport.Configurator
 import testsupport.Configurator.button
 import testsupport.Configurator.idle
 import testsupport.Configurator.texts
+import testsupport.waitFor
 import java.io.File
 import java.math.BigDecimal
 import kotlin.math.max
@@ -207,6 +214,66 @@ class ConfiguratorTest : AppTest() {
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(acknowledged)
+    }
+
+    /** The app's catalogue shown in the configurator's tool frame, and the furniture of its tab's grid, by name. */
+    private fun tool(activity: ConfiguratorActivity) = activity.supportFragmentManager.fragments.filterIsInstance<MultiCatalogFragment>().singleOrNull()
+
+    private fun laidOut(recycler: RecyclerView) = recycler.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+    }
+
+    private fun tab(activity: ConfiguratorActivity) = (tool(activity)!!.childFragmentManager.findFragmentById(R.id.fragment_multi_catalog_container) as CatalogFragment)
+        .childFragmentManager.findFragmentById(R.id.fragment_catalog_container)!!.requireView()
+
+    private fun grid(activity: ConfiguratorActivity, shown: String): Map<String, View> {
+        val grid = { laidOut(tab(activity).requireViewById(R.id.fragment_furniture_recycler)) }
+        waitFor(shown) { runCatching { grid().run { (0 until childCount).any { getChildAt(it).requireViewById<TextView>(R.id.item_category_child_name).text == shown } } }.getOrDefault(false) }
+        return grid().let { (0 until it.childCount).map(it::getChildAt) }.associateBy { it.requireViewById<TextView>(R.id.item_category_child_name).text.toString() }
+    }
+
+    @Test
+    fun theCatalogueToolPutsTheFurnitureChosenBesideTheFirstAndBackWalksUpThenClosesIt() {
+        val configurator = Configurator.open()
+        val activity = configurator.get()
+        val content = activity.requireViewById<View>(R.id.content_frame)
+        button(content, "Catalogue").performClick()
+        idle()
+        // the sofa's collection first; the catalogue's tab, where a furniture tapped shows its datasheet, without its 3D button
+        assertEquals(listOf("Oslo sofa", "Oslo corner sofa"), grid(activity, "Oslo corner sofa").keys.toList())
+        tool(activity)!!.requireView().requireViewById<View>(R.id.fragment_multi_catalog_catalog).performClick()
+        idle()
+        grid(activity, "Bergen armchair").getValue("Bergen armchair").performClick()
+        waitFor("the datasheet") { runCatching { "Favourites" in texts(laidOut(tab(activity).requireViewById(R.id.fragment_description_recycler))) }.getOrDefault(false) }
+        assertTrue(texts(tab(activity)).containsAll(listOf("Bergen armchair", "Favourites")))
+        assertFalse(texts(tab(activity)).contains("Display in 3D"))
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        grid(activity, "Bergen armchair").getValue("Bergen armchair").requireViewById<View>(R.id.item_category_child_visualize).performClick()
+        configurator.newIntent(shadowOf(activity).nextStartedActivity)
+        waitFor("the armchair in the scene") { texts(content).size > 1 && texts(content)[1] == "* Bergen armchair" }
+        assertEquals(listOf("Oslo sofa", "* Bergen armchair"), texts(content).take(2))
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(null, tool(activity))
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun theReplacementPutsTheFurnitureChosenInThePlaceOfTheSelectedConfiguration() {
+        val configurator = Configurator.open()
+        val activity = configurator.get()
+        val content = activity.requireViewById<View>(R.id.content_frame)
+        button(content, "Replace").performClick()
+        idle()
+        // the sofa's collection, the sofa selected
+        assertEquals(listOf(true, false), grid(activity, "Oslo corner sofa").let { listOf(it.getValue("Oslo sofa"), it.getValue("Oslo corner sofa")) }.map(View::isActivated))
+        grid(activity, "Oslo corner sofa").getValue("Oslo corner sofa").performClick()
+        configurator.newIntent(shadowOf(activity).nextStartedActivity)
+        // in the scene, selected
+        waitFor("the corner sofa in the scene") { texts(content).first() == "* Oslo corner sofa" }
+        assertEquals(listOf("Oslo corner sofa"), AppHolder.appComponent.configuratorState.projectState.project.basicConfigurations().map { it.furniture().name() })
     }
 
     @Test

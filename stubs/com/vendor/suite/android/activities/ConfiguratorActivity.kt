@@ -9,6 +9,8 @@
  * objects and highlights the selection, or the zones of the target opened; nothing is drawn in 3D.
  * A white page shows the app's camera preview above the scene, and a button that has the app take
  * the photo. With internal screenshots on, the menu opens the app's debug panel of scenarios.
+ * The menu's catalogue and replacement (of the selected configuration) open the app's multi-catalogue; a furniture
+ * chosen there comes back as a new request, which the running configurator loads into its project.
  */
 package com.vendor.suite.android.activities
 
@@ -30,6 +32,7 @@ import app.controller.configurator.ConfiguratorControllerImpl
 import app.controller.configurator.ConfiguratorHelper
 import app.controller.configurator.ConfiguratorHelperPreload
 import app.settings.AppSettings.Flag
+import app.wrap.AppContext
 import cart.toolbox.callbacks.ConfigurationToolboxTarget
 import cart.toolbox.callbacks.SilentErrorLogger
 import cart.toolbox.callbacks.ToolboxErrorLogger
@@ -46,6 +49,7 @@ import com.talrerel.quadenix.android.activities.controllers.RecapControllerImpl
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import com.talrerel.quadenix.android.activities.fragments.ScreenshotatorFragment
 import com.talrerel.quadenix.android.activities.fragments.camera.CameraFragment
+import com.talrerel.quadenix.android.activities.fragments.catalog.MultiCatalogFragment
 import com.talrerel.quadenix.android.activities.fragments.visualization.ToolAlbum
 import com.talrerel.quadenix.android.activities.fragments.visualization.ToolRecap
 import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.ChooserNavigationShades
@@ -56,6 +60,7 @@ import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.android.navigation.chooser.item.NavigationItem
 import com.talrerel.quadenix.android.optimumambiance.R
+import com.talrerel.quadenix.android.runtimeObjects.navigation.catalog.CatalogItem
 import com.talrerel.quadenix.android.runtimeObjects.navigation.choosers.ChooserNavigationItem
 import com.talrerel.quadenix.core.controller.listeners.ConfiguratorInputsListener
 import com.talrerel.quadenix.core.controller.utils.ConfiguratorNavigation
@@ -159,6 +164,16 @@ class ConfiguratorActivity : BaseActivity() {
         }
     }
 
+    /** A request made in the configurator (a furniture chosen in the app's catalogue) loads into its project. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        controller.load(ConfiguratorNavigation.request, { selection, _ ->
+            sceneSelection = selection.instanceIds
+            scene.refresh()
+        }) { app.view.refresh() }
+    }
+
     override fun onResume() {
         super.onResume()
         if (!configurator.isReady()) SdkControllerImpl.current?.displayDialog(Dialogs.DialogType.LOADING, Optional.absent(), true)
@@ -209,7 +224,7 @@ class ConfiguratorActivity : BaseActivity() {
         ModelConfiguration.isScreenshotGeneratorTransparent = settings.getBooleanPreference(Flag.SCREENSHOT_GENERATOR_TRANSPARENT_SCREENSHOTS)
     }
 
-    /** The app's tools: the recap of the selection, to the cart unless it is disabled; sending it; the album; the scenarios. */
+    /** The app's tools: the recap of the selection, to the cart unless it is disabled; sending it; the album; the catalogue; the scenarios. */
     private fun menu() = LinearLayout(this).apply {
         val settings = SdkControllerImpl.current
         fun tool(label: String, open: () -> Fragment) = addView(Button(context).apply {
@@ -219,11 +234,39 @@ class ConfiguratorActivity : BaseActivity() {
         tool("Selection") { ToolRecap.newInstance(if (settings?.getBooleanPreference(Flag.DISABLE_CART) == true) CatalogVisualization.RECAP_ONLY else CatalogVisualization.RECAP_CART) }
         if (settings?.getBooleanPreference(Flag.ENABLE_DIRECT_SEND) == true) tool("Send") { ToolRecap.newInstance(CatalogVisualization.RECAP_SEND) }
         if (settings?.getBooleanPreference(Flag.ENABLE_CONFIGURATOR_ALBUM) == true) tool("Album") { ToolAlbum.newInstance() }
+        tool("Catalogue") { catalogue(CatalogVisualization.MULTI_CATALOG_IN_VISUALIZATION, controller.bannerConfiguration()) }
+        // the SDK's replacement of the selected configuration by another furniture of its collection
+        if (settings?.getBooleanPreference(Flag.ENABLE_CONFIGURATOR_FURNITURE_REPLACE) == true) addView(Button(context).apply {
+            text = "Replace"
+            setOnClickListener {
+                val selected = controller.bannerConfiguration()?.takeIf { it.hasCollection() } ?: return@setOnClickListener
+                supportFragmentManager.beginTransaction().replace(screens.id, catalogue(CatalogVisualization.MULTI_CATALOG_REPLACEMENT_IN_VISUALIZATION, selected)).commit()
+            }
+        })
         // the debug panel of the internal screenshots, which its close button takes off the back stack
         if (settings?.getBooleanPreference(Flag.ENABLE_INTERNAL_SCREENSHOTS) == true) addView(Button(context).apply {
             text = "Screenshots"
             setOnClickListener { supportFragmentManager.beginTransaction().replace(screens.id, ScreenshotatorFragment.create()).addToBackStack(null).commit() }
         })
+    }
+
+    /**
+     * The app's catalogue: the collection of the configuration shown, the catalogue's products and
+     * the favourites; to replace the configuration, its collection alone, with its furniture selected.
+     */
+    private fun catalogue(key: CatalogVisualization, configuration: Configuration?): Fragment {
+        val replacement = key == CatalogVisualization.MULTI_CATALOG_REPLACEMENT_IN_VISUALIZATION
+        val collection = configuration?.collection()?.orNull()?.let {
+            CatalogItem(
+                if (replacement) CatalogItem.Type.COLLECTION_FOR_REPLACEMENT else CatalogItem.Type.COLLECTION, null, configuration.catalog(),
+                collection = it, configuration = configuration.takeIf { replacement }
+            )
+        }
+        if (replacement) return MultiCatalogFragment.newInstance(key, collectionItem = collection)
+        val catalog = AppContext.catalogs().defaultCatalog(false)
+        return MultiCatalogFragment.newInstance(
+            key, CatalogItem(CatalogItem.Type.ALL_CHILDREN, null, catalog, CatalogItem.Kind.CATALOGS), collection, CatalogItem(CatalogItem.Type.BOOKMARKS, null, catalog)
+        )
     }
 
     /** Back goes to the tool shown, then closes it. */
