@@ -17,11 +17,18 @@ import app.database.schema.queries.WhitepageCaptureMaskQueries
 import app.database.schema.queries.WhitepageCaptureQueries
 import app.wrap.AppContext
 import com.google.common.base.Optional
+import com.talrerel.quadenix.core.data.CoreModule
 import com.talrerel.quadenix.core.datalayer.DataLayer
+import com.talrerel.quadenix.core.model.interfaces.Modifiable
 import com.talrerel.quadenix.core.model.interfaces.Taggable
+import com.talrerel.quadenix.core.model.interfaces.parts.PartInstance
 import com.talrerel.quadenix.core.model.objects.runtime.Configuration
 import com.talrerel.quadenix.core.model.objects.runtime.LocalTag
 import com.talrerel.quadenix.core.model.objects.runtime.Project
+import com.talrerel.quadenix.core.model.objects.runtime.search.shades.ShadeSearch
+import com.talrerel.quadenix.core.model.objects.server.BasePart
+import com.talrerel.quadenix.core.model.objects.server.Shade
+import com.talrerel.quadenix.core.model.objects.server.Zone
 
 /**
  * The user's projects: their configurations and tags, and the tables of their captures.
@@ -123,7 +130,12 @@ class ProjectStorage(
                         mutableListOf(TableValues("furniture_configuration", listOf(values))),
                         QueryBuilder.whereClause("furniture_configuration", "_id", configurationId)
                     )
+                    listOf("furniture_configuration_shade", "furniture_configuration_accessory")
+                        .forEach { database.deleteWithArgs(it, "configuration_id = ?", arrayOf(configurationId.toString())) }
                 }
+                // Its shades and accessories, each with the target it fills.
+                configuration.shades().values().forEach { savePart("furniture_configuration_shade", "shade_id", configuration, it) }
+                configuration.accessories().values().forEach { savePart("furniture_configuration_accessory", "accessory_id", configuration, it) }
             }
             project.tags().forEach { tag ->
                 database.insert("local_tag_link", ContentValues2().apply {
@@ -135,6 +147,13 @@ class ProjectStorage(
         }
         return project
     }
+
+    private fun savePart(table: String, partColumn: String, configuration: Configuration, part: BasePart<*>) =
+        database.insert(table, ContentValues2().apply {
+            put("configuration_id", configuration.id)
+            put(partColumn, part.id())
+            put("target_id", part.relationship().compatibility().targetId)
+        })
 
     private fun tagLinksOf(projectId: Long) = QueryBuilder.whereClause("local_tag_link", "taggable_id", projectId) +
         " AND " + QueryBuilder.whereClause("local_tag_link", "taggable_type", Taggable.TaggableType.PROJECT.dbValue)
@@ -188,6 +207,27 @@ class ProjectStorage(
             furniture[row.furnitureId]?.let { it.setCurrentVariant(Optional.fromNullable(it.variants().firstOrNull { variant -> variant.id() == row.variantId })) }
             Configuration(furniture[row.furnitureId], AppContext.catalogs().byId(row.catalogId), row.room, row.configurable, row.inApp)
                 .apply { setId(row.id) }
+                .also(::placeShades)
+        }
+    }
+
+    /** Puts back the shades saved with the configuration on its furniture's zones, as the configurator placed them. */
+    private fun placeShades(configuration: Configuration) {
+        val rows = database.queryWithArgs(
+            "SELECT _id, shade_id, target_id FROM furniture_configuration_shade WHERE configuration_id = ? ORDER BY _id",
+            arrayOf(configuration.id.toString()), ColumnType.LONG, ColumnType.LONG, ColumnType.LONG
+        ).use { generateSequence { if (it.moveToNext()) Triple(it.getLong(0), it.getLong(1), it.asLongOrZero(2)) else null }.toList() }
+        val dressingId = configuration.furniture()?.dressingId?.orNull()
+        if (rows.isEmpty() || dressingId == null) return
+        CoreModule.dataLayer().fillTargets(configuration)
+        val shades = CoreModule.dataLayer().shadesOfDressing(dressingId, ShadeSearch.ShadeSearchOutput.empty()).associateBy { it.id() }
+        val places = configuration.furniture().overridableTargets(Modifiable.ModifiableType.SHADES).associateBy { it.compatibility().targetId }
+        rows.forEach { (rowId, shadeId, targetId) ->
+            val place = places[targetId] ?: return@forEach
+            val shade = shades[shadeId]?.copyToPlace() as Shade? ?: return@forEach
+            shade.place(configuration, PartInstance.from(Optional.of(rowId), place.location(), place.compatibility()),
+                configuration.furniture().targets<Zone>(Modifiable.ModifiableType.SHADES)[targetId])
+            configuration.shades().put(shade)
         }
     }
 

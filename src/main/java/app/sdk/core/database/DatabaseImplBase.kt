@@ -189,4 +189,6 @@ open class DatabaseImplBase(internal val pContext: Context, private val baseData
      * A null where deletes every row of the table.
      */
     override fun delete(tableName: String, where: String?): Int = dbInternal().delete(tableName, where, null)
+
+    override fun deleteWithArgs(tableName: String, where: String, args: Array<String>): Int = dbInternal().delete(tableName, where, args)
 }
