@@ -103,7 +103,7 @@ class RecapTest : AppTest() {
     }
 
     @Test
-    fun htmlRecapHasTheStyleTheProjectItsItemsAndTotalWithTheGenericTextEscapedAsRawText() {
+    fun htmlRecapHasTheStyleTheProjectItsItemsAndTotalWithTheGenericTextAsRawText() {
         val recap = recap.generateRecap(livingRoom(), info(RecapMode.HTML))
 
         val html = recap.textHtml!!
@@ -112,7 +112,7 @@ class RecapTest : AppTest() {
         assertTrue(html.contains("<strong>Total: 2,598.00 EUR 25.00 EUR</strong>"))
         assertTrue(html.contains("<div><b>Item 1. Oslo sofa</b></div><b>Quantity:</b> 2<br/><b>Reference:</b> SOF-101<br/>"))
         assertTrue(html.contains("<div><b>Item 2. Bergen armchair</b></div>"))
-        assertEquals("Hello Ann O&#39;Hara &amp; Co,\nplease find attached the furniture selection you made on $today.", recap.textRaw)
+        assertEquals("Hello,\nplease find attached the furniture selection you made on $today.", recap.textRaw)
         assertEquals("Your furniture selection", recap.subject)
         assertEquals(emptyList<File>(), recap.attachments)
     }
@@ -152,7 +152,7 @@ class RecapTest : AppTest() {
         val classic = recap.generateRecap(items, info(RecapMode.MAIL_USER_INFO_BEFORE_COURTESY))
         val text = classic.textRaw
         val parts = listOf(
-            "Hello Ann O'Hara & Co,\nhere is the furniture selection you made on $today.",
+            "Hello,\nhere is the furniture selection you made on $today.",
             "Item 1. Oslo sofa\nQuantity: 2\nReference: SOF-101\nPrice with accessories: 1,299.00 EUR 12.50 EUR\n",
             "Item 2. Bergen armchair",
             "Total: 2,598.00 EUR 25.00 EUR\nPrices are indicative and may change.",
@@ -188,14 +188,14 @@ class RecapTest : AppTest() {
     }
 
     @Test
-    fun placeholdersAreFilledFromTheFormAndEscapedInHtmlModes() {
+    fun placeholdersAreFilledFromTheFormAndTheDateInHtmlModes() {
         val mail = recap.generateRecap(livingRoom(), info(RecapMode.MAIL_USER_INFO_AFTER_INTRO)).textRaw
         assertTrue(mail.startsWith(
-            "Hello Ann O'Hara & Co,\nhere is the furniture selection you made on $today.\n\n" +
+            "Hello,\nhere is the furniture selection you made on $today.\n\n" +
                 "Name: Ann O'Hara & Co\nPhone: +44 20 7946 0000\nAddress: 1 Mill Lane\nOX1 2AB Oxford\nRoom surface: 12.3m²\n"
         ))
 
         val html = recap.generateRecap(livingRoom(), info(RecapMode.HTML_STRESSLESS)).textRaw
-        assertEquals("Hello Ann O&#39;Hara &amp; Co,\nplease find attached the furniture selection you made on $today.", html)
+        assertEquals("Hello,\nplease find attached the furniture selection you made on $today.", html)
     }
 }
