@@ -17,6 +17,7 @@ import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.MainActivity
 import com.talrerel.quadenix.android.activities.WebViewFormActivity
 import com.talrerel.quadenix.android.activities.fragments.CartFragment
+import com.talrerel.quadenix.android.activities.fragments.visualization.ToolRecap
 import com.talrerel.quadenix.android.activities.splashscreen.SplashScreenActivity.SplashscreenDownloadMode
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase.CatalogVisualization
 import com.talrerel.quadenix.android.optimumambiance.R
@@ -45,6 +46,7 @@ import sdk.preferences.Preferences
 import stubs.server.QuoteServer
 import testsupport.AppTest
 import testsupport.Catalogue
+import testsupport.Configurator
 import java.net.URLDecoder
 import java.time.Duration
 
@@ -130,6 +132,11 @@ class CartTest : AppTest() {
         assertFalse(emptyCartItem().isVisible)
         assertEquals(View.VISIBLE, view(android.R.id.empty).visibility)
         assertEquals(listOf(null, null, null), listOf(R.id.fragment_cart_total, R.id.fragment_cart_total_ecotax, R.id.fragment_cart_indicative_price).map(::text))
+
+        // the datasheet's Add to cart saves no project of the user's
+        val projects = DataLayer.projectStorage().userProjects().size
+        open(101)
+        assertEquals(projects, DataLayer.projectStorage().userProjects().size)
     }
 
     @Test
@@ -189,12 +196,12 @@ class CartTest : AppTest() {
             project.basicConfigurations().map { ProjectRecapView.classicUsage(it, project) }, Optional.of(project), true)
         idle()
         assertTrue(done)
-        // the two sofas are one item of two; the cart holds a copy, saved among the user's projects
+        // the two sofas are one item of two; the cart holds a copy, and the project is saved among the user's projects
         val items = DataManager.cart().items().toList().blockingGet()
         assertEquals(listOf(101L to 2, 103L to 1), items.map { it.configuration.furniture().id() to it.quantity })
         val copy = items.first().project()
         assertTrue(copy.id() != project.id())
-        assertTrue(DataLayer.projectStorage().projectById(copy.id()!!)!!.isSavedForUser)
+        assertEquals(listOf(false, true), listOf(copy, project).map { DataLayer.projectStorage().projectById(it.id()!!)!!.isSavedForUser })
 
         cart.updateItem(SubscriptionHelper(), Action {}, Consumer { throw it }, items.last().apply { quantity = 5 })
         idle()
@@ -223,6 +230,31 @@ class CartTest : AppTest() {
         assertEquals("Your furniture selection", mail.getStringExtra(Intent.EXTRA_SUBJECT))
         assertTrue(mail.getStringExtra(Intent.EXTRA_HTML_TEXT)!!.contains("Oslo sofa"))
         assertFalse(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("<"))
+        assertTrue(listOf(Intent.EXTRA_TEXT, Intent.EXTRA_HTML_TEXT).none { "[NAME]" in mail.getStringExtra(it)!! })
+    }
+
+    @Test
+    fun theConfiguratorsRecapPutsItsShadeInTheCartAndTheMailAndItsProjectInProjectsOnce() {
+        val configurator = Configurator.open().get()
+        main = Configurator.main
+        DataManager.cart().emptyCart().blockingAwait()
+        val projects = DataLayer.projectStorage().userProjects().size
+        listOf("Seat", "Sand linen", "Selection").forEach {
+            Configurator.button(configurator.requireViewById(R.id.content_frame), it).performClick()
+            Configurator.idle()
+        }
+        repeat(2) {
+            val recap = configurator.supportFragmentManager.fragments.filterIsInstance<ToolRecap>().single()
+            Configurator.button(recap.requireView(), "Add to cart").performClick()
+            Configurator.idle()
+        }
+        // each row keeps the shade; the project built there is the user's, once, with it too
+        val shades = { configuration: Configuration -> configuration.shades().values().map { it.name() } }
+        assertEquals(listOf(listOf("Sand linen"), listOf("Sand linen")), DataManager.cart().items().toList().blockingGet().map { shades(it.configuration) })
+        assertEquals(projects + 1, DataLayer.projectStorage().userProjects().size)
+        assertEquals(listOf("Sand linen"), DataLayer.projectStorage().userProjects().first().basicConfigurations().flatMap(shades))
+        send("MAIL")
+        assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_HTML_TEXT)!!.contains("Sand linen"))
     }
 
     @Test

@@ -43,11 +43,12 @@ internal class CartSaveAction(
             for (view in items) {
                 val theContentValues = ContentValues2()
                 // Takes the id from the project's own configuration, matched by instanceId, so
-                // configuration_id refers to that stored configuration.
-                view.configuration.id =
-                    (localProject.getConfiguration(view.configuration.instanceId(), true)
-                        .get() as Configuration).id
-                theContentValues.put("configuration_id", view.configuration.id)
+                // configuration_id refers to that stored configuration; the view's own (another
+                // project's, when the cart saves a copy) keeps its id.
+                theContentValues.put(
+                    "configuration_id",
+                    (localProject.getConfiguration(view.configuration.instanceId(), true).get() as Configuration).id
+                )
                 theContentValues.put("similarity_hashcode", view.hashCode())
                 theContentValues.put("quantity", view.quantity)
                 theContentValues.put("linked_project", localProject.id())

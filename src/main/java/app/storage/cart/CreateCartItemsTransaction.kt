@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Ref
 /**
  * Puts recap views in the cart, linked to a saved project: the existing project given, else a
  * new copy of each view's project, kept out of the user's project list. With an editable copy, the
- * cart gets a copy of the existing project, which the user goes on editing apart. The project used
- * is handed to [onProject].
+ * cart gets a copy of the existing project, and the existing project (else the views'), which the
+ * user goes on editing apart, is handed to [onProject].
  */
 internal class CreateCartItemsTransaction(
     private val storage: CartStorage,
@@ -22,7 +22,7 @@ internal class CreateCartItemsTransaction(
     override fun invoke() {
         val byProject = views.map { RecapViewsByProject(projectFor(it.project()), it.items()) }
         CartSaveAction(SaveCallable(byProject, null, ProjectStorage.SaveOptions(), storage), Ref.ObjectRef()).invoke()
-        byProject.lastOrNull()?.let { onProject(it.project()) }
+        if (createEditableCopy) views.lastOrNull()?.let { onProject(existingProject.or(it.project())) }
     }
 
     private fun projectFor(viewsProject: Project): Project {

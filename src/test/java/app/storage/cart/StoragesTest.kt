@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import testsupport.AppTest
@@ -44,11 +45,11 @@ class StoragesTest : AppTest() {
     fun cartItemsLinkToASavedCopyOfTheProject() {
         val cart = storages.cart
         val project = Project().apply { addConfiguration(Configuration(catalogueFurniture(41), null, false, true, false)) }
-        val saved = cart.createCartItems(cartOf(project), Optional.absent(), false).blockingGet().get()
+        // no editable copy asked for: none handed back
+        assertFalse(cart.createCartItems(cartOf(project), Optional.absent(), false).blockingGet().isPresent)
+        val item = cart.items().toList().blockingGet().single { it.configuration.furniture().id() == 41L }
+        val saved = item.project()
         assertNotEquals(null, saved.id())
-
-        val item = cart.items().toList().blockingGet().single { it.project().id() == saved.id() }
-        assertEquals(41, item.configuration.furniture().id())
         item.quantity = 3
         cart.updateItemInfo(item).blockingAwait()
         assertEquals(3, cart.items().toList().blockingGet().single { it.id == item.id }.quantity)
@@ -68,12 +69,13 @@ class StoragesTest : AppTest() {
             addConfiguration(Configuration(catalogueFurniture(42), null, false, true, false))
         }
         DataLayer.projectStorage().save(project, null, ProjectStorage.SaveOptions())
-        val copy = cart.createCartItems(cartOf(project), Optional.of(project), true).blockingGet().get()
+        // the cart gets a copy; the project, the one edited, is handed back
+        assertSame(project, cart.createCartItems(cartOf(project), Optional.of(project), true).blockingGet().get())
+        val copy = cart.items().toList().blockingGet().single { it.configuration.furniture().id() == 42L }.project()
         assertNotEquals(project.id(), copy.id())
         assertEquals("Office", copy.name())
 
-        val linked = cart.createCartItems(cartOf(project), Optional.of(project), false).blockingGet().get()
-        assertEquals(project.id(), linked.id())
+        assertFalse(cart.createCartItems(cartOf(project), Optional.of(project), false).blockingGet().isPresent)
         // saving the project again keeps the items already in the cart
         cart.createCartItems(cartOf(project), Optional.of(project), false).blockingGet()
         assertEquals(2, cart.items().filter { it.project().id() == project.id() }.count().blockingGet())

@@ -3,6 +3,7 @@ package com.talrerel.quadenix.android.activities.fragments.visualization
 import android.view.View
 import android.widget.Toast
 import androidx.fragment.app.FragmentManager
+import app.analytics.AppHolder
 import app.glide.request.ExternalBrowser
 import cart.controller.CartControllerImpl
 import com.google.common.base.Optional
@@ -22,18 +23,20 @@ import io.reactivex.functions.Consumer
  * or open the cart or the sellers' list.
  */
 object RecapButtonActions {
-    /** The selected configurations go to the cart, as one project. */
+    /** The selected configurations go to the cart, as one project; the configurator's project is saved among the user's. */
     fun addToCart(view: View) {
         val recap = FragmentManager.findFragment<ToolRecap>(view)
         val activity = recap.requireActivity() as BaseActivity
+        val items = selection(recap)
         (recap.controllers().get(CatalogVisualization.CART_IN_ACTIVITY) as CartControllerImpl).addToCart(
             recap.subscriptionManager(),
             Action {
                 activity.refresh(ControllerApp.Refreshable.CART)
-                Toast.makeText(activity, R.string.added_to_cart, Toast.LENGTH_SHORT).show()
+                // The items put in the cart have the id of their cart row.
+                if (items.any { it.id != null }) Toast.makeText(activity, R.string.added_to_cart, Toast.LENGTH_SHORT).show()
             },
             Consumer { activity.showError(it.message) },
-            selection(recap), Optional.absent(), false
+            items, Optional.of(AppHolder.appComponent.configuratorState.projectState.project), true
         )
     }
 

@@ -152,6 +152,13 @@ class ToolRecapTest : AppTest() {
         controller.notifyChanged()
         assertFalse(add.isEnabled)
         assertTrue(button(recap.requireView(), "Display cart").isEnabled)
+        // the corner sofa does not go in the cart: nothing is said
+        val toasts = ShadowToast.shownToastCount()
+        activity = Configurator.open(102).get()
+        show("Selection")
+        button(recap.requireView(), "Add to cart").performClick()
+        idle()
+        assertEquals(toasts, ShadowToast.shownToastCount())
 
         // the main sender, the secondary one and the sellers' list: a button each
         Preferences.instance.setBoolean(activity, "DIRECT_SEND_ENABLED", true)
