@@ -8,6 +8,7 @@ import com.talrerel.quadenix.core.model.enums.application.Strings
 import com.talrerel.quadenix.core.model.enums.prices.EcotaxMode
 import com.talrerel.quadenix.core.model.enums.project.ProjectSorting
 import com.talrerel.quadenix.core.model.objects.server.Catalog
+import com.talrerel.quadenix.core.model.utils.PriceUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -76,5 +77,7 @@ class ModelAppImplTest : AppTest() {
         assertEquals(BigDecimal("1.5"), model.correctedPriceCoefficient(catalog))
         Preferences.instance.setFloat(context, "CATALOG_PRICE_COEFFICIENT_4", 0.5f)
         assertEquals(BigDecimal("0.5"), model.correctedPriceCoefficient(catalog))
+        // the prices the app shows (datasheet, cart, recap) follow these settings
+        assertEquals("649.50 CHF", PriceUtils.priceAsString(catalog, BigDecimal("1299")))
     }
 }

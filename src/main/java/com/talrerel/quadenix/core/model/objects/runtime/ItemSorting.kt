@@ -1,17 +1,14 @@
 package com.talrerel.quadenix.core.model.objects.runtime
 
-import com.talrerel.common.utils.preferences.sorting.DefaultSortings
+import com.talrerel.quadenix.core.model.application.Model
 import com.talrerel.quadenix.core.model.enums.project.ProjectSorting
-import sdk.preferences.Preferences
 
 /** The order of the user's lists, read from the preferences once and kept until invalidated. */
 object ItemSorting {
     private var projectSorting: ProjectSorting? = null
 
-    /** The stored "PROJECT_SORTING", by its ordinal, else the default. */
-    fun projectSorting(): ProjectSorting = projectSorting
-        ?: ((Preferences.instance.value("PROJECT_SORTING") as? Int)?.let { ProjectSorting.values().getOrNull(it) }
-            ?: DefaultSortings.projectSorting()).also { projectSorting = it }
+    /** The model app's project sorting. */
+    fun projectSorting(): ProjectSorting = projectSorting ?: Model.instance().projectSorting().also { projectSorting = it }
 
     /** The stored sorting is read again on the next call. */
     fun invalidateProjectSorting() {
