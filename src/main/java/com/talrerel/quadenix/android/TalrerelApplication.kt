@@ -32,6 +32,8 @@ class TalrerelApplication : Application() {
         Sdk.customPreferences = AppPreferences()
         Sdk.customAppImplementation = AppImplementation(this)
         Sdk.getInstance(this)
+        // On the first start no help flag is stored yet: each screen's help is to show once
+        if (AppPreferences.screenIds.all { Preferences.instance.value(it) == null }) AppPreferences.setAllScreenFlags(this, true)
         Analytics.initialize(AppHolder.app.analytics)
         DatabaseImplCache.init(this)
         StorageManager.init(this)

@@ -35,10 +35,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
-import sdk.preferences.Preferences
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import testsupport.AppTest
@@ -300,7 +298,7 @@ class DatasheetTest : AppTest() {
 
     @Test
     fun theHelpShowsOnceAndTheStarFollowsBookmarksMadeElsewhere() {
-        Preferences.instance.setBoolean(RuntimeEnvironment.getApplication(), "FURNITURE_SCREEN_VISUALIZE_ID", true)
+        // the app's first start flags every screen's help
         openDatasheet()
         val help = { activity.requireViewById<View>(R.id.content_frame).findViewWithTag<View>("FURNITURE_SCREEN_VISUALIZE_ID") }
         assertEquals(activity.getString(R.string.sentence_help_furniture), help().requireViewById<TextView>(R.id.showcase_text).text)
