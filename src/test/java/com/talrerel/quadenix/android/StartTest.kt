@@ -1,12 +1,20 @@
 package com.talrerel.quadenix.android
 
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.Resources
 import android.os.Looper
+import android.util.TypedValue
 import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import app.analytics.AppHolder
+import app.configurator.ConfiguratorController
+import app.core.database.DatabaseProvider
+import app.database.query.QueryCursor.ColumnType
 import app.preferences.AppPreferences
+import app.tools.SingletonHolderWithInit
 import com.talrerel.quadenix.android.activities.MainActivity
 import com.talrerel.quadenix.android.optimumambiance.R
 import org.junit.Assert.assertEquals
@@ -44,6 +52,30 @@ class StartTest : AppTest() {
             drawerLayout.computeScroll()
         }
         assertTrue(drawerLayout.isDrawerOpen(GravityCompat.START))
+    }
+
+    @Test
+    fun withNoStoredModeTheSplashLoadsAtTheConfiguratorsDownloadMode() {
+        val app = RuntimeEnvironment.getApplication()
+        // a configurator whose download_mode resource is the minimal data
+        val resources = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
+            override fun getValue(id: Int, outValue: TypedValue, resolveRefs: Boolean) {
+                if (id == R.id.download_mode) outValue.resourceId = R.id.download_mode_required_with_minimal_data
+                else super.getValue(id, outValue, resolveRefs)
+            }
+        }
+        val context = object : ContextWrapper(app) {
+            override fun getResources() = resources
+        }
+        SingletonHolderWithInit::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(ConfiguratorController,
+            ConfiguratorController::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }.newInstance(context))
+
+        // the cache outlives the test's application: no themes until a load brings them
+        DatabaseProvider.database().delete("themes", null)
+        Catalogue.start(null)
+        val count = { table: String -> DatabaseProvider.database().query("SELECT COUNT(*) FROM $table", ColumnType.LONG).use { it.moveToNext(); it.getLong(0) } }
+        assertEquals(2L, count("catalogs"))
+        assertEquals(0L, count("themes"))
     }
 
     @Test

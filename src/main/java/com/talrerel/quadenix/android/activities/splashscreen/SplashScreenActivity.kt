@@ -3,6 +3,7 @@ package com.talrerel.quadenix.android.activities.splashscreen
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import app.configurator.ConfiguratorController
 import app.core.functions.Callback
 import app.datalayer.utils.LoadLevel
 import app.preferences.AppPreferences
@@ -30,9 +31,9 @@ class SplashScreenActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        // ALL until a mode is stored
+        // The configurator's download mode until a mode is stored
         val mode = if (Preferences.instance.getString(this, "DOWNLOAD_MODE_ID").isEmpty()) null else AppPreferences.getDownloadMode(this)
-        val level = LoadLevel.valueOf((mode ?: SplashscreenDownloadMode.ALL).name)
+        val level = mode?.let { LoadLevel.valueOf(it.name) } ?: ConfiguratorController.getInstance(applicationContext).getDownloadMode()
         loading = Completable.fromAction { DressingRegistry.loader().load(level, Callback { CrashReport.of(it).event.send() }) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
