@@ -18,7 +18,9 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import sdk.preferences.Preferences
 import testsupport.AppTest
+import testsupport.Catalogue
 
 /** The databases the start opens: the user's (StorageManager) and the catalogue cache. */
 class DatabaseTest : AppTest() {
@@ -98,5 +100,19 @@ class DatabaseTest : AppTest() {
         DatabaseImplCache.init(context)
         assertFalse(legacy.exists())
         assertTrue(current.exists())
+    }
+
+    @Test
+    fun whenTheLegacyCacheCantBeMovedTheCatalogueIsLoadedOnceTheCacheIsOpen() {
+        Preferences.instance.setString(context, "CONTENT_SERVER_URL", Catalogue.server.url)
+        val current = SdkFileImpl.cacheFile(context)
+        DatabaseImplCache::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        current.delete()
+        SQLiteDatabase.openOrCreateDatabase(current, null).apply { version = 118; close() }
+        // a folder in the legacy cache's place: not a file to move
+        SdkFileImpl.legacyCacheFile(context)!!.mkdirs()
+
+        DatabaseImplCache.init(context)
+        assertEquals(2L, DatabaseProvider.database().query("SELECT COUNT(*) FROM catalogs", ColumnType.LONG).use { it.moveToNext(); it.getLong(0) })
     }
 }

@@ -13,7 +13,7 @@ import com.talrerel.quadenix.core.data.session.DressingRegistry
 import org.apache.commons.io.FileUtils
 import java.io.File
 
-class DatabaseImplCache private constructor(pContext: Context) : DatabaseImplBase(pContext, DatabaseProvider.get(), "catalog_cache.db", 132, false) {
+class DatabaseImplCache private constructor(pContext: Context) : DatabaseImplBase(pContext, DatabaseProvider.get(), "catalog_cache.db", 127, false) {
 
     override fun onUpgrade(db: SQLiteDatabase, old: Int, newVersion: Int) {
         var failedToMove = false
@@ -42,11 +42,9 @@ class DatabaseImplCache private constructor(pContext: Context) : DatabaseImplBas
             }
         }
         super.onUpgrade(db, old, newVersion)
-        // After a failed move, the loader runs, and its errors are sent as crash reports.
-        if (failedToMove)
-        {
-            (DressingRegistry.loader() as DefaultLoader).load(Optional.absent(), ErrorLogger)
-        }
+        // After a failed move, the loader runs once the database is open (init), and its errors
+        // are sent as crash reports.
+        reloadOnOpen = failedToMove
     }
 
     private object ErrorLogger : Callback<Throwable>
@@ -61,10 +59,16 @@ class DatabaseImplCache private constructor(pContext: Context) : DatabaseImplBas
 
         private var instance : DatabaseImplCache? = null
 
+        private var reloadOnOpen = false
+
         fun init(context: Context) {
             // Only the first call creates the instance, and it keeps the application context.
             if (instance == null) {
                 instance = DatabaseImplCache(context.applicationContext)
+                if (reloadOnOpen) {
+                    reloadOnOpen = false
+                    (DressingRegistry.loader() as DefaultLoader).load(Optional.absent(), ErrorLogger)
+                }
             }
         }
     }
