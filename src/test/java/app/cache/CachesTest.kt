@@ -104,8 +104,7 @@ class CachesTest : AppTest() {
             assertEquals(120, it.getBigDecimal(3)!!.toInt())
         }
 
-        // the Walnut theme's dressing has no furniture
-        themes.deleteUnusedThemes()
+        // the Walnut theme's dressing has no furniture: the load deleted it
         assertEquals(listOf(11L, 12L, 13L, 14L), ids(DatabaseProvider.database().query("SELECT _id FROM themes ORDER BY _id", ColumnType.LONG)))
     }
 

@@ -78,7 +78,7 @@ class CacheManager(val database: Database) : ThemeCacheHolder {
      * Replaces the catalogue's content with the server's, cache by cache, for the data of this
      * level (minimal data only, or all of it). The version row is kept, to be updated in place. A
      * cache that fails keeps its earlier rows and its error goes to the callback; the others still
-     * load.
+     * load. Then the themes that no furniture uses are deleted.
      */
     fun load(baseUrl: String, level: LoadLevel, onError: Callback<Throwable>) {
         this.baseUrl = baseUrl.trimEnd('/') + "/"
@@ -94,6 +94,7 @@ class CacheManager(val database: Database) : ThemeCacheHolder {
         inTransaction {
             database.delete("furnitures_search", null)
             FurnitureSearchInsert(this, searchRows()).invoke()
+            themes.deleteUnusedThemes()
         }
     }
 

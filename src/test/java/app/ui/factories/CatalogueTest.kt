@@ -41,7 +41,8 @@ class CatalogueTest : AppTest() {
         val slides = DataLayer.homeSlides().slides().toList().blockingGet()
         assertEquals(listOf("Spring collection", "Bedroom ideas"), slides.map { it.name() })
         assertEquals(listOf(ShortcutType.CATEGORY, ShortcutType.FURNITURE), slides[0].shortcuts().map { it.type() })
-        assertEquals(5L, count("themes"))
+        // the unused Walnut theme is deleted after the load
+        assertEquals(4L, count("themes"))
 
         // the photos are downloaded by the splash screen in this mode, the other documents are not
         val photo = DataManager.thumbnails().forCatalog(catalogs[1])!!
