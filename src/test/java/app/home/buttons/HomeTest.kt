@@ -250,11 +250,19 @@ class HomeTest : AppTest() {
         controller.onHomeShortcutClicked(HomePageShortcut(9, ShortcutType.NEXT_PAGE, null, null, 0.0, 0.0))
         idle()
         assertEquals(1, pager.currentItem)
-        controller.onHomeShortcutClicked(HomePageShortcut(9, ShortcutType.QR_CODES, null, null, 0.0, 0.0))
+        // the second slide's shortcuts: the two parametric wardrobe categories, the QR codes, AR and the white page
+        val second = { type: ShortcutType -> controller.data().slides[1].shortcuts().filter { it.type() == type } }
+        second(ShortcutType.CATEGORY).forEach {
+            controller.onHomeShortcutClicked(it)
+            idle()
+            back()
+        }
+        assertEquals(listOf(5L, 6L), listener.items.drop(2).map { it.category!!.id() })
+        controller.onHomeShortcutClicked(second(ShortcutType.QR_CODES).single())
         assertEquals(BarcodeActivity::class.java.name, shadowOf(main.get()).nextStartedActivity.component!!.className)
-        controller.onHomeShortcutClicked(HomePageShortcut(9, ShortcutType.AR, null, null, 0.0, 0.0))
+        controller.onHomeShortcutClicked(second(ShortcutType.AR).single())
         assertEquals(Mode3d.VIEWER, (ConfiguratorNavigation.request as ConfiguratorNavigation.Request.Mode).mode3d)
-        controller.onHomeShortcutClicked(HomePageShortcut(9, ShortcutType.WHITEPAGE, null, null, 0.0, 0.0))
+        controller.onHomeShortcutClicked(second(ShortcutType.WHITEPAGE).single())
         assertEquals(ConfiguratorNavigation.Request.WhitePage, ConfiguratorNavigation.request)
         controller.onHomeShortcutClicked(controller.data().slides[0].shortcuts().first { it.type() == ShortcutType.FURNITURE })
         assertEquals(101L, (ConfiguratorNavigation.request as ConfiguratorNavigation.Request.FurnitureProject).furnitureId)
