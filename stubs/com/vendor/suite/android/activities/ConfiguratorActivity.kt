@@ -31,6 +31,7 @@ import app.controller.configurator.AppComponent
 import app.controller.configurator.ConfiguratorControllerImpl
 import app.controller.configurator.ConfiguratorHelper
 import app.controller.configurator.ConfiguratorHelperPreload
+import app.sdk.request.operation.RequestOperation
 import app.settings.AppSettings.Flag
 import app.wrap.AppContext
 import cart.toolbox.callbacks.ConfigurationToolboxTarget
@@ -110,6 +111,12 @@ class ConfiguratorActivity : BaseActivity() {
     var sceneSelection: List<Long> = emptyList()
         private set
 
+    /** A request's selection goes to the scene. */
+    private val toScene = RequestOperation.Destination { selection, _ ->
+        sceneSelection = selection.instanceIds
+        scene.refresh()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         title = "3D"
@@ -153,10 +160,7 @@ class ConfiguratorActivity : BaseActivity() {
         app.components.partsManager.listener = { _, _ -> scene.refresh() }
         subscriptions.add(configurator.dialogRequests.subscribe { it.run(this) })
         val request = ConfiguratorNavigation.request.takeIf { savedInstanceState == null }
-        controller.load(request, { selection, _ ->
-            sceneSelection = selection.instanceIds
-            scene.refresh()
-        }) {
+        controller.load(request, toScene) {
             SdkControllerImpl.current?.hideDialog(Dialogs.DialogType.LOADING)
             configurator.setReady()
             if (app.configuratorState.mode3d == Mode3d.AR) configurator.arLoading.views.container?.visibility = View.VISIBLE
@@ -168,10 +172,7 @@ class ConfiguratorActivity : BaseActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        controller.load(ConfiguratorNavigation.request, { selection, _ ->
-            sceneSelection = selection.instanceIds
-            scene.refresh()
-        }) { app.view.refresh() }
+        controller.load(ConfiguratorNavigation.request, toScene) { app.view.refresh() }
     }
 
     override fun onResume() {
