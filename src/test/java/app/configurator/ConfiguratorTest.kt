@@ -258,6 +258,12 @@ class ConfiguratorTest : AppTest() {
         idle()
         assertEquals(null, tool(activity))
         assertFalse(activity.isFinishing)
+        // the tab bar's close button closes it too
+        button(content, "Catalogue").performClick()
+        idle()
+        tool(activity)!!.requireView().requireViewById<View>(R.id.fragment_multi_catalog_close).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
+        idle()
+        assertEquals(null, tool(activity))
     }
 
     @Test
@@ -274,6 +280,11 @@ class ConfiguratorTest : AppTest() {
         // in the scene, selected
         waitFor("the corner sofa in the scene") { texts(content).first() == "* Oslo corner sofa" }
         assertEquals(listOf("Oslo corner sofa"), AppHolder.appComponent.configuratorState.projectState.project.basicConfigurations().map { it.furniture().name() })
+        // at the collection's root, the bottom bar's Close closes the tool; the configurator stays on its project
+        button(tool(activity)!!.requireView(), "Close").performClick()
+        idle()
+        assertEquals(null, tool(activity))
+        assertEquals("* Oslo corner sofa", texts(content).first())
     }
 
     @Test
@@ -284,17 +295,14 @@ class ConfiguratorTest : AppTest() {
         idle()
         button(content(), "Sand linen").performClick()
         idle()
-        configurator.get().supportFragmentManager.run { beginTransaction().remove(findFragmentById(R.id.configurator_chooser)!!).commitNow() }
         button(content(), "Selection").performClick()
         idle()
-        // turned: the recap shows again in its frame, and the project keeps the shade placed
+        // turned: the recap and Seat's chooser show again in their frames, and the project keeps the shade placed
         configurator.recreate()
         idle()
         assertTrue(configurator.get().supportFragmentManager.fragments.filterIsInstance<ToolRecap>().single().view?.parent != null)
-        assertTrue(texts(content()).containsAll(listOf("* Oslo sofa", "  Seat: Sand linen (0.0°)")))
+        assertTrue(texts(content()).toString(), texts(content()).containsAll(listOf("* Oslo sofa", "  Seat: Sand linen (0.0°)", "Blue velvet", "Grey linen")))
         // closed with a part chooser open
-        button(content(), "Seat").performClick()
-        idle()
         configurator.pause().stop().destroy()
         assertFalse(controller.isConfiguratorReady())
     }

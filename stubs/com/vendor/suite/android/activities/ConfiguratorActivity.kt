@@ -22,11 +22,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
 import app.analytics.AppHolder
+import app.analytics.ConfiguratorSettings
 import app.controller.configurator.AppComponent
 import app.controller.configurator.ConfiguratorControllerImpl
 import app.controller.configurator.ConfiguratorHelper
@@ -118,10 +120,11 @@ class ConfiguratorActivity : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // the app's controller runs before super.onCreate restores the part chooser, which listens to it
+        controller = ConfiguratorControllerImpl(app).also { ConfiguratorSettings.current = it }
         super.onCreate(savedInstanceState)
         title = "3D"
         configurator = AppConfiguratorControllerImpl(this)
-        controller = ConfiguratorControllerImpl(app)
         scene3D = Scene3D(this)
         scene = SceneView()
         banner = BannerView()
@@ -131,7 +134,8 @@ class ConfiguratorActivity : BaseActivity() {
             addView(banner.view)
             addView(scene.view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(configurator.arLoading.views.container)
-            addView(menu())
+            // the menu row scrolls sideways where its buttons pass the screen's width
+            addView(HorizontalScrollView(this@ConfiguratorActivity).apply { addView(menu()) })
             addView(toolbox.view)
             addView(screens)
         }
@@ -180,6 +184,8 @@ class ConfiguratorActivity : BaseActivity() {
         if (!configurator.isReady()) SdkControllerImpl.current?.displayDialog(Dialogs.DialogType.LOADING, Optional.absent(), true)
         app.configuratorState.setPaused(false)
         controller.refresh()
+        // the app's screens, which wait while the configurator is paused (a chooser restored on a turn), refresh
+        refresh()
     }
 
     override fun onPause() {

@@ -472,8 +472,9 @@ class CatalogFragment :
                 R.bool.configurator_catalog_replacement_clear_background
             ) && baseCatalogItem.type == CatalogItem.Type.COLLECTION_FOR_REPLACEMENT
             root.setBackgroundResource(if (clearBackground) R.color.background else R.color.background_darker)
+            // at the catalogue's first screen, the back button closes the multi-catalogue that shows it
             button(BottomButtons.BACK)
-                .setOnClickListener { handleBackRequest() }
+                .setOnClickListener { if (!handleBackRequest()) (parentFragment as? MultiCatalogFragment)?.close() }
             // Deferred until after layout so the toolbar title is set on a measured view.
             runAfterLayout { onTitleChanged(true) }
         }

@@ -128,6 +128,7 @@ class MultiCatalogFragment : BaseFragment<MultiCatalogViewHolder>(), MultiCatalo
                 if (controller.isFullWidth) ViewGroup.LayoutParams.MATCH_PARENT else holder.resources.getDimensionPixelOffset(R.dimen.visualization_catalog_width)
 
             holder.buttons.forEach { entry -> entry.value.setOnClickListener(TabButtonClickListener(this, entry.key)) }
+            holder.closeButton.setOnClickListener { close() }
             controller.availableTabs.forEach { availableTabsChange(it) }
             reloadSearch(false)
             controller.selectTab(controller.initialTab)
@@ -148,6 +149,11 @@ class MultiCatalogFragment : BaseFragment<MultiCatalogViewHolder>(), MultiCatalo
     }
 
     override fun createViewInternal(root: View): MultiCatalogViewHolder = MultiCatalogViewHolder(root)
+
+    /** Closes the multi-catalogue: it leaves the screen that shows it. */
+    fun close() {
+        parentFragmentManager.beginTransaction().remove(this).commit()
+    }
 
     /** Back walks up the catalogue of the tab shown; false at its first screen. */
     override fun onBackPressed() = (childFragmentManager.findFragmentById(R.id.fragment_multi_catalog_container) as? BaseFragment<*>)?.onBackPressed() == true
