@@ -12,6 +12,7 @@ import androidx.appcompat.content.res.AppCompatResources
 import com.google.android.gms.internal.measurement.zzda
 import com.google.common.base.Optional
 import com.google.common.collect.Maps
+import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
 import com.talrerel.quadenix.android.activities.controllers.MultiCatalogControllerImpl
 import app.controllers.catalog.FragmentManagerHost
@@ -478,6 +479,12 @@ class CatalogFragment :
             runAfterLayout { onTitleChanged(true) }
         }
         return v
+    }
+
+    override fun onDestroyView() {
+        // The help shown over this screen goes when another screen takes its place
+        listOf("CATALOG_SCREEN_CATEGORY_ID", "CATALOG_SCREEN_FURNITURES_ID").forEach { (requireActivity() as BaseActivity).remove(it) }
+        super.onDestroyView()
     }
 
     override fun onDetach() {

@@ -176,6 +176,12 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
         )
     }
 
+    override fun onDestroyView() {
+        // The help shown over this screen goes when another screen takes its place
+        (requireActivity() as BaseActivity).remove(FURNITURE_SCREEN_VISUALIZE_ID)
+        super.onDestroyView()
+    }
+
     /**
      * {@inheritDoc}
      */

@@ -316,6 +316,22 @@ class CatalogTest : AppTest() {
         assertFalse(catalog.openHelp("ANOTHER_SCREEN"))
     }
 
+    @Test
+    fun theCataloguesHelpGoesWhenAnotherScreenOfTheDrawerTakesItsPlace() {
+        open(BaseActivity.DrawerItem.CATALOG)
+        val help = { view<View>(R.id.content_frame).findViewWithTag<View>("CATALOG_SCREEN_FURNITURES_ID") }
+        for (next in listOf(BaseActivity.DrawerItem.CART, BaseActivity.DrawerItem.PROJECTS, BaseActivity.DrawerItem.SETTINGS)) {
+            // the first start's help over the grid, not tapped
+            assertEquals(activity.getString(R.string.sentence_help_category), help().requireViewById<TextView>(R.id.showcase_text).text)
+            view<ListView>(R.id.drawer_menu).performItemClick(null, next.ordinal, 0)
+            idle()
+            assertEquals(null, help())
+            Preferences.instance.setBoolean(activity, "CATALOG_SCREEN_FURNITURES_ID", true)
+            view<ListView>(R.id.drawer_menu).performItemClick(null, BaseActivity.DrawerItem.CATALOG.ordinal, 0)
+            idle()
+        }
+    }
+
     /** The text inputs of the parametric step shown, by hint. */
     private fun inputs(): Map<String, TextInputLayout> {
         val found = HashMap<String, TextInputLayout>()

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.InnersenseViewPager
@@ -314,6 +315,16 @@ class DatasheetTest : AppTest() {
         activity.controllers.invalidate(ControllerApp.Refreshable.BOOKMARKS)
         idle()
         assertTrue(action("Favourites").requireViewById<View>(R.id.action_button_icon).isSelected)
+    }
+
+    @Test
+    fun theHelpGoesWhenAnotherScreenOfTheDrawerTakesItsPlace() {
+        openDatasheet()
+        val help = { activity.requireViewById<View>(R.id.content_frame).findViewWithTag<View>("FURNITURE_SCREEN_VISUALIZE_ID") }
+        assertEquals(activity.getString(R.string.sentence_help_furniture), help().requireViewById<TextView>(R.id.showcase_text).text)
+        activity.requireViewById<ListView>(R.id.drawer_menu).performItemClick(null, BaseActivity.DrawerItem.SETTINGS.ordinal, 0)
+        idle()
+        assertEquals(null, help())
     }
 
     @Test
