@@ -42,11 +42,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import sdk.preferences.Preferences
 import stubs.server.QuoteServer
 import testsupport.AppTest
 import testsupport.Catalogue
 import testsupport.Configurator
+import testsupport.waitFor
 import java.net.URLDecoder
 import java.time.Duration
 
@@ -73,14 +75,16 @@ class CartTest : AppTest() {
         main = Robolectric.buildActivity(MainActivity::class.java, Intent(start).putExtra(MainActivity.EXTRA_DRAWER_ITEM, BaseActivity.DrawerItem.HOME.name)).setup()
         idle()
         furniture.forEach {
-            cart.addFurnitureToCart(SubscriptionHelper(), it, Optional.absent(), Action {})
-            idle()
+            var added = false
+            cart.addFurnitureToCart(SubscriptionHelper(), it, Optional.absent(), Action { added = true })
+            waitFor("furniture $it in the cart") { added }
         }
     }
 
-    private fun drawer(item: BaseActivity.DrawerItem) {
+    /** Opens the screen of the drawer item, and waits until it shows what the test checks there. */
+    private fun drawer(item: BaseActivity.DrawerItem, shown: () -> Boolean) {
         activity.requireViewById<ListView>(R.id.drawer_menu).performItemClick(null, item.ordinal, 0)
-        idle()
+        waitFor("the screen of $item") { runCatching(shown).getOrDefault(false) }
     }
 
     private fun view(id: Int): View = screen.requireView().requireViewById(id)
@@ -100,7 +104,7 @@ class CartTest : AppTest() {
     private fun configuration(id: Long): Configuration {
         var configuration: Configuration? = null
         FurnitureNavigator.loadFurniture(id, Optional.absent(), SubscriptionHelper(), Consumer { configuration = it }, Consumer { throw it })
-        idle()
+        waitFor("furniture $id") { configuration != null }
         return configuration!!
     }
 
@@ -113,7 +117,7 @@ class CartTest : AppTest() {
     @Test
     fun theCartShowsItsItemsTotalsAndMenuItemAndTheDatasheetAddsToIt() {
         open(101, 103)
-        drawer(BaseActivity.DrawerItem.CART)
+        drawer(BaseActivity.DrawerItem.CART) { names().size == 2 }
         assertEquals("Cart", activity.title.toString())
         assertEquals("Your selection", (rows().first() as TextView).text.toString())
         assertEquals(listOf("Oslo sofa", "Bergen armchair"), names())
@@ -126,7 +130,7 @@ class CartTest : AppTest() {
 
         // the menu item empties the cart
         activity.requireViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_empty_cart, 0)
-        idle()
+        waitFor("the cart emptied") { names().isEmpty() }
         assertEquals(emptyList<String>(), names())
         assertFalse(view(R.id.fragment_cart_button_send).isEnabled)
         assertFalse(emptyCartItem().isVisible)
@@ -145,13 +149,15 @@ class CartTest : AppTest() {
         // a project of two configurations, put in the cart whole
         val project = Project()
         listOf(103L, 201L).forEach { project.addConfiguration(configuration(it)) }
-        cart.addToCart(SubscriptionHelper(), Action {}, Consumer { throw it }, project.basicConfigurations().map { ProjectRecapView.classicUsage(it, project) }, Optional.absent(), false)
-        idle()
-        drawer(BaseActivity.DrawerItem.CART)
+        var added = false
+        cart.addToCart(SubscriptionHelper(), Action { added = true }, Consumer { throw it }, project.basicConfigurations().map { ProjectRecapView.classicUsage(it, project) }, Optional.absent(), false)
+        waitFor("the project in the cart") { added }
+        drawer(BaseActivity.DrawerItem.CART) { names().size == 2 }
         assertEquals(listOf("Oslo sofa", "Project"), names())
         assertEquals("Bergen armchair, Nordic bed", rows()[2].requireViewById<TextView>(R.id.item_cart_reference).text.toString())
 
         // quantity: the totals follow, and the cart keeps it
+        val sofa = { DataManager.cart().items().toList().blockingGet().first { it.configuration.furniture().id() == 101L } }
         rows()[1].requireViewById<View>(R.id.item_cart_quantity_plus).performClick()
         idle()
         assertEquals("2", rows()[1].requireViewById<TextView>(R.id.item_cart_quantity).text.toString())
@@ -159,8 +165,8 @@ class CartTest : AppTest() {
         assertEquals("25.00 EUR", text(R.id.fragment_cart_total_ecotax))
         // variant: the second of the Oslo sofa's
         rows()[1].requireViewById<Spinner>(R.id.item_cart_variant).setSelection(1)
-        idle()
-        val saved = DataManager.cart().items().toList().blockingGet().first { it.configuration.furniture().id() == 101L }
+        waitFor("the variant saved") { sofa().configuration.furniture().currentVariant().get().name() == "3 seats" }
+        val saved = sofa()
         assertEquals(2, saved.quantity)
         assertEquals("3 seats", saved.configuration.furniture().currentVariant().get().name())
 
@@ -178,10 +184,10 @@ class CartTest : AppTest() {
 
         // delete: the project whole, then the configuration
         rows()[2].requireViewById<View>(R.id.item_cart_delete).performClick()
-        idle()
+        waitFor("the project deleted") { names().size == 1 }
         assertEquals(listOf("Oslo sofa"), names())
         rows()[1].requireViewById<View>(R.id.item_cart_delete).performClick()
-        idle()
+        waitFor("the sofa deleted") { names().isEmpty() }
         assertEquals(emptyList<String>(), names())
     }
 
@@ -194,8 +200,7 @@ class CartTest : AppTest() {
         var done = false
         cart.addToCart(SubscriptionHelper(), Action { done = true }, Consumer { throw it },
             project.basicConfigurations().map { ProjectRecapView.classicUsage(it, project) }, Optional.of(project), true)
-        idle()
-        assertTrue(done)
+        waitFor("the recap's items in the cart") { done }
         // the two sofas are one item of two; the cart holds a copy, and the project is saved among the user's projects
         val items = DataManager.cart().items().toList().blockingGet()
         assertEquals(listOf(101L to 2, 103L to 1), items.map { it.configuration.furniture().id() to it.quantity })
@@ -203,20 +208,20 @@ class CartTest : AppTest() {
         assertTrue(copy.id() != project.id())
         assertEquals(listOf(false, true), listOf(copy, project).map { DataLayer.projectStorage().projectById(it.id()!!)!!.isSavedForUser })
 
-        cart.updateItem(SubscriptionHelper(), Action {}, Consumer { throw it }, items.last().apply { quantity = 5 })
-        idle()
+        done = false
+        cart.updateItem(SubscriptionHelper(), Action { done = true }, Consumer { throw it }, items.last().apply { quantity = 5 })
+        waitFor("the quantity saved") { done }
         assertEquals(5, DataManager.cart().items().toList().blockingGet().last().quantity)
 
         ShadowLog.clear()
         cart.addFurnitureToCart(SubscriptionHelper(), 999, Optional.absent(), Action { throw AssertionError() })
-        idle()
-        assertTrue(ShadowLog.getLogsForTag("CrashReport").isNotEmpty())
+        waitFor("the load error reported") { ShadowLog.getLogsForTag("CrashReport").isNotEmpty() }
         assertEquals(2, DataManager.cart().items().toList().blockingGet().size)
     }
 
     private fun send(sender: String) {
         Preferences.instance.setString(RuntimeEnvironment.getApplication(), "MAIN_SENDER", sender)
-        drawer(BaseActivity.DrawerItem.CART)
+        drawer(BaseActivity.DrawerItem.CART) { names().isNotEmpty() }
         view(R.id.fragment_cart_button_send).performClick()
         idle()
     }
@@ -245,8 +250,10 @@ class CartTest : AppTest() {
         }
         repeat(2) {
             val recap = configurator.supportFragmentManager.fragments.filterIsInstance<ToolRecap>().single()
+            ShadowToast.reset()
             Configurator.button(recap.requireView(), "Add to cart").performClick()
-            Configurator.idle()
+            // the recap tells when its selection is in the cart
+            waitFor("the selection in the cart") { ShadowToast.showedToast(configurator.getString(R.string.added_to_cart)) }
         }
         // each row keeps the shade; the project built there is the user's, once, with it too
         val shades = { configuration: Configuration -> configuration.shades().values().map { it.name() } }
@@ -300,11 +307,11 @@ class CartTest : AppTest() {
             val photo = java.io.File.createTempFile("project", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
             val project = Project().apply { setPhoto(Optional.of(photo.path)) }
             project.addConfiguration(configuration(101))
-            cart.addToCart(SubscriptionHelper(), Action {}, Consumer { throw it }, project.basicConfigurations().map { ProjectRecapView.classicUsage(it, project) }, Optional.absent(), false)
-            idle()
+            var added = false
+            cart.addToCart(SubscriptionHelper(), Action { added = true }, Consumer { throw it }, project.basicConfigurations().map { ProjectRecapView.classicUsage(it, project) }, Optional.absent(), false)
+            waitFor("the photo's project in the cart") { added }
             send("QUOTE_SPI")
-            val deadline = System.currentTimeMillis() + 5000
-            while (server.received.isEmpty() && System.currentTimeMillis() < deadline) idle()
+            waitFor("the quote posted") { server.received.isNotEmpty() }
             val (path, body) = server.received.single()
             assertEquals("/spi", path)
             val quote = JSONObject(body)

@@ -42,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import testsupport.AppTest
 import testsupport.Catalogue
+import testsupport.waitFor
 
 /** The datasheet of a furniture tapped in the catalogue, on the sample catalogue. */
 class DatasheetTest : AppTest() {
@@ -94,8 +95,9 @@ class DatasheetTest : AppTest() {
     private fun openFurniture(index: Int) {
         val grid = catalog.childFragmentManager.findFragmentById(R.id.fragment_catalog_container)!!.requireView()
             .requireViewById<RecyclerView>(R.id.fragment_furniture_recycler)
-        laidOut(grid).getChildAt(index).performClick()
-        idle()
+        waitFor("the grid") { laidOut(grid).childCount > index }
+        grid.getChildAt(index).performClick()
+        waitFor("the datasheet") { runCatching { datasheet.isAdded }.getOrDefault(false) && controller.datasheetController().data.configuration != null }
     }
 
     private fun recycler() = laidOut(datasheet.requireView().requireViewById(R.id.fragment_description_recycler))
@@ -176,7 +178,7 @@ class DatasheetTest : AppTest() {
         // the furniture goes into the cart, which shows over the datasheet
         DataManager.cart().emptyCart().blockingAwait()
         action("Add to cart").performClick()
-        idle()
+        waitFor("the cart") { activity.supportFragmentManager.findFragmentById(R.id.content_frame) is CartFragment }
         assertEquals(listOf(101L), DataManager.cart().items().map { it.configuration.furniture().id() }.toList().blockingGet())
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.content_frame) is CartFragment)
         activity.onBackPressedDispatcher.onBackPressed()
