@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.InnersenseViewPager
@@ -41,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import testsupport.AppTest
 import testsupport.Catalogue
+import testsupport.waitFor
 
 /** The datasheet of a furniture tapped in the catalogue, on the sample catalogue. */
 class DatasheetTest : AppTest() {
@@ -93,8 +95,9 @@ class DatasheetTest : AppTest() {
     private fun openFurniture(index: Int) {
         val grid = catalog.childFragmentManager.findFragmentById(R.id.fragment_catalog_container)!!.requireView()
             .requireViewById<RecyclerView>(R.id.fragment_furniture_recycler)
-        laidOut(grid).getChildAt(index).performClick()
-        idle()
+        waitFor("the grid") { laidOut(grid).childCount > index }
+        grid.getChildAt(index).performClick()
+        waitFor("the datasheet") { runCatching { datasheet.isAdded }.getOrDefault(false) && controller.datasheetController().data.configuration != null }
     }
 
     private fun recycler() = laidOut(datasheet.requireView().requireViewById(R.id.fragment_description_recycler))
@@ -175,7 +178,7 @@ class DatasheetTest : AppTest() {
         // the furniture goes into the cart, which shows over the datasheet
         DataManager.cart().emptyCart().blockingAwait()
         action("Add to cart").performClick()
-        idle()
+        waitFor("the cart") { activity.supportFragmentManager.findFragmentById(R.id.content_frame) is CartFragment }
         assertEquals(listOf(101L), DataManager.cart().items().map { it.configuration.furniture().id() }.toList().blockingGet())
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.content_frame) is CartFragment)
         activity.onBackPressedDispatcher.onBackPressed()
@@ -314,6 +317,16 @@ class DatasheetTest : AppTest() {
         activity.controllers.invalidate(ControllerApp.Refreshable.BOOKMARKS)
         idle()
         assertTrue(action("Favourites").requireViewById<View>(R.id.action_button_icon).isSelected)
+    }
+
+    @Test
+    fun theHelpGoesWhenAnotherScreenOfTheDrawerTakesItsPlace() {
+        openDatasheet()
+        val help = { activity.requireViewById<View>(R.id.content_frame).findViewWithTag<View>("FURNITURE_SCREEN_VISUALIZE_ID") }
+        assertEquals(activity.getString(R.string.sentence_help_furniture), help().requireViewById<TextView>(R.id.showcase_text).text)
+        activity.requireViewById<ListView>(R.id.drawer_menu).performItemClick(null, BaseActivity.DrawerItem.SETTINGS.ordinal, 0)
+        idle()
+        assertEquals(null, help())
     }
 
     @Test
