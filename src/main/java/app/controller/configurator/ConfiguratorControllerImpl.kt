@@ -79,6 +79,11 @@ class ConfiguratorControllerImpl(val app: AppComponent) : ConfiguratorController
 
     private val listeners = CopyOnWriteArrayList<ConfiguratorConfigurationListener>()
 
+    // the app's controller of the running configurator, from its start until close
+    init {
+        ConfiguratorSettings.current = this
+    }
+
     /** Whether a request was loaded: the next ones load into its project. */
     private var loaded = false
 
@@ -116,7 +121,6 @@ class ConfiguratorControllerImpl(val app: AppComponent) : ConfiguratorController
      * request's callback.
      */
     fun load(request: ConfiguratorNavigation.Request?, destination: RequestOperation.Destination, onLoaded: () -> Unit) {
-        ConfiguratorSettings.current = this
         RequestSubscriber(RequestSubscriber.Source(app, destination, setOf(RequestOperation.Option.ANIMATED)))
             .subscribe(selectionRequests).let { disposable -> subscriptions.add(selectionRequests) { disposable } }
         val loadMode = (request as? ConfiguratorNavigation.Request.FurnitureProject)?.loadMode

@@ -28,7 +28,6 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
 import app.analytics.AppHolder
-import app.analytics.ConfiguratorSettings
 import app.controller.configurator.AppComponent
 import app.controller.configurator.ConfiguratorControllerImpl
 import app.controller.configurator.ConfiguratorHelper
@@ -121,7 +120,7 @@ class ConfiguratorActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // the app's controller runs before super.onCreate restores the part chooser, which listens to it
-        controller = ConfiguratorControllerImpl(app).also { ConfiguratorSettings.current = it }
+        controller = ConfiguratorControllerImpl(app)
         super.onCreate(savedInstanceState)
         title = "3D"
         configurator = AppConfiguratorControllerImpl(this)
