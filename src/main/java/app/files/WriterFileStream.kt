@@ -18,9 +18,6 @@ class WriterFileStream constructor(
 
     override fun close() {
         // Flushing first pushes buffered text out before the stream is released.
-        writer.run {
-            flush()
-            close()
-        }
+        writer.use { it.flush() }
     }
 }
