@@ -62,10 +62,10 @@ class AppPreferences : CustomPreferences {
         }
 
         /**
-         * A stored name that valueOf rejects is logged as a crash report and yields null instead
-         * of throwing.
+         * None stored yields null. A stored name that valueOf rejects is logged as a crash report
+         * and yields null instead of throwing.
          */
-        fun getDownloadMode(context: Context) = Preferences.instance.getString(context, "DOWNLOAD_MODE_ID").run {
+        fun getDownloadMode(context: Context) = Preferences.instance.getString(context, "DOWNLOAD_MODE_ID").takeIf { it.isNotEmpty() }?.run {
             try {
                 SplashscreenDownloadMode.valueOf(this)
             } catch (e: Exception) {
