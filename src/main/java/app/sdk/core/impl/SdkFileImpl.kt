@@ -137,6 +137,7 @@ internal open class SdkFileImpl(
                 getContentAndCopyIt(nonNullAbsoluteFilePath, response, nonNullURL)
             } else {
                 // HEAD request only: no content to download
+                response.close()
             }
         } else {
             /*
@@ -175,6 +176,7 @@ internal open class SdkFileImpl(
 
             // The target file was already deleted above, so nothing remains at the path after a
             // failed download.
+            response.close()
             throw HttpErrorException(errorCode, message)
         }
     }
