@@ -11,7 +11,7 @@ import com.talrerel.quadenix.core.model.objects.server.Catalog
 import com.talrerel.quadenix.android.navigation.chooser.item.NavigationItem
 
 class ChooserItemsThemes : ChooserItems_Base(ChooserNavigationThemes.navigationType()) {
-    private val emptyMessageLazy = lazy { zzda.a(this, R.string.no_shade) }
+    private val emptyMessageLazy = lazy { zzda.a(this, R.string.no_theme) }
     override val emptyMessage: String by emptyMessageLazy
 
     /**
