@@ -40,6 +40,7 @@ class CameraFragment : _CameraFragmentBase() {
                     val rotation = displayRotation
                     val file = output
                     var bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
+                    var saved = false
                     if (rotation != 0 && bitmap != null) {
                         val matrix = Matrix()
                         matrix.postRotate(rotation.toFloat())
@@ -54,22 +55,25 @@ class CameraFragment : _CameraFragmentBase() {
                                 var fos: FileOutputStream? = null
                                 try {
                                     fos = FileOutputStream(file)
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos)
+                                    saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 } finally {
                                     try {
                                         fos?.close()
                                     } catch (e: IOException) {
+                                        saved = false
                                         e.printStackTrace()
                                     }
                                 }
                             }
                         }
                     }
-                    // This is called even when decoding or writing failed, so a caller cannot
-                    // assume the file exists.
-                    onPictureSaved(file)
+                    // Only a picture written whole is handed on: after a failed decoding or
+                    // writing the file is missing or truncated.
+                    if (saved) {
+                        onPictureSaved(file)
+                    }
                     // The preview stops once a picture is taken, so it is restarted here after
                     // saving.
                     this@CameraFragment.camera!!.startPreview()
@@ -245,8 +249,10 @@ class CameraFragment : _CameraFragmentBase() {
             try {
                 this@CameraFragment.camera!!.setPreviewTexture(textureView.surfaceTexture)
             } catch (exception: IOException) {
-                // The opening still finishes below, once: the preview then shows nowhere.
-                exception.printStackTrace()
+                // Without its texture the preview would show nowhere: the camera is released and
+                // openCamera reports the failure and frees its permit.
+                closeCameraInternal()
+                throw exception
             }
         }
 

@@ -230,9 +230,11 @@ abstract class _CameraFragmentBase : BaseFragment<_CameraFragmentBase.CameraView
     protected abstract fun closeCameraInternal()
 
     protected fun closeCamera() {
+        var locked = false
         try {
             // Waits for any open still in progress, so closing never overlaps opening.
             mCameraOpenCloseLock.acquire()
+            locked = true
             if (isCameraOpened) {
                 closeCameraInternal()
             }
@@ -240,7 +242,10 @@ abstract class _CameraFragmentBase : BaseFragment<_CameraFragmentBase.CameraView
         } catch (e: InterruptedException) {
             throw RuntimeException("Interrupted while trying to lock camera closing.", e)
         } finally {
-            mCameraOpenCloseLock.release()
+            // Only a permit taken above is given back: an interrupted wait took none.
+            if (locked) {
+                mCameraOpenCloseLock.release()
+            }
         }
     }
 
