@@ -8,7 +8,7 @@ class ItemSelectionListener(val controller: SelectionController) : AdapterView.O
     /**
      * Only the selected position is reported, and clearing the selection is not tracked.
      */
-    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         SelectionTracker.select(controller.context(), position)
     }
     override fun onNothingSelected(parent: AdapterView<*>) {}

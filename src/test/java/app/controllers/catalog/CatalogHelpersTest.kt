@@ -1,5 +1,6 @@
 package app.controllers.catalog
 
+import android.widget.AdapterView
 import android.widget.Spinner
 import com.talrerel.quadenix.android.activities.MainActivity
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
@@ -34,5 +35,15 @@ class CatalogHelpersTest : AppTest() {
             override fun context() = main
         }).onItemSelected(spinner, spinner, 3, 3)
         assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg.contains("item_selected") && it.msg.contains("3") })
+    }
+
+    @Test
+    fun aSelectionReportedWithoutItsItemViewIsTracked() {
+        // as a spinner reports a selection set before its layout
+        val listener: AdapterView.OnItemSelectedListener = ItemSelectionListener(object : SelectionController {
+            override fun context() = main
+        })
+        listener.onItemSelected(Spinner(main), null, 2, 2)
+        assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg.contains("item_selected") && it.msg.contains("2") })
     }
 }
