@@ -3,6 +3,8 @@ package app.controllers.catalog
 import android.content.Context
 import android.os.Bundle
 import android.util.TypedValue
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import com.google.android.gms.internal.measurement.zzda
 import com.google.common.base.Optional
 import com.talrerel.quadenix.android.activities.BarcodeActivity
@@ -93,8 +95,14 @@ class HomeControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
             setupSecondaryButton(mData.secondaryBinding, context(), catalog)
             attached = true
         }
-        if (null != listener) {
-            mListeners.add(listener)
+        if (null != listener && mListeners.add(listener)) {
+            // A screen leaves the listeners when it is destroyed, so a screen that replaces it
+            // does not share the callbacks with it
+            (listener as? LifecycleOwner)?.lifecycle?.addObserver(object : DefaultLifecycleObserver {
+                override fun onDestroy(owner: LifecycleOwner) {
+                    mListeners.remove(listener)
+                }
+            })
         }
     }
 

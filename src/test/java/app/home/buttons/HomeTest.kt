@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager
 import app.controllers.catalog.HomeControllerImpl
 import app.preferences.AppPreferences
 import com.talrerel.quadenix.android.activities.BarcodeActivity
+import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.MainActivity
 import com.talrerel.quadenix.android.activities.fragments.catalog.CatalogFragment
 import com.talrerel.quadenix.android.activities.fragments.home.HomeSlideGridFragment.HomeSlideSelectionType
@@ -275,6 +276,18 @@ class HomeTest : AppTest() {
         assertEquals(ConfiguratorNavigation.Request.WhitePage, ConfiguratorNavigation.request)
         controller.onHomeShortcutClicked(controller.data().slides[0].shortcuts().first { it.type() == ShortcutType.FURNITURE })
         assertEquals(101L, (ConfiguratorNavigation.request as ConfiguratorNavigation.Request.FurnitureProject).furnitureId)
+    }
+
+    @Test
+    fun aHomeScreenReplacedByAnotherNoLongerListensToTheController() {
+        openHome()
+        val old = home
+        main.get().onDrawerItemSelected(BaseActivity.DrawerItem.HOME)
+        idle()
+        val listeners = HomeControllerImpl::class.java.getDeclaredField("mListeners").apply { isAccessible = true }.get(controller) as Set<*>
+        assertFalse(old in listeners)
+        assertTrue(home in listeners)
+        assertEquals(2, listeners.size)
     }
 
     @Test
