@@ -179,8 +179,8 @@ class CatalogFragment :
         }
 
         override fun getInputType(item: FurnitureField, simpleRow: Boolean): Int {
-            // Simple rows and MINMAX fields take numbers. Other advanced fields take free text.
-            return if (simpleRow || item.searchType == FieldSearchType.MINMAX) InputType.TYPE_CLASS_NUMBER else InputType.TYPE_CLASS_TEXT
+            // MINMAX fields take numbers. The simple search and the other fields take free text.
+            return if (item.searchType == FieldSearchType.MINMAX) InputType.TYPE_CLASS_NUMBER else InputType.TYPE_CLASS_TEXT
         }
 
         fun hintFor(item: FurnitureField): String {

@@ -2,6 +2,7 @@ package com.talrerel.quadenix.android.activities.fragments.catalog
 
 import android.content.Intent
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -204,6 +205,9 @@ class CatalogTest : AppTest() {
         idle()
         assertEquals(View.VISIBLE, view<View>(R.id.search_panel).visibility)
         assertFalse(controller.catalogNavigation().buttonStates.isEnabled(Screen.SEARCH))
+        // the simple search takes words, the sizes take numbers
+        assertEquals(InputType.TYPE_CLASS_TEXT, searchInput("search").inputType)
+        assertEquals(InputType.TYPE_CLASS_NUMBER, searchInput("Width").inputType)
         searchInput("search").setText("oslo")
         view<Button>(R.id.search_panel_apply).performClick()
         idle()
