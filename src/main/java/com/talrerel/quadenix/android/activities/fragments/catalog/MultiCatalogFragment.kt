@@ -38,11 +38,12 @@ class MultiCatalogFragment : BaseFragment<MultiCatalogViewHolder>(), MultiCatalo
                             else -> CatalogVisualization.CATALOG_IN_VISUALIZATION
                         }
                     }
-                    // The search is kept only on the first catalog tab display, and only when
+                    // Passed as the fragment's reloadState: the saved navigation and its search are
+                    // reset only on the first catalog tab display, and only when
                     // configurator_catalog_reset_catalog_tab_on_open is true. Every later display
-                    // passes true.
+                    // passes true and reloads them.
                     val resetSearch = !isFirstCatalogTabDisplay || !holder.resources.getBoolean(R.bool.configurator_catalog_reset_catalog_tab_on_open)
-                    // Cleared after the first catalog tab build, so later builds always reset the
+                    // Cleared after the first catalog tab build, so later builds always reload the
                     // search.
                     isFirstCatalogTabDisplay = false
                     // catalogItem must not be null while CATALOG is the current tab, or this
