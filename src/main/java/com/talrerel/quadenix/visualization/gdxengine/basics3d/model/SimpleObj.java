@@ -371,6 +371,9 @@ public abstract class SimpleObj extends BasicObj implements SceneObject {
         for (final ModelRepresentation m : modelRepresentations) {
             final ModelPart part = ((GdxModelRepresentation) m.instance).part;
             final ConvexHull modelHull = part.hull();
+            if (modelHull == null) {
+                continue;
+            }
             // Each part hull is moved by the instance transform, which holds the object position.
             modelHull.transform(part.model.gdxInstance.transform);
             if (modelHull.isValid()) {
