@@ -162,6 +162,8 @@ class RecapViewsTest : AppTest() {
         assertTrue(dimensions.startsWith("Dimensions: "))
         assertEquals(listOf("2100mm", "850.5mm"), Regex("[0-9.]+mm").findAll(dimensions).map { it.value }.toList())
         assertTrue(dimensions.endsWith("\n3"))
+        // the plain mail's bullets take a space, the door count a separator
+        assertEquals("Dimensions: • width2100mm, • height850.5mm, doors\n3", dimensions)
         assertEquals("", sofa.shortDescription(Usage.MAIL))
         assertEquals("A deep sofa with solid oak legs.<br/>",
             ConfigurationViewFurniture(TopBannerMode.NO_BANNER, assembledSofa(false)).shortDescription(Usage.HTML))
@@ -203,6 +205,28 @@ class RecapViewsTest : AppTest() {
         assertEquals("<br/>", linen.unitDetails(Usage.HTML))
         assertEquals("\n On: \n  - Arms\nWashable at 30 °C", linen.description(Usage.MAIL))
         assertEquals("<br/> On: <br/>  - Arms<br/>Washable at 30 °C", linen.description(Usage.HTML))
+    }
+
+    @Test
+    fun aShadeOnTwoAccessoriesIsOneLineListingBothAccessories() {
+        val sofa = assembledSofa(modular = false)
+        val cover = Zone(5, true, false, "Cover", null, true, 1, listOf(15), BigDecimal("0.2"))
+        listOf(accessory(31, "Cushion", 1) to 101L, accessory(32, "Bolster", 2) to 102L).forEachIndexed { i, (accessory, instance) ->
+            sofa.place(accessory, location(22L + i, "Side $i", "side_$i", i + 1), instance).targets<Zone>(ModifiableType.SHADES)[5] = cover
+            sofa.place(linen(), cover, instance)
+        }
+        val linen = recap(sofa).filterIsInstance<ConfigurationViewPart>().single { it.type == SHADE }
+        assertEquals("x2", linen.quantity(Usage.MAIL))
+        assertEquals(setOf("Cushion (Cover)", "Bolster (Cover)"), linen.description(Usage.RECAP).lines().first().removePrefix("On: ").split(", ").toSet())
+    }
+
+    @Test
+    fun aShadeCategoryChooserComparesEqualToItself() {
+        ModelConfiguration.enableConfiguratorBannerRecap = true
+        val sofa = configuration(101).apply { place(velvet(), seat) }
+        val chooser = ProjectRecapView.forBannerRecap(sofa, Project(), null, listOf(linenCategory, velvetCategory), null) { _, _ -> }.items
+            .filterIsInstance<ConfigurationViewCategoryChooser>().single()
+        assertEquals(0, chooser.compareTo(chooser))
     }
 
     @Test

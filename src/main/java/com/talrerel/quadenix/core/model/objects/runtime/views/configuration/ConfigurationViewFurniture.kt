@@ -98,6 +98,7 @@ class ConfigurationViewFurniture(usage: TopBannerMode,
         }
         // Door count is not a subitem, so it has no bullet or units, its label is finished and, in
         // HTML, bold; e.g. 3 prints as "3".
+        sb.append(separator)
         addDimension(sb, parametric.doorPanelCount.toFloat(), Strings.CART_EMAIL_PARAMETRIC_DOOR_COUNT, usage,
                 Optional.absent(), false)
         if (isHtml) {
@@ -194,7 +195,7 @@ class ConfigurationViewFurniture(usage: TopBannerMode,
         // Bullets are added only for HTML and MAIL subitems; CART and RECAP never get them.
         if (addBulletPoint && isSubitem) {
             sb.append(Model.instance().text(Strings.BULLET_SYMBOL))
-                    .append("&nbsp;")
+                    .append(if (isHtml) "&nbsp;" else " ")
         }
         val title = Model.instance().text(label)
         var bolded = zzda.a(title)

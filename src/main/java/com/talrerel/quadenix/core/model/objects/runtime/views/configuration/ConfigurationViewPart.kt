@@ -84,9 +84,8 @@ class ConfigurationViewPart : ConfigurationViewItem {
     private fun addParent(child: ConfigurationViewPart) {
         // Records where the given part has been installed.
         val parentName = StringBuilder(20)
-        // This uses this part's own parent accessory, while the target name below is taken from
-        // child.
-        val parentAccessory = parentAccessory()
+        // Both the accessory and the target name below are taken from child.
+        val parentAccessory = child.parentAccessory()
         if (parentAccessory != null) {
             val accessoryName = parentAccessory.name()
             if (accessoryName != null && !accessoryName.isBlank()) {

@@ -138,7 +138,7 @@ abstract class ConfigurationViewItem(
                 comparison = itemPart1.compareTo(itemPart2)
             }
 
-            if (bothAreParts && comparison == 0) {
+            if (item1IsPart && item2IsPart && comparison == 0) {
                 item1 as ConfigurationViewPart
                 item2 as ConfigurationViewPart
 
