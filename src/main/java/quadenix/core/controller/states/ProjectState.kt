@@ -102,7 +102,7 @@ public class ProjectState : Serializable {
             true,
             false,
             false,
-            true
+            false
         ),
         REMOVE_CONFIGURATIONS(
             "Remove configuration",
