@@ -28,6 +28,7 @@ import app.recap.html.RecapHtmlWriter
 import app.recap.html.StresslessRecapHtml
 import java.io.File
 import java.math.BigDecimal
+import java.math.MathContext
 import java.math.RoundingMode
 import java.util.Date
 
@@ -498,7 +499,7 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
                                     if (tileSurface > BigDecimal.ZERO) {
                                         // Calculate the number of tiles
                                         val floorTilesCount =
-                                            roomSquareMetterCount.divide(tileSurface, RoundingMode.HALF_EVEN)
+                                            roomSquareMetterCount.divide(tileSurface, MathContext.DECIMAL64)
                                         val floorTilesCountWithExtra =
                                             floorTilesCount
                                                 .multiply(FloorLayout.EXTRA_TILES_FACTOR)
