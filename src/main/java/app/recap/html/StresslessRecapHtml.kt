@@ -190,14 +190,17 @@ internal object StresslessRecapHtml {
                         this.append(StresslessTextsUtils.stresslessDescription(furnitureItem.configuration) ?: "")
                         // Only parts whose part is an Accessory add a line. Other parts, and
                         // accessories with a blank description, add nothing, so no empty lines are
-                        // joined. Three accessories give "a<br/>b<br/>c".
-                        this.append(
-                            parts.map {
-                                (it.part as? Accessory)?.let { accessory ->
-                                    StresslessTextsUtils.stresslessDescription(accessory)
-                                } ?: ""
-                            }.filter { it.isNotBlank() }.joinToString("<br/>")
-                        )
+                        // joined. Three accessories give "a<br/>b<br/>c", after a "<br/>" when
+                        // the furniture has a description.
+                        val accessoryLines = parts.map {
+                            (it.part as? Accessory)?.let { accessory ->
+                                StresslessTextsUtils.stresslessDescription(accessory)
+                            } ?: ""
+                        }.filter { it.isNotBlank() }
+                        if (this.isNotEmpty() && accessoryLines.isNotEmpty()) {
+                            this.append("<br/>")
+                        }
+                        this.append(accessoryLines.joinToString("<br/>"))
                         this.toString()
                     },
                     "class=\"column large-7\"",
