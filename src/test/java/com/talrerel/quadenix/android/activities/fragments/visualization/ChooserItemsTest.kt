@@ -10,7 +10,7 @@ import app.analytics.AppHolder
 import app.controller.configurator.ConfiguratorHelper.PartLoadingInfo
 import com.google.common.base.Optional
 import com.talrerel.quadenix.android.activities.controllers.ChooserControllerImpl
-import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.Chooser_Base
+import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.ChooserBase
 import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.leaf.ChooserItemsAccessories
 import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.leaf.ChooserItemsShades
 import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.leaf.ChooserItemsThemes
@@ -38,12 +38,12 @@ class ChooserItemsTest : AppTest() {
     private val content get() = activity.requireViewById<View>(R.id.content_frame)
     private val configuration get() = activity.controller.bannerConfiguration()!!
 
-    private inline fun <reified T : Chooser_Base> chooser() = activity.supportFragmentManager.fragments.filterIsInstance<T>().single()
+    private inline fun <reified T : ChooserBase> chooser() = activity.supportFragmentManager.fragments.filterIsInstance<T>().single()
 
-    private fun Chooser_Base.recycler() = requireView().requireViewById<RecyclerView>(R.id.fragment_part_chooser_recycler)
+    private fun ChooserBase.recycler() = requireView().requireViewById<RecyclerView>(R.id.fragment_part_chooser_recycler)
 
     /** The names of the items, the chosen ones marked. */
-    private fun Chooser_Base.items() = recycler().let { recycler ->
+    private fun ChooserBase.items() = recycler().let { recycler ->
         (0 until recycler.childCount).map { recycler.getChildAt(it) }.map { row ->
             val name = row.requireViewById<TextView>(R.id.item_part_chooser_title)
             if ((row.background as? ColorDrawable)?.color == this@ChooserItemsTest.activity.getColor(R.color.part_chooser_chosen)) "[${name.text}]" else "${name.text} ${name.alpha}"

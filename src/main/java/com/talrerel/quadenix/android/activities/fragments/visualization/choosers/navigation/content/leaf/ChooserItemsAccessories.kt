@@ -4,13 +4,13 @@ import android.os.Bundle
 
 import com.google.android.gms.internal.measurement.zzda
 import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.ChooserNavigationAccessories
-import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.Chooser_Base
+import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.ChooserBase
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.core.model.objects.server.Catalog
 
 import com.talrerel.quadenix.android.navigation.chooser.item.NavigationItem
 
-class ChooserItemsAccessories : ChooserItems_Base(ChooserNavigationAccessories.navigationType()) {
+class ChooserItemsAccessories : ChooserItemsBase(ChooserNavigationAccessories.navigationType()) {
     /**
      * Resolved on first read and then kept, so it must first be read while the fragment can reach
      * its resources.
@@ -38,7 +38,7 @@ class ChooserItemsAccessories : ChooserItems_Base(ChooserNavigationAccessories.n
          */
         fun newInstance(navigationItem: NavigationItem): ChooserItemsAccessories = ChooserItemsAccessories().apply {
             val arguments = Bundle()
-            Chooser_Base.putNavigationItem(arguments, navigationItem)
+            ChooserBase.putNavigationItem(arguments, navigationItem)
             this.arguments = arguments
         }
     }

@@ -4,13 +4,13 @@ import android.os.Bundle
 
 import com.google.android.gms.internal.measurement.zzda
 import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.ChooserNavigationShades
-import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.Chooser_Base
+import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.ChooserBase
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.core.model.objects.server.Catalog
 
 import com.talrerel.quadenix.android.navigation.chooser.item.NavigationItem
 
-class ChooserItemsShades : ChooserItems_Base(ChooserNavigationShades.navigationType()) {
+class ChooserItemsShades : ChooserItemsBase(ChooserNavigationShades.navigationType()) {
     /**
      * Resolved on first read and then kept for the fragment's life.
      */
@@ -39,7 +39,7 @@ class ChooserItemsShades : ChooserItems_Base(ChooserNavigationShades.navigationT
         // fragment by the framework.
         fun newInstance(navigationItem: NavigationItem): ChooserItemsShades = ChooserItemsShades().apply {
             val arguments = Bundle()
-            Chooser_Base.putNavigationItem(arguments, navigationItem)
+            ChooserBase.putNavigationItem(arguments, navigationItem)
             this.arguments = arguments
         }
     }

@@ -4,13 +4,13 @@ import android.os.Bundle
 
 import com.google.android.gms.internal.measurement.zzda
 import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.ChooserNavigationThemes
-import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.Chooser_Base
+import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.ChooserBase
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.core.model.objects.server.Catalog
 
 import com.talrerel.quadenix.android.navigation.chooser.item.NavigationItem
 
-class ChooserItemsThemes : ChooserItems_Base(ChooserNavigationThemes.navigationType()) {
+class ChooserItemsThemes : ChooserItemsBase(ChooserNavigationThemes.navigationType()) {
     private val emptyMessageLazy = lazy { zzda.a(this, R.string.no_theme) }
     override val emptyMessage: String by emptyMessageLazy
 
@@ -35,7 +35,7 @@ class ChooserItemsThemes : ChooserItems_Base(ChooserNavigationThemes.navigationT
         // Bundle.
         fun newInstance(navigationItem: NavigationItem): ChooserItemsThemes = ChooserItemsThemes().apply {
             val arguments = Bundle()
-            Chooser_Base.putNavigationItem(arguments, navigationItem)
+            ChooserBase.putNavigationItem(arguments, navigationItem)
             this.arguments = arguments
         }
     }

@@ -37,9 +37,9 @@ import java.util.LinkedHashMap
  * controllerInstanceKey while attached, listens to the configurator, and leaves building the list
  * to subclasses through prepareItems.
  */
-abstract class Chooser_Base(
+abstract class ChooserBase(
     private val controllerInstanceKey: BaseController.ControllerInstanceKey
-) : BaseFragment<Chooser_Base.BaseView>(), AbstractAdapter.AdapterDataListener, ChooserItemsListener,
+) : BaseFragment<ChooserBase.BaseView>(), AbstractAdapter.AdapterDataListener, ChooserItemsListener,
     ConfiguratorConfigurationListener {
 
     protected var chooserController: ChooserController? = null

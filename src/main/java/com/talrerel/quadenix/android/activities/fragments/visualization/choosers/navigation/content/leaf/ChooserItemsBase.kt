@@ -11,7 +11,7 @@ import app.controller.configurator.ConfiguratorHelper.ChooserSectionData
 import app.files.DocumentUrls
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.Chooser_Base
+import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.ChooserBase
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.util.recycler.AbstractAdapter
@@ -24,7 +24,7 @@ import com.talrerel.quadenix.core.model.objects.server.Catalog
  * A chooser of items: the items of its sections (of the category each shows) in a grid, with
  * their photo and name, those on the configuration marked; an item tapped is placed on it.
  */
-abstract class ChooserItems_Base(controllerInstanceKey: ControllerBase.ControllerInstanceKey) : Chooser_Base(controllerInstanceKey) {
+abstract class ChooserItemsBase(controllerInstanceKey: ControllerBase.ControllerInstanceKey) : ChooserBase(controllerInstanceKey) {
     private val itemsAdapter = ItemsAdapter()
 
     abstract val numberOfColumns: Int
@@ -87,7 +87,7 @@ abstract class ChooserItems_Base(controllerInstanceKey: ControllerBase.Controlle
             val options = (if (photoStyle == ImageScaleType.CENTER_CROP) RequestOptions.centerCropTransform() else RequestOptions.fitCenterTransform())
                 .let { if (useCircularPhotos()) it.circleCrop() else it }
                 .placeholder(R.drawable.placeholder_no_photo)
-            Glide.with(this@ChooserItems_Base)
+            Glide.with(this@ChooserItemsBase)
                 .load(if (isTheme) null else item.part().photo().orNull()?.let { DocumentUrls.filePathOrUrl(it.asDocument()) })
                 .apply(options)
                 .into(photo)
