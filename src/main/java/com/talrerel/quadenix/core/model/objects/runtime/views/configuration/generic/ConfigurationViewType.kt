@@ -14,11 +14,11 @@ enum class ConfigurationViewType(
     FURNITURE(0, bannerSort = -1),
     ACCESSORY_CHOOSER(1, bannerSort = 0),
     PRODUCT_CHOOSER(2, bannerSort = 0),
-    SHADE_HEADER(3, 6, -1),
-    SHADE(4, 7, 1),
+    SHADE_HEADER(FIRST_HEADER, SECOND_HEADER, -1),
+    SHADE(FIRST_ITEMS, SECOND_ITEMS, 1),
     SHADE_CATEGORY_CHOOSER(5, bannerSort = 1),
-    ACCESSORY_HEADER(6, 3, -1),
-    ACCESSORY(7, 4, 1);
+    ACCESSORY_HEADER(SECOND_HEADER, FIRST_HEADER, -1),
+    ACCESSORY(SECOND_ITEMS, FIRST_ITEMS, 1);
 
     private val sorting = mutableMapOf<TopBannerMode, Int>()
 
