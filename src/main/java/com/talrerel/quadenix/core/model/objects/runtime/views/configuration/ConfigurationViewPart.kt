@@ -98,9 +98,9 @@ class ConfigurationViewPart : ConfigurationViewItem {
         // both are empty.
         val targetParent = child.part.parentTarget()
         if (targetParent.isPresent) {
-            val parentId = child.configuration
+            val holder = child.configuration
                 .accessoryForInstanceId(child.part.relationship().location().parentId).orNull()
-            val name = targetParent.get().name(child.configuration, parentId)
+            val name = targetParent.get().name(child.configuration, holder)
             if (name.isNotEmpty()) {
                 val parentNameHasValue = parentName.isNotEmpty()
                 if (parentNameHasValue) {
