@@ -463,7 +463,7 @@ class ConfigurationViewPart : ConfigurationViewItem {
     private fun getLeftDistanceInternal(): Int {
         check(type == ConfigurationViewType.ACCESSORY) { "Should not call this for $type" }
         // -1 is the furniture link id: accessories placed directly on the furniture.
-        val accessories: List<Accessory> = configuration.accessoriesOnParent(-1L)
+        val accessories: List<Accessory> = configuration.accessoriesOnParent(Configuration.FURNITURE_INSTANCE_ID)
         // The core is the first accessory placed directly on the furniture. Without one, the
         // distance is 0.
         return accessories.firstOrNull()?.let { core: Accessory ->
