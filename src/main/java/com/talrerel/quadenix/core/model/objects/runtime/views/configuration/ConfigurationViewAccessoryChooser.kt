@@ -7,7 +7,6 @@ import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.gene
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.generic.ConfigurationViewType
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.generic.TopBannerMode
 import com.talrerel.quadenix.core.model.objects.server.Accessory
-import com.talrerel.quadenix.core.model.objects.server.FCollection
 import com.talrerel.quadenix.core.model.objects.server.Photo
 
 import com.talrerel.quadenix.core.tools.ObjectHelper
@@ -27,7 +26,7 @@ class ConfigurationViewAccessoryChooser internal constructor(
 
     override fun equalsInternal(other: ConfigurationViewItem): Boolean {
         val that = other as ConfigurationViewAccessoryChooser
-        return ObjectHelper.equal(targetedAccessory as Any?, that.targetedAccessory as Any?)
+        return ObjectHelper.equal(targetedAccessory, that.targetedAccessory)
     }
 
     fun hasPhoto(): Boolean {
@@ -43,7 +42,7 @@ class ConfigurationViewAccessoryChooser internal constructor(
         return when (usage) {
             // Falls back from the accessory name to the collection name, then to an empty string.
             ConfigurationViewItem.Usage.RECAP -> targetedAccessory?.name()
-                ?: (configuration.collection().orNull() as FCollection?)?.name()
+                ?: configuration.collection().orNull()?.name()
                 ?: ""
             else -> throw IllegalArgumentException("Unsupported usage : $usage")
         }
@@ -61,7 +60,7 @@ class ConfigurationViewAccessoryChooser internal constructor(
                 // Null when no accessory has the parent instance id; the parent target then gets
                 // null.
                 val accessory = it.configuration().accessoryForInstanceId(it.relationship().location().parentId).orNull()
-                parentTarget.get().name(this.configuration, accessory as Accessory?)
+                parentTarget.get().name(this.configuration, accessory)
             } else {
                 null
             }
