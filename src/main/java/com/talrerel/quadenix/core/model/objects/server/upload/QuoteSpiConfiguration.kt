@@ -3,7 +3,6 @@ package com.talrerel.quadenix.core.model.objects.server.upload
 import com.talrerel.quadenix.core.model.objects.runtime.Configuration
 import com.talrerel.quadenix.core.model.objects.server.Accessory
 import com.talrerel.quadenix.core.model.objects.server.BasePart
-import com.talrerel.quadenix.core.model.objects.server.Photo
 import java.math.BigDecimal
 
 /**
@@ -84,7 +83,7 @@ class QuoteSpiConfiguration(configuration: Configuration) : ConfigurationQuote(c
             partMap["name"] = part.name()
 
             // Photo
-            (part.photo().orNull() as Photo?)?.url()?.let {
+            part.photo().orNull()?.url()?.let {
                 partMap["photo_url"] = it
             }
 

@@ -2,7 +2,6 @@ package com.talrerel.quadenix.core.model.objects.runtime.views.configuration.gen
 
 import com.talrerel.quadenix.core.model.configuration.ModelConfiguration
 import com.talrerel.quadenix.core.model.enums.enums_3d.ModelType
-import com.talrerel.quadenix.core.model.interfaces.Modifiable
 import com.talrerel.quadenix.core.model.objects.runtime.Configuration
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.ConfigurationViewCategoryChooser
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.ConfigurationViewPart
@@ -212,13 +211,13 @@ abstract class ConfigurationViewItem(
          */
         private fun parentLocation(part: BasePart<*>): BaseTarget? {
             if (part.partType() == ModelType.shade) {
-                val modifiable = part.parentModifiable().orNull() as Modifiable?
+                val modifiable = part.parentModifiable().orNull()
                 if (modifiable != null) {
-                    return modifiable.parentLocation().orNull() as BaseTarget?
+                    return modifiable.parentLocation().orNull()
                 }
             }
 
-            return part.parentTarget().orNull() as BaseTarget?
+            return part.parentTarget().orNull()
         }
     }
 }
