@@ -29,9 +29,9 @@ class QuoteSpiConfiguration(configuration: Configuration) : ConfigurationQuote(c
         val baseEcotax = furniture.ecotax().or(BigDecimal.ZERO)
         productMap["base_price"] = priceWithoutEcotax(furniture.price().or(BigDecimal.ZERO), baseEcotax)
         productMap["base_ecotax"] = baseEcotax
-        val total_ecotax = configuration.ecotax()
-        productMap["total_price"] = priceWithoutEcotax(configuration.price(), total_ecotax)
-        productMap["total_ecotax"] = total_ecotax
+        val totalEcotax = configuration.ecotax()
+        productMap["total_price"] = priceWithoutEcotax(configuration.price(), totalEcotax)
+        productMap["total_ecotax"] = totalEcotax
 
         // Accessories
         val accessories: MutableList<Map<String, Any>> = ArrayList()
