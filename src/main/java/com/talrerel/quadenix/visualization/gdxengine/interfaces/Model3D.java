@@ -39,7 +39,7 @@ public interface Model3D {
     void setUseZoneSelection(boolean useZoneSelection);
 
     /** Centers the instance on the object's position, keeping its vertical axis. */
-    void centerInstanceToPos(Orientation cadrage);
+    void centerInstanceToPos(Orientation orientation);
 
     void updateMatrix();
 }

@@ -197,12 +197,12 @@ public abstract class SimpleObj extends BasicObj implements SceneObject {
      * of (2, 1, 3) on a non-wall object moves the nodes by (-2, 0, -3).
      */
     @Override
-    public void centerInstanceToPos(final Model3D.Orientation cadrage) {
+    public void centerInstanceToPos(final Model3D.Orientation orientation) {
         for (final ModelRepresentation model : modelRepresentations) {
             final MutableVector3 offset =
                 ((GdxModelRepresentation) model.instance).part.localBounds().offset();
 
-            if (cadrage != Model3D.Orientation.wall) {
+            if (orientation != Model3D.Orientation.wall) {
                 offset.y = 0;
             } else {
                 offset.z = 0;
