@@ -452,7 +452,7 @@ public abstract class SimpleObj extends BasicObj implements SceneObject {
     ) {
         // This keeps the nearest hit across all models using the given precision. On equal
         // distance, the earlier model wins.
-        RayHit perfectHit = null;
+        RayHit nearestHit = null;
         for (final ModelRepresentation m : modelRepresentations) {
             final ModelPart part = ((GdxModelRepresentation) m.instance).part;
             // Each part gets the ray's own origin and direction, as part.intersect changes them.
@@ -468,12 +468,12 @@ public abstract class SimpleObj extends BasicObj implements SceneObject {
                     inputRay.direction.z
                 );
             final RayHit hit = part.intersect(origin, direction, precision);
-            if (hit.isHit() && (perfectHit == null || hit.distance < perfectHit.distance)) {
-                perfectHit = hit;
+            if (hit.isHit() && (nearestHit == null || hit.distance < nearestHit.distance)) {
+                nearestHit = hit;
             }
         }
 
-        return perfectHit == null ? RayHit.MISS : perfectHit;
+        return nearestHit == null ? RayHit.MISS : nearestHit;
     }
 
     @Override
