@@ -141,11 +141,11 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_recap, container, false)
-        // RECAP_PROJECT keeps the inflated width. Other types fill the parent on small screens (-1
-        // is MATCH_PARENT) and otherwise use a fixed width.
+        // RECAP_PROJECT keeps the inflated width. Other types fill the parent on small screens and
+        // otherwise use a fixed width.
         if (targetController() != CatalogVisualization.RECAP_PROJECT) {
             rootView.layoutParams.width =
-                if (resources.configuration.smallestScreenWidthDp < 600) -1 else resources.getDimensionPixelOffset(R.dimen.visualization_recap_width)
+                if (resources.configuration.smallestScreenWidthDp < 600) ViewGroup.LayoutParams.MATCH_PARENT else resources.getDimensionPixelOffset(R.dimen.visualization_recap_width)
         }
         bindViewContent(rootView, savedInstanceState)
         withViews {
