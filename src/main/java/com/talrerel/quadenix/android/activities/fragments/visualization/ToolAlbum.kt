@@ -45,8 +45,7 @@ class ToolAlbum() :
             controller!!.photos()
                 .mapIndexed { index, photo -> adapter!!.createItem(index, photo) }
                 .let { items ->
-                    val photoAdapter = adapter!!
-                    photoAdapter.updateItems(items)
+                    adapter!!.updateItems(items)
                 }
         }
     }
