@@ -107,10 +107,8 @@ class ConfigurationViewShadeHeader(
         }
 
         // Use the total price
-        val tempTotalPrice: BigDecimal = totalPrice()
-
         // No formatted price means a null result.
-        return PriceUtils.priceAsString(catalog(), tempTotalPrice)?.let { price ->
+        return PriceUtils.priceAsString(catalog(), totalPrice())?.let { price ->
             when (usage) {
                 Usage.MAIL, Usage.HTML -> {
                     val html = usage == Usage.HTML
