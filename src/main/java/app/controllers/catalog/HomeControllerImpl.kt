@@ -158,10 +158,10 @@ class HomeControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
         // Stored first so images attached later receive the current point through
         // attachInteractiveImage.
         mCurrentPoi = poi
-        for (k2 in mImagesInterface) {
+        for (image in mImagesInterface) {
             // The image that raised the selection is not notified again
-            if (origin != null && k2 === origin) continue
-            k2.onPOISelected(poi)
+            if (origin != null && image === origin) continue
+            image.onPOISelected(poi)
         }
         // The screens that show the point's furniture are told too, unless an image told them
         if (origin == null) mListeners.filterIsInstance<InteractiveImageViewListener>().forEach { it.notifyPOISelected(null, poi) }
@@ -210,8 +210,8 @@ class HomeControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
                     ConfiguratorNavigation.setMode3d(mode3d)
                 }
                 ShortcutType.NEXT_PAGE -> {
-                    for (t1 in mListeners) {
-                        t1.onNextPage()
+                    for (listener in mListeners) {
+                        listener.onNextPage()
                     }
                 }
                 else -> throw IllegalArgumentException("Unsupported shortcut type : " + shortcut.type())
@@ -227,11 +227,11 @@ class HomeControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
             return
         }
         mData.selectedSlide = slide
-        for (t2 in mListeners) {
+        for (listener in mListeners) {
             // The listener that made the selection is skipped; a null origin notifies every
             // listener.
-            if (t2 != origin) {
-                t2.onSlideSelectionChanged(type)
+            if (listener != origin) {
+                listener.onSlideSelectionChanged(type)
             }
         }
         // A new slide selection clears any selected point. The check avoids notifying images when
