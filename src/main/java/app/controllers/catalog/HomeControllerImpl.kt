@@ -54,12 +54,10 @@ class HomeControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
         // The style is resolved once and cached. A resource that matches no known style throws on
         // every call, because nothing gets cached.
         if (null == homePageStyle) {
-            var value: TypedValue? = null
-            // getValue fills the TypedValue it is given; `also` keeps a reference to it so its
-            // resourceId can be read afterwards, with references resolved.
-            context().resources.getValue(R.id.homepage_style_value, TypedValue().also { value = it }, true)
-            val theme = value?.resourceId
-            this.homePageStyle = when (theme) {
+            val value = TypedValue()
+            // getValue fills the TypedValue it is given, with references resolved.
+            context().resources.getValue(R.id.homepage_style_value, value, true)
+            this.homePageStyle = when (value.resourceId) {
                 R.id.homepage_style_classic -> HomeController.HomePageStyle.CLASSIC
                 R.id.homepage_style_mecazza -> HomeController.HomePageStyle.MECAZZA
                 R.id.homepage_style_stressless -> HomeController.HomePageStyle.STRESSLESS
