@@ -125,8 +125,8 @@ abstract class BaseNavigation<ITEM : BaseNavigation.NavigationItem>(
             // Passed as the silent flag, so every item except the last only updates the stack.
             // With three items, positions 0 and 1 are silent, position 2 is shown, and only
             // position 0 may reset.
-            val shouldDisplay: Boolean = position != itemsToDisplay.size - 1
-            displayItemInternal(item, needReset, shouldDisplay, animType)
+            val silent: Boolean = position != itemsToDisplay.size - 1
+            displayItemInternal(item, needReset, silent, animType)
             position++
         }
     }
