@@ -290,7 +290,7 @@ abstract class BaseNavigation<ITEM : BaseNavigation.NavigationItem>(
      * @param level From where to start removing items in the stack.
      * @return True if more than one item was removed, meaning the animation is reversed.
      */
-    private fun clearStartingWith(level: Int, tagTokeep: String): Boolean {
+    private fun clearStartingWith(level: Int, tagToKeep: String): Boolean {
         // Clamps level into [0, size - 1]. For example, -1 becomes 0, and 7 on a three-item stack
         // becomes 2. On an empty stack the iterator starts at 0 and removes nothing.
         var limit = Math.min(hierarchy.size - 1, level)
@@ -305,7 +305,7 @@ abstract class BaseNavigation<ITEM : BaseNavigation.NavigationItem>(
             val tag: String = this.getTag(removedItem)
             // The fragment of the item about to be displayed stays cached, so it is reused instead
             // of regenerated.
-            if (tag != tagTokeep) {
+            if (tag != tagToKeep) {
                 fragments.remove(tag)
             }
             uiCleaner.remove()
