@@ -23,7 +23,7 @@ abstract class BaseNavigation<ITEM : BaseNavigation.NavigationItem>(
     private val containerId: Int,
     listener: NavigationListener<ITEM>,
     fragmentManagerProvider: FragmentManagerProvider,
-    controllerBase: ControllerBase.ControllerInstanceKey
+    instanceKey: ControllerBase.ControllerInstanceKey
 ) {
     /**
      * Prevents doing anything once the Navigation has been killed.
@@ -49,12 +49,12 @@ abstract class BaseNavigation<ITEM : BaseNavigation.NavigationItem>(
     private val fragments = HashMap<String, Fragment>(5)
     private val listener: NavigationListener<ITEM>
     private val fragmentManagerProvider: FragmentManagerProvider
-    private val controllerBase: ControllerBase.ControllerInstanceKey
+    private val instanceKey: ControllerBase.ControllerInstanceKey
 
     init {
         this.listener = listener
         this.fragmentManagerProvider = fragmentManagerProvider
-        this.controllerBase = controllerBase
+        this.instanceKey = instanceKey
     }
 
     /**
