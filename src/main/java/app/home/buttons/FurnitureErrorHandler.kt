@@ -13,7 +13,7 @@ class FurnitureErrorHandler<T>(val holder: HomeFragmentHolder) : Consumer<Throwa
         HomeFragment.updateFurniture(fragment, Optional.absent())
         (fragment.controller!! as HomeControllerImpl).update(fragment, null)
 
-        val animateViewAction = AnimateViewAction
+        val animateViewAction = HidePanelsAction
         fragment.withViews(animateViewAction)
 
         val crashReporter = fragment.crashReporter()

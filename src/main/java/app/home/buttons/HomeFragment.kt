@@ -58,7 +58,7 @@ class HomeFragment : BaseFragment<HomeFragmentViewHolder>(R.layout.fragment_home
         buttons.secondaryButton.setOnClickListener {
             if (!buttons.hidePrimaryAndSecondaryViews(AnimationType.ANIMATE)) buttons.showSecondaryView(AnimationType.ANIMATE)
         }
-        buttons.dim.setOnClickListener { withViews(AnimateViewAction) }
+        buttons.dim.setOnClickListener { withViews(HidePanelsAction) }
         views.primaryImage.setOnClickListener { controller?.data()?.let { openCatalog(it.primaryBinding) } }
         views.secondaryImage.setOnClickListener { controller?.data()?.let { openCatalog(it.secondaryBinding) } }
         refreshViews(this)
