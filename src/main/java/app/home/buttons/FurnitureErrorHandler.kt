@@ -13,8 +13,7 @@ class FurnitureErrorHandler<T>(val holder: HomeFragmentHolder) : Consumer<Throwa
         HomeFragment.updateFurniture(fragment, Optional.absent())
         (fragment.controller!! as HomeControllerImpl).update(fragment, null)
 
-        val animateViewAction = HidePanelsAction
-        fragment.withViews(animateViewAction)
+        fragment.withViews(HidePanelsAction)
 
         val crashReporter = fragment.crashReporter()
         val report = CrashReport.of(throwable)
