@@ -7,7 +7,7 @@ import io.reactivex.functions.Consumer
  * Any Throwable reaches the user only as its crash report message, shown through the parent
  * controller's context.
  */
-class ErrorHandler<T>(val host: ErrorHost) : Consumer<Throwable> {
+class ErrorHandler(val host: ErrorHost) : Consumer<Throwable> {
     override fun accept(error: Throwable) {
         host.parent.controller.context().showError(CrashReport.of(error).message)
     }

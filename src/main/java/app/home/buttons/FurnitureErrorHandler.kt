@@ -5,7 +5,7 @@ import app.controllers.catalog.HomeControllerImpl
 import com.talrerel.quadenix.core.controller.reporting.CrashReport
 import io.reactivex.functions.Consumer
 
-class FurnitureErrorHandler<T>(val holder: HomeFragmentHolder) : Consumer<Throwable> {
+class FurnitureErrorHandler(val holder: HomeFragmentHolder) : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
         val fragment = this.holder.fragment
         // On failure the fragment falls back to no furniture, closes open panels, then reports the

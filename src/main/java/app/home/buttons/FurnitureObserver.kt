@@ -4,7 +4,7 @@ import com.google.common.base.Optional
 import com.talrerel.quadenix.core.model.objects.server.Furniture
 import io.reactivex.functions.Consumer
 
-class FurnitureObserver<T>(private val holder: HomeFragmentHolder) : Consumer<Furniture> {
+class FurnitureObserver(private val holder: HomeFragmentHolder) : Consumer<Furniture> {
 
     /**
      * Every value, including null, is wrapped by Optional.fromNullable and forwarded.

@@ -125,7 +125,7 @@ class HomeFragment : BaseFragment<HomeFragmentViewHolder>(R.layout.fragment_home
             DataLayer.furnitures().getByIds(listOf(poi.furnitureId)).firstOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(HomeRefreshRunnable(holder))
-                .subscribe(FurnitureObserver<Furniture>(holder), FurnitureErrorHandler<Throwable>(holder))
+                .subscribe(FurnitureObserver(holder), FurnitureErrorHandler(holder))
         }
     }
 

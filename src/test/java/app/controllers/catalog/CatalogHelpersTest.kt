@@ -24,7 +24,7 @@ class CatalogHelpersTest : AppTest() {
                 override val controller: ControllerBase = main.controllers.get(CatalogVisualization.HOME)
             }
         }
-        ErrorHandler<Unit>(host).accept(IOException("Server unreachable"))
+        ErrorHandler(host).accept(IOException("Server unreachable"))
         assertEquals("Server unreachable", ShadowToast.getTextOfLatestToast())
     }
 
