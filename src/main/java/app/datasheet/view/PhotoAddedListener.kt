@@ -10,9 +10,9 @@ internal class PhotoAddedListener(private val owner: DatasheetFragment) :
 
     override fun onPhotoClick(realPathToPhoto: String, position: Int) {
         // Throws if the controller is null or not a DefaultAlbumController.
-        val albumView = owner.controller!! as DefaultAlbumController
-        for (photoView in albumView.albumViews.snapshot()) {
-            photoView.onPhotoAdded(position)
+        val controller = owner.controller!! as DefaultAlbumController
+        for (albumView in controller.albumViews.snapshot()) {
+            albumView.onPhotoAdded(position)
         }
     }
 }
