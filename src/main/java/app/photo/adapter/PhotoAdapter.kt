@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference
 import java.util.HashMap
 import java.util.HashSet
 
-class PhotoAdapter(context: Fragment, private val elevation: Float) : ItemAdapter<PhotoItem>() {
+class PhotoAdapter(fragment: Fragment, private val elevation: Float) : ItemAdapter<PhotoItem>() {
 
     companion object {
         private val GLIDE_OPTIONS = HashMap<ImageScaleType, RequestOptions>()
@@ -53,7 +53,7 @@ class PhotoAdapter(context: Fragment, private val elevation: Float) : ItemAdapte
 
     init {
         // Held weakly so the adapter does not keep the fragment alive.
-        contextRef = WeakReference(context)
+        contextRef = WeakReference(fragment)
     }
 
     /**
