@@ -46,7 +46,7 @@ class PhotoAdapter(fragment: Fragment, private val elevation: Float) : ItemAdapt
             }
         }
 
-        private fun useElevation(photoAdapter: PhotoAdapter): kotlin.Boolean {
+        private fun useElevation(photoAdapter: PhotoAdapter): Boolean {
             return photoAdapter.elevation > 0.5f
         }
     }
@@ -74,7 +74,7 @@ class PhotoAdapter(fragment: Fragment, private val elevation: Float) : ItemAdapt
     /** Whether the photos' captions show; the photos of this list have none. */
     var showCaptions = false
 
-    override fun onItemClickInternal(item: PhotoItem, position: Int): kotlin.Boolean {
+    override fun onItemClickInternal(item: PhotoItem, position: Int): Boolean {
         for (listener in this.listeners) {
             listener.onPhotoClick(item.content().second, position)
         }
@@ -103,8 +103,8 @@ class PhotoAdapter(fragment: Fragment, private val elevation: Float) : ItemAdapt
          * Equality and hash use only the index, so two pairs with the same index but different
          * URLs count as equal and collide in sets and maps.
          */
-        override fun equals(obj: kotlin.Any?): kotlin.Boolean {
-            return obj != null && obj.javaClass == PhotoPair::class.java && this.first == (obj as PhotoPair).first
+        override fun equals(other: Any?): Boolean {
+            return other != null && other.javaClass == PhotoPair::class.java && this.first == (other as PhotoPair).first
         }
 
         override fun hashCode(): Int {
@@ -114,7 +114,7 @@ class PhotoAdapter(fragment: Fragment, private val elevation: Float) : ItemAdapt
 
     inner class PhotoItem(photo: PhotoPair) : AbstractItem<PhotoPair>(photo) {
 
-        override fun bindViewHolderInternal(adapter: FlexibleAdapter<*>, holder: FlexibleViewHolder, position: Int, payloads: MutableList<kotlin.Any?>) {
+        override fun bindViewHolderInternal(adapter: FlexibleAdapter<*>, holder: FlexibleViewHolder, position: Int, payloads: MutableList<Any?>) {
             val holder = holder as ViewHolder
             val url = content().second
             // GONE also removes the feedback view from layout, not just from sight.
