@@ -63,7 +63,7 @@ internal class VideoControls(videoView: View, private val externalListener: Cont
             seekbar.progress = (1000 * player.currentPosition / player.duration).toInt()
         }
         // The buffered percentage (0..100) is scaled to 0..1000. For example, 45 gives 450.
-        seekbar.secondaryProgress = (10 * player.bufferedPercentage).toInt()
+        seekbar.secondaryProgress = 10 * player.bufferedPercentage
     }
     init {
         videoView.requireViewById<View>(R.id.video_fragment_close).setOnClickListener { close() }
