@@ -45,8 +45,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   @Override
   @CheckResult
   @NonNull
-  public GlideRequest<TranscodeType> skipMemoryCache(boolean b) {
-    return (GlideRequest<TranscodeType>) super.skipMemoryCache(b);
+  public GlideRequest<TranscodeType> skipMemoryCache(boolean skip) {
+    return (GlideRequest<TranscodeType>) super.skipMemoryCache(skip);
   }
 
   @Override
@@ -184,9 +184,9 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   @Override
   @CheckResult
   @NonNull
-  public GlideRequest<TranscodeType> load(@Nullable String str) {
-    // super.load stores str as the model and marks the model set. A null str is stored as given.
-    super.load(str);
+  public GlideRequest<TranscodeType> load(@Nullable String string) {
+    // super.load stores string as the model and marks the model set. A null string is stored as given.
+    super.load(string);
     return this;
   }
 
