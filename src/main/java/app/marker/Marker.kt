@@ -1,4 +1,4 @@
 package app.marker
 
-//无成员的标记接口
+// A marker interface, without members
 interface Marker {}
