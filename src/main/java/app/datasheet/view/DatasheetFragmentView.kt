@@ -43,11 +43,9 @@ class DatasheetFragmentView(root: View) : FragmentViewContent(root) {
         internal fun getHolder(group: ViewGroup, type: DetailsType): DetailsHolder {
             val list = pooledViews[type]!!
             if (list.isEmpty()) {
-                val createdView: View
-                val inflater = LayoutInflater.from(context)
                 // The view is inflated with group as parent but not attached, so the caller must
                 // add it itself.
-                createdView = inflater.inflate(type.viewId, group, false)
+                val createdView = LayoutInflater.from(context).inflate(type.viewId, group, false)
                 return DetailsHolder(
                     createdView,
                     type
