@@ -117,8 +117,8 @@ class HomeFragmentViewButtons(root: View) : FragmentViewContent(root) {
         return hide
     }
 
-    private fun setDimVisibility(status: Boolean, animationType: AnimationType) {
-        if (status) {
+    private fun setDimVisibility(visible: Boolean, animationType: AnimationType) {
+        if (visible) {
             val animator = ViewAnimator.of(this.dim, AnimationStyle.ALPHA_IN)
             animator.animationType = animationType
             animator.start()
