@@ -23,7 +23,7 @@ abstract class BaseNavigation<ITEM : BaseNavigation.NavigationItem>(
     private val containerId: Int,
     listener: NavigationListener<ITEM>,
     fragmentManagerProvider: FragmentManagerProvider,
-    controllerBase: ControllerBase.ControllerInstanceKey
+    instanceKey: ControllerBase.ControllerInstanceKey
 ) {
     /**
      * Prevents doing anything once the Navigation has been killed.
@@ -49,12 +49,12 @@ abstract class BaseNavigation<ITEM : BaseNavigation.NavigationItem>(
     private val fragments = HashMap<String, Fragment>(5)
     private val listener: NavigationListener<ITEM>
     private val fragmentManagerProvider: FragmentManagerProvider
-    private val controllerBase: ControllerBase.ControllerInstanceKey
+    private val instanceKey: ControllerBase.ControllerInstanceKey
 
     init {
         this.listener = listener
         this.fragmentManagerProvider = fragmentManagerProvider
-        this.controllerBase = controllerBase
+        this.instanceKey = instanceKey
     }
 
     /**
@@ -125,8 +125,8 @@ abstract class BaseNavigation<ITEM : BaseNavigation.NavigationItem>(
             // Passed as the silent flag, so every item except the last only updates the stack.
             // With three items, positions 0 and 1 are silent, position 2 is shown, and only
             // position 0 may reset.
-            val shouldDisplay: Boolean = position != itemsToDisplay.size - 1
-            displayItemInternal(item, needReset, shouldDisplay, animType)
+            val silent: Boolean = position != itemsToDisplay.size - 1
+            displayItemInternal(item, needReset, silent, animType)
             position++
         }
     }
@@ -290,7 +290,7 @@ abstract class BaseNavigation<ITEM : BaseNavigation.NavigationItem>(
      * @param level From where to start removing items in the stack.
      * @return True if more than one item was removed, meaning the animation is reversed.
      */
-    private fun clearStartingWith(level: Int, tagTokeep: String): Boolean {
+    private fun clearStartingWith(level: Int, tagToKeep: String): Boolean {
         // Clamps level into [0, size - 1]. For example, -1 becomes 0, and 7 on a three-item stack
         // becomes 2. On an empty stack the iterator starts at 0 and removes nothing.
         var limit = Math.min(hierarchy.size - 1, level)
@@ -305,7 +305,7 @@ abstract class BaseNavigation<ITEM : BaseNavigation.NavigationItem>(
             val tag: String = this.getTag(removedItem)
             // The fragment of the item about to be displayed stays cached, so it is reused instead
             // of regenerated.
-            if (tag != tagTokeep) {
+            if (tag != tagToKeep) {
                 fragments.remove(tag)
             }
             uiCleaner.remove()

@@ -54,12 +54,10 @@ class HomeControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
         // The style is resolved once and cached. A resource that matches no known style throws on
         // every call, because nothing gets cached.
         if (null == homePageStyle) {
-            var value: TypedValue? = null
-            // getValue fills the TypedValue it is given; `also` keeps a reference to it so its
-            // resourceId can be read afterwards, with references resolved.
-            context().resources.getValue(R.id.homepage_style_value, TypedValue().also { value = it }, true)
-            val theme = value?.resourceId
-            this.homePageStyle = when (theme) {
+            val value = TypedValue()
+            // getValue fills the TypedValue it is given, with references resolved.
+            context().resources.getValue(R.id.homepage_style_value, value, true)
+            this.homePageStyle = when (value.resourceId) {
                 R.id.homepage_style_classic -> HomeController.HomePageStyle.CLASSIC
                 R.id.homepage_style_mecazza -> HomeController.HomePageStyle.MECAZZA
                 R.id.homepage_style_stressless -> HomeController.HomePageStyle.STRESSLESS
@@ -158,10 +156,10 @@ class HomeControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
         // Stored first so images attached later receive the current point through
         // attachInteractiveImage.
         mCurrentPoi = poi
-        for (k2 in mImagesInterface) {
+        for (image in mImagesInterface) {
             // The image that raised the selection is not notified again
-            if (origin != null && k2 === origin) continue
-            k2.onPOISelected(poi)
+            if (origin != null && image === origin) continue
+            image.onPOISelected(poi)
         }
         // The screens that show the point's furniture are told too, unless an image told them
         if (origin == null) mListeners.filterIsInstance<InteractiveImageViewListener>().forEach { it.notifyPOISelected(null, poi) }
@@ -210,8 +208,8 @@ class HomeControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
                     ConfiguratorNavigation.setMode3d(mode3d)
                 }
                 ShortcutType.NEXT_PAGE -> {
-                    for (t1 in mListeners) {
-                        t1.onNextPage()
+                    for (listener in mListeners) {
+                        listener.onNextPage()
                     }
                 }
                 else -> throw IllegalArgumentException("Unsupported shortcut type : " + shortcut.type())
@@ -227,11 +225,11 @@ class HomeControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
             return
         }
         mData.selectedSlide = slide
-        for (t2 in mListeners) {
+        for (listener in mListeners) {
             // The listener that made the selection is skipped; a null origin notifies every
             // listener.
-            if (t2 != origin) {
-                t2.onSlideSelectionChanged(type)
+            if (listener != origin) {
+                listener.onSlideSelectionChanged(type)
             }
         }
         // A new slide selection clears any selected point. The check avoids notifying images when

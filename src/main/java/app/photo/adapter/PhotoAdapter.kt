@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference
 import java.util.HashMap
 import java.util.HashSet
 
-class PhotoAdapter(context: Fragment, private val elevation: Float) : ItemAdapter<PhotoItem>() {
+class PhotoAdapter(fragment: Fragment, private val elevation: Float) : ItemAdapter<PhotoItem>() {
 
     companion object {
         private val GLIDE_OPTIONS = HashMap<ImageScaleType, RequestOptions>()
@@ -46,14 +46,14 @@ class PhotoAdapter(context: Fragment, private val elevation: Float) : ItemAdapte
             }
         }
 
-        private fun useElevation(photoAdapter: PhotoAdapter): kotlin.Boolean {
+        private fun useElevation(photoAdapter: PhotoAdapter): Boolean {
             return photoAdapter.elevation > 0.5f
         }
     }
 
     init {
         // Held weakly so the adapter does not keep the fragment alive.
-        contextRef = WeakReference(context)
+        contextRef = WeakReference(fragment)
     }
 
     /**
@@ -74,7 +74,7 @@ class PhotoAdapter(context: Fragment, private val elevation: Float) : ItemAdapte
     /** Whether the photos' captions show; the photos of this list have none. */
     var showCaptions = false
 
-    override fun onItemClickInternal(item: PhotoItem, position: Int): kotlin.Boolean {
+    override fun onItemClickInternal(item: PhotoItem, position: Int): Boolean {
         for (listener in this.listeners) {
             listener.onPhotoClick(item.content().second, position)
         }
@@ -103,8 +103,8 @@ class PhotoAdapter(context: Fragment, private val elevation: Float) : ItemAdapte
          * Equality and hash use only the index, so two pairs with the same index but different
          * URLs count as equal and collide in sets and maps.
          */
-        override fun equals(obj: kotlin.Any?): kotlin.Boolean {
-            return obj != null && obj.javaClass == PhotoPair::class.java && this.first == (obj as PhotoPair).first
+        override fun equals(other: Any?): Boolean {
+            return other != null && other.javaClass == PhotoPair::class.java && this.first == (other as PhotoPair).first
         }
 
         override fun hashCode(): Int {
@@ -114,7 +114,7 @@ class PhotoAdapter(context: Fragment, private val elevation: Float) : ItemAdapte
 
     inner class PhotoItem(photo: PhotoPair) : AbstractItem<PhotoPair>(photo) {
 
-        override fun bindViewHolderInternal(adapter: FlexibleAdapter<*>, holder: FlexibleViewHolder, position: Int, payloads: MutableList<kotlin.Any?>) {
+        override fun bindViewHolderInternal(adapter: FlexibleAdapter<*>, holder: FlexibleViewHolder, position: Int, payloads: MutableList<Any?>) {
             val holder = holder as ViewHolder
             val url = content().second
             // GONE also removes the feedback view from layout, not just from sight.
