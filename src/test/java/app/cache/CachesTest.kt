@@ -4,7 +4,7 @@ import app.cache.accessories.AccessoryCache
 import app.cache.theme.OptionCache
 import app.cache.utils.RowValues
 import app.core.database.DatabaseProvider
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.database.query.QueryCursor
 import app.database.query.QueryCursor.ColumnType
 import app.datalayer.utils.Batcher
@@ -65,7 +65,7 @@ class CachesTest : AppTest() {
 
         // a stored version is read back by buildIndex, and merges with the server's row
         assertFalse(AppContext.instance().serverVersion().isPresent)
-        DatabaseProvider.database().insert("version", ContentValues2().apply {
+        DatabaseProvider.database().insert("version", ColumnValues().apply {
             put("_id", 1L)
             put("marker_url", "known.png")
             put("enable_multimeuble", true)
@@ -124,7 +124,7 @@ class CachesTest : AppTest() {
 
         accessories.dropTables(true)
         accessories.create()
-        DatabaseProvider.database().insert("accessories", ContentValues2().apply {
+        DatabaseProvider.database().insert("accessories", ColumnValues().apply {
             put("_id", 31L)
             put("config_choice", "sofa|armchair")
         })

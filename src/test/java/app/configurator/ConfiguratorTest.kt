@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AppHolder
 import app.controller.error.AppError
 import app.core.database.DatabaseProvider
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.datalayer.utils.LoadLevel
 import app.errors.HttpErrorException
 import app.preferences.AppPreferences
@@ -348,7 +348,7 @@ class ConfiguratorTest : AppTest() {
     fun aProjectsConfigurationIsSelectedByItsLineAndAMissingModelIsReported() {
         val activity = Configurator.open(null) {
             // the armchair's model is not on the server
-            DatabaseProvider.database().insert("documents", ContentValues2().apply {
+            DatabaseProvider.database().insert("documents", ColumnValues().apply {
                 put("fileable_type", "furniture")
                 put("fileable_id", 103L)
                 put("file_type", "model")

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteConstraintException
 import android.database.sqlite.SQLiteDatabase
 import app.core.database.DatabaseHolder
 import app.core.database.DatabaseProvider
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.database.query.QueryBuilder
 import app.database.query.QueryCursor.ColumnType
 import app.database.query.TableValues
@@ -45,7 +45,7 @@ class DatabaseTest : AppTest() {
         assertTrue(names("index").containsAll(listOf("local_tag_link_taggable_type_taggable_id_idx", "accessory_zone_object_type_object_id_idx")))
         assertEquals(setOf("project_delete_cleanup"), names("trigger"))
 
-        val document = ContentValues2().apply {
+        val document = ColumnValues().apply {
             put("internal_id", 5L)
             put("internal_type", "photo")
             put("fileable_type", "furniture")
@@ -58,13 +58,13 @@ class DatabaseTest : AppTest() {
 
     @Test
     fun rowsAreWrittenReadAndDeletedWithForeignKeys() {
-        val project = ContentValues2().apply {
+        val project = ColumnValues().apply {
             put("name", "Living room")
             put("is_visible", true)
             put("is_hidden_main_project", false)
         }
         val ids = user.insertAll(mutableListOf(TableValues("project", listOf(project, project))))
-        val configuration = ContentValues2().apply {
+        val configuration = ColumnValues().apply {
             put("project_id", ids[0])
             put("is_room", false)
             put("configurable", true)
@@ -72,7 +72,7 @@ class DatabaseTest : AppTest() {
         }
         user.insert("furniture_configuration", configuration)
         assertEquals(1, user.updateAll(
-            mutableListOf(TableValues("project", listOf(ContentValues2().apply { put("name", "Kitchen") }))),
+            mutableListOf(TableValues("project", listOf(ColumnValues().apply { put("name", "Kitchen") }))),
             QueryBuilder.whereClause("project", "_id", ids[1])
         ))
         val query = QueryBuilder.create(50)

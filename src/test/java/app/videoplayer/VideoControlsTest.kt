@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
 import app.core.database.DatabaseProvider
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.preferences.AppPreferences
 import com.talrerel.quadenix.android.activities.MainActivity
 import com.talrerel.quadenix.android.activities.splashscreen.SplashScreenActivity.SplashscreenDownloadMode
@@ -56,7 +56,7 @@ class VideoControlsTest : AppTest() {
     fun inStoreModeTheServersVideoPlaysOverHomeItsControlsDriveThePlayerAndCloseReleasesIt() {
         val start = Catalogue.start(SplashscreenDownloadMode.REQUIRED)
         AppPreferences.setStoreMode(RuntimeEnvironment.getApplication(), true)
-        DatabaseProvider.database().insert("version", ContentValues2().apply {
+        DatabaseProvider.database().insert("version", ColumnValues().apply {
             put("_id", 1L)
             put("video_url", Uri.fromFile(sound()).toString())
         })

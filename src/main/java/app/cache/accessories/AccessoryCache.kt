@@ -6,7 +6,7 @@ import app.cache.theme.BaseCache as _BaseCache
 import app.ui.factories.CacheManager
 import app.database.schema.tables.AccessoryTable
 import app.cache.utils.RowValues as APIContent
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.database.query.DeleteHelper as DBCleaner
 import app.database.query.TableValues as DBInsertList
 import app.database.query.QueryCursor
@@ -31,8 +31,8 @@ class AccessoryCache(cacheManager: CacheManager, dataLayer: DataLayer.DataLayerT
     object AccessoryMapper : Function<APIContent, DBInsertList> {
 
         override fun apply(objectJson: APIContent): DBInsertList {
-            val params = ContentValues2()
-            val valuesList = ArrayList<ContentValues2>()
+            val params = ColumnValues()
+            val valuesList = ArrayList<ColumnValues>()
 
             val customLocalizedResult: _BaseCache.LocalizedResult = _BaseCache.localizedValues(objectJson)
 

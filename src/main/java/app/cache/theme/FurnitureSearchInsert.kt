@@ -1,11 +1,11 @@
 package app.cache.theme
 
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.database.query.TableValues
 
 internal class FurnitureSearchInsert(
     private val owner: ThemeCacheHolder,
-    private val rows: List<ContentValues2>
+    private val rows: List<ColumnValues>
 ) : () -> Unit {
     /**
      * All rows go to furnitures_search in a single insertAll call.

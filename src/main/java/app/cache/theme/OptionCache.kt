@@ -2,7 +2,7 @@ package app.cache.theme
 
 import app.database.schema.tables.OptionTable
 import app.ui.factories.CacheManager
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.cache.utils.RowValues
 import app.database.query.TableValues
 import com.talrerel.quadenix.core.tools.Pair as Pair2
@@ -22,8 +22,8 @@ internal class OptionCache(cacheManager: CacheManager, dataLayer: Receiver.DataL
 
     object OptionRowMapper : Function<RowValues, TableValues> {
         override fun apply(option: RowValues): TableValues {
-            val building = ContentValues2()
-            val list = ArrayList<ContentValues2>()
+            val building = ColumnValues()
+            val list = ArrayList<ColumnValues>()
             val optionAccessor = option.accessor()
             building.put("", option.getLong(""))
             building.put("option_item_id", option.getLong("option_item_id"))

@@ -1,14 +1,14 @@
 package app.cache.theme
 
 import app.cache.utils.RowValues as APIContent
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.database.query.TableValues
 import io.reactivex.functions.Function
 
 internal object ThemeRowMapper : Function<APIContent, TableValues> {
     override fun apply(it: APIContent): TableValues {
-        val curr = ContentValues2()
-        val rows = mutableListOf<ContentValues2>()
+        val curr = ColumnValues()
+        val rows = mutableListOf<ColumnValues>()
         val replacer = with(BaseCache) { it.contentReader() }
         curr.put("_id", it.optLong("id"))
         curr.put("name", replacer.text("name"))

@@ -1,7 +1,7 @@
 package app.cache.theme
 
 import app.ui.factories.CacheManager
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.database.query.QueryBuilder
 import app.database.query.QueryCursor.ColumnType
 import app.cache.utils.RowValues
@@ -28,8 +28,8 @@ internal class VersionCache(cacheManager: CacheManager, dataLayer: Receiver.Data
 
     override fun toInsertList(call: ApiCall, content: Flowable<RowValues>): Flowable<TableValues> =
         content.map { row ->
-            val building = ContentValues2()
-            val list = ArrayList<ContentValues2>()
+            val building = ColumnValues()
+            val list = ArrayList<ColumnValues>()
             building.put("", 1L)
             val version = row.getLong("version")!!
             // Data from a newer format than this client supports is rejected

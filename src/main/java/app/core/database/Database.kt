@@ -1,6 +1,6 @@
 package app.core.database
 
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.database.query.QueryCursor
 import app.database.query.QueryCursor.ColumnType
 import app.database.query.TableValues
@@ -21,7 +21,7 @@ interface Database {
     /** Runs the query with its ? parameters bound to these values, in order; see [query]. */
     fun queryWithArgs(sqlQuery: String, args: Array<String>, vararg dataTypes: ColumnType): QueryCursor
 
-    fun insert(tableName: String, toInsert: ContentValues2): Long
+    fun insert(tableName: String, toInsert: ColumnValues): Long
 
     /** Inserts the rows; their row ids, in order. */
     fun insertAll(toInsert: MutableList<TableValues>): MutableList<Long>

@@ -3,4 +3,4 @@ package app.database.query
 /**
  * Rows to write into one table.
  */
-class TableValues(val tableName: String, val rows: List<ContentValues2>)
+class TableValues(val tableName: String, val rows: List<ColumnValues>)

@@ -1,6 +1,6 @@
 package app.storage.cart
 
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.database.query.QueryBuilder
 import app.database.query.QueryCursor
 import app.database.query.TableValues
@@ -100,9 +100,9 @@ class BookmarkStorage(
         return Completable.fromAction {
             runInTransaction {
                 val valuesList: MutableList<TableValues> = ArrayList()
-                val values: MutableList<ContentValues2> = ArrayList()
+                val values: MutableList<ColumnValues> = ArrayList()
                 for (value in pFurnitureIds) {
-                    val anser = ContentValues2()
+                    val anser = ColumnValues()
                     val longValue = value
                     anser.put("furniture_id", longValue)
                     values.add(anser)

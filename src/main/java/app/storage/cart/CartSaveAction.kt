@@ -1,6 +1,6 @@
 package app.storage.cart
 
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.database.query.TableValues
 import app.wrap.AppContext
 import com.talrerel.quadenix.core.model.objects.runtime.Configuration
@@ -37,11 +37,11 @@ internal class CartSaveAction(
             // Overwritten per project, so after the loop it holds the result for the last project
             // that had items.
             configureFutureRef.element = configureFuture
-            val values1: MutableList<ContentValues2> = ArrayList(items.size)
+            val values1: MutableList<ColumnValues> = ArrayList(items.size)
             val listsToInsert: MutableList<TableValues> =
                 ArrayList(1 /* one table */)
             for (view in items) {
-                val theContentValues = ContentValues2()
+                val theContentValues = ColumnValues()
                 // Takes the id from the project's own configuration, matched by instanceId, so
                 // configuration_id refers to that stored configuration; the view's own (another
                 // project's, when the cart saves a copy) keeps its id.

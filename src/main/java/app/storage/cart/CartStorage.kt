@@ -1,7 +1,7 @@
 package app.storage.cart
 
 import com.google.common.base.Optional
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.database.query.QueryBuilder
 import app.database.query.QueryCursor as DBResult
 import app.database.query.TableValues
@@ -99,7 +99,7 @@ class CartStorage(
     fun updateItemInfo(item: ProjectRecapView): Completable =
         Completable.fromAction {
             runInTransaction {
-                val cartValues = ContentValues2()
+                val cartValues = ColumnValues()
                 // The similarity hash is recomputed from the item at each update, in the same
                 // write as the quantity.
                 cartValues.put("similarity_hashcode", item.hashCode())
@@ -113,7 +113,7 @@ class CartStorage(
                 // no variant is selected. Both updates share one transaction, so the cart row and
                 // its configuration change together.
                 if (furniture.hasMultipleVariants()) {
-                    val variantValues = ContentValues2()
+                    val variantValues = ColumnValues()
                     variantValues.put(
                         "variant_id",
                         if (furniture.currentVariant().isPresent) furniture.currentVariant().get().id() else null

@@ -1,6 +1,6 @@
 package app.storage.cart
 
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.database.query.QueryBuilder
 import app.database.query.QueryCursor.ColumnType
 import app.database.query.TableValues
@@ -93,7 +93,7 @@ class ProjectStorage(
     fun save(project: Project, name: String?, options: SaveOptions): Project {
         runInTransaction {
             name?.let(project::setName)
-            val row = ContentValues2().apply {
+            val row = ColumnValues().apply {
                 put("name", project.name())
                 put("photo", project.photo().orNull())
                 put("is_visible", project.isSavedForUser && !project.archived)
@@ -113,7 +113,7 @@ class ProjectStorage(
                 database.delete("local_tag_link", tagLinksOf(id))
             }
             project.allConfigurations().forEach { configuration ->
-                val values = ContentValues2().apply {
+                val values = ColumnValues().apply {
                     put("project_id", project.id())
                     put("furniture_id", if (configuration.hasFurniture()) configuration.furniture().id() else null)
                     put("catalog_id", configuration.catalog()?.id())
@@ -138,7 +138,7 @@ class ProjectStorage(
                 configuration.accessories().values().forEach { savePart("furniture_configuration_accessory", "accessory_id", configuration, it) }
             }
             project.tags().forEach { tag ->
-                database.insert("local_tag_link", ContentValues2().apply {
+                database.insert("local_tag_link", ColumnValues().apply {
                     put("tag_id", tagId(tag))
                     put("taggable_type", Taggable.TaggableType.PROJECT.dbValue)
                     put("taggable_id", project.id())
@@ -149,7 +149,7 @@ class ProjectStorage(
     }
 
     private fun savePart(table: String, partColumn: String, configuration: Configuration, part: BasePart<*>) =
-        database.insert(table, ContentValues2().apply {
+        database.insert(table, ColumnValues().apply {
             put("configuration_id", configuration.id)
             put(partColumn, part.id())
             put("target_id", part.relationship().compatibility().targetId)
@@ -165,7 +165,7 @@ class ProjectStorage(
         query.where("local_tag", "category", tag.category.name)
         query.where("local_tag", "name", tag.name)
         return database.query(query.toString(), ColumnType.LONG).use { if (it.moveToNext()) it.getLong(0) else null }
-            ?: database.insert("local_tag", ContentValues2().apply {
+            ?: database.insert("local_tag", ColumnValues().apply {
                 put("category", tag.category.name)
                 put("name", tag.name)
             })

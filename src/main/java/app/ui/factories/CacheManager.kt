@@ -10,7 +10,7 @@ import app.cache.theme.VersionCache
 import app.cache.utils.RowValues
 import app.core.database.Database
 import app.core.functions.Callback
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.database.query.QueryCursor.ColumnType
 import app.database.query.TableValues
 import app.datalayer.utils.LoadLevel
@@ -113,9 +113,9 @@ class CacheManager(val database: Database) : ThemeCacheHolder {
     }
 
     /** One search row per furniture: its name, reference and family, lower-cased. */
-    private fun searchRows(): List<ContentValues2> = ArrayList<ContentValues2>().also { rows ->
+    private fun searchRows(): List<ColumnValues> = ArrayList<ColumnValues>().also { rows ->
         database.query("SELECT _id, name, reference, family FROM furnitures", ColumnType.LONG, ColumnType.STRING, ColumnType.STRING, ColumnType.STRING).use {
-            while (it.moveToNext()) rows.add(ContentValues2().apply {
+            while (it.moveToNext()) rows.add(ColumnValues().apply {
                 put("furniture_id", it.getLong(0))
                 put("text", listOfNotNull(it.getString(1), it.getString(2), it.getString(3)).joinToString(" ").lowercase())
             })
@@ -141,7 +141,7 @@ class CacheManager(val database: Database) : ThemeCacheHolder {
                 while (it.moveToNext()) columns.add(it.getString(1)!!)
             }
             return content.map { row ->
-                val values = ContentValues2()
+                val values = ColumnValues()
                 for (column in columns) {
                     val key = if (column == "_id") "id" else column
                     if (!row.json().has(key)) continue

@@ -2,7 +2,7 @@ package app.storage.cart
 
 import app.core.database.DatabaseHolder
 import app.core.database.DatabaseProvider
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import com.google.common.base.Optional
 import com.talrerel.quadenix.core.datalayer.DataLayer
 import com.talrerel.quadenix.core.model.objects.runtime.Configuration
@@ -33,7 +33,7 @@ class StoragesTest : AppTest() {
     }
 
     /** A furniture of the loaded catalogue, in the catalogue cache. */
-    private fun catalogueFurniture(id: Long) = (DatabaseProvider.get() as DatabaseHolder).database.insert("furnitures", ContentValues2().apply {
+    private fun catalogueFurniture(id: Long) = (DatabaseProvider.get() as DatabaseHolder).database.insert("furnitures", ColumnValues().apply {
         put("_id", id)
         put("reference", "REF-$id")
         put("name", "Chair $id")

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import app.core.database.BaseDatabase
 import app.core.database.Database
 import app.core.database.DatabaseHolder
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.database.query.QueryCursor
 import app.database.query.QueryCursor.ColumnType
 import app.database.query.TableValues
@@ -36,7 +36,7 @@ open class DatabaseImplBase(internal val pContext: Context, private val baseData
      * Each typed map is copied in turn. A key present in several maps keeps the value from the
      * later map, with strings copied last.
      */
-    protected fun transferInContentValue(source: ContentValues2, dest: ContentValues) {
+    protected fun transferInContentValue(source: ColumnValues, dest: ContentValues) {
         for (key in source.booleans.keys) {
             dest.put(key, source.booleans[key])
         }
@@ -158,7 +158,7 @@ open class DatabaseImplBase(internal val pContext: Context, private val baseData
         return result
     }
 
-    override fun insert(tableName: String, toInsert: ContentValues2): Long {
+    override fun insert(tableName: String, toInsert: ColumnValues): Long {
         val insertedValues = ContentValues()
         transferInContentValue(toInsert, insertedValues)
         return dbInternal().insertOrThrow(tableName, null, insertedValues)

@@ -12,7 +12,7 @@ import org.junit.Test
 import app.analytics.AppHolder
 import app.controller.configurator.AppComponent
 import app.core.database.DatabaseProvider
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import com.talrerel.quadenix.core.model.configuration.ModelConfiguration
 import testsupport.AppTest
 
@@ -120,7 +120,7 @@ class ProjectStateTest : AppTest() {
         assertFalse(state.isMultimeubleCurrentlyAvailable())
         assertFalse(state.displayPOIIButton())
         // a server offering multi-furniture without a room, points of interest and no bookmarks
-        DatabaseProvider.database().insert("version", ContentValues2().apply {
+        DatabaseProvider.database().insert("version", ColumnValues().apply {
             put("_id", 1L)
             listOf("enable_multimeuble", "enable_multimeuble_without_room", "display_poii", "display_poic").forEach { put(it, true) }
         })

@@ -12,7 +12,7 @@ import java.util.List;
 
 import app.cache.theme.BaseCache;
 import app.core.database.Database;
-import app.database.query.ContentValues2;
+import app.database.query.ColumnValues;
 import app.database.query.QueryCursor;
 import app.database.query.TableValues;
 
@@ -89,7 +89,7 @@ public final class zzda {
     public static void a(BaseCache cache, String sourceTable, String searchTable, String column) {
         Database database = cache.database();
         database.delete(searchTable, null);
-        List<ContentValues2> rows = new ArrayList<>();
+        List<ColumnValues> rows = new ArrayList<>();
         try (QueryCursor cursor = database.query("SELECT _id, " + column + " FROM " + sourceTable,
                 QueryCursor.ColumnType.LONG, QueryCursor.ColumnType.STRING)) {
             while (cursor.moveToNext()) {
@@ -97,7 +97,7 @@ public final class zzda {
                 if (values == null) continue;
                 for (String value : values.split("\\|")) {
                     if (value.isEmpty()) continue;
-                    ContentValues2 row = new ContentValues2();
+                    ColumnValues row = new ColumnValues();
                     row.put("_id", cursor.getLong(0));
                     row.put(column, value);
                     rows.add(row);

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.InnersenseViewPager
 import app.core.database.DatabaseProvider
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.MainActivity
 import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
@@ -76,7 +76,7 @@ class DatasheetTest : AppTest() {
         DataManager.bookmarks().removeBookmarks(listOf(101L)).blockingAwait()
         // the server's version turns the cart on
         DatabaseProvider.database().delete("version", null)
-        DatabaseProvider.database().insert("version", ContentValues2().apply {
+        DatabaseProvider.database().insert("version", ColumnValues().apply {
             put("_id", 1L)
             put("display_cart", true)
         })

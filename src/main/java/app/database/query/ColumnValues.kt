@@ -3,7 +3,7 @@ package app.database.query
 /**
  * The values of one row to write, by column, in a map per type; a null value writes NULL.
  */
-class ContentValues2 {
+class ColumnValues {
     val booleans = LinkedHashMap<String, Boolean?>()
     val doubles = LinkedHashMap<String, Double?>()
     val ints = LinkedHashMap<String, Int?>()
