@@ -15,7 +15,7 @@ import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.Pixmap
 import com.badlogic.gdx.math.Rectangle
 import com.crashlytics.android.Crashlytics
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.common.base.Optional
 import com.talrerel.quadenix.android.TalrerelApplication
 import com.talrerel.quadenix.android.activities.BaseActivity
@@ -265,7 +265,7 @@ class ConfiguratorController private constructor(private val context: Context) :
             // Besides the flag, the string fetched for sentence_price_info must be non-blank, so
             // an empty text never opens the popup.
             Preferences.ENABLE_CONFIGURATOR_PRICE_DETAILS_POPUP -> getBoolResource(R.bool.enable_configurator_sentence_price_info) &&
-                    !zzda.a(context, R.string.sentence_price_info).isBlank()
+                    !AppHelpers.text(context, R.string.sentence_price_info).isBlank()
             Preferences.ENABLE_DIRECT_SEND -> DirectSendSettings.isEnabled(context)
             // This is the inverse of is_tablet.
             Preferences.IS_A_SMARTPHONE -> !getBoolResource(R.bool.is_tablet)

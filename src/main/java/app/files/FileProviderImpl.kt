@@ -1,6 +1,6 @@
 package app.files
 
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.common.base.Charsets
 import com.google.common.base.Function
 import com.google.common.base.Optional
@@ -83,7 +83,7 @@ abstract class FileProviderImpl constructor(private val mainDirectory: File) : F
         File(directoryFor(directoryType), andFileName).absolutePath
 
     override fun externalFileFor(directoryType: ExternalDirectoryType, andFileName: String): String =
-        File(externalDirectoryFor(directoryType), zzda.g(andFileName)).absolutePath
+        File(externalDirectoryFor(directoryType), AppHelpers.safeFileName(andFileName)).absolutePath
 
     override fun file(directory: String, fileName: String): String =
         File(directory, fileName).absolutePath

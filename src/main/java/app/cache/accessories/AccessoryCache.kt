@@ -1,6 +1,6 @@
 package app.cache.accessories
 
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.common.base.Optional
 import app.cache.theme.BaseCache as _BaseCache
 import app.ui.factories.CacheManager
@@ -169,7 +169,7 @@ class AccessoryCache(cacheManager: CacheManager, dataLayer: DataLayer.DataLayerT
     }
 
     fun prepareSearch() {
-        zzda.a(
+        AppHelpers.fillSearchTable(
             this,
             "accessories",
             "accessories_cc_search",

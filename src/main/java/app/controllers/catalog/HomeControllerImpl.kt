@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.util.TypedValue
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.common.base.Optional
 import com.talrerel.quadenix.android.activities.BarcodeActivity
 import com.talrerel.quadenix.android.activities.fragments.BaseFragment
@@ -290,7 +290,7 @@ class HomeControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
                     } else {
                         binding.catalog = catalog
                         binding.image = DataManager.thumbnails().forCatalog(catalog)
-                        binding.label = zzda.a(context, R.string.catalogs)
+                        binding.label = AppHelpers.text(context, R.string.catalogs)
                     }
                     return
                 } else {
@@ -303,7 +303,7 @@ class HomeControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
                             binding.setType(HomeController.ButtonType.MAIN_CATEGORIES)
                             binding.catalog = catalog
                             binding.image = DataManager.thumbnails().forCatalog(catalog)
-                            binding.label = zzda.a(context, R.string.catalogs)
+                            binding.label = AppHelpers.text(context, R.string.catalogs)
                             return
                         }
                     }
@@ -312,7 +312,7 @@ class HomeControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
             // Reached for a null catalog, or when no category is bound and main categories are
             // off.
             binding.setType(HomeController.ButtonType.CATALOGS)
-            binding.label = zzda.a(context, R.string.catalogs)
+            binding.label = AppHelpers.text(context, R.string.catalogs)
         }
 
         fun setupSecondaryButton(binding: HomeController.ButtonBinding, context: Context, catalog: Catalog?) {
@@ -328,7 +328,7 @@ class HomeControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
                 return
             }
             binding.setType(HomeController.ButtonType.SLIDES)
-            binding.label = zzda.a(context, R.string.trends)
+            binding.label = AppHelpers.text(context, R.string.trends)
         }
 
         fun bindCategory(context: Context, binding: HomeController.ButtonBinding, categoryId: Long) {

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talrerel.quadenix.android.util.views.FragmentViewContent
 import app.photo.adapter.DatasheetLayout
 import app.util.CollectionUtils
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.common.base.Optional
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.util.views.TalrerelImageView
@@ -193,7 +193,7 @@ class DatasheetFragmentView(root: View) : FragmentViewContent(root) {
         holder.label.setDrawableResources(icon, 0, 0, 0)
         // Numeric values get the numeric font, all others the general one.
         holder.value.setFont(
-            zzda.a(
+            AppHelpers.text(
                 this, if (isNumeric) R.string.font_numeric else R.string.font_general
             )
         )

@@ -18,7 +18,7 @@ import app.util.CollectionUtils
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import com.bumptech.glide.request.RequestOptions
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.util.views.TalrerelImageView
 import com.talrerel.quadenix.core.model.objects.server.Photo
@@ -41,7 +41,7 @@ class PhotoAdapter(context: Fragment, private val elevation: Float) : ItemAdapte
             for (scaleType in ImageScaleType.values()) {
                 GLIDE_OPTIONS.put(
                     scaleType,
-                    zzda.a(scaleType).placeholder(R.drawable.placeholder_no_photo).downsample(DownsampleStrategy.DEFAULT)
+                    AppHelpers.glideOptions(scaleType).placeholder(R.drawable.placeholder_no_photo).downsample(DownsampleStrategy.DEFAULT)
                 )
             }
         }

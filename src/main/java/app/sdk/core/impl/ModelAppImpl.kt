@@ -7,7 +7,7 @@ import app.sdk.core.R
 import app.sdk.core.preferences.PreferenceDefaults
 import app.sdk.core.preferences.SdkPreferences
 import app.sdk.core.strings.StringSources
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.talrerel.quadenix.core.model.application.ModelApp
 import com.talrerel.quadenix.core.model.enums.application.FormatType
 import com.talrerel.quadenix.core.model.enums.application.Strings
@@ -25,7 +25,7 @@ class ModelAppImpl(private val context: Context) : ModelApp
         // When a string source is installed, its text takes precedence over the resources
         if (StringSources.current != null) {
             // A null result falls through to the plain resource lookup below.
-            val text = zzda.a(resources, resId, *arrayOf<Any>())
+            val text = AppHelpers.text(resources, resId, *arrayOf<Any>())
             if (text != null) {
                 return text
             }

@@ -9,7 +9,7 @@ import app.errors.HttpErrorException
 import app.files.FileProviderImpl
 import app.files.urlFor
 import app.wrap.Receiver
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.common.base.Optional
 import com.google.common.collect.Sets
 import com.google.common.io.ByteStreams
@@ -251,7 +251,7 @@ internal open class SdkFileImpl(
                         Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_PICTURES
                         ),
-                        zzda.g(subfolderName(context))
+                        AppHelpers.safeFileName(subfolderName(context))
                 )
 
         fun downloadsDir(
@@ -262,19 +262,19 @@ internal open class SdkFileImpl(
 
             // DOWNLOADS_GENERAL passes false and gets the Downloads root itself.
             return if (useSubfolder) {
-                File(downloadsDir, zzda.g(subfolderName(context)))
+                File(downloadsDir, AppHelpers.safeFileName(subfolderName(context)))
             } else {
                 downloadsDir
             }
         }
 
         /**
-         * With customStrings set, zzda.a is tried first and the resource string is used when it
+         * With customStrings set, AppHelpers.text is tried first and the resource string is used when it
          * returns null.
          */
         private fun subfolderName(context: Context): String =
                 if (StringsHolder.customStrings != null) {
-                    zzda.a(context, R.string.subfolder) ?: context.getString(R.string.subfolder)
+                    AppHelpers.text(context, R.string.subfolder) ?: context.getString(R.string.subfolder)
                 } else {
                     context.getString(R.string.subfolder)
                 }

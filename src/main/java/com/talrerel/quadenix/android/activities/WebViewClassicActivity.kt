@@ -7,7 +7,7 @@ import android.view.KeyEvent
 import android.view.ViewGroup
 import app.shared.common.android.analytics.screens.model.Screen
 import app.shared.common.android.analytics.screens.model.ScreenType
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.common.base.Optional
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.util.views.TalrerelImageButton
@@ -19,7 +19,7 @@ class WebViewClassicActivity : BaseActivity() {
     private var webView: TalrerelWebView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        zzda.a(this)
+        AppHelpers.applyTheme(this)
         super.onCreate(savedInstanceState)
         setTitle("")
         // The layout is attached into content_frame, so this must run after super.onCreate(),
@@ -31,7 +31,7 @@ class WebViewClassicActivity : BaseActivity() {
         )
         val webViewTitle = findViewById<TalrerelTextView>(R.id.webview_title)
         if (webViewTitle != null) {
-            webViewTitle.text = zzda.a(this, R.string.website_in_menu)
+            webViewTitle.text = AppHelpers.text(this, R.string.website_in_menu)
         }
         this.webView = findViewById(R.id.webview)
         requireViewById<TalrerelImageButton>(R.id.webview_previous).setOnClickListener {
@@ -40,7 +40,7 @@ class WebViewClassicActivity : BaseActivity() {
         requireViewById<TalrerelImageButton>(R.id.webview_next).setOnClickListener { this.webView?.goForward() }
         // Asserted non-null here: onCreate throws if the inflated layout has no R.id.webview view.
         val webView = this.webView!!
-        webView.load(zzda.a(this, R.string.web_link), HashMap<String, Optional<Runnable>>())
+        webView.load(AppHelpers.text(this, R.string.web_link), HashMap<String, Optional<Runnable>>())
         webView.start()
         webView.loadingView = findViewById(R.id.webview_loading)
         webView.setPageChangeListener(object : TalrerelWebView.PageChangeListener {})

@@ -10,7 +10,7 @@ import app.glide.request.ViewAnimator
 import app.analytics.Analytics
 import app.analytics.AnalyticsApp.GeneralEventAction
 import app.util.CollectionUtils
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.common.base.Optional
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.util.views.FragmentViewContent
@@ -49,13 +49,13 @@ class WebViewFormActivity : AppCompatActivity(), TalrerelWebView.WebViewLoadingL
     private fun reloadContent() {
         state = WebviewDialogState.IDLE
         val authorizedUrls = HashMap<String, Optional<Runnable>>()
-        authorizedUrls[zzda.a(this, R.string.sender_webview_success_url)] =
+        authorizedUrls[AppHelpers.text(this, R.string.sender_webview_success_url)] =
             Optional.of(Runnable { setSuccess() })
-        authorizedUrls[zzda.a(this, R.string.sender_webview_failure_url)] =
+        authorizedUrls[AppHelpers.text(this, R.string.sender_webview_failure_url)] =
             Optional.of(Runnable { setFailureWithRetry() })
         val webviewView = this.webviewView
         if (webviewView != null) {
-            webviewView.webview.load("${zzda.a(
+            webviewView.webview.load("${AppHelpers.text(
                 webviewView,
                 R.string.sender_webview_main_url
             )}${parameters!!.urlPath}", authorizedUrls)
@@ -63,7 +63,7 @@ class WebViewFormActivity : AppCompatActivity(), TalrerelWebView.WebViewLoadingL
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        zzda.a(this, true)
+        AppHelpers.applyTheme(this, true)
         super.onCreate(savedInstanceState)
         // The extra is required. launch() stores it under this same key.
         this.parameters = this.intent.getSerializableExtra("WebFormParametersKey") as WebFormParameters
@@ -127,16 +127,16 @@ class WebViewFormActivity : AppCompatActivity(), TalrerelWebView.WebViewLoadingL
             val string2: String
             when (newState) {
                 WebviewDialogState.IDLE -> {
-                    string2 = zzda.a(webviewView, android.R.string.cancel)
+                    string2 = AppHelpers.text(webviewView, android.R.string.cancel)
                 }
                 WebviewDialogState.SUCCESS -> {
-                    string2 = zzda.a(webviewView, R.string.close)
+                    string2 = AppHelpers.text(webviewView, R.string.close)
                     isEnabled = webviewView.webview.isLoadingFinished()
                 }
                 WebviewDialogState.FAILURE -> {
-                    string2 = zzda.a(webviewView, R.string.retry)
+                    string2 = AppHelpers.text(webviewView, R.string.retry)
                     isEnabled = webviewView.webview.isLoadingFinished()
-                    string = zzda.a(webviewView, android.R.string.cancel)
+                    string = AppHelpers.text(webviewView, android.R.string.cancel)
                     isEnabled2 = true
                 }
                 else -> {

@@ -8,7 +8,7 @@ import app.files.DocumentUrls
 import app.photo.listener.PhotoClickListener
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.talrerel.quadenix.android.optimumambiance.R
 import com.talrerel.quadenix.android.util.views.TalrerelImageView
 import com.talrerel.quadenix.core.images.ImageScaleType
@@ -53,7 +53,7 @@ class SimplePhotoAdapterPager : PagerAdapter() {
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val page = TalrerelImageView(container.context)
         val path = photos[position]
-        var options = zzda.a(photoStyle).placeholder(R.drawable.placeholder_no_photo)
+        var options = AppHelpers.glideOptions(photoStyle).placeholder(R.drawable.placeholder_no_photo)
             .format(if (quality == Bitmap.Config.RGB_565) DecodeFormat.PREFER_RGB_565 else DecodeFormat.PREFER_ARGB_8888)
         if (!shouldAnimate) options = options.dontAnimate()
         page.set(Glide.with(container.context).load(path).apply(options))

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.android.gms.vision.CameraSource
 import com.google.android.gms.vision.MultiProcessor
 import com.google.android.gms.vision.barcode.Barcode
@@ -120,7 +120,7 @@ class BarCodeFragment : BaseFragment<BarCodeFragment.BarCodeView>() {
             // The camera source is still built when the detector is not operational; only a toast
             // is shown.
             if (!detector.isOperational) {
-                Toast.makeText(barCodeFragment.activity, zzda.a(barCodeFragment, R.string.error_generic), Toast.LENGTH_SHORT)
+                Toast.makeText(barCodeFragment.activity, AppHelpers.text(barCodeFragment, R.string.error_generic), Toast.LENGTH_SHORT)
                     .show()
             }
 

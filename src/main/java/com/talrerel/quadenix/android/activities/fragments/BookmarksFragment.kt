@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.common.base.Optional
 import com.talrerel.quadenix.android.activities.RefreshUtils
 import app.controllers.catalog.BookmarksControllerImpl
@@ -99,7 +99,7 @@ class BookmarksFragment : BaseFragment<BookmarksFragment.BookmarkView>(),
             resources.getInteger(if (displayMode() === BaseFragment.DisplayMode.DRAWER) R.integer.bookmarks_recyclers_indrawer_columns else R.integer.bookmarks_recyclers_columns)
         withViews {
             recycler.setHasFixedSize(true)
-            browseCatalogButton.text = zzda.a(context, R.string.catalog)
+            browseCatalogButton.text = AppHelpers.text(context, R.string.catalog)
             browseCatalogButton.setOnClickListener { controller!!.openCatalog() }
             val decorationsHelper = RecyclerHelper.grid(recycler, mAdapter!!, 1)
             decorationsHelper.setColumns(columns)

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import app.photo.adapter.CartAdapter
 import com.talrerel.quadenix.android.activities.BaseActivity
 import com.talrerel.quadenix.android.activities.RefreshUtils
@@ -48,10 +48,10 @@ class CartFragment : BaseFragment<CartFragment.CartView>(), CartListener, OnCart
             // Price views start hidden and become visible only once refreshTotalPrice finds a
             // non-null total.
             totalText.visibility = View.INVISIBLE
-            totalText.text = zzda.a(resources.getString(R.string.total))
+            totalText.text = AppHelpers.asShown(resources.getString(R.string.total))
             totalEcotaxText.visibility = View.INVISIBLE
             indicativePriceLabel.visibility = View.INVISIBLE
-            indicativePriceLabel.text = zzda.a(this, R.string.indicated_price)
+            indicativePriceLabel.text = AppHelpers.text(this, R.string.indicated_price)
             sendButton.text = SenderLabels.label(context, DirectSenderConfig.mainSender(context)!!, SenderLabels.Action.SEND)
         }
 

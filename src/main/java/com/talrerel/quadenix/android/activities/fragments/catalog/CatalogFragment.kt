@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.appcompat.content.res.AppCompatResources
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.common.base.Optional
 import com.google.common.collect.Maps
 import com.talrerel.quadenix.android.activities.BaseActivity
@@ -190,14 +190,14 @@ class CatalogFragment :
             )
             if (item.predefined.isPresent) {
                 when (item.predefined.get()) {
-                    SearchField.COLLECTION -> return zzda.a(this, R.string.collection)
+                    SearchField.COLLECTION -> return AppHelpers.text(this, R.string.collection)
                     SearchField.DIMENSION_X -> return catalog.xDimensionName()
                     SearchField.DIMENSION_Y -> return catalog.yDimensionName()
                     SearchField.DIMENSION_Z -> return catalog.zDimensionName()
-                    SearchField.NAME -> return zzda.a(this, R.string.name)
-                    SearchField.PROVIDER -> return zzda.a(this, R.string.provider)
-                    SearchField.REFERENCE -> return zzda.a(this, R.string.reference)
-                    SearchField.SIMPLE_SEARCH -> return zzda.a(this, R.string.search)
+                    SearchField.NAME -> return AppHelpers.text(this, R.string.name)
+                    SearchField.PROVIDER -> return AppHelpers.text(this, R.string.provider)
+                    SearchField.REFERENCE -> return AppHelpers.text(this, R.string.reference)
+                    SearchField.SIMPLE_SEARCH -> return AppHelpers.text(this, R.string.search)
                     else -> throw IllegalArgumentException(
                         "Unknown search field : " +
                             item.predefined.get()
@@ -296,11 +296,11 @@ class CatalogFragment :
                 requireContext(),
                 category
             ) else NameFormatter.format(requireContext(), catalogItem.catalog!!)
-            CatalogItem.Type.ALL_CHILDREN -> zzda.a(this, R.string.all)
-            CatalogItem.Type.BOOKMARKS -> zzda.a(this, R.string.favorite)
+            CatalogItem.Type.ALL_CHILDREN -> AppHelpers.text(this, R.string.all)
+            CatalogItem.Type.BOOKMARKS -> AppHelpers.text(this, R.string.favorite)
             CatalogItem.Type.CATALOGS,
             CatalogItem.Type.CATALOGS_FOR_SEARCH,
-            CatalogItem.Type.SPRINGBOARD -> zzda.a(this, R.string.catalogs)
+            CatalogItem.Type.SPRINGBOARD -> AppHelpers.text(this, R.string.catalogs)
             CatalogItem.Type.COLLECTION, CatalogItem.Type.COLLECTION_FOR_REPLACEMENT -> {
                 val collection = catalogItem.collection
                 // A missing, null or empty collection name falls back to the catalog name, which
@@ -310,7 +310,7 @@ class CatalogFragment :
                     catalogItem.catalog!!
                 ) else NameFormatter.format(requireContext(), catalogItem.collection.name(), null)
             }
-            CatalogItem.Type.CONTACT_FORM -> category?.name() ?: zzda.a(this, R.string.back)
+            CatalogItem.Type.CONTACT_FORM -> category?.name() ?: AppHelpers.text(this, R.string.back)
             // An explicit datasheet title wins. Otherwise the subtitle path (noDatasheetTitle)
             // gets an empty string, and the title shows the furniture name, or "..." while no
             // configuration is available.

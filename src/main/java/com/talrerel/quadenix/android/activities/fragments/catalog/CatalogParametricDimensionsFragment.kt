@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioGroup
 import androidx.gridlayout.widget.GridLayout
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.android.material.textfield.TextInputLayout
 import com.talrerel.quadenix.android.activities.controllers.ParametricCatalogController
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
@@ -149,9 +149,9 @@ class CatalogParametricDimensionsFragment
         val parent = inflater.inflate(R.layout.item_parametric_dimensions_text, gridLayout, false)
         val label = parent.requireViewById<TalrerelTextView>(R.id.item_parametric_dimensions_text_label)
         val value = parent.requireViewById<TalrerelTextView>(R.id.item_parametric_dimensions_text_value)
-        label.text = StringBuilder(50).append(zzda.a(InputInfo.getLabel(context, ParametricData.BigDecimals.HEIGHT)))!!
+        label.text = StringBuilder(50).append(AppHelpers.asShown(InputInfo.getLabel(context, ParametricData.BigDecimals.HEIGHT)))!!
         val c = catalogItem.parametricConfiguration!!
-        value.text = StringBuilder(50).append(InputInfo.defaultValueFor(ParametricData.BigDecimals.HEIGHT, c, isOptissime).stripTrailingZeros().toPlainString())!!.append(" ")!!.append(zzda.a(context, R.string.mm))
+        value.text = StringBuilder(50).append(InputInfo.defaultValueFor(ParametricData.BigDecimals.HEIGHT, c, isOptissime).stripTrailingZeros().toPlainString())!!.append(" ")!!.append(AppHelpers.text(context, R.string.mm))
 
         val layoutParams = GridLayout.LayoutParams(parent.layoutParams)
         layoutParams.height = GridLayout.LayoutParams.WRAP_CONTENT
@@ -284,8 +284,8 @@ class CatalogParametricDimensionsFragment
             val max = maxValue.toInt()
             input.filters = arrayOf(InputFilter.LengthFilter(max.toString().length))
             val context = inputLayout.context
-            hint = zzda.a("${getLabel(context, key)} (${BigDecimal(min)} - $max ${zzda.a(context, R.string.mm)})")
-            error = zzda.a(context, errorResId, min, max)
+            hint = AppHelpers.asShown("${getLabel(context, key)} (${BigDecimal(min)} - $max ${AppHelpers.text(context, R.string.mm)})")
+            error = AppHelpers.text(context, errorResId, min, max)
         }
 
         companion object {
@@ -299,7 +299,7 @@ class CatalogParametricDimensionsFragment
                     ParametricData.BigDecimals.DEPTH -> labelResId = R.string.depth
                     else -> throw NoWhenBranchMatchedException()
                 }
-                return zzda.a(context, labelResId)
+                return AppHelpers.text(context, labelResId)
             }
 
             fun defaultValueFor(key: ParametricData.BigDecimals, configuration: ParametricConfiguration, isOptissime: Boolean): BigDecimal {

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.gridlayout.widget.GridLayout
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.talrerel.quadenix.android.activities.controllers.ParametricCatalogController
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogController
@@ -22,15 +22,15 @@ class CatalogParametricItemCountFragment : CatalogParametricBaseFragment<Catalog
 
     override fun innerViewId() = R.layout.fragment_parametric_itemcount
 
-    override fun title() = zzda.a(this, R.string.doors_count)
+    override fun title() = AppHelpers.text(this, R.string.doors_count)
 
     /**
      * Only these three end actions are accepted. onValidateClicked throws for the same others.
      */
     override fun validateButtonText() = when (catalogItem.endAction) {
-        CatalogItem.EndAction.VISUALIZE -> zzda.a(this, R.string.display_in_3d)
-        CatalogItem.EndAction.ADD_TO_CART -> zzda.a(this, R.string.add_to_cart)
-        CatalogItem.EndAction.DISPLAY_CATEGORY -> zzda.a(this, R.string.next)
+        CatalogItem.EndAction.VISUALIZE -> AppHelpers.text(this, R.string.display_in_3d)
+        CatalogItem.EndAction.ADD_TO_CART -> AppHelpers.text(this, R.string.add_to_cart)
+        CatalogItem.EndAction.DISPLAY_CATEGORY -> AppHelpers.text(this, R.string.next)
         else -> throw IllegalArgumentException("Unsupported parametric end action : " + catalogItem.endAction)
     }
 

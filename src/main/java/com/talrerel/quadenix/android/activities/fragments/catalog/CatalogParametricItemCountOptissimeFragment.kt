@@ -8,7 +8,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.appcompat.widget.AppCompatRadioButton
 import app.util.CollectionUtils
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.common.base.Optional
 import com.talrerel.quadenix.android.activities.controllers.CatalogControllerImpl
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
@@ -69,7 +69,7 @@ class CatalogParametricItemCountOptissimeFragment :
         ParametricItemCountView(root)
 
     override fun validateButtonText(): String =
-        zzda.a(this, R.string.display_in_3d)
+        AppHelpers.text(this, R.string.display_in_3d)
 
     override fun onValidateClicked(): Unit = withViews {
         //Get the selected radio button
@@ -94,7 +94,7 @@ class CatalogParametricItemCountOptissimeFragment :
     // </editor-fold>
 
     // <editor-fold desc="CatalogParametricBaseFragment">
-    override fun title(): String = zzda.a(this, R.string.doors_count)
+    override fun title(): String = AppHelpers.text(this, R.string.doors_count)
 
     override fun updateErrors(
         invalidBigDecimals: Set<ParametricData.BigDecimals>,
@@ -159,7 +159,7 @@ class CatalogParametricItemCountOptissimeFragment :
     private fun RadioButton.initText() {
         // The label shows the same door count and truncated door size that onValidateClicked
         // stores, so the displayed and saved values match.
-        text = zzda.a(
+        text = AppHelpers.text(
             this@CatalogParametricItemCountOptissimeFragment,
             R.string.sentence_optissime_doors,
             this.numberOfDoors(),

@@ -12,7 +12,7 @@ import android.view.animation.OvershootInterpolator
 import androidx.appcompat.content.res.AppCompatResources
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.common.base.Optional
 import com.google.common.collect.Lists
 import app.datasheet.view.DatasheetFragmentView
@@ -602,7 +602,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                         if (bookmarkButtonsNumber != 0) {
                             getContainer(this, spanCount, ++buttonIndex).also { parent ->
                                 val favorite = ActionButton.create(
-                                    inflater, parent, zzda.a(this@withViews, R.string.favorite),
+                                    inflater, parent, AppHelpers.text(this@withViews, R.string.favorite),
                                     R.drawable.ic_star_selector,
                                     { catalogController.longClickFurniture(currentFurniture, 0) },
                                     true
@@ -624,7 +624,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                             }
                             getContainer(this, spanCount, ++buttonIndex).also { parent ->
                                 val button = ActionButton.create(
-                                    inflater, parent, zzda.a(this@withViews, label),
+                                    inflater, parent, AppHelpers.text(this@withViews, label),
                                     R.drawable.ic_visualization,
                                     { catalogController.visualize(configuration, true) }
                                 )
@@ -635,7 +635,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                         if (addToBasket != 0) {
                             getContainer(this, spanCount, ++buttonIndex).also { parent ->
                                 val button = ActionButton.create(
-                                    inflater, parent, zzda.a(this@withViews, R.string.add_to_cart),
+                                    inflater, parent, AppHelpers.text(this@withViews, R.string.add_to_cart),
                                     R.drawable.ic_cart,
                                     { catalogController.addToCart(currentFurniture, true) }
                                 )
@@ -646,7 +646,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                         if (currentFurniture.hasUrl()) {
                             getContainer(this, spanCount, ++buttonIndex).also { parent ->
                                 val websiteButton = ActionButton.create(
-                                    inflater, parent, zzda.a(this@withViews, R.string.see_on_website),
+                                    inflater, parent, AppHelpers.text(this@withViews, R.string.see_on_website),
                                     R.drawable.ic_website_product,
                                     { catalogController.openFurnitureWebPage(currentFurniture) }
                                 )
@@ -702,7 +702,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                                     this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
                                 addDetailWithResIcon(
-                                    parent, zzda.a(zzda.a(current, R.string.reference)), R.drawable.ic_reference,
+                                    parent, AppHelpers.asShown(AppHelpers.text(current, R.string.reference)), R.drawable.ic_reference,
                                     furniture.reference(), false
                                 )
                             }
@@ -713,7 +713,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                                     this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
                                 addDetailWithResIcon(
-                                    parent, zzda.a(it.catalog().xDimensionName()),
+                                    parent, AppHelpers.asShown(it.catalog().xDimensionName()),
                                     R.drawable.ic_dimen_x, it.getXAsString(true), true
                                 )
                             }
@@ -724,7 +724,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                                     this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
                                 addDetailWithResIcon(
-                                    parent, zzda.a(it.catalog().zDimensionName()),
+                                    parent, AppHelpers.asShown(it.catalog().zDimensionName()),
                                     R.drawable.ic_dimen_z, it.getZAsString(true), true
                                 )
                             }
@@ -735,7 +735,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                                     this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
                                 addDetailWithResIcon(
-                                    parent, zzda.a(it.catalog().yDimensionName()),
+                                    parent, AppHelpers.asShown(it.catalog().yDimensionName()),
                                     R.drawable.ic_dimen_y, it.getYAsString(true), true
                                 )
                             }
@@ -746,7 +746,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                                     this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
                                 addDetailWithResIcon(
-                                    parent, zzda.a(zzda.a(current, R.string.diameter)),
+                                    parent, AppHelpers.asShown(AppHelpers.text(current, R.string.diameter)),
                                     R.drawable.ic_diameter, it.diameterAsString(true), true
                                 )
                             }
@@ -757,7 +757,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                                     this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
                                 addDetailWithResIcon(
-                                    parent, zzda.a(zzda.a(current, R.string.volume)),
+                                    parent, AppHelpers.asShown(AppHelpers.text(current, R.string.volume)),
                                     R.drawable.ic_volume, it.volumeAsString(true), true
                                 )
                             }
@@ -768,7 +768,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                                     this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
                                 addDetailWithResIcon(
-                                    parent, zzda.a(zzda.a(current, R.string.weight)),
+                                    parent, AppHelpers.asShown(AppHelpers.text(current, R.string.weight)),
                                     R.drawable.ic_weight, it.weightAsStringWithUnit(),
                                     true
                                 )
@@ -780,7 +780,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                                     this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
                                 addDetailWithResIcon(
-                                    parent, zzda.a(zzda.a(current, R.string.max_load)),
+                                    parent, AppHelpers.asShown(AppHelpers.text(current, R.string.max_load)),
                                     R.drawable.ic_max_load, it.maxLoadAsString(true), true
                                 )
                             }
@@ -790,7 +790,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                                 val parent = getTwoColumnContainer(
                                     this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
-                                val label = zzda.a(zzda.a(current, R.string.symbols))
+                                val label = AppHelpers.asShown(AppHelpers.text(current, R.string.symbols))
                                 val symbols = it.symbols()
                                 val item = mViewPool.getHolder(
                                     parent, DatasheetFragmentView.MoreInfoViewPool.DetailsType.SYMBOLS
@@ -806,7 +806,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                                 val parent = getTwoColumnContainer(
                                     this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
-                                addDetailWithFont(parent, zzda.a(zzda.a(current, R.string.size)), it.size(), false)
+                                addDetailWithFont(parent, AppHelpers.asShown(AppHelpers.text(current, R.string.size)), it.size(), false)
                             }
                         }
                         furniture.let {
@@ -814,7 +814,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                                 val parent = getTwoColumnContainer(
                                     this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
-                                addDetailWithFont(parent, zzda.a(zzda.a(current, R.string.colors)), it.colors(), false)
+                                addDetailWithFont(parent, AppHelpers.asShown(AppHelpers.text(current, R.string.colors)), it.colors(), false)
                             }
                         }
                         furniture.let {
@@ -823,7 +823,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                                     this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
                                 addDetailWithFont(
-                                    parent, zzda.a(zzda.a(current, R.string.materials)), it.materials(), false
+                                    parent, AppHelpers.asShown(AppHelpers.text(current, R.string.materials)), it.materials(), false
                                 )
                             }
                         }
@@ -833,7 +833,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                                     this, isTablet, numberOfDetailsIncompleteField, index++
                                 )
                                 addDetailWithFont(
-                                    parent, zzda.a(zzda.a(current, R.string.parcel_count)),
+                                    parent, AppHelpers.asShown(AppHelpers.text(current, R.string.parcel_count)),
                                     Optional.of(it.parcelCount().toString()),
                                     true
                                 )
@@ -866,7 +866,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                             // Numeric fields use the numeric font and all others the general font,
                             // set on every bind because the item views come from a pool.
                             item.value.setFont(
-                                zzda.a(
+                                AppHelpers.text(
                                     this@withViews,
                                     if (numeric) R.string.font_numeric else R.string.font_general
                                 )
@@ -919,7 +919,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                                             ""
                                         }
                                     if (collectionDisplayName.isEmpty()) {
-                                        append(zzda.a(this@withViews, R.string.collection))
+                                        append(AppHelpers.text(this@withViews, R.string.collection))
                                     } else {
                                         append(collectionDisplayName)
                                     }
@@ -1025,7 +1025,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
          * Shared by every datasheet: a no-photo placeholder while loading, and a size multiplier
          * taken from ResourcesUtils.LOW_HEAP_MULT.
          */
-        private val glideOptions: RequestOptions = zzda.a(PhotoStyle.FIT_CENTER)
+        private val glideOptions: RequestOptions = AppHelpers.glideOptions(PhotoStyle.FIT_CENTER)
             .placeholder(R.drawable.placeholder_no_photo)
             .sizeMultiplier(ResourcesUtils.LOW_HEAP_MULT)
 

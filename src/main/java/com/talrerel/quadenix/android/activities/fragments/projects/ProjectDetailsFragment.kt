@@ -10,7 +10,7 @@ import android.widget.TextView
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.common.base.Optional
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import com.talrerel.quadenix.android.activities.BaseActivity
@@ -82,7 +82,7 @@ class ProjectDetailsFragment : BaseFragment<ProjectDetailsFragment.ProjectDetail
             viewHolder.buttonsContainer.addView(ActionButton.create(
                     inflater,
                     viewHolder.buttonsContainer,
-                        zzda.a(viewHolder, R.string.delete),
+                        AppHelpers.text(viewHolder, R.string.delete),
                     R.drawable.ic_delete,
                     {
                         // The project is marked archived rather than removed, then posted to the
@@ -96,7 +96,7 @@ class ProjectDetailsFragment : BaseFragment<ProjectDetailsFragment.ProjectDetail
             viewHolder.buttonsContainer.addView(ActionButton.create(
                     inflater,
                     viewHolder.buttonsContainer,
-                        zzda.a(viewHolder, R.string.display_in_3d),
+                        AppHelpers.text(viewHolder, R.string.display_in_3d),
                     R.drawable.ic_visualization,
                     {
                         // The whole saved project is loaded, in place of the configurator's one.
@@ -237,7 +237,7 @@ class ProjectDetailsFragment : BaseFragment<ProjectDetailsFragment.ProjectDetail
             val inputContainer:ViewGroup = addView.requireViewById(R.id.item_tag_add_input_container)
             val inputEditFactory = InputFactory.create(
                     inputContainer,
-                        zzda.a(v, R.string.keyword),
+                        AppHelpers.text(v, R.string.keyword),
                     false,
                     InputFactory.Kind.AUTOCOMPLETE_TEXT,
                     null
@@ -279,7 +279,7 @@ class ProjectDetailsFragment : BaseFragment<ProjectDetailsFragment.ProjectDetail
          * Built once and shared by every instance of this fragment.
          */
         private val glideOptions: RequestOptions =
-            zzda.a(PhotoStyle.FIT_CENTER)
+            AppHelpers.glideOptions(PhotoStyle.FIT_CENTER)
                 .downsample(DownsampleStrategy.DEFAULT)
                 .dontAnimate()
                 .placeholder(R.drawable.placeholder_no_photo)

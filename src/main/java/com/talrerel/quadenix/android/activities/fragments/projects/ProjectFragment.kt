@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.content.res.AppCompatResources
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.common.base.Optional
 import com.google.common.collect.Lists
 import sdk.preferences.Preferences
@@ -289,11 +289,11 @@ class ProjectFragment :
             val realField = field as ProjectField
             val attribute: SearchField = realField.predefined.orNull() ?: throw IllegalArgumentException("Unknown search field : ${realField.predefined.orNull()}")
             return when (attribute) {
-                SearchField.NAME -> zzda.a(this, R.string.name)
-                SearchField.PRICE -> zzda.a(this, R.string.price)
-                SearchField.CUSTOMER -> zzda.a(this, R.string.customer)
-                SearchField.USER_LOGIN -> zzda.a(this, R.string.seller)
-                SearchField.CUSTOM_TAGS -> zzda.a(this, R.string.keyword)
+                SearchField.NAME -> AppHelpers.text(this, R.string.name)
+                SearchField.PRICE -> AppHelpers.text(this, R.string.price)
+                SearchField.CUSTOMER -> AppHelpers.text(this, R.string.customer)
+                SearchField.USER_LOGIN -> AppHelpers.text(this, R.string.seller)
+                SearchField.CUSTOM_TAGS -> AppHelpers.text(this, R.string.keyword)
                 else -> throw IllegalArgumentException("Unknown search field : ${realField.predefined.orNull()}")
             }
         }
@@ -315,7 +315,7 @@ class ProjectFragment :
                 }
                 // PRICE is the only field with a placeholder; the others return an empty string.
                 SearchField.PRICE -> {
-                    return zzda.a(this, R.string.price)
+                    return AppHelpers.text(this, R.string.price)
                 }
                 SearchField.CUSTOMER -> {
                     return ""
@@ -471,7 +471,7 @@ class ProjectFragment :
             button(ProjectButtons.DELETE)
                 .setOnClickListener { controller!!.onDeleteButtonClicked() }
             if (displayMode() == BaseFragment.DisplayMode.DRAWER) {
-                displayTitle(zzda.a(this, R.string.projects))
+                displayTitle(AppHelpers.text(this, R.string.projects))
                 performAction(NavigationAction.BACK)
             }
         }

@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentTransaction
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.common.base.Optional
 import com.google.common.collect.Lists
 import com.talrerel.quadenix.android.activities.controllers.RecapControllerImpl
@@ -153,7 +153,7 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
                 titleView.setTitle(null, false)
                 titleView.setVisible(false, false)
             } else {
-                titleView.setTitle(zzda.a(this, R.string.selection), false)
+                titleView.setTitle(AppHelpers.text(this, R.string.selection), false)
                 titleView.setVisible(!isTablet, false)
             }
 
@@ -273,7 +273,7 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
 
                 ViewHelper.setTextOrHide(totalPrice, price ?: "-")
                 ViewHelper.setTextOrHide(totalEcotax, ecotax)
-                ViewHelper.setTextOrHide(totalPriceLabel, zzda.a(getString(R.string.total)))
+                ViewHelper.setTextOrHide(totalPriceLabel, AppHelpers.asShown(getString(R.string.total)))
             }
         }
     }
@@ -412,7 +412,7 @@ class ToolRecap : BaseFragment<ToolRecap.RecapView>(), RecapListener {
         /* Lifecycle. */
 
         override fun bindViews(savedState: Bundle?) {
-            totalPriceLabel.text = zzda.a(resources.getString(R.string.total))
+            totalPriceLabel.text = AppHelpers.asShown(resources.getString(R.string.total))
             titleView.bindViews(savedState)
         }
 

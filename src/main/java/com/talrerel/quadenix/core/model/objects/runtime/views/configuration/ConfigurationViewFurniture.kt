@@ -1,6 +1,6 @@
 package com.talrerel.quadenix.core.model.objects.runtime.views.configuration
 
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.common.base.Optional
 import com.talrerel.quadenix.core.model.application.Model
 import com.talrerel.quadenix.core.model.configuration.ModelConfiguration
@@ -198,7 +198,7 @@ class ConfigurationViewFurniture(usage: TopBannerMode,
                     .append(if (isHtml) "&nbsp;" else " ")
         }
         val title = Model.instance().text(label)
-        var bolded = zzda.a(title)
+        var bolded = AppHelpers.asShown(title)
         if (!isSubitem) {
             val builder = StringBuilder(bolded)
             HtmlUtils.finish(builder, isHtml)

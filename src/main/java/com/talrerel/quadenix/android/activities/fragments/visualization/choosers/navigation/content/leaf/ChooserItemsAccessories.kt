@@ -2,7 +2,7 @@ package com.talrerel.quadenix.android.activities.fragments.visualization.chooser
 
 import android.os.Bundle
 
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.ChooserNavigationAccessories
 import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.Chooser_Base
 import com.talrerel.quadenix.android.optimumambiance.R
@@ -15,7 +15,7 @@ class ChooserItemsAccessories : ChooserItems_Base(ChooserNavigationAccessories.n
      * Resolved on first read and then kept, so it must first be read while the fragment can reach
      * its resources.
      */
-    private val emptyMessageLazy = lazy { zzda.a(this, R.string.no_accessory) }
+    private val emptyMessageLazy = lazy { AppHelpers.text(this, R.string.no_accessory) }
     override val emptyMessage: String by emptyMessageLazy
 
     /**

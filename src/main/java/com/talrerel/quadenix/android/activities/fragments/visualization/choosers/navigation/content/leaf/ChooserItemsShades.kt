@@ -2,7 +2,7 @@ package com.talrerel.quadenix.android.activities.fragments.visualization.chooser
 
 import android.os.Bundle
 
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.ChooserNavigationShades
 import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.Chooser_Base
 import com.talrerel.quadenix.android.optimumambiance.R
@@ -14,7 +14,7 @@ class ChooserItemsShades : ChooserItems_Base(ChooserNavigationShades.navigationT
     /**
      * Resolved on first read and then kept for the fragment's life.
      */
-    private val emptyMessageLazy = lazy { zzda.a(this, R.string.no_shade) }
+    private val emptyMessageLazy = lazy { AppHelpers.text(this, R.string.no_shade) }
     override val emptyMessage: String by emptyMessageLazy
 
     /**

@@ -2,7 +2,7 @@ package com.talrerel.quadenix.android.activities.fragments.visualization.chooser
 
 import android.os.Bundle
 
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.ChooserNavigationThemes
 import com.talrerel.quadenix.android.activities.fragments.visualization.choosers.navigation.content.Chooser_Base
 import com.talrerel.quadenix.android.optimumambiance.R
@@ -11,7 +11,7 @@ import com.talrerel.quadenix.core.model.objects.server.Catalog
 import com.talrerel.quadenix.android.navigation.chooser.item.NavigationItem
 
 class ChooserItemsThemes : ChooserItems_Base(ChooserNavigationThemes.navigationType()) {
-    private val emptyMessageLazy = lazy { zzda.a(this, R.string.no_theme) }
+    private val emptyMessageLazy = lazy { AppHelpers.text(this, R.string.no_theme) }
     override val emptyMessage: String by emptyMessageLazy
 
     /**
