@@ -20,17 +20,15 @@ import java.math.BigDecimal
 class ModelAppImpl(private val context: Context) : ModelApp
 {
     private fun getStringRes(@StringRes resId: Int): String {
-        val resources = context
-
         // When a string source is installed, its text takes precedence over the resources
         if (StringSources.current != null) {
             // A null result falls through to the plain resource lookup below.
-            val text = AppHelpers.text(resources, resId, *arrayOf<Any>())
+            val text = AppHelpers.text(context, resId, *arrayOf<Any>())
             if (text != null) {
                 return text
             }
         }
-        return resources.getString(resId)
+        return context.getString(resId)
     }
 
     override fun ecotaxMode(): EcotaxMode
