@@ -125,7 +125,7 @@ class QueryBuilder private constructor(capacity: Int) {
     fun whereColumnsEqual(table: String, column: String, otherTable: String, otherColumn: String) = on(table, column, otherTable, otherColumn)
 
     /** Keeps the rows for which the other query, joined to them with [on], finds nothing. */
-    fun and(other: QueryBuilder) {
+    fun whereNotExists(other: QueryBuilder) {
         conditions.add("NOT EXISTS ($other)")
     }
 

@@ -196,7 +196,7 @@ class CartStorage(
             cartQuery.select("cart", false, "_id")
             cartQuery.from("cart")
             cartQuery.on("cart", "linked_project", "project", "_id")
-            projectQuery.and(cartQuery)
+            projectQuery.whereNotExists(cartQuery)
             database.query(projectQuery.toString(), DBResult.ColumnType.LONG)
                 .use { cursor -> while (cursor.moveToNext()) deletableProjectIds.add(cursor.asLongOrZero(0)) }
             DataLayer.projectStorage().deleteProjects(deletableProjectIds)
