@@ -59,9 +59,9 @@ class CacheDatabase : BaseDatabase, DatabaseHolder {
             listOf(
                 CategoryTable.parentIdIndex, CategoryTable.catalogIndex, CategoryTable.mainCategoryIndex,
                 FurnitureVariantLinkTable.variantFurnitureIndex, DynamicFieldLinkTable.fieldableIndex, ShadeTable.catalogIndex, ShadeCategoryTable.parentIdIndex, ShadeCategoryLinkTable.shadeIndex, TagLinkTable.taggableIndex, TagLinkTable.tagIndex,
-                DocumentTable.tableName, DocumentTable.fileableIndex, DocumentTable.fileIndex,
+                DocumentTable.createTableSql, DocumentTable.fileableIndex, DocumentTable.fileIndex,
                 DocumentTable.downloadedIndex, DocumentTable.internalIndex,
-                DocumentTable.TempDocumentTable.tempTableName, DocumentTable.TempDocumentTable.tempInternalIndex
+                DocumentTable.TempDocumentTable.tempCreateTableSql, DocumentTable.TempDocumentTable.tempInternalIndex
             )
         ).forEach(database::execSQL)
         CacheManager(database).create()

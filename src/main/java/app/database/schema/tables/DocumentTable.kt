@@ -41,7 +41,7 @@ object DocumentTable {
     /**
      * Holds the whole CREATE TABLE statement, not the bare name.
      */
-    val tableName: String = DocumentTableSqlBuilder.createTableSql("documents")
+    val createTableSql: String = DocumentTableSqlBuilder.createTableSql("documents")
 
 
     /**
@@ -57,7 +57,7 @@ object DocumentTable {
     val internalIndex = IndexSqlBuilder.createIndexSql("documents", SortOrder.ASC, "internal_id", "internal_type")
 
     object TempDocumentTable {
-        val tempTableName = DocumentTableSqlBuilder.createTableSql("documents_temp")
+        val tempCreateTableSql = DocumentTableSqlBuilder.createTableSql("documents_temp")
 
         // Unlike internalIndex, this index ends with last_modification.
         val tempInternalIndex = IndexSqlBuilder.createIndexSql("documents_temp", SortOrder.ASC, "internal_id", "internal_type", "last_modification")
