@@ -11,7 +11,7 @@ object IndexSqlBuilder {
      * ASC, "a", "b") gives CREATE INDEX IF NOT EXISTS t_a_b_idx ON t(a ASC,b ASC).
      */
     fun createIndexSql(tableName: String, orderBy: SortOrder, vararg columns: String): String {
-        var index = false
+        var columnWritten = false
         val orderSql = when (orderBy) {
             SortOrder.ASC -> " ASC"
             SortOrder.DESC -> " DESC"
@@ -32,9 +32,9 @@ object IndexSqlBuilder {
                     columns.forEach {
                         // The flag is set after the first column, so only later columns get a
                         // leading comma.
-                        if (index) append(",")
+                        if (columnWritten) append(",")
                         append(it).append(orderSql)
-                        index = true
+                        columnWritten = true
                     }
                 }
                 .append(")")
