@@ -33,12 +33,12 @@ class BookmarkStorage(
     fun removeBookmarks(pFurnitureIds: List<Long>): Completable {
         return Completable.fromAction {
             runInTransaction {
-                for (longValue in pFurnitureIds) {
+                for (furnitureId in pFurnitureIds) {
                     if (database.delete2(
                             "bookmarks",
                             QueryBuilder.whereEquals(
                                 "bookmarks", "furniture_id",
-                                longValue
+                                furnitureId
                             )
                         ) < 0
                     ) {
@@ -101,18 +101,16 @@ class BookmarkStorage(
             runInTransaction {
                 val valuesList: MutableList<TableValues> = ArrayList()
                 val values: MutableList<ColumnValues> = ArrayList()
-                for (value in pFurnitureIds) {
-                    val anser = ColumnValues()
-                    val longValue = value
-                    anser.put("furniture_id", longValue)
-                    values.add(anser)
+                for (furnitureId in pFurnitureIds) {
+                    val row = ColumnValues()
+                    row.put("furniture_id", furnitureId)
+                    values.add(row)
                 }
                 valuesList.add(TableValues("bookmarks", values))
                 // One result per inserted row. Any negative result makes the action throw, naming
                 // the whole input list.
                 val ids = database.insertAll(valuesList)
-                for (result in ids) {
-                    val insertResult = result
+                for (insertResult in ids) {
                     if (insertResult < 0) {
                         throw RuntimeException("Cannot add to bookmarks : $pFurnitureIds")
                     }

@@ -13,13 +13,13 @@ import kotlin.jvm.internal.Ref
  * through configureFutureRef.
  */
 internal class CartSaveAction(
-    private val saveCallable: SaveCallable,
+    private val saveData: CartSaveData,
     private val configureFutureRef: Ref.ObjectRef<Any?>
 ) : () -> Unit {
     override fun invoke() {
         var items: List<ProjectRecapView>
         var configureFuture: Any?
-        for (project in saveCallable.projects) {
+        for (project in saveData.projects) {
             var localProject: Project
             localProject = project.project()
             items = project.items()
@@ -31,35 +31,35 @@ internal class CartSaveAction(
             val baseItemManager = AppContext.wrappedIm()
             configureFuture = baseItemManager.configure(
                 localProject,
-                saveCallable.name,
-                saveCallable.options
+                saveData.name,
+                saveData.options
             )
             // Overwritten per project, so after the loop it holds the result for the last project
             // that had items.
             configureFutureRef.element = configureFuture
-            val values1: MutableList<ColumnValues> = ArrayList(items.size)
+            val rows: MutableList<ColumnValues> = ArrayList(items.size)
             val listsToInsert: MutableList<TableValues> =
                 ArrayList(1 /* one table */)
             for (view in items) {
-                val theContentValues = ColumnValues()
+                val row = ColumnValues()
                 // Takes the id from the project's own configuration, matched by instanceId, so
                 // configuration_id refers to that stored configuration; the view's own (another
                 // project's, when the cart saves a copy) keeps its id.
-                theContentValues.put(
+                row.put(
                     "configuration_id",
                     (localProject.getConfiguration(view.configuration.instanceId(), true).get() as Configuration).id
                 )
-                theContentValues.put("similarity_hashcode", view.hashCode())
-                theContentValues.put("quantity", view.quantity)
-                theContentValues.put("linked_project", localProject.id())
-                values1.add(theContentValues)
+                row.put("similarity_hashcode", view.hashCode())
+                row.put("quantity", view.quantity)
+                row.put("linked_project", localProject.id())
+                rows.add(row)
             }
-            listsToInsert.add(TableValues("cart", values1))
-            val array = saveCallable.storage.database.insertAll(listsToInsert)
+            listsToInsert.add(TableValues("cart", rows))
+            val ids = saveData.storage.database.insertAll(listsToInsert)
             // need to get the values from the insertAll
             for (i in 0 until items.size) {
                 val item = items[i]
-                item.id = array[i]
+                item.id = ids[i]
             }
         }
     }

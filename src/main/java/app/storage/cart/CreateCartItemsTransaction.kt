@@ -21,7 +21,7 @@ internal class CreateCartItemsTransaction(
 
     override fun invoke() {
         val byProject = views.map { RecapViewsByProject(projectFor(it.project()), it.items()) }
-        CartSaveAction(SaveCallable(byProject, null, ProjectStorage.SaveOptions(), storage), Ref.ObjectRef()).invoke()
+        CartSaveAction(CartSaveData(byProject, null, ProjectStorage.SaveOptions(), storage), Ref.ObjectRef()).invoke()
         if (createEditableCopy) views.lastOrNull()?.let { onProject(existingProject.or(it.project())) }
     }
 

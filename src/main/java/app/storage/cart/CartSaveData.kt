@@ -6,7 +6,7 @@ import com.talrerel.quadenix.core.model.objects.runtime.views.project.RecapViews
  * What a cart save writes: the projects with their items, the name and options they are saved
  * with, and the storage written to.
  */
-class SaveCallable(
+class CartSaveData(
     val projects: List<RecapViewsByProject>,
     val name: String?,
     val options: ProjectStorage.SaveOptions,
