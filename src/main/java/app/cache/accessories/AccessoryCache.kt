@@ -31,52 +31,52 @@ class AccessoryCache(cacheManager: CacheManager, dataLayer: DataLayer.DataLayerT
     object AccessoryMapper : Function<APIContent, DBInsertList> {
 
         override fun apply(objectJson: APIContent): DBInsertList {
-            val params = ColumnValues()
-            val valuesList = ArrayList<ColumnValues>()
+            val row = ColumnValues()
+            val rows = ArrayList<ColumnValues>()
 
             val customLocalizedResult: _BaseCache.LocalizedResult = _BaseCache.localizedValues(objectJson)
 
-            params.put("", objectJson.optLong("")!!)
-            params.put("name", customLocalizedResult.localizedString("name"))
-            params.put("description", customLocalizedResult.localizedString("description"))
+            row.put("", objectJson.optLong("")!!)
+            row.put("name", customLocalizedResult.localizedString("name"))
+            row.put("description", customLocalizedResult.localizedString("description"))
 
-            params.put(
+            row.put(
                 "categories",
                 objectJson.optString("categories")?.split(*charArrayOf())?.joinToString("|", transform = ::pretty)
             )
 
-            params.put("price", customLocalizedResult.getDouble("price"))
-            params.put("ecotax", customLocalizedResult.getDouble("ecotax"))
-            params.put("catalog_id", objectJson.optLong("catalog_id"))
-            params.put("reference", customLocalizedResult.localizedString("reference"))
-            params.put("internal_reference", objectJson.optString("internal_reference"))
-            params.put("config_choice", customLocalizedResult.localizedString("config_choice")?.split(*charArrayOf())?.joinToString("|", transform = ::pretty))
-            params.put("surface", objectJson.getDecimal("surface"))
+            row.put("price", customLocalizedResult.getDouble("price"))
+            row.put("ecotax", customLocalizedResult.getDouble("ecotax"))
+            row.put("catalog_id", objectJson.optLong("catalog_id"))
+            row.put("reference", customLocalizedResult.localizedString("reference"))
+            row.put("internal_reference", objectJson.optString("internal_reference"))
+            row.put("config_choice", customLocalizedResult.localizedString("config_choice")?.split(*charArrayOf())?.joinToString("|", transform = ::pretty))
+            row.put("surface", objectJson.getDecimal("surface"))
             val opacityStyle = ShadeOpacityStyle.safeFromValue(objectJson.getString("blackout_support", ShadeOpacityStyle.DEACTIVATED.serverValue()))
             val rotationStyle = ShadeRotationStyle.safeFromValue(objectJson.getString("shade_rotation", ShadeRotationStyle.DEACTIVATED.serverValue()))
-            params.put("opacity_style", opacityStyle.serverValue())
-            params.put("rotation_style", rotationStyle.serverValue())
-            params.put("incremental_anchor_id", objectJson.getBoolean("incremental_anchor_id"))
-            params.put("", customLocalizedResult.getDecimal(""))
-            params.put("", customLocalizedResult.getDecimal(""))
-            params.put("", customLocalizedResult.getDecimal(""))
-            params.put("volume_checker_x", objectJson.getDecimal("volumechecker_x"))
-            params.put("volume_checker_y", objectJson.getDecimal("volumechecker_y"))
-            params.put("volume_checker_z", objectJson.getDecimal("volumechecker_z"))
-            params.put("volume_checker_offset_x", objectJson.getDecimal("volumechecker_offset_x"))
-            params.put("volume_checker_offset_y", objectJson.getDecimal("volumechecker_offset_y"))
-            params.put("volume_checker_offset_z", objectJson.getDecimal("volumechecker_offset_z"))
-            params.put("position", objectJson.getLong("position"))
-            params.put("is_ecolix_furniture", false)
-            params.put("family", customLocalizedResult.localizedString("family")?.trim())
-            params.put("classifier", AccessoryClassifier.toCleanValue(objectJson.optString("classifier")))
-            params.put("is_modular", objectJson.getBoolean("is_modular"))
+            row.put("opacity_style", opacityStyle.serverValue())
+            row.put("rotation_style", rotationStyle.serverValue())
+            row.put("incremental_anchor_id", objectJson.getBoolean("incremental_anchor_id"))
+            row.put("", customLocalizedResult.getDecimal(""))
+            row.put("", customLocalizedResult.getDecimal(""))
+            row.put("", customLocalizedResult.getDecimal(""))
+            row.put("volume_checker_x", objectJson.getDecimal("volumechecker_x"))
+            row.put("volume_checker_y", objectJson.getDecimal("volumechecker_y"))
+            row.put("volume_checker_z", objectJson.getDecimal("volumechecker_z"))
+            row.put("volume_checker_offset_x", objectJson.getDecimal("volumechecker_offset_x"))
+            row.put("volume_checker_offset_y", objectJson.getDecimal("volumechecker_offset_y"))
+            row.put("volume_checker_offset_z", objectJson.getDecimal("volumechecker_offset_z"))
+            row.put("position", objectJson.getLong("position"))
+            row.put("is_ecolix_furniture", false)
+            row.put("family", customLocalizedResult.localizedString("family")?.trim())
+            row.put("classifier", AccessoryClassifier.toCleanValue(objectJson.optString("classifier")))
+            row.put("is_modular", objectJson.getBoolean("is_modular"))
 
-            valuesList.add(params)
+            rows.add(row)
 
             return DBInsertList(
                 "accessories",
-                valuesList
+                rows
             )
         }
     }
@@ -91,17 +91,15 @@ class AccessoryCache(cacheManager: CacheManager, dataLayer: DataLayer.DataLayerT
     override fun linkedTables(): List<Pair<String, String>> = listOf()
 
     override fun emptyInternal(deleteTable: Boolean) {
-        val db = database
         if (deleteTable) {
-            db.execSQL("DROP TABLE IF EXISTS " + "accessories")
+            database.execSQL("DROP TABLE IF EXISTS " + "accessories")
         } else {
-            db.delete("accessories", null)
+            database.delete("accessories", null)
         }
-        val db2 = database
         if (deleteTable) {
-            db2.execSQL("DROP TABLE IF EXISTS " + "accessories_cc_search")
+            database.execSQL("DROP TABLE IF EXISTS " + "accessories_cc_search")
         } else {
-            db2.delete("accessories_cc_search", null)
+            database.delete("accessories_cc_search", null)
         }
     }
 
