@@ -24,7 +24,7 @@ class AppContext {
     fun documentsFor(ids: Set<Long>): List<Document> = DataManager.thumbnails().documents(ids)
 
     /** The server's version row, once a load stored it. */
-    fun serverVersion(): Optional<Version> = CacheManager(DatabaseProvider.database()).version.buildIndex().use {
+    fun serverVersion(): Optional<Version> = CacheManager(DatabaseProvider.database()).version.versionRows().use {
         if (it.moveToNext()) Optional.of(versionOf(it)) else Optional.absent()
     }
 

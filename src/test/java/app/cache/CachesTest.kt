@@ -63,7 +63,7 @@ class CachesTest : AppTest() {
         assertEquals(true, values.booleans["display_cart"])
         assertEquals(false, values.booleans["enable_multimeuble"])
 
-        // a stored version is read back by buildIndex, and merges with the server's row
+        // a stored version is read back by versionRows, and merges with the server's row
         assertFalse(AppContext.instance().serverVersion().isPresent)
         DatabaseProvider.database().insert("version", ColumnValues().apply {
             put("_id", 1L)

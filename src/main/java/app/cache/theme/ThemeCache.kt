@@ -29,24 +29,21 @@ internal class ThemeCache(
     override fun linkedTables(): List<Pair2<String, String>> = listOf()
 
     override fun dropTables(dropTable: Boolean) {
-        val db = database()
         if (dropTable) {
-            db.execSQL("DROP TABLE IF EXISTS " + "themes")
+            database().execSQL("DROP TABLE IF EXISTS " + "themes")
         } else {
-            db.delete("themes", null)
+            database().delete("themes", null)
         }
         // TempThemeTagLinks is created in create(), so it is dropped or cleared here too.
-        val db2 = database()
         if (dropTable) {
-            db2.execSQL("DROP TABLE IF EXISTS " + "TempThemeTagLinks")
+            database().execSQL("DROP TABLE IF EXISTS " + "TempThemeTagLinks")
         } else {
-            db2.delete("TempThemeTagLinks", null)
+            database().delete("TempThemeTagLinks", null)
         }
     }
 
     override fun create() {
-        val db = database()
-        db.execSQL(
+        database().execSQL(
             "CREATE TABLE themes ("
                 + "_id INTEGER PRIMARY KEY,"
                 + "name VARCHAR,"
@@ -58,10 +55,9 @@ internal class ThemeCache(
                 + ")"
         )
         // These indexes serve the dressing_id and is_default filters in searchThemes.
-        db.execSQL("CREATE INDEX themes_dressing_id_idx ON themes(dressing_id ASC)")
-        db.execSQL("CREATE INDEX themes_is_default_idx ON themes(is_default ASC)")
-        val db2 = database()
-        db2.execSQL(
+        database().execSQL("CREATE INDEX themes_dressing_id_idx ON themes(dressing_id ASC)")
+        database().execSQL("CREATE INDEX themes_is_default_idx ON themes(is_default ASC)")
+        database().execSQL(
             "CREATE TABLE TempThemeTagLinks ("
                 + "_id INTEGER PRIMARY KEY,"
                 + "theme_id INTEGER,"
@@ -69,7 +65,7 @@ internal class ThemeCache(
                 + ")"
         )
         // Serves the correlation on theme_id in the EXISTS subquery of searchThemes.
-        db2.execSQL("CREATE INDEX TempThemeTagLinks_theme_id_idx ON TempThemeTagLinks(theme_id ASC)")
+        database().execSQL("CREATE INDEX TempThemeTagLinks_theme_id_idx ON TempThemeTagLinks(theme_id ASC)")
     }
 
     /**
@@ -91,66 +87,65 @@ internal class ThemeCache(
     override fun searchThemes(
         themeId: Optional<Long>,
         dressingId: Long,
-        o: ShadeSearchOutput,
+        search: ShadeSearchOutput,
         onlyDefault: Boolean,
         request: ThemeRequestType,
         order: SortingOrder
     ): ResultCursor {
-        val hasTags = o.hasTags()
+        val hasTags = search.hasTags()
         if (hasTags) {
             //delete temp table
             database().delete("TempThemeTagLinks", null)
 
             //fill tags query
             var tagQuery: QueryBuilder? = null
-            val size = o.tags().size
+            val size = search.tags().size
             for (categoryId in 0 until size) {
-                val tags = o.tags()[categoryId]
-                val q = QueryBuilder.create(60)
-                q.select("theme_links", true, "theme_id")
+                val tags = search.tags()[categoryId]
+                val categoryQuery = QueryBuilder.create(60)
+                categoryQuery.select("theme_links", true, "theme_id")
                 // The category index is stored with each theme_id, so the HAVING step can count
                 // categories per theme rather than matching tags.
-                q.selectValue(categoryId, false)
-                q.from("tag_links")
+                categoryQuery.selectValue(categoryId, false)
+                categoryQuery.from("tag_links")
 
-                val tagQ = QueryBuilder.Join("theme_links", "shade_id", "tag_links", "taggable_id")
-                tagQ.addCondition("tag_links", "taggable_type", TaggableType.SHADES.dbValue)
-                q.join(tagQ)
-                q.whereIn("tag_links", "tag_id", tags)
+                val tagJoin = QueryBuilder.Join("theme_links", "shade_id", "tag_links", "taggable_id")
+                tagJoin.addCondition("tag_links", "taggable_type", TaggableType.SHADES.dbValue)
+                categoryQuery.join(tagJoin)
+                categoryQuery.whereIn("tag_links", "tag_id", tags)
 
                 if (tagQuery == null) {
-                    tagQuery = q
+                    tagQuery = categoryQuery
                 } else {
                     // The per-category selects are chained with UNION, so one insert fills the
                     // temp table for every category.
-                    tagQuery.union(q)
+                    tagQuery.union(categoryQuery)
                 }
             }
             // Stays null when there are zero categories, and then nothing is inserted.
             if (tagQuery != null) {
                 //execute query
-                val db = database()
-                val theQuery = QueryBuilder.create(1000)
-                theQuery.insertInto("TempThemeTagLinks", tagQuery, "theme_id", "category")
-                db.execSQL(theQuery.toString())
+                val insert = QueryBuilder.create(1000)
+                insert.insertInto("TempThemeTagLinks", tagQuery, "theme_id", "category")
+                database().execSQL(insert.toString())
             }
         }
 
         //fill main query
-        val q = QueryBuilder.create(600)
+        val query = QueryBuilder.create(600)
         when (request) {
             ThemeRequestType.CLASSIC -> {
-                q.select("themes", true)
+                query.select("themes", true)
             }
             ThemeRequestType.IDS_ONLY -> {
-                q.select("themes", true, "_id")
+                query.select("themes", true, "_id")
             }
             ThemeRequestType.FOR_COUNT -> {
-                q.selectCount("themes", "_id", true)
+                query.selectCount("themes", "_id", true)
             }
             else -> throw IllegalArgumentException("Unsupported theme request type : " + request)
         }
-        q.from("themes")
+        query.from("themes")
         if (hasTags) {
             // a theme is kept only if it matches at least one tag of every category
             val subQuery = QueryBuilder.create(80)
@@ -161,39 +156,39 @@ internal class ThemeCache(
             // The threshold is the number of tag categories. For example, with two categories, a
             // theme whose shades match tags only in category 0 has one category row and is
             // dropped.
-            subQuery.having(QueryBuilder.Comparison.MORE_OR_EQUAL, o.tags().size)
-            q.whereExists(subQuery)
+            subQuery.having(QueryBuilder.Comparison.MORE_OR_EQUAL, search.tags().size)
+            query.whereExists(subQuery)
         }
-        if (o.hasText()) {
+        if (search.hasText()) {
             // Text can match a shade name, a shade reference or the theme name, so the shades are
             // reached through theme_links.
-            val subJoinQ = QueryBuilder.Join("theme_links", "theme_id", "themes", "_id")
-            q.join(subJoinQ)
-            val subJoinQ2 = QueryBuilder.Join("shades", "_id", "theme_links", "shade_id")
-            q.join(subJoinQ2)
-            val subQuery = QueryBuilder.SearchClause.create()
-            subQuery.add("shades", "name", o.text())
-            subQuery.add("shades", "reference", o.text())
-            subQuery.add("themes", "name", o.text())
-            q.whereMatches(subQuery)
+            val themeLinksJoin = QueryBuilder.Join("theme_links", "theme_id", "themes", "_id")
+            query.join(themeLinksJoin)
+            val shadesJoin = QueryBuilder.Join("shades", "_id", "theme_links", "shade_id")
+            query.join(shadesJoin)
+            val textClause = QueryBuilder.SearchClause.create()
+            textClause.add("shades", "name", search.text())
+            textClause.add("shades", "reference", search.text())
+            textClause.add("themes", "name", search.text())
+            query.whereMatches(textClause)
         }
         if (themeId.isPresent) {
-            q.whereEquals("themes", "_id", themeId.get())
+            query.whereEquals("themes", "_id", themeId.get())
         }
-        q.whereEquals("themes", "dressing_id", dressingId)
+        query.whereEquals("themes", "dressing_id", dressingId)
         if (onlyDefault) {
-            q.whereEquals("themes", "is_default", true)
+            query.whereEquals("themes", "is_default", true)
         }
 
         when (order) {
-            SortingOrder.POSITION -> q.orderBy("themes", "position", SortOrder.ASC)
-            SortingOrder.PRICE_ASC -> q.orderBy("themes", "price", SortOrder.ASC)
-            SortingOrder.PRICE_DSC -> q.orderBy("themes", "price", SortOrder.DESC)
+            SortingOrder.POSITION -> query.orderBy("themes", "position", SortOrder.ASC)
+            SortingOrder.PRICE_ASC -> query.orderBy("themes", "price", SortOrder.ASC)
+            SortingOrder.PRICE_DSC -> query.orderBy("themes", "price", SortOrder.DESC)
             // Family orders have no themes column, so they sort by name ascending, as does any
             // order not listed.
-            SortingOrder.NAME_ASC, SortingOrder.FAMILY_ASC, SortingOrder.FAMILY_DSC -> q.orderBy("themes", "name", SortOrder.ASC)
-            SortingOrder.NAME_DSC -> q.orderBy("themes", "name", SortOrder.DESC)
-            else -> q.orderBy("themes", "name", SortOrder.ASC)
+            SortingOrder.NAME_ASC, SortingOrder.FAMILY_ASC, SortingOrder.FAMILY_DSC -> query.orderBy("themes", "name", SortOrder.ASC)
+            SortingOrder.NAME_DSC -> query.orderBy("themes", "name", SortOrder.DESC)
+            else -> query.orderBy("themes", "name", SortOrder.ASC)
         }
 
         val typeArray: Array<ColumnType>
@@ -210,6 +205,6 @@ internal class ThemeCache(
             ThemeRequestType.IDS_ONLY, ThemeRequestType.FOR_COUNT -> typeArray = arrayOf(ColumnType.LONG)
             else -> throw IllegalArgumentException("Unsupported theme request type : " + request)
         }
-        return database().query(q.toString(), *typeArray)
+        return database().query(query.toString(), *typeArray)
     }
 }

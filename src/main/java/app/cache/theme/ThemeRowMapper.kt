@@ -6,20 +6,20 @@ import app.database.query.TableValues
 import io.reactivex.functions.Function
 
 internal object ThemeRowMapper : Function<APIContent, TableValues> {
-    override fun apply(it: APIContent): TableValues {
-        val curr = ColumnValues()
+    override fun apply(theme: APIContent): TableValues {
+        val row = ColumnValues()
         val rows = mutableListOf<ColumnValues>()
-        val replacer = with(BaseCache) { it.contentReader() }
-        curr.put("_id", it.optLong("id"))
-        curr.put("name", replacer.text("name"))
-        curr.put("reference", it.optString("reference"))
-        curr.put("price", replacer.decimal("price"))
+        val localized = with(BaseCache) { theme.contentReader() }
+        row.put("_id", theme.optLong("id"))
+        row.put("name", localized.text("name"))
+        row.put("reference", theme.optString("reference"))
+        row.put("price", localized.decimal("price"))
         // is_default and position use the get readers, while the other fields use opt. Name and
         // price go through the BaseCache reader.
-        curr.put("is_default", it.getBoolean("is_default"))
-        curr.put("dressing_id", it.optLong("dressing_id"))
-        curr.put("position", it.getLong("position"))
-        rows.add(curr)
+        row.put("is_default", theme.getBoolean("is_default"))
+        row.put("dressing_id", theme.optLong("dressing_id"))
+        row.put("position", theme.getLong("position"))
+        rows.add(row)
         return TableValues(
             "themes",
             rows

@@ -28,39 +28,39 @@ internal class VersionCache(cacheManager: CacheManager, dataLayer: Receiver.Data
 
     override fun toInsertList(call: ApiCall, content: Flowable<RowValues>): Flowable<TableValues> =
         content.map { row ->
-            val building = ColumnValues()
-            val list = ArrayList<ColumnValues>()
-            building.put("", 1L)
+            val versionRow = ColumnValues()
+            val rows = ArrayList<ColumnValues>()
+            versionRow.put("", 1L)
             val version = row.getLong("version")!!
             // Data from a newer format than this client supports is rejected
             if (version > 6) throw BadVersionException(Model.instance().text(Strings.BAD_VERSION))
-            val auth = Receiver.current().serverVersion()
-            building.put("displayed_marker_url", asStringOrNull(row, auth, "displayed_marker_url") { it.displayedMarkerUrl })
-            building.put("marker_url", asStringOrNull(row, auth, "marker_url") { it.markerUrl })
-            building.put("video_url", asStringOrNull(row, auth, "video_url") { it.videoUrl })
-            building.put("display_advanced_settings", asBoolWithDefault(row, auth, "display_advanced_settings", false) { it.displayAdvancedSettings })
-            building.put("display_cart", asBoolWithDefault(row, auth, "display_cart", true) { it.displayCart })
-            building.put("display_main_categories", asBoolWithDefault(row, auth, "display_main_categories", false) { it.displayMainCategories })
-            building.put("display_poic", asBoolWithDefault(row, auth, "display_poic", true) { it.displayPoic })
-            building.put("display_poii", asBoolWithDefault(row, auth, "display_poii", true) { it.displayPoii })
-            building.put("display_primary_button", asBoolWithDefault(row, auth, "display_primary_button", true) { it.displayPrimaryButton })
-            building.put("display_projects", asBoolWithDefault(row, auth, "projects", false) { it.displayProjects })
-            building.put("display_secondary_button", asBoolWithDefault(row, auth, "display_secondary_button", true) { it.displaySecondaryButton })
-            building.put("display_web_link_in_3d", asBoolWithDefault(row, auth, "display_web_link_in_3d", false) { it.displayWebLinkIn3d })
-            building.put("display_wip", asBoolWithDefault(row, auth, "display_wip", false) { it.displayWip })
-            building.put("enable_ar_on_room", asBoolWithDefault(row, auth, "ar_on_room", true) { it.enableArOnRoom })
-            building.put("enable_default_shade_category", asBoolWithDefault(row, auth, "display_shade_product_range", false) { it.enableDefaultShadeCategory })
-            building.put("enable_i3db_version", asBoolWithDefault(row, auth, "enable_i3db_version", false) { it.enableI3dbVersion })
-            building.put("enable_interactive_menu", asBoolWithDefault(row, auth, "interactive_menu", true) { it.enableInteractiveMenu })
-            building.put("enable_multimeuble", asBoolWithDefault(row, auth, "multimeuble", false) { it.enableMultimeuble })
-            building.put("enable_multimeuble_without_room", asBoolWithDefault(row, auth, "multimeuble_without_room", true) { it.enableMultimeubleWithoutRoom })
-            building.put("enable_poi_hiding", asBoolWithDefault(row, auth, "enable_poi_hiding", false) { it.enablePoiHiding })
-            building.put("enable_pro_app", asBoolWithDefault(row, auth, "", false) { it.enableProApp })
-            building.put("enable_user_captures", asBoolWithDefault(row, auth, "allow_user_captures", false) { it.enableUserCaptures })
-            list.add(building)
-            var result = TableValues(tableName(), list)
+            val knownVersion = Receiver.current().serverVersion()
+            versionRow.put("displayed_marker_url", asStringOrNull(row, knownVersion, "displayed_marker_url") { it.displayedMarkerUrl })
+            versionRow.put("marker_url", asStringOrNull(row, knownVersion, "marker_url") { it.markerUrl })
+            versionRow.put("video_url", asStringOrNull(row, knownVersion, "video_url") { it.videoUrl })
+            versionRow.put("display_advanced_settings", asBoolWithDefault(row, knownVersion, "display_advanced_settings", false) { it.displayAdvancedSettings })
+            versionRow.put("display_cart", asBoolWithDefault(row, knownVersion, "display_cart", true) { it.displayCart })
+            versionRow.put("display_main_categories", asBoolWithDefault(row, knownVersion, "display_main_categories", false) { it.displayMainCategories })
+            versionRow.put("display_poic", asBoolWithDefault(row, knownVersion, "display_poic", true) { it.displayPoic })
+            versionRow.put("display_poii", asBoolWithDefault(row, knownVersion, "display_poii", true) { it.displayPoii })
+            versionRow.put("display_primary_button", asBoolWithDefault(row, knownVersion, "display_primary_button", true) { it.displayPrimaryButton })
+            versionRow.put("display_projects", asBoolWithDefault(row, knownVersion, "projects", false) { it.displayProjects })
+            versionRow.put("display_secondary_button", asBoolWithDefault(row, knownVersion, "display_secondary_button", true) { it.displaySecondaryButton })
+            versionRow.put("display_web_link_in_3d", asBoolWithDefault(row, knownVersion, "display_web_link_in_3d", false) { it.displayWebLinkIn3d })
+            versionRow.put("display_wip", asBoolWithDefault(row, knownVersion, "display_wip", false) { it.displayWip })
+            versionRow.put("enable_ar_on_room", asBoolWithDefault(row, knownVersion, "ar_on_room", true) { it.enableArOnRoom })
+            versionRow.put("enable_default_shade_category", asBoolWithDefault(row, knownVersion, "display_shade_product_range", false) { it.enableDefaultShadeCategory })
+            versionRow.put("enable_i3db_version", asBoolWithDefault(row, knownVersion, "enable_i3db_version", false) { it.enableI3dbVersion })
+            versionRow.put("enable_interactive_menu", asBoolWithDefault(row, knownVersion, "interactive_menu", true) { it.enableInteractiveMenu })
+            versionRow.put("enable_multimeuble", asBoolWithDefault(row, knownVersion, "multimeuble", false) { it.enableMultimeuble })
+            versionRow.put("enable_multimeuble_without_room", asBoolWithDefault(row, knownVersion, "multimeuble_without_room", true) { it.enableMultimeubleWithoutRoom })
+            versionRow.put("enable_poi_hiding", asBoolWithDefault(row, knownVersion, "enable_poi_hiding", false) { it.enablePoiHiding })
+            versionRow.put("enable_pro_app", asBoolWithDefault(row, knownVersion, "", false) { it.enableProApp })
+            versionRow.put("enable_user_captures", asBoolWithDefault(row, knownVersion, "allow_user_captures", false) { it.enableUserCaptures })
+            rows.add(versionRow)
+            var result = TableValues(tableName(), rows)
             // When a version is already known, the existing row is updated in place and nothing is inserted
-            if (auth.isPresent) {
+            if (knownVersion.isPresent) {
                 database().updateAll(result.toRowList(), QueryBuilder.stringFor(tableName(), "", 1L))
                 result = TableValues(tableName(), listOf())
             }
@@ -68,22 +68,22 @@ internal class VersionCache(cacheManager: CacheManager, dataLayer: Receiver.Data
         }
 
     // The stored flag is enabled if either the row or the known version enables it
-    fun asBoolWithDefault(row: RowValues, auth: Optional<Version>, key: String, default: Boolean, data: (Version) -> Boolean?): Boolean =
-        (if (auth.isPresent) data(auth.get()) else null)
-            .let { which ->
+    fun asBoolWithDefault(row: RowValues, knownVersion: Optional<Version>, key: String, default: Boolean, data: (Version) -> Boolean?): Boolean =
+        (if (knownVersion.isPresent) data(knownVersion.get()) else null)
+            .let { knownValue ->
                 var result = row.getBoolean(key, default)
-                if (which != null) {
-                    result = result || which
+                if (knownValue != null) {
+                    result = result || knownValue
                 }
                 result
             }
 
     // The row's value is dropped when the known version holds a different one
-    fun asStringOrNull(row: RowValues, auth: Optional<Version>, key: String, data: (Version) -> String?): String? =
-        (if (auth.isPresent) data(auth.get()) else null)
-            .let { which ->
+    fun asStringOrNull(row: RowValues, knownVersion: Optional<Version>, key: String, data: (Version) -> String?): String? =
+        (if (knownVersion.isPresent) data(knownVersion.get()) else null)
+            .let { knownValue ->
                 row.getString(key).let {
-                    if (which != null && which != it) {
+                    if (knownValue != null && knownValue != it) {
                         null
                     } else {
                         it
@@ -98,7 +98,7 @@ internal class VersionCache(cacheManager: CacheManager, dataLayer: Receiver.Data
         else database().delete2(tableName(), null)
     }
 
-    fun buildIndex(): ResultCursor =
+    fun versionRows(): ResultCursor =
         QueryBuilder.create(30)
             .apply {
                 select(tableName(), false)

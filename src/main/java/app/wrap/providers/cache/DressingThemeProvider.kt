@@ -13,7 +13,7 @@ interface DressingThemeProvider {
     fun deleteUnusedThemes()
 
     fun searchThemes(
-        themeId: Optional<Long>, dressingId: Long, o: ShadeSearchOutput, onlyDefault: Boolean,
+        themeId: Optional<Long>, dressingId: Long, search: ShadeSearchOutput, onlyDefault: Boolean,
         request: ThemeRequestType, order: SortingOrder
     ): QueryCursor
 }
