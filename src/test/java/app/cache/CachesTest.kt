@@ -180,7 +180,7 @@ class CachesTest : AppTest() {
             modifiables = listOf(part)
             overrideCache = CacheBuilder.newBuilder().build()
             // container 5 overrides target 7 with 2, target 8 with 0
-            optionsExtractor = app.helpers.functions.Function { optionQueries++; database.query("SELECT 5, 7, 2 UNION SELECT 5, 8, 0", ColumnType.LONG, ColumnType.LONG, ColumnType.LONG) }
+            overridesQuery = app.helpers.functions.Function { optionQueries++; database.query("SELECT 5, 7, 2 UNION SELECT 5, 8, 0", ColumnType.LONG, ColumnType.LONG, ColumnType.LONG) }
             dataQuery = app.helpers.functions.TriFunction { _, _, _ -> database.query("SELECT 7, 5, 101 UNION SELECT 8, 5, 101 UNION SELECT 9, 5, 102", ColumnType.LONG, ColumnType.LONG, ColumnType.LONG) }
             targetExtractor = app.helpers.functions.BiFunction { row, _ -> Target(row.getLong(0), true) }
             containerId = app.helpers.functions.Function { it.getLong(1) }

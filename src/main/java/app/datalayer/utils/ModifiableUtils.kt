@@ -17,8 +17,8 @@ object ModifiableUtils {
      */
     fun fill(input: ModifiableInput) {
         val fileableToModifiables: MutableMap<Long, ModifiableByContainer> = LinkedHashMap()
-        val containers: MutableSet<Long> = LinkedHashSet()
-        val containerTypeSet: MutableSet<Long> = LinkedHashSet()
+        val fileableIds: MutableSet<Long> = LinkedHashSet()
+        val containerIds: MutableSet<Long> = LinkedHashSet()
         var linkType: String? = null
         for (modifiable in input.modifiables!!) {
             if (!modifiable.isConstructionDataReady) {
@@ -29,14 +29,14 @@ object ModifiableUtils {
                 if (linkType == null) {
                     linkType = fileableInfo.first
                 }
-                containers.add(modifiable.fileableInfo.second)
-                containerTypeSet.add(modifiable.containerId(input.type).get())
+                fileableIds.add(modifiable.fileableInfo.second)
+                containerIds.add(modifiable.containerId(input.type).get())
                 val containerId = modifiable.containerId(input.type).get()
-                val fill: ModifiableByContainer =
+                val byContainer: ModifiableByContainer =
                     fileableToModifiables.getOrPut(containerId, defaultValue = {
                         ModifiableByContainer()
                     })
-                fill.modifiablesByFileable.getOrPut(
+                byContainer.modifiablesByFileable.getOrPut(
                     key = fileableInfo.second,
                     defaultValue = { ArrayList() }).add(modifiable)
             }
@@ -45,7 +45,7 @@ object ModifiableUtils {
         if (linkType != null) {
             val uncachedContainerIds: MutableList<Long> = ArrayList()
             val cachedContainerOverrides: MutableMap<Long, MutableMap<Long, Long>> = LinkedHashMap()
-            for (containerId in containerTypeSet) {
+            for (containerId in containerIds) {
                 val containerOverrides =
                     input.overrideCache!!.getIfPresent(containerId)
                 if (containerOverrides == null) uncachedContainerIds.add(containerId) else cachedContainerOverrides[containerId] =
@@ -60,12 +60,12 @@ object ModifiableUtils {
                 }
                 // Queries every container id, not only the misses; column 0 must be one of them or
                 // the !! lookup throws.
-                input.optionsExtractor!!.call(containerTypeSet).use { result ->
+                input.overridesQuery!!.call(containerIds).use { result ->
                     while (result.moveToNext()) {
-                        val optionId = result.getLong(0)
-                        val originalContainerId = result.getLong(1)
-                        val newContainerId = result.getLong(2)
-                        cachedContainerOverrides[optionId]!![originalContainerId] = newContainerId
+                        val containerId = result.getLong(0)
+                        val targetId = result.getLong(1)
+                        val overrideValue = result.getLong(2)
+                        cachedContainerOverrides[containerId]!![targetId] = overrideValue
                     }
                     for (containerId in uncachedContainerIds) {
                         val containerOverrides = cachedContainerOverrides[containerId]
@@ -76,7 +76,7 @@ object ModifiableUtils {
                     }
                 }
             }
-            input.dataQuery!!.call(linkType, containers, containerTypeSet).use { dataResult ->
+            input.dataQuery!!.call(linkType, fileableIds, containerIds).use { dataResult ->
                 val targets: MutableList<BaseTarget?> = ArrayList()
                 // -1 marks no container yet; the override map is looked up again only when the
                 // container id changes.
@@ -88,15 +88,15 @@ object ModifiableUtils {
                     val containerId = input.containerId!!.call(dataResult)
                     if (lastContainerId != containerId) {
                         lastContainerId = containerId
-                        // Null if the row's container id was not in containerTypeSet; an
+                        // Null if the row's container id was not in containerIds; an
                         // overridable target then throws.
                         containerOverrides = cachedContainerOverrides[lastContainerId]
                     }
                     if (target.overridable()) {
-                        val originalContainerId = containerOverrides!![target.id()]
+                        val overrideValue = containerOverrides!![target.id()]
                         // Override value 1 keeps isRemovable, 2 or more gives true, missing or
                         // below 1 gives false.
-                        target.setOverridable(if (originalContainerId != null && originalContainerId == 1L) target.isRemovable else originalContainerId != null && originalContainerId > 0)
+                        target.setOverridable(if (overrideValue != null && overrideValue == 1L) target.isRemovable else overrideValue != null && overrideValue > 0)
                     }
                     val containerModifiables = fileableToModifiables[lastContainerId]
                     if (containerModifiables != null) {
@@ -123,14 +123,14 @@ object ModifiableUtils {
 
     /**
      * modifiables is always required; the other fields except catalog and type must be set once a
-     * modifiable qualifies, optionsExtractor only on cache misses.
+     * modifiable qualifies, overridesQuery only on cache misses.
      */
     class ModifiableInput {
         var catalog: Catalog? = null
         var type: Modifiable.ModifiableType? = null
         var modifiables: Collection<out Modifiable>? = null
         var containerId: Function<ResultCursor, Long>? = null
-        var optionsExtractor: Function<Collection<Long>, ResultCursor>? = null
+        var overridesQuery: Function<Collection<Long>, ResultCursor>? = null
         var dataQuery: TriFunction<String, Collection<Long>, Collection<Long>, ResultCursor>? = null
         var overrideCache: Cache<Long, MutableMap<Long, Long>>? = null
         var targetExtractor: BiFunction<ResultCursor, Catalog?, BaseTarget>? = null

@@ -41,7 +41,7 @@ class DressingData {
             overrideCache = overrides
             containerId = app.helpers.functions.Function { it.getLong(1) }
             modifiableKeyExtractor = app.helpers.functions.Function { it.getLong(2) }
-            optionsExtractor = app.helpers.functions.Function { dressings ->
+            overridesQuery = app.helpers.functions.Function { dressings ->
                 query("SELECT dressing_id, _id, overridable FROM zones WHERE dressing_id IN (${marks(dressings)})", dressings, ColumnType.LONG, ColumnType.LONG, ColumnType.LONG)
             }
             dataQuery = app.helpers.functions.TriFunction { linkType, fileables, dressings ->
