@@ -145,13 +145,13 @@ open class DatabaseImplBase(internal val pContext: Context, private val baseData
         while (dataIterator.hasNext()) {
             val values = dataIterator.next()
             val tableName = values.tableName
-            val contentValuesIterator = values.rows.iterator()
-            while (contentValuesIterator.hasNext())
+            val rowIterator = values.rows.iterator()
+            while (rowIterator.hasNext())
             {
-                val contentValues = contentValuesIterator.next()
-                var contentValues2 = ContentValues()
-                transferInContentValue(contentValues, contentValues2)
-                lastSuccess = dbInternal().insertOrThrow(tableName, null, contentValues2)
+                val row = rowIterator.next()
+                var contentValues = ContentValues()
+                transferInContentValue(row, contentValues)
+                lastSuccess = dbInternal().insertOrThrow(tableName, null, contentValues)
                 result.add(lastSuccess)
             }
         }
@@ -173,13 +173,13 @@ open class DatabaseImplBase(internal val pContext: Context, private val baseData
         while (dataIterator.hasNext()) {
             val values = dataIterator.next()
             val tableName = values.tableName
-            val contentValuesIterator = values.rows.iterator()
-            while (contentValuesIterator.hasNext())
+            val rowIterator = values.rows.iterator()
+            while (rowIterator.hasNext())
             {
-                val contentValues = contentValuesIterator.next()
-                var contentValues2 = ContentValues()
-                transferInContentValue(contentValues, contentValues2)
-                rowsChanged += dbInternal().update(tableName, contentValues2, where, null)
+                val row = rowIterator.next()
+                var contentValues = ContentValues()
+                transferInContentValue(row, contentValues)
+                rowsChanged += dbInternal().update(tableName, contentValues, where, null)
             }
         }
         return rowsChanged
