@@ -69,10 +69,10 @@ internal open class SdkFileImpl(
                 val output = StreamGobbler(process.inputStream)
 				output.start()
                 process.waitFor()
-            } catch (ignore: Exception) {
+            } catch (e: Exception) {
                 // Failing to start or wait on the process is reported, then the superclass
                 // deletion is used.
-                CrashReport.report(ignore).event.send()
+                CrashReport.report(e).event.send()
                 super.delete(file)
             }
         }
@@ -93,17 +93,17 @@ internal open class SdkFileImpl(
 
     override fun download(documentId: Optional<Long>, url: String, absoluteFilePath: String) {
         // A malformed URL throws here, before the existing file is deleted.
-        val nonNullURL = URL(url)
-        val nonNullAbsoluteFilePath = File(absoluteFilePath)
+        val parsedUrl = URL(url)
+        val targetFile = File(absoluteFilePath)
 
         if (Sdk.isDebug) {
-            Log.d("FileProvider", "Will download $nonNullURL on thread ${Thread.currentThread().id}")
+            Log.d("FileProvider", "Will download $parsedUrl on thread ${Thread.currentThread().id}")
         }
 
         // Clear existing file.
-        nonNullAbsoluteFilePath.delete()
+        targetFile.delete()
 
-        val request = Request.Builder().url(nonNullURL)
+        val request = Request.Builder().url(parsedUrl)
 
         val enableDebugDownload = ModelConfiguration.enableDebugDownload
 
@@ -134,7 +134,7 @@ internal open class SdkFileImpl(
                         )
         ) {
             if (shouldUseGetRequest) {
-                getContentAndCopyIt(nonNullAbsoluteFilePath, response, nonNullURL)
+                getContentAndCopyIt(targetFile, response, parsedUrl)
             } else {
                 // HEAD request only: no content to download
                 response.close()
@@ -156,23 +156,21 @@ internal open class SdkFileImpl(
             }
 
             // 50 is only the initial capacity; the builder grows as needed.
-            val errorStringBuilder = StringBuilder(50).apply {
-                append("Http error $errorCode. Cannot download file : ${nonNullURL.toString()}")
+            val message = StringBuilder(50).apply {
+                append("Http error $errorCode. Cannot download file : $parsedUrl")
 
                 // The document URL is appended only when the ID is present and the lookup finds at
                 // least one document; the first is used.
                 if (documentId.isPresent) {
-                    val document = Receiver.appContext()
+                    val documents = Receiver.appContext()
                             .documentsFor(Sets.newHashSet(documentId.get()))
 
-                    if (document.isNotEmpty()) {
+                    if (documents.isNotEmpty()) {
                         append('\n')
-                        append(document[0].urlFor())
+                        append(documents[0].urlFor())
                     }
                 }
             }.toString()
-
-            val message = errorStringBuilder
 
             // The target file was already deleted above, so nothing remains at the path after a
             // failed download.
@@ -201,10 +199,10 @@ internal open class SdkFileImpl(
                 }
             }.absolutePath
 
-    private fun getContentAndCopyIt(absoluteFilePath: File, connection: Response, url: URL) {
-        val fos = BufferedOutputStream(FileOutputStream(absoluteFilePath))
+    private fun getContentAndCopyIt(file: File, response: Response, url: URL) {
+        val fos = BufferedOutputStream(FileOutputStream(file))
         // A response without a body throws a NullPointerException here.
-        val inputStream = BufferedInputStream(connection.body!!.byteStream())
+        val inputStream = BufferedInputStream(response.body!!.byteStream())
         try {
             ByteStreams.copy(inputStream, fos)
             fos.flush()
@@ -215,7 +213,7 @@ internal open class SdkFileImpl(
 
         } catch (t: Exception) {
             // A failed copy never leaves a truncated file behind.
-            absoluteFilePath.delete()
+            file.delete()
             // An IOException whose message mentions ENOSPC becomes DiskFullException; anything
             // else is rethrown unchanged.
             if (t is IOException && t.message?.contains("ENOSPC") == true) {
@@ -227,7 +225,7 @@ internal open class SdkFileImpl(
             // Both streams and the response body are closed whether the copy succeeds or fails.
             fos.close()
             inputStream.close()
-            connection.body!!.close()
+            response.body!!.close()
         }
     }
 
