@@ -6,7 +6,7 @@ import app.sdk.dispatch.queue.RequestQueue
 import java.util.concurrent.Executor
 
 /** Runs the queues of requests added to it, on the main thread. */
-class Dispatcher private constructor(val context: Executor) {
+class Dispatcher private constructor(val executor: Executor) {
     /** Adding a queue starts it. */
     val queue = Queue()
 

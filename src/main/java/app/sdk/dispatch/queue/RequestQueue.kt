@@ -8,7 +8,7 @@ import java.util.concurrent.Executor
  * Operations run one after the other on the executor; each one done goes to the progress listener,
  * and the first that fails stops the queue and goes to the failure listener.
  */
-class RequestQueue(private val context: Executor) {
+class RequestQueue(private val executor: Executor) {
     private val operations = ArrayList<RequestOperation>()
     var onProgress: ((RequestOperation) -> Unit)? = null
     var onFailure: FailureListener? = null
@@ -17,7 +17,7 @@ class RequestQueue(private val context: Executor) {
         operations.add(operation)
     }
 
-    fun start() = context.execute {
+    fun start() = executor.execute {
         for (operation in operations) {
             try {
                 operation.run()

@@ -16,7 +16,7 @@ internal class OperationLauncher internal constructor(val parent: SelectionConsu
         val operation = RequestOperation(request, source.destination, true, source.options)
         val dispatcher = Dispatcher.shared
         // Failures are reported back through the failure callback.
-        RequestQueue(dispatcher.context).apply {
+        RequestQueue(dispatcher.executor).apply {
             attach(operation)
             // No progress listener is attached, so only failures are reported back.
             onProgress = null
