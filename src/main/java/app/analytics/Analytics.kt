@@ -89,8 +89,8 @@ object Analytics {
             // This difference is in milliseconds, and it is sent as "value" unchanged. For
             // example, a start at 10000 and an end at 13500 give 3500, which is sent. Exactly 3000
             // is not sent.
-            val durationSec = System.currentTimeMillis() - it
-            if (durationSec > 3000) {
+            val durationMillis = System.currentTimeMillis() - it
+            if (durationMillis > 3000) {
                 appWrapper.sendEvent(
                     FirebaseEventData.createWithValue {
                         setCategory(EventCategory.PRODUCT.analyticsKey)
@@ -100,7 +100,7 @@ object Analytics {
                         } else {
                             stringParams["variable"] = variable
                         }
-                        longParams["value"] = durationSec
+                        longParams["value"] = durationMillis
                         addProductCustomInfo(furniture)
                     }
                 )
@@ -391,21 +391,21 @@ object Analytics {
         itemFamily: String?,
     ) {
         addProductCustomInfo(furniture)
-        stringParams[EventParameter.PART_ID.actionTextId] = itemId.toString()
-        stringParams[EventParameter.PART_REF.actionTextId] = itemRef
-        stringParams[EventParameter.PART_NAME.actionTextId] = itemName
+        stringParams[EventParameter.PART_ID.analyticsKey] = itemId.toString()
+        stringParams[EventParameter.PART_REF.analyticsKey] = itemRef
+        stringParams[EventParameter.PART_NAME.analyticsKey] = itemName
         // An absent family leaves the parameter out rather than setting an empty value.
         itemFamily?.let {
-            stringParams[EventParameter.PART_FAMILY.actionTextId] = it
+            stringParams[EventParameter.PART_FAMILY.analyticsKey] = it
         }
     }
 
     private fun FirebaseEventData.addProductCustomInfo(furniture: Furniture) {
-        stringParams[EventParameter.PRODUCT_ID.actionTextId] = furniture.id().toString()
-        stringParams[EventParameter.PRODUCT_REF.actionTextId] = furniture.reference()
-        stringParams[EventParameter.PRODUCT_NAME.actionTextId] = furniture.name()
+        stringParams[EventParameter.PRODUCT_ID.analyticsKey] = furniture.id().toString()
+        stringParams[EventParameter.PRODUCT_REF.analyticsKey] = furniture.reference()
+        stringParams[EventParameter.PRODUCT_NAME.analyticsKey] = furniture.name()
         furniture.family().orNull()?.let {
-            stringParams[EventParameter.PRODUCT_FAMILY.actionTextId] = it
+            stringParams[EventParameter.PRODUCT_FAMILY.analyticsKey] = it
         }
     }
 

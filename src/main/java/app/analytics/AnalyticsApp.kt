@@ -36,7 +36,7 @@ interface AnalyticsApp {
         SCREEN("screen")
     }
 
-    enum class EventParameter(val actionTextId: String) {
+    enum class EventParameter(val analyticsKey: String) {
         PRODUCT_ID("product_id"),
         PRODUCT_REF("product_ref"),
         PRODUCT_NAME("product_name"),
