@@ -61,12 +61,11 @@ class BookmarkStorage(
             // instance, so later adds or removes are not seen there.
             return Flowable.create<Long>(
                 { subscriber ->
-                    val db = database
                     val builder = QueryBuilder.create(20)
                     builder.select("bookmarks", true, "furniture_id")
                     builder.from("bookmarks")
                     val query: String = builder.toString()
-                    db.query(query, QueryCursor.ColumnType.LONG).use { cursor ->
+                    database.query(query, QueryCursor.ColumnType.LONG).use { cursor ->
                         try {
                             // iterate through all of the results until you have gone through
                             while (!subscriber.isCancelled && cursor.moveToNext()) {
