@@ -81,12 +81,12 @@ internal open class SdkFileImpl(
     class StreamGobbler(private val stream: InputStream) : Thread() {
         override fun run() {
             try {
-                val inputStream = InputStreamReader(stream)
-                val bufferedReader = BufferedReader(inputStream)
+                val reader = InputStreamReader(stream)
+                val bufferedReader = BufferedReader(reader)
                 // Lines are read and discarded until end of stream.
                 while (true) if (bufferedReader.readLine() == null) break
-            } catch (ignore: IOException) {
-                ignore.printStackTrace()
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
         }
     }
