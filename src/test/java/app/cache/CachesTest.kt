@@ -4,7 +4,7 @@ import app.cache.accessories.AccessoryCache
 import app.cache.theme.OptionCache
 import app.cache.utils.RowValues
 import app.core.database.DatabaseProvider
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.database.query.QueryCursor
 import app.database.query.QueryCursor.ColumnType
 import app.datalayer.utils.Batcher
@@ -63,9 +63,9 @@ class CachesTest : AppTest() {
         assertEquals(true, values.booleans["display_cart"])
         assertEquals(false, values.booleans["enable_multimeuble"])
 
-        // a stored version is read back by buildIndex, and merges with the server's row
+        // a stored version is read back by versionRows, and merges with the server's row
         assertFalse(AppContext.instance().serverVersion().isPresent)
-        DatabaseProvider.database().insert("version", ContentValues2().apply {
+        DatabaseProvider.database().insert("version", ColumnValues().apply {
             put("_id", 1L)
             put("marker_url", "known.png")
             put("enable_multimeuble", true)
@@ -124,7 +124,7 @@ class CachesTest : AppTest() {
 
         accessories.dropTables(true)
         accessories.create()
-        DatabaseProvider.database().insert("accessories", ContentValues2().apply {
+        DatabaseProvider.database().insert("accessories", ColumnValues().apply {
             put("_id", 31L)
             put("config_choice", "sofa|armchair")
         })
@@ -180,7 +180,7 @@ class CachesTest : AppTest() {
             modifiables = listOf(part)
             overrideCache = CacheBuilder.newBuilder().build()
             // container 5 overrides target 7 with 2, target 8 with 0
-            optionsExtractor = app.helpers.functions.Function { optionQueries++; database.query("SELECT 5, 7, 2 UNION SELECT 5, 8, 0", ColumnType.LONG, ColumnType.LONG, ColumnType.LONG) }
+            overridesQuery = app.helpers.functions.Function { optionQueries++; database.query("SELECT 5, 7, 2 UNION SELECT 5, 8, 0", ColumnType.LONG, ColumnType.LONG, ColumnType.LONG) }
             dataQuery = app.helpers.functions.TriFunction { _, _, _ -> database.query("SELECT 7, 5, 101 UNION SELECT 8, 5, 101 UNION SELECT 9, 5, 102", ColumnType.LONG, ColumnType.LONG, ColumnType.LONG) }
             targetExtractor = app.helpers.functions.BiFunction { row, _ -> Target(row.getLong(0), true) }
             containerId = app.helpers.functions.Function { it.getLong(1) }

@@ -2,7 +2,7 @@ package app.cache.theme
 
 import app.database.schema.tables.OptionTable
 import app.ui.factories.CacheManager
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.cache.utils.RowValues
 import app.database.query.TableValues
 import com.talrerel.quadenix.core.tools.Pair as Pair2
@@ -22,31 +22,31 @@ internal class OptionCache(cacheManager: CacheManager, dataLayer: Receiver.DataL
 
     object OptionRowMapper : Function<RowValues, TableValues> {
         override fun apply(option: RowValues): TableValues {
-            val building = ContentValues2()
-            val list = ArrayList<ContentValues2>()
+            val row = ColumnValues()
+            val rows = ArrayList<ColumnValues>()
             val optionAccessor = option.accessor()
-            building.put("", option.getLong(""))
-            building.put("option_item_id", option.getLong("option_item_id"))
-            building.put("variant_reference", option.getString("variant_reference"))
+            row.put("", option.getLong(""))
+            row.put("option_item_id", option.getLong("option_item_id"))
+            row.put("variant_reference", option.getString("variant_reference"))
             // List values are stored as "|"-separated text
-            building.put("shade_references", option.getString("shade_references")?.split(*charArrayOf())?.joinToString("|") { it.trim() })
-            building.put("c_string_1", option.getString("c_string_1")?.split(*charArrayOf())?.joinToString("|") { it.trim() })
-            building.put("c_string_2", option.getString("c_string_2")?.split(*charArrayOf())?.joinToString("|") { it.trim() })
-            building.put("c_string_3", option.getString("c_string_3")?.split(*charArrayOf())?.joinToString("|") { it.trim() })
-            building.put("c_string_4", option.getString("c_string_4")?.split(*charArrayOf())?.joinToString("|") { it.trim() })
-            building.put("c_string_5", option.getString("c_string_5")?.split(*charArrayOf())?.joinToString("|") { it.trim() })
-            building.put("c_number_1", option.getDouble("c_number_1"))
-            building.put("c_number_2", option.getDouble("c_number_2"))
-            building.put("c_number_3", option.getDouble("c_number_3"))
-            building.put("c_number_4", option.getDouble("c_number_4"))
-            building.put("c_number_5", option.getDouble("c_number_5"))
-            building.put("price", optionAccessor.getDouble("price"))
-            building.put("ecotax", optionAccessor.getDouble("ecotax"))
-            building.put("reference", optionAccessor.getString("reference"))
-            building.put("name", optionAccessor.getString("name"))
-            building.put("url", optionAccessor.getString("url"))
-            list.add(building)
-            return TableValues("options", list)
+            row.put("shade_references", option.getString("shade_references")?.split(*charArrayOf())?.joinToString("|") { it.trim() })
+            row.put("c_string_1", option.getString("c_string_1")?.split(*charArrayOf())?.joinToString("|") { it.trim() })
+            row.put("c_string_2", option.getString("c_string_2")?.split(*charArrayOf())?.joinToString("|") { it.trim() })
+            row.put("c_string_3", option.getString("c_string_3")?.split(*charArrayOf())?.joinToString("|") { it.trim() })
+            row.put("c_string_4", option.getString("c_string_4")?.split(*charArrayOf())?.joinToString("|") { it.trim() })
+            row.put("c_string_5", option.getString("c_string_5")?.split(*charArrayOf())?.joinToString("|") { it.trim() })
+            row.put("c_number_1", option.getDouble("c_number_1"))
+            row.put("c_number_2", option.getDouble("c_number_2"))
+            row.put("c_number_3", option.getDouble("c_number_3"))
+            row.put("c_number_4", option.getDouble("c_number_4"))
+            row.put("c_number_5", option.getDouble("c_number_5"))
+            row.put("price", optionAccessor.getDouble("price"))
+            row.put("ecotax", optionAccessor.getDouble("ecotax"))
+            row.put("reference", optionAccessor.getString("reference"))
+            row.put("name", optionAccessor.getString("name"))
+            row.put("url", optionAccessor.getString("url"))
+            rows.add(row)
+            return TableValues("options", rows)
         }
     }
 

@@ -1,6 +1,6 @@
 package app.storage.cart
 
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.database.query.QueryBuilder
 import app.database.query.QueryCursor
 import app.database.query.TableValues
@@ -33,12 +33,12 @@ class BookmarkStorage(
     fun removeBookmarks(pFurnitureIds: List<Long>): Completable {
         return Completable.fromAction {
             runInTransaction {
-                for (longValue in pFurnitureIds) {
+                for (furnitureId in pFurnitureIds) {
                     if (database.delete2(
                             "bookmarks",
                             QueryBuilder.whereEquals(
                                 "bookmarks", "furniture_id",
-                                longValue
+                                furnitureId
                             )
                         ) < 0
                     ) {
@@ -61,12 +61,11 @@ class BookmarkStorage(
             // instance, so later adds or removes are not seen there.
             return Flowable.create<Long>(
                 { subscriber ->
-                    val db = database
                     val builder = QueryBuilder.create(20)
                     builder.select("bookmarks", true, "furniture_id")
                     builder.from("bookmarks")
                     val query: String = builder.toString()
-                    db.query(query, QueryCursor.ColumnType.LONG).use { cursor ->
+                    database.query(query, QueryCursor.ColumnType.LONG).use { cursor ->
                         try {
                             // iterate through all of the results until you have gone through
                             while (!subscriber.isCancelled && cursor.moveToNext()) {
@@ -100,19 +99,17 @@ class BookmarkStorage(
         return Completable.fromAction {
             runInTransaction {
                 val valuesList: MutableList<TableValues> = ArrayList()
-                val values: MutableList<ContentValues2> = ArrayList()
-                for (value in pFurnitureIds) {
-                    val anser = ContentValues2()
-                    val longValue = value
-                    anser.put("furniture_id", longValue)
-                    values.add(anser)
+                val values: MutableList<ColumnValues> = ArrayList()
+                for (furnitureId in pFurnitureIds) {
+                    val row = ColumnValues()
+                    row.put("furniture_id", furnitureId)
+                    values.add(row)
                 }
                 valuesList.add(TableValues("bookmarks", values))
                 // One result per inserted row. Any negative result makes the action throw, naming
                 // the whole input list.
                 val ids = database.insertAll(valuesList)
-                for (result in ids) {
-                    val insertResult = result
+                for (insertResult in ids) {
                     if (insertResult < 0) {
                         throw RuntimeException("Cannot add to bookmarks : $pFurnitureIds")
                     }

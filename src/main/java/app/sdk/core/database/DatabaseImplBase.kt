@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import app.core.database.BaseDatabase
 import app.core.database.Database
 import app.core.database.DatabaseHolder
-import app.database.query.ContentValues2
+import app.database.query.ColumnValues
 import app.database.query.QueryCursor
 import app.database.query.QueryCursor.ColumnType
 import app.database.query.TableValues
@@ -36,7 +36,7 @@ open class DatabaseImplBase(internal val pContext: Context, private val baseData
      * Each typed map is copied in turn. A key present in several maps keeps the value from the
      * later map, with strings copied last.
      */
-    protected fun transferInContentValue(source: ContentValues2, dest: ContentValues) {
+    protected fun transferInContentValue(source: ColumnValues, dest: ContentValues) {
         for (key in source.booleans.keys) {
             dest.put(key, source.booleans[key])
         }
@@ -145,20 +145,20 @@ open class DatabaseImplBase(internal val pContext: Context, private val baseData
         while (dataIterator.hasNext()) {
             val values = dataIterator.next()
             val tableName = values.tableName
-            val contentValuesIterator = values.rows.iterator()
-            while (contentValuesIterator.hasNext())
+            val rowIterator = values.rows.iterator()
+            while (rowIterator.hasNext())
             {
-                val contentValues = contentValuesIterator.next()
-                var contentValues2 = ContentValues()
-                transferInContentValue(contentValues, contentValues2)
-                lastSuccess = dbInternal().insertOrThrow(tableName, null, contentValues2)
+                val row = rowIterator.next()
+                var contentValues = ContentValues()
+                transferInContentValue(row, contentValues)
+                lastSuccess = dbInternal().insertOrThrow(tableName, null, contentValues)
                 result.add(lastSuccess)
             }
         }
         return result
     }
 
-    override fun insert(tableName: String, toInsert: ContentValues2): Long {
+    override fun insert(tableName: String, toInsert: ColumnValues): Long {
         val insertedValues = ContentValues()
         transferInContentValue(toInsert, insertedValues)
         return dbInternal().insertOrThrow(tableName, null, insertedValues)
@@ -173,13 +173,13 @@ open class DatabaseImplBase(internal val pContext: Context, private val baseData
         while (dataIterator.hasNext()) {
             val values = dataIterator.next()
             val tableName = values.tableName
-            val contentValuesIterator = values.rows.iterator()
-            while (contentValuesIterator.hasNext())
+            val rowIterator = values.rows.iterator()
+            while (rowIterator.hasNext())
             {
-                val contentValues = contentValuesIterator.next()
-                var contentValues2 = ContentValues()
-                transferInContentValue(contentValues, contentValues2)
-                rowsChanged += dbInternal().update(tableName, contentValues2, where, null)
+                val row = rowIterator.next()
+                var contentValues = ContentValues()
+                transferInContentValue(row, contentValues)
+                rowsChanged += dbInternal().update(tableName, contentValues, where, null)
             }
         }
         return rowsChanged

@@ -9,7 +9,7 @@ import app.errors.HttpErrorException
 import app.files.FileProviderImpl
 import app.files.urlFor
 import app.wrap.Receiver
-import com.google.android.gms.internal.measurement.zzda
+import com.google.android.gms.internal.measurement.AppHelpers
 import com.google.common.base.Optional
 import com.google.common.collect.Sets
 import com.google.common.io.ByteStreams
@@ -69,10 +69,10 @@ internal open class SdkFileImpl(
                 val output = StreamGobbler(process.inputStream)
 				output.start()
                 process.waitFor()
-            } catch (ignore: Exception) {
+            } catch (e: Exception) {
                 // Failing to start or wait on the process is reported, then the superclass
                 // deletion is used.
-                CrashReport.report(ignore).event.send()
+                CrashReport.report(e).event.send()
                 super.delete(file)
             }
         }
@@ -81,29 +81,29 @@ internal open class SdkFileImpl(
     class StreamGobbler(private val stream: InputStream) : Thread() {
         override fun run() {
             try {
-                val inputStream = InputStreamReader(stream)
-                val bufferedReader = BufferedReader(inputStream)
+                val reader = InputStreamReader(stream)
+                val bufferedReader = BufferedReader(reader)
                 // Lines are read and discarded until end of stream.
                 while (true) if (bufferedReader.readLine() == null) break
-            } catch (ignore: IOException) {
-                ignore.printStackTrace()
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
         }
     }
 
     override fun download(documentId: Optional<Long>, url: String, absoluteFilePath: String) {
         // A malformed URL throws here, before the existing file is deleted.
-        val nonNullURL = URL(url)
-        val nonNullAbsoluteFilePath = File(absoluteFilePath)
+        val parsedUrl = URL(url)
+        val targetFile = File(absoluteFilePath)
 
         if (Sdk.isDebug) {
-            Log.d("FileProvider", "Will download $nonNullURL on thread ${Thread.currentThread().id}")
+            Log.d("FileProvider", "Will download $parsedUrl on thread ${Thread.currentThread().id}")
         }
 
         // Clear existing file.
-        nonNullAbsoluteFilePath.delete()
+        targetFile.delete()
 
-        val request = Request.Builder().url(nonNullURL)
+        val request = Request.Builder().url(parsedUrl)
 
         val enableDebugDownload = ModelConfiguration.enableDebugDownload
 
@@ -134,7 +134,7 @@ internal open class SdkFileImpl(
                         )
         ) {
             if (shouldUseGetRequest) {
-                getContentAndCopyIt(nonNullAbsoluteFilePath, response, nonNullURL)
+                getContentAndCopyIt(targetFile, response, parsedUrl)
             } else {
                 // HEAD request only: no content to download
                 response.close()
@@ -156,23 +156,21 @@ internal open class SdkFileImpl(
             }
 
             // 50 is only the initial capacity; the builder grows as needed.
-            val errorStringBuilder = StringBuilder(50).apply {
-                append("Http error $errorCode. Cannot download file : ${nonNullURL.toString()}")
+            val message = StringBuilder(50).apply {
+                append("Http error $errorCode. Cannot download file : $parsedUrl")
 
                 // The document URL is appended only when the ID is present and the lookup finds at
                 // least one document; the first is used.
                 if (documentId.isPresent) {
-                    val document = Receiver.appContext()
+                    val documents = Receiver.appContext()
                             .documentsFor(Sets.newHashSet(documentId.get()))
 
-                    if (document.isNotEmpty()) {
+                    if (documents.isNotEmpty()) {
                         append('\n')
-                        append(document[0].urlFor())
+                        append(documents[0].urlFor())
                     }
                 }
             }.toString()
-
-            val message = errorStringBuilder
 
             // The target file was already deleted above, so nothing remains at the path after a
             // failed download.
@@ -201,10 +199,10 @@ internal open class SdkFileImpl(
                 }
             }.absolutePath
 
-    private fun getContentAndCopyIt(absoluteFilePath: File, connection: Response, url: URL) {
-        val fos = BufferedOutputStream(FileOutputStream(absoluteFilePath))
+    private fun getContentAndCopyIt(file: File, response: Response, url: URL) {
+        val fos = BufferedOutputStream(FileOutputStream(file))
         // A response without a body throws a NullPointerException here.
-        val inputStream = BufferedInputStream(connection.body!!.byteStream())
+        val inputStream = BufferedInputStream(response.body!!.byteStream())
         try {
             ByteStreams.copy(inputStream, fos)
             fos.flush()
@@ -215,7 +213,7 @@ internal open class SdkFileImpl(
 
         } catch (t: Exception) {
             // A failed copy never leaves a truncated file behind.
-            absoluteFilePath.delete()
+            file.delete()
             // An IOException whose message mentions ENOSPC becomes DiskFullException; anything
             // else is rethrown unchanged.
             if (t is IOException && t.message?.contains("ENOSPC") == true) {
@@ -227,7 +225,7 @@ internal open class SdkFileImpl(
             // Both streams and the response body are closed whether the copy succeeds or fails.
             fos.close()
             inputStream.close()
-            connection.body!!.close()
+            response.body!!.close()
         }
     }
 
@@ -251,7 +249,7 @@ internal open class SdkFileImpl(
                         Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_PICTURES
                         ),
-                        zzda.g(subfolderName(context))
+                        AppHelpers.safeFileName(subfolderName(context))
                 )
 
         fun downloadsDir(
@@ -262,19 +260,19 @@ internal open class SdkFileImpl(
 
             // DOWNLOADS_GENERAL passes false and gets the Downloads root itself.
             return if (useSubfolder) {
-                File(downloadsDir, zzda.g(subfolderName(context)))
+                File(downloadsDir, AppHelpers.safeFileName(subfolderName(context)))
             } else {
                 downloadsDir
             }
         }
 
         /**
-         * With customStrings set, zzda.a is tried first and the resource string is used when it
+         * With customStrings set, AppHelpers.text is tried first and the resource string is used when it
          * returns null.
          */
         private fun subfolderName(context: Context): String =
                 if (StringsHolder.customStrings != null) {
-                    zzda.a(context, R.string.subfolder) ?: context.getString(R.string.subfolder)
+                    AppHelpers.text(context, R.string.subfolder) ?: context.getString(R.string.subfolder)
                 } else {
                     context.getString(R.string.subfolder)
                 }
