@@ -14,7 +14,7 @@ import kotlin.math.abs
 import kotlin.math.tan
 
 @Suppress("DEPRECATION")
-class CameraFragment : _CameraFragmentBase() {
+class CameraFragment : CameraFragmentBase() {
     private var camera: Camera? = null
     private var cameraInfo: Camera.CameraInfo? = null
 

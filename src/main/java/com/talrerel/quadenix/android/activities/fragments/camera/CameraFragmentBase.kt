@@ -26,7 +26,7 @@ import java.io.File
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 
-abstract class _CameraFragmentBase : BaseFragment<_CameraFragmentBase.CameraView>(), ConfiguratorInputsListener {
+abstract class CameraFragmentBase : BaseFragment<CameraFragmentBase.CameraView>(), ConfiguratorInputsListener {
     private var orientationListener: OrientationEventListener? = null
 
     private var isCameraOpened = false
