@@ -17,7 +17,6 @@ import com.talrerel.quadenix.android.activities.fragments.BaseFragment
 import app.photo.adapter.CategoryChildAdapter
 import com.talrerel.quadenix.android.interfaces.controllers.ControllerBase
 import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogController
-import com.talrerel.quadenix.android.interfaces.controllers.catalog.CatalogController.Mode as CatalogVisualization
 import com.talrerel.quadenix.android.optimumambiance.R
 import app.preferences.AppPreferences
 import com.talrerel.quadenix.android.runtimeObjects.navigation.catalog.CatalogItem
@@ -69,7 +68,7 @@ class CatalogCategoryChildFragment :
         // Automatic help is skipped for search results and in HOME mode, and is shown only when
         // the screen is flagged.
         if (catalogItem.type != CatalogItem.Type.SEARCH_RESULTS) {
-            if ((controller as CatalogControllerImpl).displayMode() != CatalogVisualization.HOME && AppPreferences.isScreenFlagged(
+            if ((controller as CatalogControllerImpl).displayMode() != CatalogController.Mode.HOME && AppPreferences.isScreenFlagged(
                     requireContext(),
                     "CATALOG_SCREEN_FURNITURES_ID"
                 )
@@ -111,7 +110,7 @@ class CatalogCategoryChildFragment :
         )
         mAdapter = CategoryChildAdapter(
             this, controllers(), catalogItem.catalog, collapsingFurnitures,
-            (controller as CatalogControllerImpl).displayMode() == CatalogVisualization.VISUALIZATION
+            (controller as CatalogControllerImpl).displayMode() == CatalogController.Mode.VISUALIZATION
         )
         mAdapter.dataListeners.add(this)
         val isReplacement =
@@ -153,22 +152,22 @@ class CatalogCategoryChildFragment :
                 // A fullscreen catalog state overrides the display mode. HOME and any other mode
                 // fall back to the default column count.
                 val visualization = if ((controller as CatalogControllerImpl).catalogState().isFullscreen)
-                    CatalogVisualization.FULLSCREEN
+                    CatalogController.Mode.FULLSCREEN
                 else
                     displayMode
                 when (visualization) {
-                    CatalogVisualization.DRAWER -> resources.getInteger(R.integer.categorychild_recyclers_indrawer_columns)
-                    CatalogVisualization.VISUALIZATION -> resources.getInteger(R.integer.categorychild_recyclers_visualization_columns)
-                    CatalogVisualization.FULLSCREEN -> resources.getInteger(R.integer.categorychild_recyclers_columns)
+                    CatalogController.Mode.DRAWER -> resources.getInteger(R.integer.categorychild_recyclers_indrawer_columns)
+                    CatalogController.Mode.VISUALIZATION -> resources.getInteger(R.integer.categorychild_recyclers_visualization_columns)
+                    CatalogController.Mode.FULLSCREEN -> resources.getInteger(R.integer.categorychild_recyclers_columns)
                     else -> resources.getInteger(R.integer.categorychild_recyclers_columns)
                 }
             }
-            val layoutManager = RecyclerHelper.grid(
+            val grid = RecyclerHelper.grid(
                 recycler, mAdapter, LinearLayoutManager.VERTICAL
             )
-            layoutManager.setColumns(columns)
-            layoutManager.setDataListener(this@CatalogCategoryChildFragment)
-            layoutManager.setItemsMargin(
+            grid.setColumns(columns)
+            grid.setDataListener(this@CatalogCategoryChildFragment)
+            grid.setItemsMargin(
                 resources.getDimensionPixelOffset(
                     R.dimen.categorychild_recyclers_itemsmargin
                 )
@@ -183,8 +182,8 @@ class CatalogCategoryChildFragment :
             ) else if (isSearchResult) "0 " + getString(R.string.results) else getString(
                 R.string.catalog_empty
             )
-            layoutManager.emptyView = emptyView
-            setupRecycler(layoutManager)
+            grid.emptyView = emptyView
+            setupRecycler(grid)
             val animator = ViewAnimator.of(
                 recycler,
                 AnimationStyle.ALPHA_OUT
@@ -274,9 +273,8 @@ class CatalogCategoryChildFragment :
                     mAdapter
                 )
                 val childrenType =
-                    if ((controller as CatalogControllerImpl).displayMode() == CatalogVisualization.VISUALIZATION) FurnitureData.DisplayableRule.ONLY_DISPLAYABLE else FurnitureData.DisplayableRule.ALL
-                val fc: Flowable<CategoryChild>
-                fc = when (catalogItem.type) {
+                    if ((controller as CatalogControllerImpl).displayMode() == CatalogController.Mode.VISUALIZATION) FurnitureData.DisplayableRule.ONLY_DISPLAYABLE else FurnitureData.DisplayableRule.ALL
+                val children: Flowable<CategoryChild> = when (catalogItem.type) {
                     CatalogItem.Type.ALL_CHILDREN -> allChildren(childrenType)
                     CatalogItem.Type.BOOKMARKS -> bookmarks()
                     CatalogItem.Type.COLLECTION,
@@ -288,11 +286,11 @@ class CatalogCategoryChildFragment :
                 // A fresh list and a false flag are created on every refresh, so one load never
                 // shares state with an earlier one.
                 val listHolder = ArrayList<CategoryChild>()
-                val loadingViewHolder = Ref.BooleanRef()
-                loadingViewHolder.element = false
+                val loaded = Ref.BooleanRef()
+                loaded.element = false
                 subscriptionManager().add(
                     FurnitureSubscription.DATA,
-                    ChildrenLoader(this@CatalogCategoryChildFragment, this, fc, listHolder, loadingViewHolder)
+                    ChildrenLoader(this@CatalogCategoryChildFragment, this, children, listHolder, loaded)
                 )
             } else if (childrenConcerned) {
                 // A grid made again shows the items the adapter already holds, once it is set up
@@ -307,19 +305,19 @@ class CatalogCategoryChildFragment :
     }
 
     private fun childrenOfCategory(displayableRule: FurnitureData.DisplayableRule): Flowable<CategoryChild> {
-        var fc: Flowable<CategoryChild> = Flowable.empty<CategoryChild>()
+        var children: Flowable<CategoryChild> = Flowable.empty<CategoryChild>()
         // A null category yields an empty stream, so the list shows its empty view rather than
         // failing.
         if (catalogItem.category != null) {
             val category = catalogItem.category!!
-            fc = DataLayer.furnitures().getChildrenOfCategory(
+            children = DataLayer.furnitures().getChildrenOfCategory(
                 category, (controller as CatalogControllerImpl).parametricInformation(),
                 displayableRule,
                 FurnitureData.RoomsMode.INCLUDE_ROOMS
             ).cast(CategoryChild::class.java)
                 .concatWith(DataLayer.captures().capturesOfCategory(category))
         }
-        return fc
+        return children
     }
 
     private fun childrenOfCollection(displayableRule: FurnitureData.DisplayableRule): Flowable<CategoryChild> {
