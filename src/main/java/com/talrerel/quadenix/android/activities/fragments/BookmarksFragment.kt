@@ -101,11 +101,11 @@ class BookmarksFragment : BaseFragment<BookmarksFragment.BookmarkView>(),
             recycler.setHasFixedSize(true)
             browseCatalogButton.text = zzda.a(context, R.string.catalog)
             browseCatalogButton.setOnClickListener { controller!!.openCatalog() }
-            val decorationsHelper = RecyclerHelper.grid(recycler, mAdapter!!, 1)
-            decorationsHelper.setColumns(columns)
-            decorationsHelper.setItemsMargin(resources.getDimensionPixelOffset(R.dimen.categorychild_recyclers_itemsmargin))
-            decorationsHelper.emptyView = emptyView
-            setupRecycler(decorationsHelper)
+            val grid = RecyclerHelper.grid(recycler, mAdapter!!, 1)
+            grid.setColumns(columns)
+            grid.setItemsMargin(resources.getDimensionPixelOffset(R.dimen.categorychild_recyclers_itemsmargin))
+            grid.emptyView = emptyView
+            setupRecycler(grid)
             // Only the drawer variant sets its own toolbar title and a back navigation.
             if (displayMode() === BaseFragment.DisplayMode.DRAWER) {
                 displayTitle(getString(R.string.favorite))

@@ -223,11 +223,11 @@ class CartFragment : BaseFragment<CartFragment.CartView>(), CartListener, OnCart
             recycler.setHasFixedSize(true)
             val empty = view.findViewById<View>(android.R.id.empty)
             (empty as TextView).setText(R.string.sentence_empty_cart)
-            val itemAdapter = RecyclerHelper.grid(recycler, mAdapter!!, 1)
+            val grid = RecyclerHelper.grid(recycler, mAdapter!!, 1)
             // The recycler helper shows this view in place of the list whenever the adapter has no
             // items.
-            itemAdapter.emptyView = empty
-            setupRecycler(itemAdapter)
+            grid.emptyView = empty
+            setupRecycler(grid)
         }
         return view
     }

@@ -510,12 +510,12 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                     }
                     // A recreated row has a new list, which gets the adapter too.
                     if ((holder as FurnitureDescriptionAdapter.AlbumView).recyclerView.adapter !== albumAdapter) {
-                        val configurator = RecyclerHelper.grid(
+                        val grid = RecyclerHelper.grid(
                             (holder as FurnitureDescriptionAdapter.AlbumView).recyclerView,
                             albumAdapter!!,
                             0
                         )
-                        configurator.setItemsMargin(
+                        grid.setItemsMargin(
                             resources.getDimensionPixelOffset(R.dimen.furniture_description_inside_padding)
                         )
                     }
