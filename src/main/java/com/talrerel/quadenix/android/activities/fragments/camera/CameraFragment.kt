@@ -38,7 +38,6 @@ class CameraFragment : CameraFragmentBase() {
                     // The saved image is rotated by the same angle as the preview, so the file
                     // matches what was shown on screen. An angle of 0 skips the extra bitmap copy.
                     val rotation = displayRotation
-                    val file = output
                     var bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
                     var saved = false
                     if (rotation != 0 && bitmap != null) {
@@ -47,14 +46,14 @@ class CameraFragment : CameraFragmentBase() {
                         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
                     }
                     if (bitmap != null) {
-                        val fileDir = file.parentFile
+                        val fileDir = output.parentFile
                         if (fileDir != null) {
                             // mkdir creates only the last directory level. If a higher level is
                             // missing, nothing is written.
                             if (fileDir.exists() || fileDir.mkdir()) {
                                 var fos: FileOutputStream? = null
                                 try {
-                                    fos = FileOutputStream(file)
+                                    fos = FileOutputStream(output)
                                     saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
@@ -72,7 +71,7 @@ class CameraFragment : CameraFragmentBase() {
                     // Only a picture written whole is handed on: after a failed decoding or
                     // writing the file is missing or truncated.
                     if (saved) {
-                        onPictureSaved(file)
+                        onPictureSaved(output)
                     }
                     // The preview stops once a picture is taken, so it is restarted here after
                     // saving.
@@ -170,7 +169,7 @@ class CameraFragment : CameraFragmentBase() {
         parameters.setPictureSize(largestModelSize.width, largestModelSize.height)
 
         val focalLength = PointF(0f, 0f)
-        val cameraAngle = PointF(0f, 0f)
+        val sensorSize = PointF(0f, 0f)
 
         var swapWidthAndHeight = false
 
@@ -226,15 +225,15 @@ class CameraFragment : CameraFragmentBase() {
         focalLength.y = fy
 
         // View angles are reported in degrees, and tan needs radians.
-        val hz = Math.toRadians(parameters.horizontalViewAngle.toDouble()).toFloat()
-        val vz = Math.toRadians(parameters.verticalViewAngle.toDouble()).toFloat()
+        val horizontalAngle = Math.toRadians(parameters.horizontalViewAngle.toDouble()).toFloat()
+        val verticalAngle = Math.toRadians(parameters.verticalViewAngle.toDouble()).toFloat()
         // 2·f·tan(angle/2) gives the image-plane extent in the focal length's units. For example,
         // f = 4 with 60° gives 2·4·tan(30°) ≈ 4.62.
-        val sax = fx * 2 * tan(hz / 2).toFloat()
-        val say = fy * 2 * tan(vz / 2).toFloat()
+        val sensorWidth = fx * 2 * tan(horizontalAngle / 2).toFloat()
+        val sensorHeight = fy * 2 * tan(verticalAngle / 2).toFloat()
 
-        cameraAngle.x = sax
-        cameraAngle.y = say
+        sensorSize.x = sensorWidth
+        sensorSize.y = sensorHeight
 
         camera!!.parameters = parameters
 
@@ -258,7 +257,7 @@ class CameraFragment : CameraFragmentBase() {
 
         camera!!.startPreview()
 
-        onCameraOpenFinished(largestSize, focalLength, cameraAngle)
+        onCameraOpenFinished(largestSize, focalLength, sensorSize)
     }
 
     /**
