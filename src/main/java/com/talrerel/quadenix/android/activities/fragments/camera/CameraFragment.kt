@@ -237,9 +237,7 @@ class CameraFragment : CameraFragmentBase() {
 
         camera!!.parameters = parameters
 
-        val wm = activity!!.windowManager
-        val display = wm.defaultDisplay
-        setCameraRotation(display.rotation)
+        setCameraRotation(screenRotation())
 
         withViews {
             val prevWidth = if (swapWidthAndHeight) bestSize.height else bestSize.width
@@ -358,8 +356,7 @@ class CameraFragment : CameraFragmentBase() {
          * @return A new instance of fragment CameraFragment.
          */
         fun newInstance(): CameraFragment {
-            val fragment = CameraFragment()
-            return fragment
+            return CameraFragment()
         }
     }
 }
