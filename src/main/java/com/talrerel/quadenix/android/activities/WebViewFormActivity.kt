@@ -121,35 +121,35 @@ class WebViewFormActivity : AppCompatActivity(), TalrerelWebView.WebViewLoadingL
         val webviewView = this.webviewView
         if (webviewView != null) {
             state = newState
-            var string: String? = null
-            var isEnabled = true
-            var isEnabled2 = false
-            val string2: String
+            var secondaryLabel: String? = null
+            var mainEnabled = true
+            var secondaryEnabled = false
+            val mainLabel: String
             when (newState) {
                 WebviewDialogState.IDLE -> {
-                    string2 = zzda.a(webviewView, android.R.string.cancel)
+                    mainLabel = zzda.a(webviewView, android.R.string.cancel)
                 }
                 WebviewDialogState.SUCCESS -> {
-                    string2 = zzda.a(webviewView, R.string.close)
-                    isEnabled = webviewView.webview.isLoadingFinished()
+                    mainLabel = zzda.a(webviewView, R.string.close)
+                    mainEnabled = webviewView.webview.isLoadingFinished()
                 }
                 WebviewDialogState.FAILURE -> {
-                    string2 = zzda.a(webviewView, R.string.retry)
-                    isEnabled = webviewView.webview.isLoadingFinished()
-                    string = zzda.a(webviewView, android.R.string.cancel)
-                    isEnabled2 = true
+                    mainLabel = zzda.a(webviewView, R.string.retry)
+                    mainEnabled = webviewView.webview.isLoadingFinished()
+                    secondaryLabel = zzda.a(webviewView, android.R.string.cancel)
+                    secondaryEnabled = true
                 }
                 else -> {
                     throw IllegalArgumentException("Unsupported state : $state")
                 }
             }
-            webviewView.mainButton.text = string2
-            webviewView.mainButton.isEnabled = isEnabled
+            webviewView.mainButton.text = mainLabel
+            webviewView.mainButton.isEnabled = mainEnabled
             ViewAnimator.of(webviewView.mainButton, AnimationStyle.ALPHA_IN).start()
-            webviewView.secondaryButton.text = string
-            webviewView.secondaryButton.isEnabled = isEnabled2
+            webviewView.secondaryButton.text = secondaryLabel
+            webviewView.secondaryButton.isEnabled = secondaryEnabled
             val viewAnimator = ViewAnimator.of(webviewView.secondaryButton,
-                if (string != null) AnimationStyle.ALPHA_IN else AnimationStyle.ALPHA_OUT
+                if (secondaryLabel != null) AnimationStyle.ALPHA_IN else AnimationStyle.ALPHA_OUT
             )
             viewAnimator.start()
         }
