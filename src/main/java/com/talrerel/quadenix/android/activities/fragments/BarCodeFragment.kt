@@ -29,12 +29,11 @@ class BarCodeFragment : BaseFragment<BarCodeFragment.BarCodeView>() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        val cont = controllers().get(ControllerBase.CatalogVisualization.BARCODES)
-        val c = cont as BarcodesController
-        controller = c
+        val barcodes = controllers().get(ControllerBase.CatalogVisualization.BARCODES) as BarcodesController
+        controller = barcodes
         // Loading is triggered only when the controller is not yet ready, which requires it to
         // also be a CatalogController.
-        c.isReady.let { if (!it) (controller as CatalogController).load() }
+        barcodes.isReady.let { if (!it) (controller as CatalogController).load() }
     }
 
     override fun onCreateView(
