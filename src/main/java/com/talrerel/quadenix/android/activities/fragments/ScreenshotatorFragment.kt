@@ -213,7 +213,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                     } catch (e: EmptyResultException) {
                     }
                 }
-                setBehavior(views.photoAccessories1All) {
+                setBehavior(views.photoAccessoriesAll) {
                     try {
                         val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
@@ -235,7 +235,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                     } catch (e: EmptyResultException) {
                     }
                 }
-                setBehavior(views.photoAccessoriesLevel1All) {
+                setBehavior(views.photoFirstAccessoriesAll) {
                     try {
                         val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
@@ -246,7 +246,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                     } catch (e: EmptyResultException) {
                     }
                 }
-                setBehavior(views.photoAccessoriesLevel1Current) {
+                setBehavior(views.photoFirstAccessoriesCurrent) {
                     try {
                         val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
@@ -371,14 +371,10 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
         /**
          * The photoAccessoriesAll scenario is started from this view.
          */
-        internal val photoAccessories1All by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_accessories_all) }
+        internal val photoAccessoriesAll by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_accessories_all) }
         internal val photoAccessoriesCurrent by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_accessories_current) }
-        /**
-         * Level1 in these property names corresponds to first_accessories in the ids and to the
-         * photoFirstAccessories scenarios.
-         */
-        internal val photoAccessoriesLevel1All by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_first_accessories_all) }
-        internal val photoAccessoriesLevel1Current by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_first_accessories_current) }
+        internal val photoFirstAccessoriesAll by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_first_accessories_all) }
+        internal val photoFirstAccessoriesCurrent by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_first_accessories_current) }
         internal val photoFurnitureAll by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_furniture_all) }
         internal val photoFurnitureCurrent by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_furniture_current) }
         internal val photoThemeAll by CollectionUtils.unsafeLazy { findView(R.id.screenshotator_photo_themes_all) }
