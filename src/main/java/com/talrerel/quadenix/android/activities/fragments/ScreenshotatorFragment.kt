@@ -62,7 +62,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                     // ends the click without starting any scenario. The same pattern repeats for
                     // every button below.
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.reportPossibilities(userCollection),
@@ -75,7 +75,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 // differs: false here, true there.
                 setBehavior(views.reportFurniture) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.reportFurniture(userCollection, false),
@@ -86,7 +86,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.reportEcolix) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.reportEcolix(userCollection),
@@ -98,7 +98,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 // Same scenario as reportFurniture, but with the flag set to true.
                 setBehavior(views.reportDimensions) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.reportFurniture(userCollection, true),
@@ -109,7 +109,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.exportModelsAll) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.exportModelsAll(userCollection),
@@ -120,7 +120,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.exportModelsCurrent) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.exportModelsCurrent(userCollection),
@@ -131,7 +131,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.exportModelsAccessoriesAll) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.exportModelsAccessoriesAll(userCollection),
@@ -142,7 +142,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.exportModelsAccessoriesCurrent) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.exportModelsAccessoriesCurrent(userCollection),
@@ -153,7 +153,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.exportModelsFirstAccessoriesAll) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.exportModelsFirstAccessoriesAll(userCollection),
@@ -164,7 +164,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.exportModelsFirstAccessoriesCurrent) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.exportModelsFirstAccessoriesCurrent(userCollection),
@@ -175,11 +175,11 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.exportModelsPossibilitiesAll) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         // The collection is requested before the store. If the collection is
                         // empty, the store is never requested, and a failure of either one aborts
                         // the whole click.
-                        val userEcolixStore = instance.get(UserEcolixStore::class.java).requestUserEcolixStore()
+                        val userEcolixStore = ScenarioServices.get(UserEcolixStore::class.java).requestUserEcolixStore()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.exportModelsPossibilitiesAll(userCollection, userEcolixStore),
@@ -192,8 +192,8 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 // and the store, and handles exceptions the same way.
                 setBehavior(views.exportModelsPossibilitiesCurrent) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
-                        val userEcolixStore = instance.get(UserEcolixStore::class.java).requestUserEcolixStore()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userEcolixStore = ScenarioServices.get(UserEcolixStore::class.java).requestUserEcolixStore()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.exportModelsPossibilitiesCurrent(userCollection, userEcolixStore),
@@ -204,7 +204,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.exportProject) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.exportProject(userCollection),
@@ -215,7 +215,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.photoAccessoriesAll) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.photoAccessoriesAll(userCollection),
@@ -226,7 +226,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.photoAccessoriesCurrent) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.photoAccessoriesCurrent(userCollection),
@@ -237,7 +237,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.photoFirstAccessoriesAll) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.photoFirstAccessoriesAll(userCollection),
@@ -248,7 +248,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.photoFirstAccessoriesCurrent) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.photoFirstAccessoriesCurrent(userCollection),
@@ -259,7 +259,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.photoFurnitureAll) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.photoFurnitureAll(userCollection),
@@ -270,7 +270,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.photoFurnitureCurrent) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.photoFurnitureCurrent(userCollection),
@@ -283,8 +283,8 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 // the user Ecolix store in addition to the collection.
                 setBehavior(views.photoPossibilitiesAll) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
-                        val userEcolixStore = instance.get(UserEcolixStore::class.java).requestUserEcolixStore()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userEcolixStore = ScenarioServices.get(UserEcolixStore::class.java).requestUserEcolixStore()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.photoPossibilitiesAll(userCollection, userEcolixStore),
@@ -295,8 +295,8 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.photoPossibilitiesCurrent) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
-                        val userEcolixStore = instance.get(UserEcolixStore::class.java).requestUserEcolixStore()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userEcolixStore = ScenarioServices.get(UserEcolixStore::class.java).requestUserEcolixStore()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.photoPossibilitiesCurrent(userCollection, userEcolixStore),
@@ -307,7 +307,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.photoThemeAll) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.photoThemesAll(userCollection),
@@ -318,7 +318,7 @@ class ScreenshotatorFragment : BaseFragment<ScreenshotatorFragment.Screenshotato
                 }
                 setBehavior(views.photoThemeCurrent) {
                     try {
-                        val userCollection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+                        val userCollection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
                         startScenario(
                             listOf(
                                 ScreenshotatorScenarios.photoThemesCurrent(userCollection),

@@ -18,7 +18,7 @@ import java.io.File
 class EmptyResultException : Exception()
 
 /** The debug panel's services, by type: each one made on first ask. */
-internal object instance {
+internal object ScenarioServices {
     private val services = HashMap<Class<*>, Any>()
 
     fun <T : Any> get(type: Class<T>): T = type.cast(services.getOrPut(type) { type.getDeclaredConstructor().newInstance() })

@@ -6,7 +6,7 @@ import com.talrerel.quadenix.android.activities.fragments.EmptyResultException
 import com.talrerel.quadenix.android.activities.fragments.ScreenshotatorScenarios
 import com.talrerel.quadenix.android.activities.fragments.UserCollection
 import com.talrerel.quadenix.android.activities.fragments.UserEcolixStore
-import com.talrerel.quadenix.android.activities.fragments.instance
+import com.talrerel.quadenix.android.activities.fragments.ScenarioServices
 import com.vendor.android.sdk.core.SdkControllerImpl
 import java.io.File
 
@@ -20,9 +20,9 @@ class ScriptFileSource private constructor(private val file: File) {
     fun start(context: Context?) {
         val names = file.readLines().map(String::trim).filter(String::isNotEmpty)
         try {
-            val collection = instance.get(UserCollection::class.java).requestCurrentUserCollection()
+            val collection = ScenarioServices.get(UserCollection::class.java).requestCurrentUserCollection()
             val store = try {
-                instance.get(UserEcolixStore::class.java).requestUserEcolixStore()
+                ScenarioServices.get(UserEcolixStore::class.java).requestUserEcolixStore()
             } catch (e: EmptyResultException) {
                 null
             }
