@@ -43,7 +43,7 @@ class CartFragment : BaseFragment<CartFragment.CartView>(), CartListener, OnCart
         override fun bindViews(savedState: Bundle?) {
             val loadingText = resources.getString(R.string.loading)
             loadingView = LoadingViewUtils.LoadingView(findView(R.id.item_loading_layout)).apply {
-                (view.requireViewById<View>(R.id.item_loading_text) as TextView).text = loadingText
+                view.requireViewById<TextView>(R.id.item_loading_text).text = loadingText
             }
             // Price views start hidden and become visible only once refreshTotalPrice finds a
             // non-null total.

@@ -460,7 +460,7 @@ class CatalogCategoryChildFragment :
             val loadingText: String = getString(R.string.loading)
             val loadingLayoutView: View = parent.requireViewById(R.id.item_loading_layout)
             val loading = LoadingViewUtils.LoadingView(loadingLayoutView)
-            (loading.layout.requireViewById<View>(R.id.item_loading_text) as TextView).text = loadingText
+            loading.layout.requireViewById<TextView>(R.id.item_loading_text).text = loadingText
             loadingView = loading
         }
 

@@ -46,7 +46,6 @@ import com.talrerel.quadenix.core.model.enums.fields.FieldSearchType
 import com.talrerel.quadenix.core.model.enums.furniture.SearchField
 import com.talrerel.quadenix.core.model.objects.runtime.search.generic.furnitures.FurnitureField
 import com.talrerel.quadenix.core.model.objects.runtime.search.generic.furnitures.FurnitureFields
-import com.talrerel.quadenix.core.model.objects.runtime.search.generic.furnitures.FurnitureSearch
 
 class CatalogFragment :
     BaseFragment<CatalogFragment.CatalogView>(),
@@ -98,7 +97,7 @@ class CatalogFragment :
                     // have been detached by then. In that case the reset does nothing.
                     val controller = this@CatalogFragment.controller
                     if (controller != null) {
-                        ((controller as CatalogControllerImpl).catalogNavigation().search()!! as FurnitureSearch).reset()
+                        (controller as CatalogControllerImpl).catalogNavigation().search()!!.reset()
                         search.refresh()
                     }
                 }
@@ -270,7 +269,7 @@ class CatalogFragment :
                 }
                 val configurator = AppHolder.appComponent.configurator()
                 val currentSearch =
-                    (controller!! as CatalogControllerImpl).catalogNavigation().search()!! as FurnitureSearch
+                    (controller!! as CatalogControllerImpl).catalogNavigation().search()!!
                 (configurator as SearchStore).saveSearch(currentSearch)
                 setSearchDisplayed(false)
             }

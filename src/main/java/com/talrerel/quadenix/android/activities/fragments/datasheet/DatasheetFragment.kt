@@ -511,7 +511,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                     // A recreated row has a new list, which gets the adapter too.
                     if ((holder as FurnitureDescriptionAdapter.AlbumView).recyclerView.adapter !== albumAdapter) {
                         val grid = RecyclerHelper.grid(
-                            (holder as FurnitureDescriptionAdapter.AlbumView).recyclerView,
+                            holder.recyclerView,
                             albumAdapter!!,
                             0
                         )

@@ -50,7 +50,6 @@ import com.talrerel.quadenix.core.model.enums.project.SearchField
 import com.talrerel.quadenix.core.model.objects.runtime.ItemSorting
 import com.talrerel.quadenix.core.model.objects.runtime.search.generic.Field
 import com.talrerel.quadenix.core.model.objects.runtime.search.generic.projects.ProjectField
-import com.talrerel.quadenix.core.model.objects.runtime.search.generic.projects.ProjectSearch
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -151,7 +150,7 @@ class ProjectFragment :
                 controller!!.state().search()!!,
                 controller!!, inDrawer, false, { applyCurrentSearch() }
             ) {
-                (controller!!.state().search()!! as ProjectSearch).reset()
+                controller!!.state().search()!!.reset()
                 // The reset callback clears the current ProjectSearch and then redraws the inputs
                 // from it.
                 search.refreshInputs()
