@@ -229,8 +229,8 @@ class CameraFragment : CameraFragmentBase() {
         val verticalAngle = Math.toRadians(parameters.verticalViewAngle.toDouble()).toFloat()
         // 2·f·tan(angle/2) gives the image-plane extent in the focal length's units. For example,
         // f = 4 with 60° gives 2·4·tan(30°) ≈ 4.62.
-        val sensorWidth = fx * 2 * tan(horizontalAngle / 2).toFloat()
-        val sensorHeight = fy * 2 * tan(verticalAngle / 2).toFloat()
+        val sensorWidth = fx * 2 * tan(horizontalAngle / 2)
+        val sensorHeight = fy * 2 * tan(verticalAngle / 2)
 
         sensorSize.x = sensorWidth
         sensorSize.y = sensorHeight

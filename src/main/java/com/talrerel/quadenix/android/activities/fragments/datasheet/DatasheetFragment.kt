@@ -48,7 +48,6 @@ import com.talrerel.quadenix.core.controller.display.Mode3dHelper
 import com.talrerel.quadenix.core.images.ImageScaleType as PhotoStyle
 import com.talrerel.quadenix.core.model.enums.enums_3d.Mode3d
 import com.talrerel.quadenix.core.model.enums.furniture.FurnitureDescTabs
-import com.talrerel.quadenix.core.model.objects.runtime.ParametricInformation
 import com.talrerel.quadenix.core.settings.Settings
 import com.talrerel.quadenix.core.user.bookmarks.BookmarkManager
 import eu.davidea.flexibleadapter.items.IFlexible
@@ -172,7 +171,7 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
         // information is passed as null.
         controller!!.load(
             catalogItem!!.configuration()?.furniture()?.id()!!,
-            catalogController!!.searchInformation().orNull() as ParametricInformation?
+            catalogController!!.searchInformation().orNull()
         )
     }
 
@@ -856,11 +855,11 @@ class DatasheetFragment : BaseFragment<DatasheetFragmentView>(), DatasheetBaseLi
                             // field with no icon hides the icon view, because a pooled view may
                             // still show a previous icon.
                             if (fieldIcon != null) {
-                                item.icon!!.setFont(symbolsFont)
+                                item.icon.setFont(symbolsFont)
                                 item.icon.text = fieldIcon
                                 item.icon.visibility = View.VISIBLE
                             } else {
-                                item.icon!!.visibility = View.GONE
+                                item.icon.visibility = View.GONE
                             }
                             item.label.text = fieldName
                             // Numeric fields use the numeric font and all others the general font,
