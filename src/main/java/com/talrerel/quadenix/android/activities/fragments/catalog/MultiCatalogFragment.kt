@@ -25,10 +25,10 @@ class MultiCatalogFragment : BaseFragment<MultiCatalogViewHolder>(), MultiCatalo
     private var controller: MultiCatalogControllerImpl? = null
 
     override fun reloadCatalogTab() {
-        reloadSearch(true)
+        showCurrentTab(true)
     }
 
-    private fun reloadSearch(useAnimation: Boolean) {
+    private fun showCurrentTab(useAnimation: Boolean) {
         val block: (MultiCatalogViewHolder, MultiCatalogControllerImpl) -> Unit = { holder, controller ->
             val newFragment: CatalogFragment? = when (controller.currentTab()) {
                 CatalogTab.CATALOG -> {
@@ -42,13 +42,13 @@ class MultiCatalogFragment : BaseFragment<MultiCatalogViewHolder>(), MultiCatalo
                     // reset only on the first catalog tab display, and only when
                     // configurator_catalog_reset_catalog_tab_on_open is true. Every later display
                     // passes true and reloads them.
-                    val resetSearch = !isFirstCatalogTabDisplay || !holder.resources.getBoolean(R.bool.configurator_catalog_reset_catalog_tab_on_open)
+                    val reloadState = !isFirstCatalogTabDisplay || !holder.resources.getBoolean(R.bool.configurator_catalog_reset_catalog_tab_on_open)
                     // Cleared after the first catalog tab build, so later builds always reload the
                     // search.
                     isFirstCatalogTabDisplay = false
                     // catalogItem must not be null while CATALOG is the current tab, or this
                     // throws. onAttach only selects CATALOG when catalogItem is set.
-                    CatalogFragment.newInstance(0, visualization, resetSearch, controller.catalogItem!!)
+                    CatalogFragment.newInstance(0, visualization, reloadState, controller.catalogItem!!)
                 }
                 CatalogTab.COLLECTION -> {
                     // The collection tab only supports the two multi-catalog controller types. Any
@@ -131,7 +131,7 @@ class MultiCatalogFragment : BaseFragment<MultiCatalogViewHolder>(), MultiCatalo
             holder.buttons.forEach { entry -> entry.value.setOnClickListener(TabButtonClickListener(this, entry.key)) }
             holder.closeButton.setOnClickListener { close() }
             controller.availableTabs.forEach { availableTabsChange(it) }
-            reloadSearch(false)
+            showCurrentTab(false)
             controller.selectTab(controller.initialTab)
         }
         withViews(ControllerBlockRunner(this, block))

@@ -14,7 +14,7 @@ class MultiCatalogViewHolder(root: View) : FragmentViewContent(root) {
     /** The title and close button above the tabs. */
     inner class CatalogTabs {
         fun showCloseButton(shown: Boolean, animate: Boolean) {
-            closeButton.visibility = if (shown && linearLayout.weightSum > 1) View.VISIBLE else View.GONE
+            closeButton.visibility = if (shown && tabBar.weightSum > 1) View.VISIBLE else View.GONE
         }
 
         fun setTitle(title: String?, animate: Boolean) {
@@ -29,7 +29,7 @@ class MultiCatalogViewHolder(root: View) : FragmentViewContent(root) {
             CatalogTab.BOOKMARKS to findView(R.id.fragment_multi_catalog_bookmarks) as TalrerelButton
         )
     }
-    val linearLayout: LinearLayout by lazy { findView(R.id.fragment_multi_catalog_tabs) as LinearLayout }
+    val tabBar: LinearLayout by lazy { findView(R.id.fragment_multi_catalog_tabs) as LinearLayout }
     val closeButton: View by lazy { findView(R.id.fragment_multi_catalog_close) }
     private val titleView: TextView by lazy { findView(R.id.fragment_multi_catalog_title) as TextView }
     private val tabs = CatalogTabs()

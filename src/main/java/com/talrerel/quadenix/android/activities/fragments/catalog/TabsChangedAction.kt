@@ -16,7 +16,7 @@ class TabsChangedAction(private val added: CatalogTab?, private val removed: Cat
 
         // The weight sum follows the tab count, for example 3 available tabs give 3.0.
         val nbAvailableTabs = controller.availableTabs.count()
-        holder.linearLayout.weightSum = nbAvailableTabs.toFloat()
+        holder.tabBar.weightSum = nbAvailableTabs.toFloat()
 
         // Hide close button if only one tab to display.
         holder.closeButton.visibility = if (nbAvailableTabs <= 1) View.GONE else View.VISIBLE
