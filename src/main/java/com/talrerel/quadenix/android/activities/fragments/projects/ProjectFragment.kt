@@ -170,7 +170,7 @@ class ProjectFragment :
             // This is a baseline of 3 weight units for the fixed buttons. Each optional button
             // added below raises it by one, so the count must follow every conditional
             // addIconButton call.
-            var lostButtons = 3
+            var buttonsWeight = 3
             buttons[ProjectButtons.BACK] = findView(R.id.fragment_project_back_button)
             buttons[ProjectButtons.DELETE] = addIconButton(
                 inflater,
@@ -190,7 +190,7 @@ class ProjectFragment :
                         false,
                         ProjectButtons.SORT
                     )
-                lostButtons++
+                buttonsWeight++
             }
             if (controller!!.isButtonEnabled(ProjectButtons.SEARCH)) {
                 buttons[ProjectButtons.SEARCH] =
@@ -201,7 +201,7 @@ class ProjectFragment :
                         true,
                         ProjectButtons.SEARCH
                     )
-                lostButtons++
+                buttonsWeight++
             }
             bottomButtons =
                 BaseNavigationController.ButtonBarManager(
@@ -211,12 +211,12 @@ class ProjectFragment :
                     buttons
                 )
             // The spacer takes the weight the buttons leave free
-            val center = layout.requireViewById<View>(R.id.fragment_project_buttons_spacer)
-            val layoutParams = center.layoutParams as LinearLayout.LayoutParams
+            val spacer = layout.requireViewById<View>(R.id.fragment_project_buttons_spacer)
+            val layoutParams = spacer.layoutParams as LinearLayout.LayoutParams
             // The spacer gets the weight the buttons leave free. On a large screen in the activity
             // with SORT and SEARCH enabled, that is 12 - 5 = 7; on other screens with neither
             // button it is 6 - 3 = 3.
-            layoutParams.weight = (weight - lostButtons).toFloat()
+            layoutParams.weight = (weight - buttonsWeight).toFloat()
         }
 
         // ===================== LIFECYCLE METHODS
@@ -307,8 +307,8 @@ class ProjectFragment :
 
         override fun getFieldPlaceholder(context: Context, field: Field): String? {
             val realField = field as ProjectField
-            val field: SearchField = realField.predefined.orNull() ?: throw IllegalArgumentException("Unknown search field : ${realField.predefined.orNull()}")
-            when (field) {
+            val attribute: SearchField = realField.predefined.orNull() ?: throw IllegalArgumentException("Unknown search field : ${realField.predefined.orNull()}")
+            when (attribute) {
                 SearchField.NAME -> {
                     return ""
                 }
@@ -326,7 +326,7 @@ class ProjectFragment :
                     return ""
                 }
                 else -> {
-                    throw IllegalArgumentException("Unknown search field : ${field}")
+                    throw IllegalArgumentException("Unknown search field : ${attribute}")
                 }
             }
         }
@@ -506,11 +506,11 @@ class ProjectFragment :
         // The lookup tag must match the one used in dialog.show. After recreation this reattaches
         // the listener to a dialog that was left open, so validating it still reaches this
         // fragment.
-        val eventuallyOpenedDialog = childFragmentManager.findFragmentByTag(
+        val openDialog = childFragmentManager.findFragmentByTag(
             ProjectDialogs.SORT.name
         ) as SortingDialog?
-        if (eventuallyOpenedDialog != null) {
-            eventuallyOpenedDialog.listener = this
+        if (openDialog != null) {
+            openDialog.listener = this
         }
     }
 
