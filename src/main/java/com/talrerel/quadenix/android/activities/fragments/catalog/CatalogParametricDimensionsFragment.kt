@@ -66,8 +66,8 @@ class CatalogParametricDimensionsFragment
             data.parametricType = if (isOptissime) ParametricType.OPTIMUM_OPTISSIME else ParametricType.OPTIMUM_CLASSIC
             if (isOptissime) {
                 // Throws if the catalog item has no parametric configuration.
-                val c = catalogItem.parametricConfiguration!!
-                data[ParametricData.BigDecimals.HEIGHT] = c.optissimeHeightDefault
+                val configuration = catalogItem.parametricConfiguration!!
+                data[ParametricData.BigDecimals.HEIGHT] = configuration.optissimeHeightDefault
             }
         }
     }
@@ -91,7 +91,7 @@ class CatalogParametricDimensionsFragment
                     CatalogItem.Type.PARAMETRIC_DIMENSIONS_OPTISSIME -> CatalogItem.Type.PARAMETRIC_ITEM_COUNT_OPTISSIME
                     else -> throw IllegalArgumentException("Unsupported parametric item : ${origin.type}")
                 }
-                state.controller!!.catalogNavigation().baseNavigation?.displayItem(CatalogItem.withType(origin, nextType))
+                stateController.catalogNavigation().baseNavigation?.displayItem(CatalogItem.withType(origin, nextType))
             }
         }
     }
@@ -150,8 +150,8 @@ class CatalogParametricDimensionsFragment
         val label = parent.requireViewById<TalrerelTextView>(R.id.item_parametric_dimensions_text_label)
         val value = parent.requireViewById<TalrerelTextView>(R.id.item_parametric_dimensions_text_value)
         label.text = StringBuilder(50).append(zzda.a(InputInfo.getLabel(context, ParametricData.BigDecimals.HEIGHT)))!!
-        val c = catalogItem.parametricConfiguration!!
-        value.text = StringBuilder(50).append(InputInfo.defaultValueFor(ParametricData.BigDecimals.HEIGHT, c, isOptissime).stripTrailingZeros().toPlainString())!!.append(" ")!!.append(zzda.a(context, R.string.mm))
+        val configuration = catalogItem.parametricConfiguration!!
+        value.text = StringBuilder(50).append(InputInfo.defaultValueFor(ParametricData.BigDecimals.HEIGHT, configuration, isOptissime).stripTrailingZeros().toPlainString())!!.append(" ")!!.append(zzda.a(context, R.string.mm))
 
         val layoutParams = GridLayout.LayoutParams(parent.layoutParams)
         layoutParams.height = GridLayout.LayoutParams.WRAP_CONTENT
@@ -171,8 +171,8 @@ class CatalogParametricDimensionsFragment
         val iconEdit = parent.requireViewById<View>(R.id.item_parametric_dimensions_icon_edit)
         val iconValidate = parent.requireViewById<View>(R.id.item_parametric_dimensions_icon_validate)
         var item: InputInfo
-        val c = catalogItem.parametricConfiguration!!
-        item = InputInfo(parent, inputLayout, input, key, c, isOptissime)
+        val configuration = catalogItem.parametricConfiguration!!
+        item = InputInfo(parent, inputLayout, input, key, configuration, isOptissime)
         inputLayout.hint = item.hint
         EditTextIconsBinder.bind(input, iconEdit, iconValidate)
 

@@ -61,9 +61,9 @@ class CatalogParametricItemCountFragment : CatalogParametricBaseFragment<Catalog
         }
         withViews { gridLayout.columnCount = this.resources.getInteger(columnsRes) }
 
-        val controllerParametric = controller.parametric.data
+        val parametricData = controller.parametric.data
         // WIDTH must already be set before this view is created, or this throws.
-        val selectedWidth = controllerParametric.bigDecimal(CatalogControllerParametric.ParametricData.BigDecimals.WIDTH)!!
+        val selectedWidth = parametricData.bigDecimal(CatalogControllerParametric.ParametricData.BigDecimals.WIDTH)!!
 
         val minimumDoorsCount = catalogItem.parametricConfiguration!!.minimumDoorCountFor(selectedWidth)
         val maximumDoorsCount = catalogItem.parametricConfiguration!!.maximumDoorCountFor(selectedWidth)
@@ -73,8 +73,8 @@ class CatalogParametricItemCountFragment : CatalogParametricBaseFragment<Catalog
         defaultItemCount = (minimumDoorsCount + maximumDoorsCount) / 2
         // A stored count is kept as is, so an earlier choice survives view recreation. If it lies
         // outside min..max for the current width, no button is activated.
-        if (controllerParametric.integer(CatalogControllerParametric.ParametricData.Integers.ITEM_COUNT) == null)
-            controllerParametric.setInteger(CatalogControllerParametric.ParametricData.Integers.ITEM_COUNT, defaultItemCount)
+        if (parametricData.integer(CatalogControllerParametric.ParametricData.Integers.ITEM_COUNT) == null)
+            parametricData.setInteger(CatalogControllerParametric.ParametricData.Integers.ITEM_COUNT, defaultItemCount)
         // Creating the buttons
         for (doorsCount in minimumDoorsCount..maximumDoorsCount) withViews(ButtonCreator(this, inflater, doorsCount))
 
@@ -91,17 +91,17 @@ class CatalogParametricItemCountFragment : CatalogParametricBaseFragment<Catalog
 
     override fun onValidateClicked() {
         val controller = controller!! as ParametricCatalogController
-        val actionPerformer = controller.parametric
+        val parametricState = controller.parametric
         val catalogItem = catalogItem
 
-        val state = actionPerformer.state!!
+        val state = parametricState.state!!
         // The end action runs only while the output can still change and is not final. Otherwise
         // the click does nothing.
         val canGoToEndAction = state.canOutputChange && !state.output().isFinal()
         if (canGoToEndAction) when (catalogItem.endAction!!) {
-            CatalogItem.EndAction.VISUALIZE -> actionPerformer.controller!!.visualize(catalogItem.configuration()!!, true)
-            CatalogItem.EndAction.ADD_TO_CART -> actionPerformer.controller!!.addToCart(catalogItem.configuration()!!.furniture(), true)
-            CatalogItem.EndAction.DISPLAY_CATEGORY -> actionPerformer.controller!!.catalogNavigation().baseNavigation?.displayItems(CatalogItem.childrenOf(catalogItem, CatalogItem.ChildrenType.DIRECT_CHILDREN))
+            CatalogItem.EndAction.VISUALIZE -> parametricState.controller!!.visualize(catalogItem.configuration()!!, true)
+            CatalogItem.EndAction.ADD_TO_CART -> parametricState.controller!!.addToCart(catalogItem.configuration()!!.furniture(), true)
+            CatalogItem.EndAction.DISPLAY_CATEGORY -> parametricState.controller!!.catalogNavigation().baseNavigation?.displayItems(CatalogItem.childrenOf(catalogItem, CatalogItem.ChildrenType.DIRECT_CHILDREN))
             else -> throw IllegalArgumentException("Unsuported parametric end action : " + catalogItem.endAction)
         }
     }
