@@ -75,10 +75,8 @@ class BookmarksFragment : BaseFragment<BookmarksFragment.BookmarkView>(),
         // is fixed by the first fragment that attaches, and later fragments reuse it. The mode is
         // set before the initialized flag.
         if (!controller!!.isInitialized) {
-            val bookmarksController = controller!!
-            val mode = displayMode()
-            val controllerImpl = bookmarksController as BookmarksControllerImpl
-            controllerImpl.setMode(mode)
+            val controllerImpl = controller!! as BookmarksControllerImpl
+            controllerImpl.setMode(displayMode())
             controllerImpl.isInitialized = true
         }
     }

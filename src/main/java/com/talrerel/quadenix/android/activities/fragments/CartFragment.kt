@@ -160,11 +160,9 @@ class CartFragment : BaseFragment<CartFragment.CartView>(), CartListener, OnCart
         // An empty cart yields an empty list with no header, so the adapter reports empty and the
         // empty view shows.
         if (!cartItems.isEmpty()) {
-            val headerItem = mAdapter!!.createHeaderItem((requireActivity() as BaseActivity).cartHeader)
-            items.add(headerItem)
+            items.add(mAdapter!!.createHeaderItem((requireActivity() as BaseActivity).cartHeader))
             for (item in (controller!! as CartControllerImpl).items) {
-                val cartAdapterItem = mAdapter!!.createItem(item)
-                items.add(cartAdapterItem)
+                items.add(mAdapter!!.createItem(item))
             }
         }
         mAdapter!!.setItems(items)

@@ -196,18 +196,16 @@ class CatalogCategoryChildFragment :
 
     override fun onDataReady() {
         withViews {
-            val item = catalogItem
-            val recyclerView = recycler
             // The saved scroll position is consumed only once
-            val position = item.scrollPosition
-            item.scrollPosition = null
+            val position = catalogItem.scrollPosition
+            catalogItem.scrollPosition = null
             RecyclerHelper.restorePosition(
                 this@CatalogCategoryChildFragment,
                 mAdapter,
                 position,
-                RestoreScrollAction(recyclerView)
+                RestoreScrollAction(recycler)
             )
-            withViews(RecyclerViewCallback(recyclerView))
+            withViews(RecyclerViewCallback(recycler))
             if (catalogItem.type == CatalogItem.Type.COLLECTION_FOR_REPLACEMENT && catalogItem.configuration() != null) {
                 val furniture = mAdapter.itemFor(
                     catalogItem.configuration()!!.furniture()
@@ -223,15 +221,13 @@ class CatalogCategoryChildFragment :
 
     override fun onDestroyView() {
         withViews {
-            val item = catalogItem
-            val fragment = this@CatalogCategoryChildFragment
             // Writes the scroll position into catalogItem, which onDataReady reads back and clears
             // once. This runs before super.onDestroyView().
             RecyclerHelper.savePosition(
-                fragment, RecyclerPositionProvider(
-                    fragment,
+                this@CatalogCategoryChildFragment, RecyclerPositionProvider(
+                    this@CatalogCategoryChildFragment,
                     recycler
-                ), ScrollPositionSaver(item)
+                ), ScrollPositionSaver(catalogItem)
             )
         }
         super.onDestroyView()
@@ -456,9 +452,8 @@ class CatalogCategoryChildFragment :
         }
 
         override fun bindViews(savedState: Bundle?) {
-            val parent = root
             val loadingText: String = getString(R.string.loading)
-            val loadingLayoutView: View = parent.requireViewById(R.id.item_loading_layout)
+            val loadingLayoutView: View = root.requireViewById(R.id.item_loading_layout)
             val loading = LoadingViewUtils.LoadingView(loadingLayoutView)
             loading.layout.requireViewById<TextView>(R.id.item_loading_text).text = loadingText
             loadingView = loading

@@ -228,9 +228,8 @@ class CatalogFragment :
             // With no current navigation item, the title is empty.
             val current = (controller!! as CatalogControllerImpl).catalogNavigation().baseNavigation?.current
             val title = SpannableStringBuilder()
-            val titleProvider: (CatalogItem) -> CharSequence = { item -> titleOf(item) }
             if (current != null) {
-                title.append(titleProvider(current))
+                title.append(titleOf(current))
             }
             return title
         }

@@ -92,7 +92,6 @@ class CatalogParametricItemCountFragment : CatalogParametricBaseFragment<Catalog
     override fun onValidateClicked() {
         val controller = controller!! as ParametricCatalogController
         val parametricState = controller.parametric
-        val catalogItem = catalogItem
 
         val state = parametricState.state!!
         // The end action runs only while the output can still change and is not final. Otherwise

@@ -73,9 +73,7 @@ class ProjectFragment :
             // navigation is null.
             val projectController = controller!!
             val navigation = projectController.state().navigation!!
-            val titleComposer: (ProjectNavigationItem) -> CharSequence = { item -> item.getTitle(requireContext()) }
             // Each span holds its own copy of the item, not the entry stored in the hierarchy.
-            val itemCopier: (ProjectNavigationItem) -> ProjectNavigationItem = { item -> item.copy() }
             val divisionColor: Int = ColorHelper.getColor(
                 context,
                 R.color.button_themable_default_top_color
@@ -91,12 +89,12 @@ class ProjectFragment :
                 // the item's title and never the "/".
                 val index: Int = title.length
                 val item = navigation.hierarchy[i]
-                title.append(titleComposer(item))
+                title.append(item.getTitle(requireContext()))
                 // The last level is the current position, so it gets no clickable span.
                 if (i < navigation.hierarchy.size - 1) {
                     val divisionColorSpan = NavigationClickableSpan(
                         projectController,
-                        itemCopier(item),
+                        item.copy(),
                         divisionColor, divisionColor
                     )
                     title.setSpan(divisionColorSpan, index, title.length, 0)
