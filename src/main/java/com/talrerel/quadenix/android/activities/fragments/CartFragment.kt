@@ -43,7 +43,7 @@ class CartFragment : BaseFragment<CartFragment.CartView>(), CartListener, OnCart
         override fun bindViews(savedState: Bundle?) {
             val loadingText = resources.getString(R.string.loading)
             loadingView = LoadingViewUtils.LoadingView(findView(R.id.item_loading_layout)).apply {
-                (view.requireViewById<View>(R.id.item_loading_text) as TextView).text = loadingText
+                view.requireViewById<TextView>(R.id.item_loading_text).text = loadingText
             }
             // Price views start hidden and become visible only once refreshTotalPrice finds a
             // non-null total.
@@ -160,11 +160,9 @@ class CartFragment : BaseFragment<CartFragment.CartView>(), CartListener, OnCart
         // An empty cart yields an empty list with no header, so the adapter reports empty and the
         // empty view shows.
         if (!cartItems.isEmpty()) {
-            val headerItem = mAdapter!!.createHeaderItem((requireActivity() as BaseActivity).cartHeader)
-            items.add(headerItem)
+            items.add(mAdapter!!.createHeaderItem((requireActivity() as BaseActivity).cartHeader))
             for (item in (controller!! as CartControllerImpl).items) {
-                val cartAdapterItem = mAdapter!!.createItem(item)
-                items.add(cartAdapterItem)
+                items.add(mAdapter!!.createItem(item))
             }
         }
         mAdapter!!.setItems(items)
@@ -223,11 +221,11 @@ class CartFragment : BaseFragment<CartFragment.CartView>(), CartListener, OnCart
             recycler.setHasFixedSize(true)
             val empty = view.findViewById<View>(android.R.id.empty)
             (empty as TextView).setText(R.string.sentence_empty_cart)
-            val itemAdapter = RecyclerHelper.grid(recycler, mAdapter!!, 1)
+            val grid = RecyclerHelper.grid(recycler, mAdapter!!, 1)
             // The recycler helper shows this view in place of the list whenever the adapter has no
             // items.
-            itemAdapter.emptyView = empty
-            setupRecycler(itemAdapter)
+            grid.emptyView = empty
+            setupRecycler(grid)
         }
         return view
     }

@@ -46,7 +46,6 @@ import com.talrerel.quadenix.core.model.enums.fields.FieldSearchType
 import com.talrerel.quadenix.core.model.enums.furniture.SearchField
 import com.talrerel.quadenix.core.model.objects.runtime.search.generic.furnitures.FurnitureField
 import com.talrerel.quadenix.core.model.objects.runtime.search.generic.furnitures.FurnitureFields
-import com.talrerel.quadenix.core.model.objects.runtime.search.generic.furnitures.FurnitureSearch
 
 class CatalogFragment :
     BaseFragment<CatalogFragment.CatalogView>(),
@@ -98,7 +97,7 @@ class CatalogFragment :
                     // have been detached by then. In that case the reset does nothing.
                     val controller = this@CatalogFragment.controller
                     if (controller != null) {
-                        ((controller as CatalogControllerImpl).catalogNavigation().search()!! as FurnitureSearch).reset()
+                        (controller as CatalogControllerImpl).catalogNavigation().search()!!.reset()
                         search.refresh()
                     }
                 }
@@ -229,9 +228,8 @@ class CatalogFragment :
             // With no current navigation item, the title is empty.
             val current = (controller!! as CatalogControllerImpl).catalogNavigation().baseNavigation?.current
             val title = SpannableStringBuilder()
-            val titleProvider: (CatalogItem) -> CharSequence = { item -> titleOf(item) }
             if (current != null) {
-                title.append(titleProvider(current))
+                title.append(titleOf(current))
             }
             return title
         }
@@ -270,7 +268,7 @@ class CatalogFragment :
                 }
                 val configurator = AppHolder.appComponent.configurator()
                 val currentSearch =
-                    (controller!! as CatalogControllerImpl).catalogNavigation().search()!! as FurnitureSearch
+                    (controller!! as CatalogControllerImpl).catalogNavigation().search()!!
                 (configurator as SearchStore).saveSearch(currentSearch)
                 setSearchDisplayed(false)
             }

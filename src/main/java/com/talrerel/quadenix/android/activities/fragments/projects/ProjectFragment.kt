@@ -50,7 +50,6 @@ import com.talrerel.quadenix.core.model.enums.project.SearchField
 import com.talrerel.quadenix.core.model.objects.runtime.ItemSorting
 import com.talrerel.quadenix.core.model.objects.runtime.search.generic.Field
 import com.talrerel.quadenix.core.model.objects.runtime.search.generic.projects.ProjectField
-import com.talrerel.quadenix.core.model.objects.runtime.search.generic.projects.ProjectSearch
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -74,9 +73,7 @@ class ProjectFragment :
             // navigation is null.
             val projectController = controller!!
             val navigation = projectController.state().navigation!!
-            val titleComposer: (ProjectNavigationItem) -> CharSequence = { item -> item.getTitle(requireContext()) }
             // Each span holds its own copy of the item, not the entry stored in the hierarchy.
-            val itemCopier: (ProjectNavigationItem) -> ProjectNavigationItem = { item -> item.copy() }
             val divisionColor: Int = ColorHelper.getColor(
                 context,
                 R.color.button_themable_default_top_color
@@ -92,12 +89,12 @@ class ProjectFragment :
                 // the item's title and never the "/".
                 val index: Int = title.length
                 val item = navigation.hierarchy[i]
-                title.append(titleComposer(item))
+                title.append(item.getTitle(requireContext()))
                 // The last level is the current position, so it gets no clickable span.
                 if (i < navigation.hierarchy.size - 1) {
                     val divisionColorSpan = NavigationClickableSpan(
                         projectController,
-                        itemCopier(item),
+                        item.copy(),
                         divisionColor, divisionColor
                     )
                     title.setSpan(divisionColorSpan, index, title.length, 0)
@@ -151,7 +148,7 @@ class ProjectFragment :
                 controller!!.state().search()!!,
                 controller!!, inDrawer, false, { applyCurrentSearch() }
             ) {
-                (controller!!.state().search()!! as ProjectSearch).reset()
+                controller!!.state().search()!!.reset()
                 // The reset callback clears the current ProjectSearch and then redraws the inputs
                 // from it.
                 search.refreshInputs()
@@ -171,7 +168,7 @@ class ProjectFragment :
             // This is a baseline of 3 weight units for the fixed buttons. Each optional button
             // added below raises it by one, so the count must follow every conditional
             // addIconButton call.
-            var lostButtons = 3
+            var buttonsWeight = 3
             buttons[ProjectButtons.BACK] = findView(R.id.fragment_project_back_button)
             buttons[ProjectButtons.DELETE] = addIconButton(
                 inflater,
@@ -191,7 +188,7 @@ class ProjectFragment :
                         false,
                         ProjectButtons.SORT
                     )
-                lostButtons++
+                buttonsWeight++
             }
             if (controller!!.isButtonEnabled(ProjectButtons.SEARCH)) {
                 buttons[ProjectButtons.SEARCH] =
@@ -202,7 +199,7 @@ class ProjectFragment :
                         true,
                         ProjectButtons.SEARCH
                     )
-                lostButtons++
+                buttonsWeight++
             }
             bottomButtons =
                 BaseNavigationController.ButtonBarManager(
@@ -212,12 +209,12 @@ class ProjectFragment :
                     buttons
                 )
             // The spacer takes the weight the buttons leave free
-            val center = layout.requireViewById<View>(R.id.fragment_project_buttons_spacer)
-            val layoutParams = center.layoutParams as LinearLayout.LayoutParams
+            val spacer = layout.requireViewById<View>(R.id.fragment_project_buttons_spacer)
+            val layoutParams = spacer.layoutParams as LinearLayout.LayoutParams
             // The spacer gets the weight the buttons leave free. On a large screen in the activity
             // with SORT and SEARCH enabled, that is 12 - 5 = 7; on other screens with neither
             // button it is 6 - 3 = 3.
-            layoutParams.weight = (weight - lostButtons).toFloat()
+            layoutParams.weight = (weight - buttonsWeight).toFloat()
         }
 
         // ===================== LIFECYCLE METHODS
@@ -308,8 +305,8 @@ class ProjectFragment :
 
         override fun getFieldPlaceholder(context: Context, field: Field): String? {
             val realField = field as ProjectField
-            val field: SearchField = realField.predefined.orNull() ?: throw IllegalArgumentException("Unknown search field : ${realField.predefined.orNull()}")
-            when (field) {
+            val attribute: SearchField = realField.predefined.orNull() ?: throw IllegalArgumentException("Unknown search field : ${realField.predefined.orNull()}")
+            when (attribute) {
                 SearchField.NAME -> {
                     return ""
                 }
@@ -327,7 +324,7 @@ class ProjectFragment :
                     return ""
                 }
                 else -> {
-                    throw IllegalArgumentException("Unknown search field : ${field}")
+                    throw IllegalArgumentException("Unknown search field : ${attribute}")
                 }
             }
         }
@@ -507,11 +504,11 @@ class ProjectFragment :
         // The lookup tag must match the one used in dialog.show. After recreation this reattaches
         // the listener to a dialog that was left open, so validating it still reaches this
         // fragment.
-        val eventuallyOpenedDialog = childFragmentManager.findFragmentByTag(
+        val openDialog = childFragmentManager.findFragmentByTag(
             ProjectDialogs.SORT.name
         ) as SortingDialog?
-        if (eventuallyOpenedDialog != null) {
-            eventuallyOpenedDialog.listener = this
+        if (openDialog != null) {
+            openDialog.listener = this
         }
     }
 
