@@ -16,7 +16,7 @@ import cart.toolbox.callbacks.ConfiguratorController
 import cart.toolbox.callbacks.ControllerLambda
 import cart.toolbox.callbacks.FunctionCallable
 import cart.toolbox.callbacks.ParentErrorLogger
-import cart.toolbox.callbacks.ParentErrorLogger2
+import cart.toolbox.callbacks.ParentSaveTargetErrorLogger
 import cart.toolbox.callbacks.ParentTask
 import cart.toolbox.callbacks.ShadeCategoryLambda
 import cart.toolbox.callbacks.ToolboxLambda
@@ -278,7 +278,7 @@ class ConfiguratorControllerImpl(val app: AppComponent) : ConfiguratorController
         try {
             helper.loadItem(item, sections, configuration, null)
         } catch (e: Exception) {
-            ParentErrorLogger2(ParentTask(this, target.keepSameView)).onError(e)
+            ParentSaveTargetErrorLogger(ParentTask(this, target.keepSameView)).onError(e)
         }
     }
 

@@ -43,5 +43,3 @@ class ToolboxOwner(val visible: Boolean)
 
 /** A task of the toolbox on its target, for the view it keeps or not. */
 class ParentTask(val owner: ConfiguratorController, val keepSameView: Boolean)
-
-typealias ParentTask2 = ParentTask

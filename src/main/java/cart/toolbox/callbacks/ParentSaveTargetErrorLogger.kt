@@ -3,7 +3,7 @@ package cart.toolbox.callbacks
 import com.talrerel.quadenix.core.controller.reporting.CrashReport
 import com.talrerel.quadenix.visualization.gdxengine.core.callbacks.ErrorHandler
 
-class ParentErrorLogger2(private val parentTask: ParentTask2) : ErrorHandler {
+class ParentSaveTargetErrorLogger(private val parentTask: ParentTask) : ErrorHandler {
     /**
      * This mirrors ParentErrorLogger but calls saveTarget. The owner call still precedes the crash
      * report.
