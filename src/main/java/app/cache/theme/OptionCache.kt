@@ -51,14 +51,14 @@ internal class OptionCache(cacheManager: CacheManager, dataLayer: Receiver.DataL
     }
 
     override fun create() {
-        database().execSQL2("CREATE TABLE ${tableName()} (_id INTEGER PRIMARY KEY,option_item_id TEXT,variant_reference TEXT,shade_references TEXT,c_string_1 TEXT,c_string_2 TEXT,c_string_3 TEXT,c_string_4 TEXT,c_string_5 TEXT,c_number_1 REAL,c_number_2 REAL,c_number_3 REAL,c_number_4 REAL,c_number_5 REAL,price REAL,ecotax REAL,reference TEXT,name TEXT,url TEXT )")
-        database().execSQL2(OptionTable.optionItemIndex)
+        database().execSQL("CREATE TABLE ${tableName()} (_id INTEGER PRIMARY KEY,option_item_id TEXT,variant_reference TEXT,shade_references TEXT,c_string_1 TEXT,c_string_2 TEXT,c_string_3 TEXT,c_string_4 TEXT,c_string_5 TEXT,c_number_1 REAL,c_number_2 REAL,c_number_3 REAL,c_number_4 REAL,c_number_5 REAL,price REAL,ecotax REAL,reference TEXT,name TEXT,url TEXT )")
+        database().execSQL(OptionTable.optionItemIndex)
     }
 
     override fun deleteTable(drop: Boolean) {
         when {
-            drop -> database().execSQL2("DROP TABLE IF EXISTS ${tableName()}")
-            else -> database().delete2(tableName(), null)
+            drop -> database().execSQL("DROP TABLE IF EXISTS ${tableName()}")
+            else -> database().delete(tableName(), null)
         }
     }
 }

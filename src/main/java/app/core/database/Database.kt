@@ -34,8 +34,4 @@ interface Database {
 
     /** Deletes the rows the where clause selects, its ? parameters bound to these values; the rows deleted. */
     fun deleteWithArgs(tableName: String, where: String, args: Array<String>): Int
-
-    fun execSQL2(sqlStatement: String) = execSQL(sqlStatement)
-
-    fun delete2(tableName: String, where: String?) = delete(tableName, where)
 }

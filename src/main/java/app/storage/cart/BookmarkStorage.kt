@@ -18,12 +18,12 @@ class BookmarkStorage(
     override fun onCreate() {
         // As INTEGER PRIMARY KEY, furniture_id is the rowid alias, so each furniture can be
         // bookmarked at most once.
-        database.execSQL2("CREATE TABLE bookmarks (furniture_id INTEGER PRIMARY KEY )")
-        database.execSQL2("CREATE INDEX bookmarks_furniture_id_idx ON bookmarks(furniture_id ASC)")
+        database.execSQL("CREATE TABLE bookmarks (furniture_id INTEGER PRIMARY KEY )")
+        database.execSQL("CREATE INDEX bookmarks_furniture_id_idx ON bookmarks(furniture_id ASC)")
     }
 
     override fun onDrop() {
-        database.execSQL2("DROP TABLE IF EXISTS bookmarks")
+        database.execSQL("DROP TABLE IF EXISTS bookmarks")
     }
 
     /**
@@ -34,7 +34,7 @@ class BookmarkStorage(
         return Completable.fromAction {
             runInTransaction {
                 for (longValue in pFurnitureIds) {
-                    if (database.delete2(
+                    if (database.delete(
                             "bookmarks",
                             QueryBuilder.whereEquals(
                                 "bookmarks", "furniture_id",

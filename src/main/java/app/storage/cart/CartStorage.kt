@@ -21,21 +21,21 @@ class CartStorage(
 ) : BaseStorage(storageManager, dataLayer) {
     override fun onCreate() {
         // Deleting a furniture configuration or a project also deletes its cart rows.
-        database.execSQL2(
+        database.execSQL(
             "CREATE TABLE cart (_id INTEGER PRIMARY KEY,similarity_hashcode INTEGER,configuration_id INTEGER," +
                     "quantity INTEGER,linked_project INTEGER, " +
                     "FOREIGN KEY (configuration_id) REFERENCES furniture_configuration (_id) ON DELETE CASCADE, " +
                     "FOREIGN KEY (linked_project) REFERENCES project (_id) ON DELETE CASCADE" +
                     " )"
         )
-        database.execSQL2("CREATE INDEX cart_configuration_id_idx ON cart(configuration_id ASC)")
+        database.execSQL("CREATE INDEX cart_configuration_id_idx ON cart(configuration_id ASC)")
         // Supports lookups by configuration and by similarity hash.
-        database.execSQL2("CREATE INDEX cart_similarity_hashcode_idx ON cart(similarity_hashcode ASC)")
+        database.execSQL("CREATE INDEX cart_similarity_hashcode_idx ON cart(similarity_hashcode ASC)")
     }
 
     override fun onDrop() {
         // Drops the whole table, so onCreate() must run again before the cart is used.
-        database.execSQL2("DROP TABLE IF EXISTS cart")
+        database.execSQL("DROP TABLE IF EXISTS cart")
     }
 
     // Columns in table order: _id, similarity_hashcode, configuration_id, quantity, linked_project
