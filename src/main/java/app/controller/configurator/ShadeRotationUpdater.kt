@@ -92,7 +92,7 @@ internal class ShadeRotationUpdater internal constructor(
                         }
                     }
 
-                    (components.partsManager as AppComponent.PartsHandler).rotate(configuration, targetsWithAccessorizableKey, rotation)
+                    components.partsManager.rotate(configuration, targetsWithAccessorizableKey, rotation)
                     components.partsManager.update(components.configurationGateway.displayed, false, listOf(), listOf(configuration), listOf(), refresh3D = true)
                 }
             }
@@ -114,7 +114,7 @@ internal class ShadeRotationUpdater internal constructor(
         // The flag is flipped first, so the angle sent below is 90 when it is now rotated and 0
         // otherwise.
         state.setRotated(!state.isRotated)
-        (components.partsManager as AppComponent.PartsHandler).rotate(configuration, listOf(Pair2(null, accessorizableId)), if (state.isRotated) 90f else 0f)
+        components.partsManager.rotate(configuration, listOf(Pair2(null, accessorizableId)), if (state.isRotated) 90f else 0f)
         components.partsManager.update(components.configurationGateway.displayed, false, listOf(), listOf(configuration), listOf(), refresh3D = true)
     }
     // endregion

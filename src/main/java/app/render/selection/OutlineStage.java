@@ -63,7 +63,7 @@ public class OutlineStage extends RenderSystem.Stage {
         // Reset every frame so a deselection clears the flag. A single selected object sets it.
         hasSelection = false;
         for (final RenderObject object : objects) {
-            hasSelection |= ((RenderObject) object).selected;
+            hasSelection |= object.selected;
         }
     }
 
