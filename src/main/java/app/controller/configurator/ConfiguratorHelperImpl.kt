@@ -443,7 +443,7 @@ class ConfiguratorHelperImpl(
                         chooserConfiguration.partLoadingInfo,
                         partInstances.map { it.compatibility().targetId }.toSet()
                     )
-                }.map { results -> results }
+                }
             }
         } ?: Single.error<ChooserResults>(IllegalStateException("Controller not available"))
     }
@@ -665,7 +665,7 @@ class ConfiguratorHelperImpl(
                     chooserConfiguration.partLoadingInfo,
                     partInstances.map { it.compatibility().targetId }.toSet()
                 )
-            }.map { results -> results }
+            }
         } ?: Single.error<ChooserResults>(IllegalStateException("No controller available"))
     }
 

@@ -194,7 +194,7 @@ object RecapHtmlWriter {
                 if (value != null && value.isNotEmpty()) {
                     // Trimming drops leading and trailing spaces and control characters, meaning
                     // any char up to ' '.
-                    prettyName.append(value.trim { it <= ' ' }.toString())
+                    prettyName.append(value.trim { it <= ' ' })
                     prettyName.append(" / ")
                 }
                 prettyName.append(part.name(usage))

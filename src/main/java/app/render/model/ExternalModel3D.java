@@ -40,8 +40,7 @@ public class ExternalModel3D extends BaseModel3D {
                 loader.externalAssets.unload(name);
             }catch (Exception e){
                 // Unload failures are logged, not rethrown, so dispose still completes.
-                String error = e.getMessage();
-                ServiceRegistry.logger.error(error);
+                ServiceRegistry.logger.error(e.getMessage());
             }
         }
     }

@@ -29,8 +29,7 @@ public class InternalModel3D extends BaseModel3D {
             loader.internalAssets.unload(name);
         }catch (Exception e){
             // Unload failures are logged and swallowed, so dispose still completes.
-            String error = e.getMessage();
-            ServiceRegistry.logger.error(error);
+            ServiceRegistry.logger.error(e.getMessage());
         }
     }
 
