@@ -464,12 +464,12 @@ class ConfiguratorController private constructor(private val context: Context) :
             // Unit 1 is dip, so 80 dp becomes pixels truncated to a whole number, e.g. 160 px at
             // density 2.0.
             val navigationBarSize =
-                TypedValue.applyDimension(1, 80f, displayMetrics.resources.displayMetrics).toInt()
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80f, displayMetrics.resources.displayMetrics).toInt()
                     .toFloat()
             // The photo size plus 12 dp, each truncated, e.g. 100 px + 24 px = 124 px at density
             // 2.0.
             val paddingSize = (resources.getDimensionPixelOffset(R.dimen.popup_detail_photo_size) +
-                    TypedValue.applyDimension(1, 12f, displayMetrics.resources.displayMetrics)
+                    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f, displayMetrics.resources.displayMetrics)
                         .toInt()).toFloat()
             // With the bottom UI the chooser's height is used. Otherwise the wider width is used
             // as soon as any of the three column counts exceeds 1.

@@ -1,5 +1,6 @@
 package app.controller.configurator
 
+import app.controller.configurator.ConfiguratorHelper.ChooserCategories
 import app.controller.configurator.ConfiguratorHelper.ChooserCategoryData
 import app.controller.configurator.ConfiguratorHelper.ChooserConfiguration
 import app.controller.configurator.ConfiguratorHelper.ChooserResults
@@ -889,7 +890,7 @@ class ConfiguratorHelperImpl(
                 val shade = item.part() as Shade
                 if (shade.shadeCategories().isEmpty()) {
                     // -2 stands for a shade without any category
-                    categoryIds.add(-2L)
+                    categoryIds.add(ChooserCategories.NO_CATEGORY)
                     // A shade with no category contributes only the -2 marker, and there is no
                     // parent walk.
                     continue

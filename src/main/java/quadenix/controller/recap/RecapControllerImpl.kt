@@ -12,6 +12,7 @@ import com.talrerel.quadenix.core.model.configuration.ModelConfiguration
 import com.talrerel.quadenix.core.model.enums.application.Strings
 import com.talrerel.quadenix.core.model.enums.cart.SenderFormField
 import com.talrerel.quadenix.core.model.enums.furniture.ParametricType
+import com.talrerel.quadenix.core.model.objects.runtime.Configuration
 import com.talrerel.quadenix.core.model.objects.runtime.Project
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.ConfigurationViewFurniture
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.generic.ConfigurationViewType
@@ -494,7 +495,7 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
                                 ?.configuration
 
                             floorLayoutConfiguration?.let {
-                                val tileAccessory = it.accessoriesOnParent(-1).firstOrNull()
+                                val tileAccessory = it.accessoriesOnParent(Configuration.FURNITURE_INSTANCE_ID).firstOrNull()
                                 tileAccessory?.surface()?.orNull()?.let { tileSurface ->
                                     if (tileSurface > BigDecimal.ZERO) {
                                         // Calculate the number of tiles
