@@ -457,19 +457,19 @@ class ConfiguratorController private constructor(private val context: Context) :
     ) {
         // With no configurator the three rectangles are left untouched.
         configurator?.let { configurator ->
-            val displayMetrics: Activity = configurator.baseActivity()
-            val resources: Resources = displayMetrics.resources
+            val activity: Activity = configurator.baseActivity()
+            val resources: Resources = activity.resources
             val useBottomUi = resources.getBoolean(R.bool.configurator_menu_bottom_ui)
             val graphicsDimension = Point(Gdx.graphics.width, Gdx.graphics.height)
             // Unit 1 is dip, so 80 dp becomes pixels truncated to a whole number, e.g. 160 px at
             // density 2.0.
             val navigationBarSize =
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80f, displayMetrics.resources.displayMetrics).toInt()
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80f, activity.resources.displayMetrics).toInt()
                     .toFloat()
             // The photo size plus 12 dp, each truncated, e.g. 100 px + 24 px = 124 px at density
             // 2.0.
             val paddingSize = (resources.getDimensionPixelOffset(R.dimen.popup_detail_photo_size) +
-                    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f, displayMetrics.resources.displayMetrics)
+                    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f, activity.resources.displayMetrics)
                         .toInt()).toFloat()
             // With the bottom UI the chooser's height is used. Otherwise the wider width is used
             // as soon as any of the three column counts exceeds 1.
