@@ -1,7 +1,7 @@
 package app.controller.configurator
 
 import app.controller.components.ConfiguratorComponents
-import com.talrerel.quadenix.core.tools.Pair as Pair2
+import com.talrerel.quadenix.core.tools.Pair
 import com.talrerel.quadenix.core.model.interfaces.Modifiable
 import com.talrerel.quadenix.core.model.interfaces.parts.PartInstance
 import com.talrerel.quadenix.core.model.objects.server.Accessory
@@ -74,10 +74,10 @@ internal class ShadeRotationUpdater internal constructor(
                     val currentOffset = shade.rotationOffset ?: 0.0f
                     val rotationIncrement = zone.rotationIncrement(configuration, configurable) ?: 0.0f
                     // Clockwise is a negative step. A null increment leaves the offset as it was.
-                    val rotation2Set = if (clockwise) -rotationIncrement else rotationIncrement
+                    val rotationStep = if (clockwise) -rotationIncrement else rotationIncrement
                     // Kotlin % keeps the dividend's sign, so 10 - 15 stays -5 while 350 + 15 wraps
                     // to 5. Results lie strictly between -360 and 360.
-                    val rotationOffset = ((currentOffset + rotation2Set) % 360f).toString()
+                    val rotationOffset = ((currentOffset + rotationStep) % 360f).toString()
                     // Rounding goes through the decimal string to two places, half-even, so
                     // "12.345" becomes 12.34.
                     val rotation = BigDecimal(rotationOffset).setScale(2, RoundingMode.HALF_EVEN).toFloat()
@@ -86,9 +86,9 @@ internal class ShadeRotationUpdater internal constructor(
                     }
 
                     // One pair for each 3D target and shade, keyed by that shade's parent id.
-                    val targetsWithAccessorizableKey = mutableListOf<Pair2<String, Long>>().apply {
+                    val targetsWithAccessorizableKey = mutableListOf<Pair<String, Long>>().apply {
                         partInstance.location().targetsFor3D.forEach { target ->
-                            addAll(shadesToUpdate.map { Pair2(target, it.relationship().location().parentId) })
+                            addAll(shadesToUpdate.map { Pair(target, it.relationship().location().parentId) })
                         }
                     }
 
@@ -114,7 +114,7 @@ internal class ShadeRotationUpdater internal constructor(
         // The flag is flipped first, so the angle sent below is 90 when it is now rotated and 0
         // otherwise.
         state.setRotated(!state.isRotated)
-        components.partsManager.rotate(configuration, listOf(Pair2(null, accessorizableId)), if (state.isRotated) 90f else 0f)
+        components.partsManager.rotate(configuration, listOf(Pair(null, accessorizableId)), if (state.isRotated) 90f else 0f)
         components.partsManager.update(components.configurationGateway.displayed, false, listOf(), listOf(configuration), listOf(), refresh3D = true)
     }
     // endregion
