@@ -216,14 +216,14 @@ object RecapHtmlWriter {
      * @param builder builder to append to
      * @param recapView recap view to append
      * @param furnitureItem furniture being represented
-     * @param configCount index of this configuration
+     * @param configNumber index of this configuration
      */
     internal fun appendFurnitureSection(
         builder: StringBuilder,
         recapView: ProjectRecapView,
         furnitureItem: ConfigurationViewFurniture,
         generationInfo: HtmlRecapGenerationInfo,
-        configCount: Int
+        configNumber: Int
     ) {
         val acceptedTypes = CollectionUtils.listOf(
             ConfigurationViewType.SHADE_HEADER,
@@ -236,10 +236,10 @@ object RecapHtmlWriter {
         val filtered = recapView.items.filter { item -> acceptedTypes.contains(item.type) }
         val isHtml = generationInfo.mode.isHtml()
         val usage = if (isHtml) ConfigurationViewItem.Usage.HTML else ConfigurationViewItem.Usage.MAIL
-        // Numbered header, e.g. configCount 2 gives "<header text> 2. <furniture name>", then
+        // Numbered header, e.g. configNumber 2 gives "<header text> 2. <furniture name>", then
         // bolded for HTML.
         var header = Model.instance().text(Strings.CART_EMAIL_CONFIG_HEADER) + " " +
-            configCount + ". " + furnitureItem.name()
+            configNumber + ". " + furnitureItem.name()
         header = HtmlUtils.bold(header, isHtml)
         HtmlUtils.appendBlock(builder, header, isHtml)
         // The quantity line is written only for a quantity of 1 or more.
