@@ -211,7 +211,7 @@ internal object StresslessRecapHtml {
                 // for this row.
                 this.appendTag(
                     RecapControllerImpl.priceSummary(
-                        displayedCurrency = catalog,
+                        catalog = catalog,
                         amount = recapView.totalPrice(false),
                         ecoTax = BigDecimal.ZERO,
                         generationInfo = generationInfo,
@@ -223,7 +223,7 @@ internal object StresslessRecapHtml {
                 )
                 this.appendTag(
                     RecapControllerImpl.priceSummary(
-                        displayedCurrency = catalog,
+                        catalog = catalog,
                         amount = recapView.totalPrice(true),
                         ecoTax = BigDecimal.ZERO,
                         generationInfo = generationInfo,
@@ -257,7 +257,7 @@ internal object StresslessRecapHtml {
             // priceSummary.
             this.appendTag(
                 RecapControllerImpl.priceSummary(
-                    displayedCurrency = mainCatalog,
+                    catalog = mainCatalog,
                     amount = project.totalPrice,
                     ecoTax = project.totalEcotax,
                     generationInfo = generationInfo,

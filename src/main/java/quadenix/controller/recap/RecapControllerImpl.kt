@@ -372,7 +372,7 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
          * cannot be formatted it returns the default value, or an empty string when there is none.
          */
         fun priceSummary(
-            displayedCurrency: Catalog,
+            catalog: Catalog,
             amount: BigDecimal,
             ecoTax: BigDecimal,
             generationInfo: HtmlRecapGenerationInfo,
@@ -381,7 +381,7 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
         ): String {
             val output = StringBuilder()
             val isHtml = generationInfo.mode.isHtml()
-            val formattedPrice = PriceUtils.priceAsString(displayedCurrency, amount)
+            val formattedPrice = PriceUtils.priceAsString(catalog, amount)
 
             if (formattedPrice != null) {
                 val priceSummaryContent = StringBuilder()
@@ -396,7 +396,7 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
                 priceSummaryContent.append(formattedPrice)
 
                 // Add the ecotax if it's necessary
-                val formattedEcotax = PriceUtils.ecotaxAsString(displayedCurrency, ecoTax)
+                val formattedEcotax = PriceUtils.ecotaxAsString(catalog, ecoTax)
                 if (formattedEcotax != null) {
                     priceSummaryContent.append(" ")
                     priceSummaryContent.append(formattedEcotax)
