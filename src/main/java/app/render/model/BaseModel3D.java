@@ -14,13 +14,13 @@ public abstract class BaseModel3D extends RenderObject {
     }
 
     // Releases the model's asset; called once the object is disposed.
-    public abstract void load();
+    public abstract void unload();
 
     @Override
     public void dispose() {
-        // Base cleanup runs first, then load releases the asset by name.
+        // Base cleanup runs first, then unload releases the asset by name.
         super.dispose();
-        load();
+        unload();
     }
 
 }

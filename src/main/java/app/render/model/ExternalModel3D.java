@@ -33,7 +33,7 @@ public class ExternalModel3D extends BaseModel3D {
     }
 
     @Override
-    public void load() {
+    public void unload() {
         // On WebGL the asset is left loaded.
         if (Gdx.app.getType() != Application.ApplicationType.WebGL) {
             try {

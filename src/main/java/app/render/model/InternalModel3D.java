@@ -24,7 +24,7 @@ public class InternalModel3D extends BaseModel3D {
     }
 
     @Override
-    public void load() {
+    public void unload() {
         try {
             loader.internalAssets.unload(name);
         }catch (Exception e){
