@@ -151,6 +151,6 @@ class AppContext {
         fun catalogs() = instance.catalogs
 
         @JvmStatic
-        fun wrappedIm() = instance.itemManager
+        fun itemManager() = instance.itemManager
     }
 }

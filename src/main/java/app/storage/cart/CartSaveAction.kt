@@ -27,8 +27,8 @@ internal class CartSaveAction(
             if (items.isEmpty()) {
                 continue
             }
-            AppContext.wrappedIm().setProject(localProject, false)
-            val baseItemManager = AppContext.wrappedIm()
+            AppContext.itemManager().setProject(localProject, false)
+            val baseItemManager = AppContext.itemManager()
             configureFuture = baseItemManager.configure(
                 localProject,
                 saveCallable.name,

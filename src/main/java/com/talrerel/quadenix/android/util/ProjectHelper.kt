@@ -56,7 +56,7 @@ object ProjectHelper {
                 override fun afterTextChanged(s: Editable?) {
                     val text = s?.toString()?.trim()?.takeIf { it.isNotEmpty() }
                     if (category == null) project.setName(text) else project.replaceUniqueTagOfCategory(Optional.fromNullable(text), category)
-                    AppContext.wrappedIm().configure(project, null, ProjectStorage.SaveOptions())
+                    AppContext.itemManager().configure(project, null, ProjectStorage.SaveOptions())
                 }
             })
         }

@@ -152,6 +152,6 @@ class ProjectControllerImpl(key: ControllerBase.ControllerInstanceKey) :
     /** A deleted project is kept out of the user's list; the cart may still show it. */
     private fun archive(project: Project) {
         project.archived = true
-        AppContext.wrappedIm().configure(project, null, ProjectStorage.SaveOptions())
+        AppContext.itemManager().configure(project, null, ProjectStorage.SaveOptions())
     }
 }

@@ -47,7 +47,7 @@ class ProjectDetailsFragment : BaseFragment<ProjectDetailsFragment.ProjectDetail
      * throws if the fragment has no arguments or no project has that id.
      */
     internal val project: Project by lazy {
-        AppContext.wrappedIm()
+        AppContext.itemManager()
             .projectById(arguments!!.getLong("PROJECT_KEY"))!!
     }
 

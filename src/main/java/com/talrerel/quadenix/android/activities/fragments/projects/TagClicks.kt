@@ -19,7 +19,7 @@ class TagAddClick(
         val tag = LocalTag(name, LocalTag.ProjectTagCategory.CUSTOM)
         if (name.isEmpty() || tag in fragment.project.tags()) return
         fragment.project.tags().add(tag)
-        AppContext.wrappedIm().configure(fragment.project, null, ProjectStorage.SaveOptions())
+        AppContext.itemManager().configure(fragment.project, null, ProjectStorage.SaveOptions())
         fragment.addTagView(fragment.layoutInflater, tag)
         input.editText().text.clear()
     }
@@ -34,7 +34,7 @@ class TagDeleteClick(
     override fun onClick(view: View) {
         val name = tagView.requireViewById<TextView>(R.id.item_tag_name).text.toString()
         fragment.project.tags().remove(LocalTag(name, LocalTag.ProjectTagCategory.CUSTOM))
-        AppContext.wrappedIm().configure(fragment.project, null, ProjectStorage.SaveOptions())
+        AppContext.itemManager().configure(fragment.project, null, ProjectStorage.SaveOptions())
         views.tagsContainer.removeView(tagView)
     }
 }

@@ -14,6 +14,6 @@ data class ProjectNavigationItem(val type: Type, val projectId: Long? = null) : 
     fun getTitle(context: Context): CharSequence = when (type) {
         Type.PROJECT_LIST -> context.getString(R.string.projects)
         Type.SEARCH_RESULT -> context.getString(R.string.search_results)
-        Type.PROJECT -> AppContext.wrappedIm().projectById(projectId!!)?.name() ?: context.getString(R.string.project)
+        Type.PROJECT -> AppContext.itemManager().projectById(projectId!!)?.name() ?: context.getString(R.string.project)
     }
 }

@@ -10,7 +10,7 @@ class ProjectEditorImpl {
     /** Saves the project among the user's projects, or as the hidden main project; then runs onSaved. */
     fun save(project: Project, hiddenMainProject: Boolean, onSaved: Action?) {
         if (!hiddenMainProject) project.setSavedForUser()
-        AppContext.wrappedIm().configure(project, null, ProjectStorage.SaveOptions(hiddenMainProject))
+        AppContext.itemManager().configure(project, null, ProjectStorage.SaveOptions(hiddenMainProject))
         onSaved?.run()
     }
 }

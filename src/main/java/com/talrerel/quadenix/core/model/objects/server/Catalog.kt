@@ -74,7 +74,7 @@ open class Catalog(
     fun photo(): Optional<Photo> = Optional.fromNullable(DataManager.thumbnails().forCatalog(this)?.let { DataManager.thumbnails().photo(it) })
 
     /** The fields its furniture is searched by, its collection field among them. */
-    fun searchConfiguration(): FurnitureFields = AppContext.wrappedIm().fields(this)
+    fun searchConfiguration(): FurnitureFields = AppContext.itemManager().fields(this)
 
     override fun equals(other: Any?) = other is Catalog && other.id == id
 
