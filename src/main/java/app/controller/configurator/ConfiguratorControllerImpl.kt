@@ -10,16 +10,16 @@ import app.controller.configurator.ConfiguratorHelper.PartLoadingInfo
 import app.sdk.request.Request
 import app.sdk.request.operation.RequestOperation
 import cart.toolbox.callbacks.BannerOwner
-import cart.toolbox.callbacks.BannerRecapLambda
+import cart.toolbox.callbacks.TopBannerUpdateAction
 import cart.toolbox.callbacks.ConfigurationToolboxTarget
 import cart.toolbox.callbacks.ConfiguratorController
-import cart.toolbox.callbacks.ControllerLambda
+import cart.toolbox.callbacks.ControllerUpdateAction
 import cart.toolbox.callbacks.FunctionCallable
 import cart.toolbox.callbacks.ParentErrorLogger
 import cart.toolbox.callbacks.ParentSaveTargetErrorLogger
 import cart.toolbox.callbacks.ParentTask
-import cart.toolbox.callbacks.ShadeCategoryLambda
-import cart.toolbox.callbacks.ToolboxLambda
+import cart.toolbox.callbacks.ShadeSelectionAction
+import cart.toolbox.callbacks.ToolboxVisibilityAction
 import cart.toolbox.callbacks.ToolboxOwner
 import com.google.common.base.Optional
 import com.talrerel.quadenix.core.controller.utils.ConfiguratorNavigation
@@ -286,7 +286,7 @@ class ConfiguratorControllerImpl(val app: AppComponent) : ConfiguratorController
 
     override fun updateTarget(shown: Boolean, keepSameView: Boolean) {
         saveTarget(shown, keepSameView)
-        app.withComponent(ToolboxLambda(ToolboxOwner(shown)))
+        app.withComponent(ToolboxVisibilityAction(ToolboxOwner(shown)))
         onUpdate(app, true)
     }
 
@@ -298,8 +298,8 @@ class ConfiguratorControllerImpl(val app: AppComponent) : ConfiguratorController
     /** The banner of the configuration shown, then every view, refreshed. */
     override fun onUpdate(app: AppComponent, animate: Boolean) {
         bannerConfiguration()?.let { configuration ->
-            val recap = TopBannerRecap(configuration, projectState.project, null, chooserCategories, null, ShadeCategoryLambda)
-            app.withComponent(BannerRecapLambda(BannerOwner(this, ConfiguratorController.bannerRecap(this) != TopBannerMode.NO_BANNER), recap))
+            val recap = TopBannerRecap(configuration, projectState.project, null, chooserCategories, null, ShadeSelectionAction)
+            app.withComponent(TopBannerUpdateAction(BannerOwner(this, ConfiguratorController.bannerRecap(this) != TopBannerMode.NO_BANNER), recap))
         }
         app.withComponent(RefreshAction)
     }
@@ -313,7 +313,7 @@ class ConfiguratorControllerImpl(val app: AppComponent) : ConfiguratorController
     }
 
     /** Tells the views of a change made elsewhere. */
-    fun refresh() = app.withComponent(ControllerLambda(this))
+    fun refresh() = app.withComponent(ControllerUpdateAction(this))
 
     /** Stops: the choosers lose it, and the app its controller. */
     fun close() {

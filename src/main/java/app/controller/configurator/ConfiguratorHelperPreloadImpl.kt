@@ -17,7 +17,7 @@ class ConfiguratorHelperPreloadImpl : ConfiguratorControllerExtension(), Configu
             .doOnError(ThrowableReporter(loader))
 
     override fun preloadItems(holder: ConfiguratorHelperPreload.Holder, items: Single<ChooserResults>): Single<ChooserResults> {
-        val loading = BooleanConsumer<Boolean>(holder)
+        val loading = LoadingIndicatorSwitch<Boolean>(holder)
         return items.observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { loading.accept(true) }
             .doFinally { loading.accept(false) }

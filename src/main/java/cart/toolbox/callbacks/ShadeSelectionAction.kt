@@ -4,7 +4,7 @@ import com.talrerel.quadenix.core.model.objects.server.Shade
 import com.talrerel.quadenix.core.model.objects.server.ShadeCategory
 import com.talrerel.quadenix.core.services.CoreServices
 
-object ShadeCategoryLambda : (ShadeCategory, Shade) -> Unit {
+object ShadeSelectionAction : (ShadeCategory, Shade) -> Unit {
     /**
      * Forwards the pair to the shared shade selector. It keeps no state, so one instance serves
      * all callers.

@@ -2,7 +2,7 @@ package cart.toolbox.callbacks
 
 import app.controller.configurator.AppComponent
 
-class ToolboxLambda(private val owner: ToolboxOwner) : (AppComponent) -> Unit {
+class ToolboxVisibilityAction(private val owner: ToolboxOwner) : (AppComponent) -> Unit {
     override fun invoke(app: AppComponent) {
         val views = app.viewHolder.views
         for (view in views) {

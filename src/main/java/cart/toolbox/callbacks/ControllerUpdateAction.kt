@@ -2,7 +2,7 @@ package cart.toolbox.callbacks
 
 import app.controller.configurator.AppComponent
 
-class ControllerLambda(val owner: ConfiguratorController) : (AppComponent) -> Unit {
+class ControllerUpdateAction(val owner: ConfiguratorController) : (AppComponent) -> Unit {
     /**
      * Delegates to ConfiguratorController.update, always passing false as the flag.
      */

@@ -3,7 +3,7 @@ package cart.toolbox.callbacks
 import app.controller.configurator.AppComponent
 import com.talrerel.quadenix.core.model.objects.runtime.views.TopBannerRecap
 
-class BannerRecapLambda(private val owner: BannerOwner, private val topBannerRecap: TopBannerRecap) :
+class TopBannerUpdateAction(private val owner: BannerOwner, private val topBannerRecap: TopBannerRecap) :
     (AppComponent) -> Unit {
     override fun invoke(app: AppComponent) {
         val views = app.viewHolder.views
