@@ -5,11 +5,8 @@ import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.targ
 import java.util.concurrent.Callable
 
 internal class ConfigurableTargetsCallable internal constructor(private val configuration: Configuration) :
-    Callable<Any?> {
-    /**
-     * The extracted targets are returned untyped, so callers must cast the result.
-     */
-    override fun call(): Any {
+    Callable<List<ConfigurableTarget<*>>> {
+    override fun call(): List<ConfigurableTarget<*>> {
         return ConfigurableTarget.extractConfigurableTargets(configuration, true)
     }
 }

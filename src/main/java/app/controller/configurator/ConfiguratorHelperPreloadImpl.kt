@@ -8,10 +8,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 class ConfiguratorHelperPreloadImpl : ConfiguratorControllerExtension(), ConfiguratorHelperPreload {
-    @Suppress("UNCHECKED_CAST")
     override fun preloadTargets(loader: ConfiguratorHelperPreload.Loader, configuration: Configuration): Single<List<ConfigurableTarget<*>>> =
         Single.fromCallable(ConfigurableTargetsCallable(configuration))
-            .map { it as List<ConfigurableTarget<*>> }
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError(ThrowableReporter(loader))
