@@ -9,7 +9,6 @@ import com.talrerel.quadenix.android.runtimeObjects.cart.adapteritems.CartItemPr
 import com.talrerel.quadenix.core.controller.application.ControllerApp.Refreshable
 import com.talrerel.quadenix.core.controller.controllers.BaseControllerImpl
 import com.talrerel.quadenix.core.controller.utils.ConfiguratorNavigation
-import quadenix.controller.recap.RecapControllerImpl
 import com.talrerel.quadenix.core.controller.utils.FurnitureNavigator
 import com.talrerel.quadenix.core.controller.utils.SubscriptionHelper
 import com.talrerel.quadenix.core.data.manager.DataManager
@@ -19,7 +18,6 @@ import com.talrerel.quadenix.core.model.objects.runtime.Project
 import com.talrerel.quadenix.core.model.objects.runtime.views.project.ProjectRecapView
 import com.talrerel.quadenix.core.model.objects.runtime.views.project.RecapViewsByProject
 import com.talrerel.quadenix.core.model.utils.PriceUtils
-import com.talrerel.platform.base.services.PlatformServices
 import app.util.CollectionUtils
 import io.reactivex.Completable
 import io.reactivex.functions.Action
@@ -56,7 +54,7 @@ class CartControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
         listenerHolder.listeners.forEach { it.onLoadingStarted() }
         subscriptions.add("CartItems") {
             DataManager.cart().items().toList()
-                .observeOn((AppHolder.app.crashReporter as PlatformServices).mainScheduler())
+                .observeOn(AppHolder.app.crashReporter.mainScheduler())
                 .subscribe({ views ->
                     items = views.groupBy { it.project() }.map { RecapViewsByProject(it.key, it.value) }
                     listenerHolder.listeners.toList().forEach { it.onCartDataChanged() }
@@ -69,7 +67,7 @@ class CartControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
 
     private fun changeCart(change: Completable) {
         subscriptions.add("CartChange") {
-            change.observeOn((AppHolder.app.crashReporter as PlatformServices).mainScheduler())
+            change.observeOn(AppHolder.app.crashReporter.mainScheduler())
                 .subscribe({ context().controllers.invalidate(Refreshable.CART) }, CartErrorLogger)
         }
     }
@@ -114,11 +112,11 @@ class CartControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
         // Cart creation runs on the io scheduler and callbacks on the main scheduler. Any editable
         // copy is saved before onDone runs.
         subscriptions.add("CartHelperSubscription") {
-            DataManager.cart().createCartItems((AppHolder.app.recapController as RecapControllerImpl).recapItemsByProject(toSave), existingProject, createEditableCopy)
+            DataManager.cart().createCartItems(AppHolder.app.recapController.recapItemsByProject(toSave), existingProject, createEditableCopy)
                     .map(EditableCopyMapper)
                     .ignoreElement()
                     .subscribeOn(Schedulers.io())
-                    .observeOn((AppHolder.app.crashReporter as PlatformServices).mainScheduler())
+                    .observeOn(AppHolder.app.crashReporter.mainScheduler())
                     .subscribe(onDone, onError)
         }
     }
@@ -129,7 +127,7 @@ class CartControllerImpl(instanceKey: ControllerBase.ControllerInstanceKey) : Ba
         subscriptions.add("CartHelperSubscription") {
             DataManager.cart().updateItemInfo(itemData)
                     .subscribeOn(Schedulers.io())
-                    .observeOn((AppHolder.app.crashReporter as PlatformServices).mainScheduler())
+                    .observeOn(AppHolder.app.crashReporter.mainScheduler())
                     .subscribe(onDone, onError)
         }
     }

@@ -2,7 +2,6 @@ package cart.controller
 
 import com.google.common.base.Optional
 import app.analytics.AppHolder
-import com.talrerel.quadenix.core.controller.controllers.project.ProjectEditorImpl
 import com.talrerel.quadenix.core.model.objects.runtime.Project
 import io.reactivex.functions.Function
 
@@ -12,7 +11,7 @@ object EditableCopyMapper : Function<Optional<Project>, Unit> {
         // Absent means no copy was made, so nothing is saved. A present copy is saved with false
         // and no callback.
         if (editableCopy.isPresent) {
-            (AppHolder.app.projectEditor as ProjectEditorImpl).save(editableCopy.get(), false, null)
+            AppHolder.app.projectEditor.save(editableCopy.get(), false, null)
         }
     }
 }

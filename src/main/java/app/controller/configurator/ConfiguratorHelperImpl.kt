@@ -391,13 +391,13 @@ class ConfiguratorHelperImpl(
                         val sectionData = sectionsDataByNumber[section.number]
                         if (sectionData == null) {
                             selectedShades.add(
-                                PartChooserItem(section.number, shade.get() as BasePart)
+                                PartChooserItem(section.number, shade.get())
                             )
                         } else {
                             selectedShades.addAll(
                                 findSelectedItem(
                                     sectionData,
-                                    (shade.get() as BasePart).id()
+                                    shade.get().id()
                                 )
                             )
                         }
