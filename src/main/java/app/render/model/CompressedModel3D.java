@@ -38,13 +38,13 @@ public class CompressedModel3D extends RenderObject {
 
     private static class CompressedModelLoader implements RenderSystem.ObjectFactory {
         @Override
-        public SceneResource create(ResourceLoader mLoader, ResourceDescriptor descriptor) {
-            final CompressedModelDescriptor mDescriptor = (CompressedModelDescriptor) descriptor;
+        public SceneResource create(ResourceLoader loader, ResourceDescriptor descriptor) {
+            final CompressedModelDescriptor modelDescriptor = (CompressedModelDescriptor) descriptor;
             // Every create gets a new compressor from the registered factory. It must be a
             // MeshModelCompressor, or the cast throws.
             final Object compressor = ServiceRegistry.get(CompressionModule.class).factories.get(ModelCompressor.class).create();
-            final Model source = ((MeshModelCompressor) compressor).compress(mDescriptor.pages, mDescriptor.cache);
-            return new CompressedModel3D(source, mLoader);
+            final Model source = ((MeshModelCompressor) compressor).compress(modelDescriptor.pages, modelDescriptor.cache);
+            return new CompressedModel3D(source, loader);
         }
     }
 

@@ -47,12 +47,12 @@ public class ExternalModel3D extends BaseModel3D {
 
     private static class ExternalModelLoader implements RenderSystem.ObjectFactory {
         @Override
-        public SceneResource create(ResourceLoader mLoader, ResourceDescriptor descriptor) {
-            final ExternalModelDescriptor mDescriptor = (ExternalModelDescriptor) descriptor;
+        public SceneResource create(ResourceLoader loader, ResourceDescriptor descriptor) {
+            final ExternalModelDescriptor modelDescriptor = (ExternalModelDescriptor) descriptor;
 
-            mLoader.externalAssets.load(mDescriptor.handle);
-            mLoader.externalAssets.finishLoading();
-            final Model model = mLoader.externalAssets.get(mDescriptor.handle.fileName, Model.class);
+            loader.externalAssets.load(modelDescriptor.handle);
+            loader.externalAssets.finishLoading();
+            final Model model = loader.externalAssets.get(modelDescriptor.handle.fileName, Model.class);
 
             // A missing model becomes an AssetLoadException here instead of failing later inside
             // createInstance.
@@ -60,7 +60,7 @@ public class ExternalModel3D extends BaseModel3D {
                 throw new AssetLoadException("ExternalModel3D", "Error while loading the model");
             }
 
-            return new ExternalModel3D(mDescriptor.handle.fileName, model, mLoader);
+            return new ExternalModel3D(modelDescriptor.handle.fileName, model, loader);
         }
     }
 

@@ -35,20 +35,20 @@ public class InternalModel3D extends BaseModel3D {
 
     private static class InternalModelLoader implements RenderSystem.ObjectFactory {
         @Override
-        public SceneResource create(ResourceLoader mLoader, ResourceDescriptor descriptor) {
-            final InternalModelDescriptor mDescriptor = (InternalModelDescriptor) descriptor;
+        public SceneResource create(ResourceLoader loader, ResourceDescriptor descriptor) {
+            final InternalModelDescriptor modelDescriptor = (InternalModelDescriptor) descriptor;
 
             // A source model is used as is. Without one, the model is loaded through
             // internalAssets under the handle's file name.
-            Model model = mDescriptor.source;
+            Model model = modelDescriptor.source;
             if (model == null) {
-                mLoader.internalAssets.load(mDescriptor.handle);
-                mLoader.internalAssets.finishLoading();
-                model = mLoader.internalAssets.get(mDescriptor.handle.fileName, Model.class);
+                loader.internalAssets.load(modelDescriptor.handle);
+                loader.internalAssets.finishLoading();
+                model = loader.internalAssets.get(modelDescriptor.handle.fileName, Model.class);
             }
 
             // No null check here. A null model fails in the base constructor at createInstance.
-            return new InternalModel3D(mDescriptor.handle.fileName, model, mLoader);
+            return new InternalModel3D(modelDescriptor.handle.fileName, model, loader);
         }
     }
 
