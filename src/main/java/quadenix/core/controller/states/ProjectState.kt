@@ -229,9 +229,9 @@ public class ProjectState : Serializable {
                 var dressingId: Optional<*> = Optional.absent<Any>()
                 for (i in selectedConfs.indices) {
                     val conf = selectedConfs[i]
-                    val cf = conf.furniture()
+                    val furniture = conf.furniture()
                     // One configuration without themes hides the button for the whole selection.
-                    if (cf == null || !cf.displayThemes) {
+                    if (furniture == null || !furniture.displayThemes) {
                         dressingId = Optional.absent<Any>()
                         shadeConfig = ShadeConfig.NO_CONFIG
                         break
