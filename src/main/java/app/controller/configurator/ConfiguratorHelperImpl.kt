@@ -1,5 +1,6 @@
 package app.controller.configurator
 
+import app.controller.configurator.ConfiguratorHelper.ChooserCategories
 import app.controller.configurator.ConfiguratorHelper.ChooserCategoryData
 import app.controller.configurator.ConfiguratorHelper.ChooserConfiguration
 import app.controller.configurator.ConfiguratorHelper.ChooserResults
@@ -390,13 +391,13 @@ class ConfiguratorHelperImpl(
                         val sectionData = sectionsDataByNumber[section.number]
                         if (sectionData == null) {
                             selectedShades.add(
-                                PartChooserItem(section.number, shade.get() as BasePart)
+                                PartChooserItem(section.number, shade.get())
                             )
                         } else {
                             selectedShades.addAll(
                                 findSelectedItem(
                                     sectionData,
-                                    (shade.get() as BasePart).id()
+                                    shade.get().id()
                                 )
                             )
                         }
@@ -443,7 +444,7 @@ class ConfiguratorHelperImpl(
                         chooserConfiguration.partLoadingInfo,
                         partInstances.map { it.compatibility().targetId }.toSet()
                     )
-                }.map { results -> results }
+                }
             }
         } ?: Single.error<ChooserResults>(IllegalStateException("Controller not available"))
     }
@@ -665,7 +666,7 @@ class ConfiguratorHelperImpl(
                     chooserConfiguration.partLoadingInfo,
                     partInstances.map { it.compatibility().targetId }.toSet()
                 )
-            }.map { results -> results }
+            }
         } ?: Single.error<ChooserResults>(IllegalStateException("No controller available"))
     }
 
@@ -889,7 +890,7 @@ class ConfiguratorHelperImpl(
                 val shade = item.part() as Shade
                 if (shade.shadeCategories().isEmpty()) {
                     // -2 stands for a shade without any category
-                    categoryIds.add(-2L)
+                    categoryIds.add(ChooserCategories.NO_CATEGORY)
                     // A shade with no category contributes only the -2 marker, and there is no
                     // parent walk.
                     continue

@@ -12,6 +12,7 @@ import com.talrerel.quadenix.core.model.configuration.ModelConfiguration
 import com.talrerel.quadenix.core.model.enums.application.Strings
 import com.talrerel.quadenix.core.model.enums.cart.SenderFormField
 import com.talrerel.quadenix.core.model.enums.furniture.ParametricType
+import com.talrerel.quadenix.core.model.objects.runtime.Configuration
 import com.talrerel.quadenix.core.model.objects.runtime.Project
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.ConfigurationViewFurniture
 import com.talrerel.quadenix.core.model.objects.runtime.views.configuration.generic.ConfigurationViewType
@@ -371,7 +372,7 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
          * cannot be formatted it returns the default value, or an empty string when there is none.
          */
         fun priceSummary(
-            displayedCurrency: Catalog,
+            catalog: Catalog,
             amount: BigDecimal,
             ecoTax: BigDecimal,
             generationInfo: HtmlRecapGenerationInfo,
@@ -380,7 +381,7 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
         ): String {
             val output = StringBuilder()
             val isHtml = generationInfo.mode.isHtml()
-            val formattedPrice = PriceUtils.priceAsString(displayedCurrency, amount)
+            val formattedPrice = PriceUtils.priceAsString(catalog, amount)
 
             if (formattedPrice != null) {
                 val priceSummaryContent = StringBuilder()
@@ -395,7 +396,7 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
                 priceSummaryContent.append(formattedPrice)
 
                 // Add the ecotax if it's necessary
-                val formattedEcotax = PriceUtils.ecotaxAsString(displayedCurrency, ecoTax)
+                val formattedEcotax = PriceUtils.ecotaxAsString(catalog, ecoTax)
                 if (formattedEcotax != null) {
                     priceSummaryContent.append(" ")
                     priceSummaryContent.append(formattedEcotax)
@@ -494,7 +495,7 @@ class RecapControllerImpl : BaseControllerImpl(), RecapController {
                                 ?.configuration
 
                             floorLayoutConfiguration?.let {
-                                val tileAccessory = it.accessoriesOnParent(-1).firstOrNull()
+                                val tileAccessory = it.accessoriesOnParent(Configuration.FURNITURE_INSTANCE_ID).firstOrNull()
                                 tileAccessory?.surface()?.orNull()?.let { tileSurface ->
                                     if (tileSurface > BigDecimal.ZERO) {
                                         // Calculate the number of tiles
