@@ -234,6 +234,8 @@ class CatalogControllerImpl(val visualization: CatalogVisualization) :
             navigation.baseNavigation = null
             savedHierarchy = it
         }
+        // The saved stack is the navigation at once, for the results of its restored fragments; show() displays it
+        if (navigation.baseNavigation == null && !savedHierarchy.isNullOrEmpty()) newNavigation(containerId).hierarchy.addAll(savedHierarchy!!)
         attached = true
         isStarted = true
         AppHolder.appComponent.configurator().addSearchListener(searchListener)

@@ -32,6 +32,8 @@ import com.talrerel.quadenix.android.runtimeObjects.navigation.catalog.CatalogIt
 import com.talrerel.quadenix.core.controller.utils.ConfiguratorNavigation
 import com.talrerel.quadenix.core.data.manager.DataManager
 import com.talrerel.quadenix.core.datalayer.DataLayer
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import java.math.BigDecimal
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -301,6 +303,31 @@ class CatalogTest : AppTest() {
         assertEquals(listOf(CatalogItem.Type.DIRECT_CHILDREN, CatalogItem.Type.ALL_CHILDREN, CatalogItem.Type.DATASHEET), navigation.hierarchy.map { it.type })
         assertEquals("Oslo corner sofa", activity.title.toString())
         // the album, still open, takes the back press first
+        assertTrue((shownChild() as DatasheetFragment).onBackPressed())
+    }
+
+    @Test
+    fun turningOnTheDrawersDatasheetOverTheHomesCatalogueShowsItAgain() {
+        open()
+        openCategory(1)
+        view<ListView>(R.id.drawer_menu).performItemClick(null, BaseActivity.DrawerItem.CATALOG.ordinal, 0)
+        idle()
+        grid()
+        shownChild().requireView().requireViewById<RecyclerView>(R.id.fragment_furniture_recycler).getChildAt(0).performClick()
+        idle()
+        (shownChild() as DatasheetFragment).openAlbum(1)
+        idle()
+        // the furniture is read at once, before the catalogue has shown its navigation again
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        try {
+            main.recreate()
+            idle()
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        assertEquals(listOf(CatalogItem.Type.ALL_CHILDREN, CatalogItem.Type.DATASHEET), navigation.hierarchy.map { it.type })
+        assertEquals("Oslo sofa", activity.title.toString())
+        assertEquals(View.VISIBLE, shownChild().requireView().requireViewById<View>(R.id.fragment_description_recycler).visibility)
         assertTrue((shownChild() as DatasheetFragment).onBackPressed())
     }
 
