@@ -287,17 +287,22 @@ class CatalogTest : AppTest() {
         }
     }
 
+    /** The datasheet of the grid's first furniture, with its album open on the photo. */
+    private fun openTheFirstFurnituresAlbum(photo: Int) {
+        idle()
+        grid()
+        shownChild().requireView().requireViewById<RecyclerView>(R.id.fragment_furniture_recycler).getChildAt(0).performClick()
+        idle()
+        (shownChild() as DatasheetFragment).openAlbum(photo)
+        idle()
+    }
+
     @Test
     fun turningTheScreenKeepsTheCataloguesStackAndTheOpenAlbum() {
         open()
         openCategory(1)
         view<Button>(R.id.fragment_catalog_all_button).performClick()
-        idle()
-        grid()
-        shownChild().requireView().requireViewById<RecyclerView>(R.id.fragment_furniture_recycler).getChildAt(0).performClick()
-        idle()
-        (shownChild() as DatasheetFragment).openAlbum(0)
-        idle()
+        openTheFirstFurnituresAlbum(0)
         main.recreate()
         idle()
         assertEquals(listOf(CatalogItem.Type.DIRECT_CHILDREN, CatalogItem.Type.ALL_CHILDREN, CatalogItem.Type.DATASHEET), navigation.hierarchy.map { it.type })
@@ -311,12 +316,7 @@ class CatalogTest : AppTest() {
         open()
         openCategory(1)
         view<ListView>(R.id.drawer_menu).performItemClick(null, BaseActivity.DrawerItem.CATALOG.ordinal, 0)
-        idle()
-        grid()
-        shownChild().requireView().requireViewById<RecyclerView>(R.id.fragment_furniture_recycler).getChildAt(0).performClick()
-        idle()
-        (shownChild() as DatasheetFragment).openAlbum(1)
-        idle()
+        openTheFirstFurnituresAlbum(1)
         // the furniture is read at once, before the catalogue has shown its navigation again
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         try {
